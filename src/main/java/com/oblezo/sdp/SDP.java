@@ -345,7 +345,7 @@ public class SDP implements Cloneable
             }	
 			// Each line must be its type character followed by '='. This is the only format check
 			// before dispatch.
-			if (line.charAt(1) != '=') {
+			if (line.length() < 2 || line.charAt(1) != '=') {
                 throw new SDPException("The 2nd character isn't '=', in line:" + line);
 			}
 			// The value is everything after "x=", trimmed, so "s= Talk " gives "Talk". A line of
@@ -450,7 +450,7 @@ public class SDP implements Cloneable
 							datafetched = true;		// there is data already fetched
 	                        break;
 	                    }
-						if (line.charAt(1) != '=') {
+						if (line.length() < 2 || line.charAt(1) != '=') {
                             throw new SDPException("The 2nd character isn't '=', in line:" + line);
 						}				
 						value = line.substring(2).trim();
@@ -511,7 +511,7 @@ public class SDP implements Cloneable
 							if (line == null || line.length() == 0 || line.equals("\0")) {
                                 break;    // end of the file, end of the description
                             }
-							if (line.charAt(1) != '=') {
+							if (line.length() < 2 || line.charAt(1) != '=') {
                                 throw new SDPException("The 2nd character isn't '=', in line:" + line);
 							}				
 							value = line.substring(2).trim();

@@ -123,9 +123,9 @@ public class SDPUtil {
 
                     String rtpMap = OfferAnswerUtil.searchAttr(md, sdp, "rtpmap", ma.getFormat(j));
 
-                    SupportedCodec c = OfferAnswerUtil.searchSupportedCodec(vc, rtpMap, null, secure, avpf);
+                    SupportedCodec c = rtpMap == null ? null : OfferAnswerUtil.searchSupportedCodec(vc, rtpMap, null, secure, avpf);
 
-                    if (c == null) {
+                    if (c == null && (rtpMap = OfferAnswerUtil.getDefaultFullMimeNameByStrPt(ma.getFormat(j))) != null) {
                         c = OfferAnswerUtil.searchSupportedCodec(vc, rtpMap, null, secure, avpf);
                     }
 

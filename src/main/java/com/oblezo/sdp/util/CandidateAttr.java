@@ -90,6 +90,7 @@ public class CandidateAttr extends Attribute {
     }
 
     public CandidateAttr(String av) throws SDPException {
+        super("candidate");
         if (av == null) {
 
             throw new SDPException("CandidateAttr: value is null");

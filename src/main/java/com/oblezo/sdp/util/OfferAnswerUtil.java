@@ -424,7 +424,7 @@ public class OfferAnswerUtil {
 	}
 
 	/** Если pt static то дефолтные, если динамики, то поиск в таблице новых назначений */
-	static String getDefaultFullMimeNameByStrPt(String strPt) {
+	public static String getDefaultFullMimeNameByStrPt(String strPt) {
 		int pt;
 		// A non-numeric pt gives null, the same as an unknown one.
 		try {
