@@ -53,6 +53,7 @@ public class STUNAttribute {
         this.length = length;
         value = new byte[length];
         buffer.get(value);
+        buffer.position(Math.min(buffer.limit(), buffer.position() + (4 - length % 4) % 4)); // padding
     }
 
     public int getType() {
