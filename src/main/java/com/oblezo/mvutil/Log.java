@@ -117,13 +117,13 @@ public class Log {
 				String encryptedString = line.substring(decryptStartIndex, line.length());
 				try {
 					String decrypted = AESUtil.decrypt(encryptedString);
-					line = line.substring(0, index) + decrypted + "\r\n";
+					line = line.substring(0, index) + decrypted;
 				} catch (Exception e) {
 					// do nothing, if we cannot decrypt we will just leave the line as is
 				}
 			}
 
-			writer.write(line);
+			writer.write(line + "\r\n");
 			line = reader.readLine();
 
 		}

@@ -3,6 +3,7 @@ package com.oblezo.mvutil.base64;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
@@ -32,7 +33,7 @@ public class Base64DecoderStream extends FilterInputStream {
 				return -1;
 			}
 			try {
-				decoded = Base64.getDecoder().decode(new String(quad, 0, n, "US-ASCII"));
+				decoded = Base64.getDecoder().decode(new String(quad, 0, n, StandardCharsets.US_ASCII));
 			} catch (IllegalArgumentException e) {
 				throw new IOException("bad base64: " + e.getMessage(), e);
 			}
@@ -59,7 +60,7 @@ public class Base64DecoderStream extends FilterInputStream {
 	/** Decodes Base64 text, skipping whitespace; null when the text is not Base64. */
 	public static byte[] decode(byte[] data) {
 		try {
-			return Base64.getMimeDecoder().decode(data);
+			return Base64.getDecoder().decode(new String(data, StandardCharsets.US_ASCII).replaceAll("\\s", ""));
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

@@ -1,6 +1,7 @@
 package com.oblezo.mvutil.base64;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
@@ -15,7 +16,7 @@ public class Base64Utility {
 	/** Ignores whitespace; throws IOException on text that is not Base64. */
 	public static byte[] decode(byte[] data) throws IOException {
 		try {
-			return Base64.getMimeDecoder().decode(data);
+			return Base64.getDecoder().decode(new String(data, StandardCharsets.US_ASCII).replaceAll("\\s", ""));
 		} catch (IllegalArgumentException e) {
 			throw new IOException("bad base64: " + e.getMessage(), e);
 		}
