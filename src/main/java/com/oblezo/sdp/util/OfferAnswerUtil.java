@@ -383,9 +383,10 @@ public class OfferAnswerUtil {
 	}
 
 	/** Сначала ищем на m-секции, затем на sdp. */
-	static ConnectionInfo getConnectionInfo(MediaDescription media, SDP sdp) {
+	static ConnectionInfo getConnectionInfo(MediaDescription media, SDP sdp) throws SDPException {
 		ConnectionInfo res = media.getConnectionInfo();
 		if ( res == null ) res = sdp.getConnectionInfo();
+		if ( res == null ) throw new SDPException("no c=... in sdp");
 		return res;
 	}
 

@@ -122,7 +122,7 @@ public class OfferAnswerUtilTest {
 
 	/** No common codec: every section is refused with port 0, and there is nothing to use. */
 	@Test
-	public void unsupportedCodecs() throws Exception {
+	public void unsupportedCodecsAndBadInput() throws Exception {
 		SDP answer = new SDP();
 		List<UsingCodec> audio = new ArrayList<UsingCodec>();
 		assertFalse(OfferAnswerUtil.buildAnswerSdp(send(offerOfA()), "10.0.0.2", list(codec("G722", 9, null, null, null)),
@@ -141,6 +141,13 @@ public class OfferAnswerUtilTest {
 			OfferAnswerUtil.buildOfferSdp("10.0.0.1", Arrays.asList(new RtpProfile("audio", "RTP/AVP")), AUDIO_A, DTMF_A,
 					4000, "both", null, 0, null, 1, 1, false);
 			fail("unknown direction");
+		} catch (SDPException expected) {
+		}
+		SDP noAddress = new SDP();
+		noAddress.read("v=0\r\no=- 1 1 IN IP4 h\r\ns=-\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0\r\n".getBytes(StandardCharsets.UTF_8));
+		try {
+			OfferAnswerUtil.checkOffer(noAddress, false, AUDIO_B);
+			fail("offer without c=");
 		} catch (SDPException expected) {
 		}
 		SDP shortAnswer = send(offerOfA());
