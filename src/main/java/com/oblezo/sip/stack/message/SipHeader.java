@@ -4,6 +4,7 @@ import com.oblezo.sip.stack.SipException;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 
 /**
@@ -169,9 +170,9 @@ public class SipHeader implements Cloneable {
     boolean readOnly;
 
     static {
-        // No Locale is passed, so day and month names follow the JVM default locale. The zone set
+        // English day and month names, as RFC 1123 wants on every device locale. The zone set
         // below has offset zero and id "GMT", so the 'z' field prints GMT.
-        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         dateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
     }
 
@@ -1203,6 +1204,11 @@ public class SipHeader implements Cloneable {
             case 'F':
                 if (headerName.equals(FROM)) {
                     return from0;
+                }
+                break;
+            case 'H':
+                if (headerName.equals(HISTORY_INFO)) {
+                    return historyInfo0;
                 }
                 break;
             case 'I':

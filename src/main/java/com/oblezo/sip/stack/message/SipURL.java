@@ -154,7 +154,7 @@ public class SipURL implements Cloneable {
         hash = PARAM_PRIME * hash + (user != null ? user.hashCode() : 0);
         hash = PARAM_PRIME * hash + (password != null ? password.hashCode() : 0);
         hash = PARAM_PRIME * hash + (host != null ? host.hashCode() : 0);
-        hash = PARAM_PRIME * hash + port;
+        hash = PARAM_PRIME * hash + getPort();
         return hash;
     }
 

@@ -29,35 +29,35 @@ public class DigestCredential extends Credential
 		this.username = userName;
 		this.realm = challenge.getRealm();
 		this.nonce = challenge.getNonce();
-		this.uri = "" + request.getRequestURL().getHost();
+		this.uri = "sip:" + request.getRequestURL().getHost();
 		this.opaque = challenge.getOpaque();
 		this.algorithm = challenge.getAlgorithm();
 
 		this.qop = null;
 		if (challenge.qopContains("auth"))
-			this.qop = "";
+			this.qop = "auth";
 		else if (challenge.qopContains("auth-int"))
-			this.qop = "";
+			this.qop = "auth-int";
 		
 		if (this.qop != null)
 		{
-			this.nc = "";
+			this.nc = "00000001";
 			this.cnonce = DigestChallenge
 					.generateRandomString("Example Corp 2002");
 		}
 
-		if (this.algorithm == null || "".equalsIgnoreCase(this.algorithm))
+		if (this.algorithm == null || "MD5".equalsIgnoreCase(this.algorithm))
 		{
 			this.response = DigestChallenge.createResponse(request, realm,
 					username, password, this.algorithm, uri, nonce, qop, nc,
 					cnonce);
 		}
-		else if ("".equalsIgnoreCase(this.algorithm))
+		else if ("AKAv1-MD5".equalsIgnoreCase(this.algorithm))
 		{
 			this.response = AkaMD5.createResponse(request, realm, username,
 					password, 1, uri, nonce, qop, nc, cnonce);
 		}
-		else if ("".equalsIgnoreCase(this.algorithm))
+		else if ("AKAv2-MD5".equalsIgnoreCase(this.algorithm))
 		{
 			this.response = AkaMD5.createResponse(request, realm, username,
 					password, 2, uri, nonce, qop, nc, cnonce);
@@ -76,15 +76,15 @@ public class DigestCredential extends Credential
 		this.username = userName;
 		this.realm = challenge.getRealm();
 		this.nonce = challenge.getNonce();
-		this.uri = "" + request.getRequestURL().getHost();
+		this.uri = "sip:" + request.getRequestURL().getHost();
 		this.opaque = challenge.getOpaque();
 		this.algorithm = challenge.getAlgorithm();
 
 		this.qop = null;
 		if (challenge.qopContains("auth"))
-			this.qop = "";
+			this.qop = "auth";
 		else if (challenge.qopContains("auth-int"))
-			this.qop = "";
+			this.qop = "auth-int";
 		
 		if (this.qop != null)
 		{
@@ -165,7 +165,7 @@ public class DigestCredential extends Credential
 
 	public String getAlgorithmWithDefault()
 	{
-		return algorithm == null ? "" : algorithm;
+		return algorithm == null ? "MD5" : algorithm;
 	}
 
 	public boolean hasAlgorithm()
@@ -274,11 +274,11 @@ public class DigestCredential extends Credential
 		{
 			if (useQopWithoutQuotes)
 			{
-				res.append("");
+				res.append(",qop=");
 				res.append(qop);
 			} else
 			{
-				res.append("");
+				res.append(",qop=\"");
 				res.append(qop);
 				res.append('\"');
 			}
@@ -286,7 +286,7 @@ public class DigestCredential extends Credential
 
 		if (nc != null)
 		{
-			res.append("");
+			res.append(",nc=");
 			res.append(nc);
 		}
 
@@ -344,9 +344,9 @@ public class DigestCredential extends Credential
 				res.cnonce = val;
 			else if (key.equals("opaque"))
 				res.opaque = val;
-			else if (key.equals(""))
+			else if (key.equals("qop"))
 				res.qop = val;
-			else if (key.equals(""))
+			else if (key.equals("nc"))
 				res.nc = val;
 		}
 

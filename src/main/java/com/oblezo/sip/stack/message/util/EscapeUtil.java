@@ -1,9 +1,11 @@
 package com.oblezo.sip.stack.message.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Serves for HTTP-style URLs encoding/decoding Not ASCII aware
+ * Serves for HTTP-style URLs encoding/decoding; non-ASCII characters are escaped as UTF-8 bytes
  * 
  */
 public abstract class EscapeUtil
@@ -26,19 +28,19 @@ public abstract class EscapeUtil
     {
         setEscaped_All(urlUser);
         setNormal_Unreserved(urlUser);
-        setNormal(urlUser, "");
+        setNormal(urlUser, "&=+$,;?/");
 
         setEscaped_All(urlHeader);
         setNormal_Unreserved(urlHeader);
-        setNormal(urlHeader, "");
+        setNormal(urlHeader, "[]/?:+$");
 
         setEscaped_All(urlPassword);
         setNormal_Unreserved(urlPassword);
-        setNormal(urlPassword, "");
+        setNormal(urlPassword, "&=+$,");
 
         setEscaped_All(urlParam);
         setNormal_Unreserved(urlParam);
-        setNormal(urlParam, "");
+        setNormal(urlParam, "[]/:&+$");
     }
 
     private EscapeUtil()
@@ -58,20 +60,23 @@ public abstract class EscapeUtil
         if (s != null && s.indexOf('%') != -1)
         {
             final int l = s.length();
-            StringBuilder sb = new StringBuilder(l - 2);
-            for (int i = 0; i < l; i++)
+            // escape() writes UTF-8 bytes, so the unescaped bytes are read back as UTF-8
+            ByteArrayOutputStream sb = new ByteArrayOutputStream(l);
+            for (int i = 0; i < l; i += 3)
             {
-                char c = s.charAt(i);
-                if (c == '%')
+                int next = s.indexOf('%', i);
+                next = (next == -1) ? l : next;
+                byte[] plain = s.substring(i, next).getBytes(StandardCharsets.UTF_8);
+                sb.write(plain, 0, plain.length);
+                i = next;
+                if (i < l)
                 {
                     int hex0 = getHex(s.charAt(i + 1)) << 4;
                     int hex1 = getHex(s.charAt(i + 2));
-                    c = (char) (hex0 + hex1);
-                    i += 2;
+                    sb.write(hex0 + hex1);
                 }
-                sb.append(c);
             }
-            s = sb.toString();
+            s = new String(sb.toByteArray(), StandardCharsets.UTF_8);
         }
         return s;
     }
@@ -254,7 +259,7 @@ public abstract class EscapeUtil
      */
     public static void setNormal_Mark(boolean[] escAllow)
     {
-        setNormal(escAllow, "");
+        setNormal(escAllow, "-_.!~*'()");
     }
 
     /**
