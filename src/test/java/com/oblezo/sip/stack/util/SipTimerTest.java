@@ -51,7 +51,7 @@ public class SipTimerTest {
     @Test
     public void removedJobStops() throws Exception {
         CountingJob pending = new CountingJob();
-        SipTimer.insert(pending, 100);
+        SipTimer.insert(pending, 1000);
         assertTrue(pending.leftoverTime() > 0);
         SipTimer.remove(pending);
         assertTrue(pending.isCancelled());
@@ -64,7 +64,10 @@ public class SipTimerTest {
             }
         };
         SipTimer.insert(running, 10);
-        Thread.sleep(200);
+        for (int i = 0; i < 200 && running.runs.get() == 0; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         assertEquals(0, pending.runs.get());
         assertEquals(1, running.runs.get());
     }
