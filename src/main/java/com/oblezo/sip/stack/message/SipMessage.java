@@ -384,7 +384,13 @@ public abstract class SipMessage implements Cloneable {
      */
     Object typedEntry(String key) throws SipException {
         Object entry = headers.get(key);
-        Object typed = SipHeader.convert(key, entry);
+        Object typed;
+        try {
+            typed = SipHeader.convert(key, entry);
+        } catch (RuntimeException e) {
+            // as a port that is not a number in a URI
+            throw new SipException("Bad " + key + " header", e);
+        }
         if (typed != entry) {
             headers.put(key, typed);
         }

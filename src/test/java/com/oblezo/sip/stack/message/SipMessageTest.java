@@ -290,6 +290,7 @@ public class SipMessageTest {
                 REGISTER.replace("CSeq: 1 REGISTER", "CSeq: 1 INVITE"),
                 REGISTER.replace("Call-ID: 1j9FpLxk3uxtm8tn@10.0.0.5\r\n", ""),
                 REGISTER.replace("Via: SIP/2.0/UDP", "Via: SIP/2.0"),
+                REGISTER.replace("<sip:alice@example.com>\r\n", "<sip:alice@example.com:50x>\r\n"),
                 REGISTER.replace("Content-Length: 0", "Content-Length: 20"),
         };
         for (String text : bad) {
