@@ -1,0 +1,63 @@
+package com.oblezo.android.pico;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.oblezo.android.engine.AppLifecycleTracker;
+import com.oblezo.android.infra.AndroidAdapter;
+
+/**
+ * The application: sets up the globals the rest of the app reads (the context holder, the foreground tracker) and
+ * keeps the app-wide state: whether the phone engine was initialised after login, the screen on top, and the
+ * state of a call handed over from the phone's own dialer.
+ */
+public class PhApp extends Application {
+
+    /** True once the phone engine was set up after a login. */
+    public static boolean appInit = false;
+
+    public static boolean addCurrentCallToDB = true;
+
+    /** Set when a call was handed over from the phone's own dialer; natvieCallPhoneNumber is its number. */
+    public static boolean isFromNativeCaller = false;
+    public static String natvieCallPhoneNumber;
+
+    /** Set once the user acknowledged the mobile-data notice. */
+    public static boolean show3Gmessage = false;
+
+    private static Activity currentActivity;
+    private static Activity previousActivity;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AndroidAdapter.init(getApplicationContext(), true);
+        registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        if (activity != currentActivity) {
+            previousActivity = currentActivity;
+            currentActivity = activity;
+        }
+    }
+
+    /** @return the screen last set as current, or null */
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    /** @return the screen that was current before it, or null */
+    public static Activity getPreviousActivity() {
+        return previousActivity;
+    }
+
+    /** @return true when the device has a mobile network and a ready SIM for calls outside the app */
+    public static boolean isGSMServiceAvailable() {
+        TelephonyManager tm = (TelephonyManager) AndroidAdapter.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE
+                && tm.getSimState() == TelephonyManager.SIM_STATE_READY;
+    }
+}

@@ -1,0 +1,40 @@
+package com.oblezo.android.pico;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.oblezo.android.pico.genericlogin.LoginClassification;
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.mvutil.Log;
+
+/**
+ * The launcher screen. Every "start again" path comes here. It routes by the saved state: when the app is running
+ * or a login was saved (the stored app-open flag), to the main tabs; otherwise to the first login screen of the
+ * branding (LoginClassification). The extras it was started with (the tab to show, a notification's message) go
+ * on to the next screen.
+ */
+public class SplashActivity extends BaseToolbarActivity {
+    private static final String TAG = "SplashActivity";
+
+    /** The main screen with the tabs. */
+    static final String MAIN_SCREEN = "com.oblezo.android.pico.login.PicoStartTab";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash);
+
+        Intent next = new Intent();
+        if (PhApp.appInit || Prefs.isAppOpen()) {
+            next.setClassName(this, MAIN_SCREEN);
+        } else {
+            next.setClassName(this, LoginClassification.getLoginBrandingType().getLoginActivity());
+        }
+        if (getIntent().getExtras() != null) {
+            next.putExtras(getIntent().getExtras());
+        }
+        Log.d(TAG, "start " + next.getComponent().getClassName());
+        startActivity(next);
+        finish();
+    }
+}
