@@ -383,9 +383,10 @@ public class OfferAnswerUtil {
 	}
 
 	/** Сначала ищем на m-секции, затем на sdp. */
-	static ConnectionInfo getConnectionInfo(MediaDescription media, SDP sdp) {
+	static ConnectionInfo getConnectionInfo(MediaDescription media, SDP sdp) throws SDPException {
 		ConnectionInfo res = media.getConnectionInfo();
 		if ( res == null ) res = sdp.getConnectionInfo();
+		if ( res == null ) throw new SDPException("no c=... in sdp");
 		return res;
 	}
 
@@ -424,7 +425,7 @@ public class OfferAnswerUtil {
 	}
 
 	/** Если pt static то дефолтные, если динамики, то поиск в таблице новых назначений */
-	static String getDefaultFullMimeNameByStrPt(String strPt) {
+	public static String getDefaultFullMimeNameByStrPt(String strPt) {
 		int pt;
 		// A non-numeric pt gives null, the same as an unknown one.
 		try {
