@@ -1070,7 +1070,7 @@ if (icNumRows>1)
   {	// Activate the rows once all frames has been loaded
   enableControls(this,(dcZoomMin<dcZoomMax)?3:1,icNumRows);
   clampZoom();
-  icRowSelected=icFrameNum/icNumRows;
+  icRowSelected=icFrameNum/(icNumImagesFile/icNumRows);
   setSelectedRow(this,icRowSelected);
   }
 dispatchMediaEvent((byte)21,0,0,0,0);

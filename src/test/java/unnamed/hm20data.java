@@ -58,6 +58,12 @@ class hm20data {
         }
     }
 
+    // a slide frame record: effect 0..6 with directions h, v (-1, 0, 1), transition and display time in ms
+    static byte[] slideFrame(int effect, int h, int v, int transition, int interval, byte[] image) {
+        return values((byte) 0, (byte) 0, (byte) effect, (byte) (h + 1), (byte) (v + 1), (byte) 0, transition, interval, 0,
+                (short) 0, (short) 0, (short) 0, (short) 0, image.length, image);
+    }
+
     // an action record for track 0 on the rectangle x0,y0 - x1,y1 (0..9999), or anywhere without corners
     static byte[] action(int event, int firstFrame, int type, int subType, String target, int... corners) {
         byte[] area = corners.length == 0 ? values((short) 0)
