@@ -69,7 +69,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
     public Image windowImage;
     public int icTentativeHotlinkIndex = -1;
     public int icHotlinkIndex = -1;
-    public int icOldHotlink;
+    public int icOldHotlink = -1;
     public boolean bcOutside = true;
     public boolean bShowALink = true;
     public boolean bShowATrackSwitch;
@@ -456,8 +456,8 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
             // retry on the other side of the seam
             int wrapWidth = this.widthSource;
             this.offset = wrapWidth - this.offset;
-            // Integer division means x1 moves only by whole multiples of 9999, i.e. one full turn.
-            region_x.setElementAt(new Integer(x1 + this.offset / wrapWidth * 9999), 0);
+            // x1 holds the old offset, so it moves by one full turn (9999) toward the new one.
+            region_x.setElementAt(new Integer(x1 + (2 * this.offset - wrapWidth) / wrapWidth * 9999), 0);
             SourceHit = handleMediaEvent(this, this.trackID, actionType, 0, pointCount, region_x, region_y);
         }
         int nNearestDistance = 100000000;

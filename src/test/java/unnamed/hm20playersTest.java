@@ -222,6 +222,28 @@ public class hm20playersTest {
         assertEquals(-1, pan.setPlayDirection(true, 0));
     }
 
+    @Test
+    public void j4PanoramaHotlinkOutlineCursorAndClick() throws Exception {
+        hm20pan pan = new hm20pan();
+        byte[] image = png(720, 180, COLOURS);
+        // azimuth 102.5 to 122.5 degrees of 360, the middle 40 % of the height
+        open(pan).readStream(new hm20data()
+                .block(-1, 0, action(0, 0, 6, 2, "pan.html", 2847, 3000, 3402, 7000))
+                .block(0, 2, panSettings(1300))
+                .block(0, 0, values(0, image.length, image)).stream());
+        waitFor("first view", () -> master.ready);
+        move(200, 150);
+        move(201, 150);
+        waitFor("hand cursor", () -> master.getCursorType() == Cursor.HAND_CURSOR);
+        waitFor("red outline", () -> {
+            for (int x = 0; x < 200; x++) if (screen(x, 150) == 0xFF0000) return true;
+            return false;
+        });
+        drag(new int[0], 201, 150, 202, 150);
+        waitFor("document shown", () -> documents.size() == 1);
+        assertTrue(documents.get(0), documents.get(0).endsWith("/target/pan.html"));
+    }
+
     static byte[] tiles(int transition) {
         byte[] frames = new byte[0];
         for (int i = 0; i < 6; i++) frames = values(frames, slideFrame(0, 0, 0, transition, 100, png(40, 30, COLOURS[i])));
