@@ -13,7 +13,6 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.applet.Applet;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -87,15 +86,21 @@ public class hm20playersTest {
         robot.waitForIdle();
     }
 
+    static byte[] panSettings(int zoomVelocity) {
+        // play velocity 0.2, zoom velocity as given; no motion at start; view at azimuth 112.5 (band 2 of 8),
+        // elevation 0, field of view 60
+        return values((short) 2, (short) 10, (short) 200, (short) 0, (short) zoomVelocity,
+                (short) 4, (short) 10, (short) 0, (short) 0, (short) 1000,
+                (short) 5, (short) 10, (short) 11250, (short) 0, (short) 6000);
+    }
+
     @Test
     public void j1PanoramaDragAndZoom() throws Exception {
         hm20pan pan = new hm20pan();
         byte[] image = png(720, 180, COLOURS);
         open(pan).readStream(new hm20data()
-                .block(0, 1, values((byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0))
-                // no motion at start; view at azimuth 112.5 (band 2 of 8), elevation 0, field of view 60
-                .block(0, 2, values((short) 4, (short) 10, (short) 0, (short) 0, (short) 1000,
-                        (short) 5, (short) 10, (short) 11250, (short) 0, (short) 6000))
+                .block(0, 1, values((byte) 0, (byte) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0)) // 360
+                .block(0, 2, panSettings(1300))
                 .block(0, 0, values(0, image.length, image)).stream());
         waitFor("first view", () -> master.ready);
         waitFor("band 2 in the centre", () -> screen(200, 150) == COLOURS[2]);
@@ -108,6 +113,7 @@ public class hm20playersTest {
         waitFor("zoomed out", () -> Math.abs(pan.fFOVAngle - 66) < 0.01);
         assertEquals(3, master.status);
     }
+
     static double share(int[] pixels, int colour) {
         int n = 0;
         for (int p : pixels) if (p == (0xFF000000 | colour)) n++;
@@ -193,14 +199,6 @@ public class hm20playersTest {
         waitFor("default cursor", () -> master.getCursorType() == Cursor.DEFAULT_CURSOR);
         assertEquals(COLOURS[1], screen(40, 75));
     }
-    static byte[] panSettings(int zoomVelocity) {
-        // play velocity 0.2, zoom velocity as given; no motion at start; view at azimuth 112.5 (band 2 of 8),
-        // elevation 0, field of view 60
-        return values((short) 2, (short) 10, (short) 200, (short) 0, (short) zoomVelocity,
-                (short) 4, (short) 10, (short) 0, (short) 0, (short) 1000,
-                (short) 5, (short) 10, (short) 11250, (short) 0, (short) 6000);
-    }
-
     @Test
     public void j5PanTransportAndZoomCalls() throws Exception {
         hm20pan pan = new hm20pan();
@@ -244,9 +242,9 @@ public class hm20playersTest {
         assertTrue(documents.get(0), documents.get(0).endsWith("/target/pan.html"));
     }
 
-    static byte[] tiles(int transition) {
+    static byte[] tiles() {
         byte[] frames = new byte[0];
-        for (int i = 0; i < 6; i++) frames = values(frames, slideFrame(0, 0, 0, transition, 100, png(40, 30, COLOURS[i])));
+        for (int i = 0; i < 6; i++) frames = values(frames, slideFrame(0, 0, 0, 0, 100, png(40, 30, COLOURS[i])));
         return frames;
     }
 
@@ -256,7 +254,7 @@ public class hm20playersTest {
         open(slide).readStream(new hm20data()
                 .block(0, 1, values((byte) 0, 6, 0, (short) 2, 0, 0)) // 2 rows of 3
                 .block(0, 2, values((short) 1, (short) 6, (short) 2, (short) 3, (short) 8, (short) 100, (short) 120)) // loop, zoom 1..1.2
-                .block(0, 0, tiles(0)).stream());
+                .block(0, 0, tiles()).stream());
         waitFor("controls", () -> master.ready && master.features == 3 && master.rows == 2 && (master.controlState & 11) == 3);
         slide.pauseAnimation();
         assertEquals(9, master.controlState & 11);
@@ -337,7 +335,7 @@ public class hm20playersTest {
     public void slideReportsTheRowOfTheFrameShownAtEndOfData() throws Exception {
         hm20slide slide = new hm20slide();
         open(slide);
-        byte[][] blocks = {values((byte) 0, 6, 0, (short) 2, 0, 0), values((short) 1, (short) 6, (short) 0), tiles(0)};
+        byte[][] blocks = {values((byte) 0, 6, 0, (short) 2, 0, 0), values((short) 1, (short) 6, (short) 0), tiles()};
         for (int type = 1; type < 4; type++)
             slide.consumeFrame((byte) 0, 0, (byte) (type % 3), (short) 0, blocks[type - 1].length, 0,
                     new DataInputStream(new ByteArrayInputStream(blocks[type - 1])));
