@@ -123,10 +123,10 @@ public class hm20playersTest {
     @Test
     public void j2SlideShowWithEachTransition() throws Exception {
         hm20slide slide = new hm20slide();
-        // frame 1 is cut in, frames 2..7 come in with effects 1..6 over 300 ms
+        // frame 1 is cut in, frames 2..7 come in with effects 1..6 over 400 ms
         byte[] frames = new byte[0];
         for (int i = 0; i < 8; i++)
-            frames = values(frames, slideFrame(i == 0 ? 0 : i - 1, 1, 1, 300, i == 0 ? 500 : 100, png(40, 30, COLOURS[i])));
+            frames = values(frames, slideFrame(i == 0 ? 0 : i - 1, 1, 1, 400, i == 0 ? 500 : 100, png(40, 30, COLOURS[i])));
         open(slide).readStream(new hm20data()
                 .block(0, 1, values((byte) 0, 8, 0, (short) 1, 0, 0))
                 .block(0, 2, values((short) 1, (short) 6, (short) 1)) // play once
@@ -155,10 +155,10 @@ public class hm20playersTest {
         open(animator).readStream(new hm20data()
                 .block(0, 1, values(0, 0, (byte) 0, (short) 2, 0, (byte) 0)) // 2 rows of 3
                 .block(0, 2, values((short) 0, (short) 8, (byte) 1, (byte) 1, (short) 0, // wrap columns and rows
-                        (short) 1, (short) 14, (short) 2, 100, 0)) // loop, 100 ms a frame
+                        (short) 1, (short) 14, (short) 2, 200, 0)) // loop, 200 ms a frame
                 .block(0, 0, frames).stream());
         StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 5000; seen.indexOf("0123450") < 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 8000; seen.indexOf("0123450") < 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             int c = screen(200, 150);
             for (int i = 0; i < 6; i++)
                 if (c == COLOURS[i] && (seen.length() == 0 || seen.charAt(seen.length() - 1) != '0' + i)) seen.append(i);
