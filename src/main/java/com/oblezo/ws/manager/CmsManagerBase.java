@@ -17,17 +17,17 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailure
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.ApplicationUsersQueryRequest;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.ApplicationUsersQueryResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.v5.CombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.v6.CombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.DistributionHessianClientService;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.KeepAliveResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.v5.MobileDeviceInfo;
-import com.oblezo.ws.hostlynx.services.distribution.client.v5.MobileDeviceRequestParams;
+import com.oblezo.ws.hostlynx.services.distribution.client.v6.MobileDeviceInfo;
+import com.oblezo.ws.hostlynx.services.distribution.client.v6.MobileDeviceRequestParams;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.MobileDeviceRequestParamsWithUiInfo;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.SignupResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.SmsResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.TriggerCallbackResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v5.UiInfo;
-import com.oblezo.ws.hostlynx.services.distribution.client.v5.token.DistributionHessianClientTokenService;
+import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.DistributionHessianClientTokenService;
 import com.oblezo.ws.manager.v5.SRW;
 
 import java.lang.reflect.UndeclaredThrowableException;
@@ -108,8 +108,6 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
 		this.context = context;
 
 		proxyFactory = new HessianProxyFactory();
-		proxyFactory.setSSLCertificateIssuerFilter(sslCertificateIssuersFilterList);
-		proxyFactory.init(forceHttps);
 		proxyFactory.setDebug(true);
 
 		try

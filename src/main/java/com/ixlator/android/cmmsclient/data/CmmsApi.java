@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.ixlator.android.cmmsclient.api.ClientLanguageResourceResultWrapper;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
 import com.ixlator.android.cmmsclient.api.CmmsApiAdditionalIdentity;
 import com.ixlator.android.cmmsclient.api.CmmsApiAddressBookSyncResponse;
 import com.ixlator.android.cmmsclient.api.CmmsApiApplicationUserAddressBookEntry;
@@ -21,10 +21,10 @@ import com.ixlator.android.cmmsclient.api.CmmsApiSignupResponse;
 import com.ixlator.android.cmmsclient.api.CmmsApiSingleUserRanking;
 import com.ixlator.android.cmmsclient.api.CmmsApiSocialIdentity;
 import com.ixlator.android.cmmsclient.api.CmmsApiSocialPrivacySettings;
-import com.ixlator.android.cmmsclient.http.SpecialType;
-import com.ixlator.android.cmmsclient.util.DeviceUtils;
 import com.ixlator.android.cmmsclient.util.Log;
+import com.oblezo.mvutil.device.DeviceUtils;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.CallInfoResultWrapper;
+import com.rest.android.cmsclient.data.SpecialType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,9 @@ import android.util.Log;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.data.JsonManagerException;
-import com.ixlator.android.cmmsclient.util.Base64Utility;
+import com.rest.android.cmsclient.data.Jsonable;
+import com.rest.android.cmsclient.data.SpecialType;
+import com.rest.android.cmsclient.util.V6.Base64Utility;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -3,11 +3,11 @@ package com.oblezo.android.pico.paltel;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import com.ixlator.android.cmmsclient.api.ClientLanguageResourceResultWrapper;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
 import com.ixlator.android.cmmsclient.api.CmmsApiLoginResponse;
 import com.ixlator.android.cmmsclient.api.CmmsApiPhoneValidationResponse;
 import com.ixlator.android.cmmsclient.api.CmmsApiSignupResponse;
-import com.ixlator.android.cmmsclient.api.LanguageResourceFailureReason;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.LanguageResourceFailureReason;
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.data.DomainByMDNResponse;
 import com.ixlator.android.cmmsclient.data.JsonManagerException;

@@ -3,9 +3,9 @@ package com.oblezo.android.pico.peerless;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.ixlator.android.cmmsclient.api.ClientLanguageResourceResultWrapper;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
 import com.ixlator.android.cmmsclient.api.CmmsApiLoginResponse;
-import com.ixlator.android.cmmsclient.api.LanguageResourceFailureReason;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.LanguageResourceFailureReason;
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.data.JsonManagerException;
 import com.oblezo.android.engine.SipPhoneService;

@@ -14,18 +14,18 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BCmsError;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BUiInfo;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.ApplicationUsersQueryRequest;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.ApplicationUsersQueryResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.v5.ApplicationUsersQueryRequest;
+import com.oblezo.ws.hostlynx.services.distribution.client.v5.ApplicationUsersQueryResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.ClientInfoResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.CombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.v6.CombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.DistributionHessianClientService;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.KeepAliveResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.MobileDeviceInfo;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.MobileDeviceRequestParams;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.MobileDeviceRequestParamsWithUiInfo;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.SmsResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.TriggerCallbackResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.UiInfo;
+import com.oblezo.ws.hostlynx.services.distribution.client.v5.KeepAliveResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.v6.MobileDeviceInfo;
+import com.oblezo.ws.hostlynx.services.distribution.client.v6.MobileDeviceRequestParams;
+import com.oblezo.ws.hostlynx.services.distribution.client.v5.MobileDeviceRequestParamsWithUiInfo;
+import com.oblezo.ws.hostlynx.services.distribution.client.v5.SmsResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.v5.TriggerCallbackResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.v5.UiInfo;
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.DistributionHessianClientTokenService;
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenResultWrapper;
 import com.oblezo.ws.manager.BaseHessianManager;
@@ -97,7 +97,6 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
         proxyFactory = new HessianProxyFactory();
         proxyFactory.setDebug(true);
 
-        proxyFactory.setSSLCertificateIssuerFilter(null);
 
         try {
 

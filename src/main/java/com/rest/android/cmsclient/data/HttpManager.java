@@ -2,6 +2,8 @@ package com.rest.android.cmsclient.data;
 
 import android.text.TextUtils;
 
+import com.ixlator.android.cmmsclient.http.UrlBuilder;
+import com.oblezo.android.pico.trustmanager.TlsTrustManager;
 import com.oblezo.mvutil.Log;
 import com.rest.android.cmsclient.util.V6.Base64Utility;
 
@@ -196,9 +198,9 @@ public class HttpManager {
             connection.setRequestProperty("Authorization", "Basic " + Base64Utility.encode(username + ":" + password));
         }
 
-        if (!useNativeTrustManager) {
+        if (!useNativeTrustManager && connection instanceof HttpsURLConnection) {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[]{new CustomTrustManager(certificateList)}, new java.security.SecureRandom());
+            sc.init(null, new TrustManager[]{new TlsTrustManager(certificateList)}, new java.security.SecureRandom());
             HttpsURLConnection connection2 = (HttpsURLConnection)connection;
             connection2.setSSLSocketFactory(sc.getSocketFactory());
             connection2.setHostnameVerifier(new HostnameVerifier() {

@@ -16,7 +16,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.v7.CallInfoRequestPar
 import com.oblezo.ws.manager.DeviceIdGenerator;
 import com.oblezo.ws.manager.DistributionServerUtils;
 import com.oblezo.ws.manager.WsException;
-import com.oblezo.ws.manager.v6.Base64;
+import android.util.Base64;
 import com.rest.android.cmsclient.data.HttpManager;
 
 import java.io.UnsupportedEncodingException;

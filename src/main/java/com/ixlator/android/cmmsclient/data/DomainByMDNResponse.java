@@ -1,0 +1,23 @@
+package com.ixlator.android.cmmsclient.data;
+
+import java.io.Serializable;
+
+public class DomainByMDNResponse implements Serializable {
+
+    private String domainName;
+
+    public String getDomainName() {
+        return domainName;
+    }
+
+    public void setDomainName(String domainName) {
+        this.domainName = domainName;
+    }
+
+    @Override
+    public String toString() {
+        return "DomainByMDNResponse{" +
+                "domainName=" + domainName +
+                "}";
+    }
+}

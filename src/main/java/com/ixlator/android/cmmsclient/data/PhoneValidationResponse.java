@@ -1,0 +1,34 @@
+package com.ixlator.android.cmmsclient.data;
+
+import java.io.Serializable;
+import java.util.Map;
+
+public class PhoneValidationResponse implements Serializable {
+
+    private String requestId;
+    private Map<String, String> attributes;
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public Map<String, String> getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(Map<String, String> attributes) {
+        this.attributes = attributes;
+    }
+
+    @Override
+    public String toString() {
+        return "PhoneValidationResponse{" +
+                "requestId=" + requestId +
+                ", attributes=" + attributes +
+                "}";
+    }
+}

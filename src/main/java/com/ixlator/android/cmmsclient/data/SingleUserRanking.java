@@ -1,0 +1,43 @@
+package com.ixlator.android.cmmsclient.data;
+
+import java.io.Serializable;
+
+public class SingleUserRanking implements Serializable {
+
+    private String userId;
+    private String primaryPhoneNumber;
+    private int currentRanking;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getPrimaryPhoneNumber() {
+        return primaryPhoneNumber;
+    }
+
+    public void setPrimaryPhoneNumber(String primaryPhoneNumber) {
+        this.primaryPhoneNumber = primaryPhoneNumber;
+    }
+
+    public int getCurrentRanking() {
+        return currentRanking;
+    }
+
+    public void setCurrentRanking(int currentRanking) {
+        this.currentRanking = currentRanking;
+    }
+
+    @Override
+    public String toString() {
+        return "SingleUserRanking{" +
+                "userId=" + userId +
+                ", primaryPhoneNumber=" + primaryPhoneNumber +
+                ", currentRanking=" + currentRanking +
+                "}";
+    }
+}
