@@ -99,9 +99,10 @@ public class HttpManager {
             setheaders(urlConnection);
             setCoockies(urlConnection);
             setSecurity(urlConnection);
-            setBody(urlConnection);
 
             try {
+                // Writing a body opens the connection, so a refused connection can surface here.
+                setBody(urlConnection);
                 urlConnection.connect();
             } catch (Throwable ex) {
                 clear();
@@ -217,7 +218,13 @@ public class HttpManager {
 
         Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
         for (String lable : coockieLables) {
-            List<String> headerValues = headerFields.get(lable);
+            List<String> headerValues = null;
+            // Header names are case-insensitive in HTTP.
+            for (Map.Entry<String, List<String>> field : headerFields.entrySet()) {
+                if (lable.equalsIgnoreCase(field.getKey())) {
+                    headerValues = field.getValue();
+                }
+            }
             if (headerValues != null) {
                 for (String cookie : headerValues) {
                     List<HttpCookie> cookies = HttpCookie.parse(cookie);

@@ -123,13 +123,13 @@ public class Log {
 				try {
 					String decrptedLine = AESUtil.decrypt(encrptedLine);
 
-					line = line.substring(0, ind) + decrptedLine + "\r\n";
+					line = line.substring(0, ind) + decrptedLine;
 				} catch (Exception e) {
 				}
 
 			}
 
-			bw.write(line);
+			bw.write(line + "\r\n");
 
 			line = br.readLine();
 		}
