@@ -18,13 +18,15 @@ import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResou
 import com.oblezo.ws.hostlynx.services.integration.client.v2.NumberManipulationResourceResultWrapper;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.ReactivateServiceResultWrapper;
 import com.oblezo.ws.manager.v4.WsManager;
-import com.rest.android.cmsclient.api.V7.CmsRestIntegrationInterfaceV7;
+import com.oblezo.ws.manager.v5.CmsRestClientV5;
+import com.rest.android.cmsclient.api.V7.CmsRestClientV7;
+import com.rest.android.cmsclient.api.V7.CmsRestOperations;
 
 import java.util.List;
 
 /**
  * The one entry to the CMS for the application. The version picks the client: 4 and 5 speak
- * Hessian (WsManager, CmsManagerBase), the others REST/JSON. An operation the chosen client does
+ * Hessian (WsManager, CmsManagerBase), the others REST/JSON (CmsRestOperations). An operation the chosen client does
  * not offer returns null with a NOT_IMPLEMENTED error.
  */
 public class CmsWrapper {
@@ -33,7 +35,7 @@ public class CmsWrapper {
 
     private static CMSVersion cmsVersion = CMSVersion.version4;
     private static ManagerInterface hessianManager;
-    private static CmsRestIntegrationInterfaceV7 restManager;
+    private static CmsRestOperations restManager;
     private static BCmsError ownError;
 
     public static void setCMSVersion(CMSVersion version) {
@@ -54,14 +56,20 @@ public class CmsWrapper {
                 };
                 hessianManager.init(cmsUrl, tokenUrl, context, branch, sslCertificateIssuersFilterList);
                 break;
+            case version5JSON:
+                restManager = new CmsRestOperations(new CmsRestClientV5());
+                restManager.init(cmsUrl, tokenUrl, context, "5", branch, sslCertificateIssuersFilterList, useNativeTrustManager);
+                break;
             default:
-                notImplemented("init");
+                restManager = new CmsRestOperations(new CmsRestClientV7());
+                restManager.init(cmsUrl, tokenUrl, context, cmsVersion.name().substring("version".length()), branch,
+                        sslCertificateIssuersFilterList, useNativeTrustManager);
         }
     }
 
     public static void setUseBase64Headers(boolean useBase64Headers) {
         if (restManager != null) {
-            restManager.setUseBase64Headers(useBase64Headers);
+            restManager.getClient().setUseBase64Headers(useBase64Headers);
         }
     }
 
@@ -73,7 +81,7 @@ public class CmsWrapper {
         if (hessianManager != null) {
             hessianManager.setUniqueUserIdentifier(uniqueUserIdentifier);
         } else if (restManager != null) {
-            restManager.setUniqueUserIdentifier(uniqueUserIdentifier);
+            restManager.getClient().setUniqueUserIdentifier(uniqueUserIdentifier);
         }
     }
 

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -145,7 +144,7 @@ public class CmmsServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         requestLines.add(method + " " + path);
-        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = query(ex.getRequestURI().getQuery());
         String text = read(ex.getRequestBody());
         JSONObject json = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
         String[] seg = path.substring(1).split("/");
@@ -318,12 +317,13 @@ public class CmmsServer {
         }
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
+    /** The query's parameters, percent-decoded as RFC 3986 reads them ('+' stays '+'). */
+    private static Map<String, String> query(String decoded) {
         Map<String, String> map = new HashMap<String, String>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
+        if (decoded != null) {
+            for (String pair : decoded.split("&")) {
                 int i = pair.indexOf('=');
-                map.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+                map.put(pair.substring(0, i), pair.substring(i + 1));
             }
         }
         return map;

@@ -2,30 +2,23 @@ package com.rest.android.cmsclient.api.V7;
 
 import android.content.Context;
 
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV2;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV3;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BAuthenticateResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BCmsError;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.v8.ValidateUserResultWrapper;
-import com.oblezo.ws.hostlynx.services.integration.client.v2.CallInfoResultWrapper;
-import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
-import com.oblezo.ws.hostlynx.services.integration.client.v2.NumberManipulationResourceResultWrapper;
-import com.oblezo.ws.hostlynx.services.integration.client.v2.ReactivateServiceResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.v6.MobileDeviceRequestParams;
+import com.oblezo.ws.manager.WsException;
 
 import java.util.List;
 
 /**
- * A client of the CMS over REST/JSON. Each call returns null on failure and leaves the reason in
- * getLastErrorFromCMS().
+ * A client of the CMS over REST/JSON: it describes the device, signs requests with its client
+ * token scheme and presents the user's credentials. CmsRestOperations runs the calls through it.
  */
 public interface CmsRestIntegrationInterfaceV7 {
 
-    void init(String serverURL, String serverURLForToken, Context context, String versionBuild, List<String> sslCertificateIssuersFilterList, boolean useNativeTrustManager);
+    /**
+     * Points the client at the CMS and builds the device parameters.
+     */
+    void init(String serverURL, Context context, String versionBuild, List<String> sslCertificateIssuersFilterList, boolean useNativeTrustManager);
 
     void setUseBase64Headers(boolean useBase64Headers);
 
@@ -35,31 +28,27 @@ public interface CmsRestIntegrationInterfaceV7 {
 
     int getKeepAliveSecondsInterval();
 
-    BCmsError getLastErrorFromCMS();
+    void setKeepAliveSecondsInterval(int seconds);
 
-    BTokenResultWrapper getToken();
+    /**
+     * Takes the token service's reply: the authorization token and the field that signs it.
+     */
+    void adoptToken(BTokenResultWrapper token) throws WsException;
 
-    BAuthenticateResultWrapper firstAuthenticate(String userName, String password, String domain);
+    /**
+     * Presents the user for the next request; a null password means the stored key signs.
+     */
+    void authenticate(String userName, String password);
 
-    BAuthenticateResultWrapper secondAuthenticate(String userName, String domain);
+    /**
+     * Stores the token, signs the device parameters with it and makes them the request body.
+     */
+    void handleParams(String at) throws WsException;
 
-    BActivateResultWrapperV2 activateV2(String userName, String password, String domain, String customerId);
+    MobileDeviceRequestParams getParams();
 
-    BActivateResultWrapperV3 activate(String phoneNumber);
-
-    ValidateUserResultWrapper validateUser(String accessToken);
-
-    BCombinedLoginResultWrapper combinedLogin();
-
-    BKeepAliveResultWrapper keepAlive();
-
-    ReactivateServiceResultWrapper resetService(String customerId);
-
-    ClientLanguageResourceResultWrapper getClientLanguageResource(String domain, String language, String product, String version, String filePath);
-
-    NumberManipulationResourceResultWrapper getNumberManipulationResource(String domain, String version, String filePath);
-
-    BApplicationUsersQueryResultWrapper queryApplicationUsers(String countryCallingCode, List<BNativeAddressBookEntry> users, boolean emailCodeSending);
-
-    CallInfoResultWrapper getCallInfo(String pushToken, String userName);
+    /**
+     * Throws for a failure reason the client does not accept as success.
+     */
+    void verifyFailureReason(OperationFailureReasons reason) throws WsException;
 }
