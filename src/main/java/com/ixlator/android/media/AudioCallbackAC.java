@@ -1,0 +1,7 @@
+package com.ixlator.android.media;
+
+/**
+ * Registered with AudioEngineAC; the native engine calls it.
+ */
+public interface AudioCallbackAC {
+}

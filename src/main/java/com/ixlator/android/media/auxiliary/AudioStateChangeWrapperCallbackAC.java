@@ -1,0 +1,8 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Registered with AudioEngineAC.registerAudioStateChangeWrapperCallback.
+ */
+public interface AudioStateChangeWrapperCallbackAC {
+	void audioStateChangeNotifier(int state);
+}

@@ -1,0 +1,10 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Video capture device parameters.
+ */
+public class CaptureDeviceParamsAC {
+	public enum ACMVE_VIDEO_CAPTURE_FACING {
+		ACMVE_CAMERA_FACING_FRONT, ACMVE_CAMERA_FACING_BACK
+	}
+}

@@ -1,0 +1,7 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Parameter holder handed to AudioEngineAC; the native engine reads and fills it.
+ */
+public class DebugRecordingParamsAC {
+}

@@ -1,0 +1,8 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Registered with AudioEngineAC.RegisterQoEReportWrapperCallback.
+ */
+public interface QoEReportWrapperCallbackAC {
+	void onRatingAvailableNotifier(int channelId, int rating);
+}

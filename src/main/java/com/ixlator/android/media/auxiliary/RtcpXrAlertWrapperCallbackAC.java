@@ -1,0 +1,8 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Registered with AudioEngineAC.RegisterRtcpXrAlertWrapperCallback.
+ */
+public interface RtcpXrAlertWrapperCallbackAC {
+	void onRtcpXrAlert(int channelId, int alert);
+}
