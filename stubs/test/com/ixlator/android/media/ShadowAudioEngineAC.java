@@ -30,6 +30,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -46,7 +47,8 @@ import java.util.concurrent.TimeUnit;
  * registered external transport, sends RFC 2833 DTMF, plays raw 32 kHz PCM files and records the
  * microphone, and fires the QoS, broken connection, end of file, route, interruption and UI mode
  * callbacks on its own thread. Natives not written here are no-ops returning 0 under
- * Robolectric's instrumentation. Audio runs at 8 kHz; device favourites are kept but not applied. Time is counted in
+ * Robolectric's instrumentation. Audio runs at 8 kHz; device favourites are stored with the
+ * engine data (VEsetStoredStats) but not applied. Time is counted in
  * periods of its own threads, as Robolectric fixes the clock of instrumented classes.
  */
 @Implements(AudioEngineAC.class)
@@ -102,7 +104,8 @@ public class ShadowAudioEngineAC {
 	static int micRecordingLeftMs;
 	static volatile short[] tone;
 	static int tonePos;
-	static int[] favourites;
+	/** Device favourites (out rate, in rate, out frames, in frames), kept in the engine's stored data. */
+	public static int[] favourites;
 
 	@Resetter
 	public static synchronized void reset() {
@@ -128,6 +131,7 @@ public class ShadowAudioEngineAC {
 		playFile = null;
 		tone = null;
 		micRecording = null;
+		favourites = null;
 	}
 
 	// ------------------------------------------------------------------ logging and version
@@ -171,8 +175,17 @@ public class ShadowAudioEngineAC {
 
 	static int init(Context context) {
 		AudioEngineAC.VEsetContext(context);
+		AudioEngineAC.VEgetModel();
+		AudioEngineAC.VEgetOSVersion();
+		AudioEngineAC.VEgetOSVersionSDK();
+		byte[] stored = new byte[16];
+		if (AudioEngineAC.VEgetStoredStats(stored.length, stored) == 1) {
+			favourites = new int[4];
+			ByteBuffer.wrap(stored).asIntBuffer().get(favourites);
+		}
 		engine = Executors.newSingleThreadScheduledExecutor();
-		if (AudioIF.audioInitOS(0, RATE, RATE, 1) != 0) {
+		int bt = AudioEngineAC.deviceSupportBTvalidation() == 0 ? 1 : 0;
+		if (AudioIF.audioInitOS(0, RATE, RATE, bt) != 0) {
 			engine.shutdown();
 			return 3;
 		}
@@ -202,6 +215,11 @@ public class ShadowAudioEngineAC {
 		stopAudio();
 		AudioIF.deInitAudioSessionAndInterruptionOS();
 		AudioIF.audioTerminateOS();
+		if (favourites != null) {
+			ByteBuffer data = ByteBuffer.allocate(16);
+			data.asIntBuffer().put(favourites);
+			AudioEngineAC.VEsetStoredStats(16, data.array());
+		}
 		engine.shutdown();
 		initialized = false;
 		return 0;

@@ -30,11 +30,22 @@ public class ForegroundDetectAC implements Application.ActivityLifecycleCallback
 	private boolean foreground = false;
 	private boolean paused = true;
 	private Runnable check;
+	private Application application;
 
+	/**
+	 * The one detector, following the activities of the context's application.
+	 */
 	public static synchronized ForegroundDetectAC get(Context context) {
+		Application app = (Application) context.getApplicationContext();
 		if (instance == null) {
 			instance = new ForegroundDetectAC();
-			((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(instance);
+		}
+		if (instance.application != app) {
+			if (instance.application != null) {
+				instance.application.unregisterActivityLifecycleCallbacks(instance);
+			}
+			instance.application = app;
+			app.registerActivityLifecycleCallbacks(instance);
 		}
 		return instance;
 	}
