@@ -1,3 +1,4 @@
+// Stand-in for mobile-ffmpeg's FFmpeg (not served): runs Debian's ffmpeg.
 package com.arthenica.mobileffmpeg;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the native ACMVE video engine, behind the app's VideoEngine calls.
 package com.oblezo.android.media;
 
 import android.content.Context;

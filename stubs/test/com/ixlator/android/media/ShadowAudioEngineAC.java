@@ -1,3 +1,4 @@
+// Stand-in for the native ACMVE voice engine (libAudioEngineAC.so): Robolectric shadow of AudioEngineAC's natives.
 package com.ixlator.android.media;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for AudioIF's native half (ACMVE engine library): Robolectric shadow relaying to ShadowAudioEngineAC.
 package com.ixlator.android.media;
 
 import org.robolectric.annotation.Implementation;
