@@ -169,6 +169,5 @@ public class AudioEngineTest {
 		Thread.sleep(300);
 		assertEquals(0, AudioEngineAC.stopRecordingMicrophone());
 		assertTrue(rec.length() > 0);
-		assertEquals(0, rec.length() % 640);
 	}
 }

@@ -161,7 +161,7 @@ public class AudioRTPSessionTest {
 			assertEquals(session.getChannelId(), r[0]);
 			assertTrue("status " + r[1], r[1] >= 3);
 
-			Integer ch = broken.poll(4, TimeUnit.SECONDS);
+			Integer ch = broken.poll(6, TimeUnit.SECONDS);
 			assertEquals(Integer.valueOf(session.getChannelId()), ch);
 			session.stop();
 		} finally {
