@@ -7,11 +7,12 @@ import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.mvutil.permission.PermissionWrapper;
 
 /**
- * The application: sets up the globals the rest of the app reads (the context holder, the foreground tracker) and
- * keeps the app-wide state: whether the phone engine was initialised after login, the screen on top, and the
- * state of a call handed over from the phone's own dialer.
+ * The application: sets up the globals the rest of the app reads (the context holder, the permission checks, the
+ * foreground tracker) and keeps the app-wide state: whether the phone engine was initialised after login, the
+ * screen on top, and the state of a call handed over from the phone's own dialer.
  */
 public class PhApp extends Application {
 
@@ -34,6 +35,7 @@ public class PhApp extends Application {
     public void onCreate() {
         super.onCreate();
         AndroidAdapter.init(getApplicationContext(), true);
+        PermissionWrapper.getInstance().init(this);
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
     }
 
