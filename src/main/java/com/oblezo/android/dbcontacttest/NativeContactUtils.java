@@ -83,7 +83,6 @@ public class NativeContactUtils {
 							ContactsContract.RawContacts.ACCOUNT_NAME, 
 							ContactsContract.Data.STARRED,
                             ContactsContract.Data.RAW_CONTACT_ID,
-                            ContactsContract.Data.GROUP_SOURCE_ID,
                             ContactsContract.CommonDataKinds.Photo.PHOTO_ID
 							},
 					selectionString, null, ContactsContract.Data.CONTACT_ID + " ASC");
