@@ -97,7 +97,7 @@ public class VideoCodecAdapter extends BaseAdapter {
 
 		if (position == 0) {
 			up.setEnabled(false);
-			down.setEnabled(true);
+			down.setEnabled(codecsList.size() > 1);
 		} else if (position == codecsList.size() - 1) {
 			up.setEnabled(true);
 			down.setEnabled(false);
