@@ -90,7 +90,7 @@ public class ShadowAudioEngineAC {
 	static ScheduledExecutorService engine;
 	static ScheduledExecutorService pump;
 	static ScheduledFuture<?> pumpTask;
-	static volatile boolean audioRunning, playAndRecord, interrupted;
+	static volatile boolean audioRunning, playAndRecord, interrupted, bluetoothAvailable;
 	static int route;
 	static volatile BrokenConnectionWrapperCallbackAC brokenCb;
 	static volatile QoSReportWrapperCallbackAC qosCb;
@@ -120,7 +120,7 @@ public class ShadowAudioEngineAC {
 		}
 		engine = null;
 		initialized = false;
-		playAndRecord = interrupted = false;
+		playAndRecord = interrupted = bluetoothAvailable = false;
 		route = 0;
 		brokenCb = null;
 		qosCb = null;
@@ -214,6 +214,10 @@ public class ShadowAudioEngineAC {
 		}
 		channels.clear();
 		stopAudio();
+		playAndRecord = interrupted = bluetoothAvailable = false;
+		playFile = null;
+		tone = null;
+		route = 0;
 		AudioIF.deInitAudioSessionAndInterruptionOS();
 		AudioIF.audioTerminateOS();
 		if (favourites != null) {
@@ -736,9 +740,14 @@ public class ShadowAudioEngineAC {
 		});
 	}
 
+	/** Told on a change of the Bluetooth route's availability only. */
 	static void bluetooth(final int available) {
 		notify(new Runnable() {
 			public void run() {
+				if (bluetoothAvailable == (available == 1)) {
+					return;
+				}
+				bluetoothAvailable = available == 1;
 				AudioRoutesWrapperCallbackAC cb = routesCb;
 				if (cb != null) {
 					cb.onAudioRoutes(available == 1, available == 1 ? AudioIF.updateBluetoothNameOS() : null);
@@ -752,12 +761,15 @@ public class ShadowAudioEngineAC {
 		notify(new Runnable() {
 			public void run() {
 				synchronized (AudioEngineAC.class) {
-					if (val == 0 && !interrupted) {
+					if (interrupted == (val == 0)) {
+						return;
+					}
+					if (val == 0) {
 						interrupted = true;
 						if (audioRunning) {
 							stopAudio();
 						}
-					} else if (val == 1 && interrupted) {
+					} else {
 						interrupted = false;
 						if (playAndRecord || anySending()) {
 							startAudio();
