@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -35,7 +34,7 @@ import java.util.Collections;
  * The CMS over REST (versions 5 JSON, 6 to 8) through CmsWrapper, against the stand-in CMS REST
  * service on 127.0.0.1.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HessianTestRunner.class)
 public class CmsWrapperRestTest {
 
     private final CmsRestServer server = new CmsRestServer();

@@ -8,6 +8,7 @@ public class BCodec implements Serializable {
     private int pt;
     private int ptm;
     private String pr;
+    private String configuration;
 
     public String getCdc() {
         return cdc;
@@ -41,6 +42,14 @@ public class BCodec implements Serializable {
         this.pr = pr;
     }
 
+    public String getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(String configuration) {
+        this.configuration = configuration;
+    }
+
     @Override
     public String toString() {
         return "BCodec{" +
@@ -48,6 +57,7 @@ public class BCodec implements Serializable {
                 ", pt=" + pt +
                 ", ptm=" + ptm +
                 ", pr=" + pr +
+                ", configuration=" + configuration +
                 "}";
     }
 }
