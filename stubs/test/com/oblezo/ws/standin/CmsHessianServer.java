@@ -72,27 +72,28 @@ public class CmsHessianServer implements com.oblezo.ws.hostlynx.services.distrib
     private String currentAt = newToken();
     private HttpServer server;
 
+    /**
+     * Serves the four services on a free port; a base URL with a path in front of the service
+     * names works too.
+     */
     public int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve("/DistributionHessianClientServiceV5", com.oblezo.ws.hostlynx.services.distribution.client.v5.DistributionHessianClientService.class);
-        serve("/DistributionHessianClientServiceV4", com.oblezo.ws.hostlynx.services.distribution.client.v4.DistributionHessianClientService.class);
-        serve("/DistributionHessianClientTokenServiceV5", DistributionHessianClientTokenService.class);
-        serve("/DistributionHessianClientTokenServiceV4", DistributionHessianClientTokenService.class);
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void serve(String path, Class<?> api) {
-        final HessianSkeleton skeleton = new HessianSkeleton(this, api);
+        final Map<String, HessianSkeleton> services = new HashMap<String, HessianSkeleton>();
+        services.put("DistributionHessianClientServiceV5", new HessianSkeleton(this, com.oblezo.ws.hostlynx.services.distribution.client.v5.DistributionHessianClientService.class));
+        services.put("DistributionHessianClientServiceV4", new HessianSkeleton(this, com.oblezo.ws.hostlynx.services.distribution.client.v4.DistributionHessianClientService.class));
+        services.put("DistributionHessianClientTokenServiceV5", new HessianSkeleton(this, DistributionHessianClientTokenService.class));
+        services.put("DistributionHessianClientTokenServiceV4", new HessianSkeleton(this, DistributionHessianClientTokenService.class));
         final SerializerFactory factory = new SerializerFactory(getClass().getClassLoader());
-        server.createContext(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "x-application/hessian");
-            exchange.sendResponseHeaders(200, 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            HessianSkeleton skeleton = services.get(path.substring(path.lastIndexOf('/') + 1));
             try {
+                if (skeleton == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "x-application/hessian");
+                exchange.sendResponseHeaders(200, 0);
                 skeleton.invoke(exchange.getRequestBody(), exchange.getResponseBody(), factory);
             } catch (Exception e) {
                 throw new IOException(e);
@@ -100,6 +101,12 @@ public class CmsHessianServer implements com.oblezo.ws.hostlynx.services.distrib
                 exchange.close();
             }
         });
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     public Account addUser(String uid, String phoneNumber) {

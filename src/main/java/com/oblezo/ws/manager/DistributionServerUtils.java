@@ -2,6 +2,7 @@ package com.oblezo.ws.manager;
 
 import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -20,8 +21,8 @@ public class DistributionServerUtils {
         }
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            return Base64.encodeToString(digest.digest((at + identifier).getBytes("UTF-8")), Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            return Base64.encodeToString(digest.digest((at + identifier).getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException e) {
             return null;
         }
     }

@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -113,7 +114,7 @@ public class CmsWrapperRestTest {
         bob.setPhoneNumber("+15550002");
         BNativeAddressBookEntry stranger = new BNativeAddressBookEntry();
         stranger.setPhoneNumber("+15559999");
-        assertEquals(1, CmsWrapper.queryApplicationUsers("IL", java.util.Arrays.asList(bob, stranger), false).getApplicationUsers().size());
+        assertEquals(1, CmsWrapper.queryApplicationUsers("IL", Arrays.asList(bob, stranger), false).getApplicationUsers().size());
     }
 
     @Test

@@ -26,10 +26,10 @@ public class CmmsManager extends HttpManager {
 
     private static final String TAG = "CmmsManager";
 
-    /** Response headers of a resource file download. */
-    public static final String HEADER_FAILURE_REASON = "failureReason";
-    public static final String HEADER_LANGUAGE_CODE = "languageCode";
-    public static final String HEADER_LANGUAGE_VERSION = "languageVersion";
+    // Response headers of a resource file download.
+    private static final String HEADER_FAILURE_REASON = "failureReason";
+    private static final String HEADER_LANGUAGE_CODE = "languageCode";
+    private static final String HEADER_LANGUAGE_VERSION = "languageVersion";
 
     private String clientConfigurationVersion;
     private int shortTimeout = 10000;

@@ -41,11 +41,11 @@ import java.util.Map;
 public class CmsRestOperations {
 
     private static final String TAG = "CmsRestOperations";
-    public static final String END_POINT = "client";
-    public static final String HEADER_FAILURE_REASON = "failureReason";
-    public static final String HEADER_LANGUAGE_CODE = "languageCode";
-    public static final String HEADER_LANGUAGE_VERSION = "languageVersion";
-    public static final String HEADER_ACCESS_TOKEN = "accessToken";
+    private static final String END_POINT = "client";
+    private static final String HEADER_FAILURE_REASON = "failureReason";
+    private static final String HEADER_LANGUAGE_CODE = "languageCode";
+    private static final String HEADER_LANGUAGE_VERSION = "languageVersion";
+    private static final String HEADER_ACCESS_TOKEN = "accessToken";
     private static final int TIMEOUT = 15000;
 
     private final HttpManager http;
