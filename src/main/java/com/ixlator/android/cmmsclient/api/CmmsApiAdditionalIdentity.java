@@ -7,9 +7,6 @@ public class CmmsApiAdditionalIdentity implements Serializable {
     private String id;
     private String phoneNumber;
 
-    public CmmsApiAdditionalIdentity() {
-    }
-
     public CmmsApiAdditionalIdentity(String id, String phoneNumber) {
         this.id = id;
         this.phoneNumber = phoneNumber;
@@ -19,16 +16,8 @@ public class CmmsApiAdditionalIdentity implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getPhoneNumber() {
         return phoneNumber;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
     }
 
     @Override

@@ -7,19 +7,12 @@ public class CmmsApiAddressBookSyncResponse implements Serializable {
 
     private List<CmmsApiApplicationUserAddressBookEntry> applicationUserEntries;
 
-    public CmmsApiAddressBookSyncResponse() {
-    }
-
     public CmmsApiAddressBookSyncResponse(List<CmmsApiApplicationUserAddressBookEntry> applicationUserEntries) {
         this.applicationUserEntries = applicationUserEntries;
     }
 
     public List<CmmsApiApplicationUserAddressBookEntry> getApplicationUserEntries() {
         return applicationUserEntries;
-    }
-
-    public void setApplicationUserEntries(List<CmmsApiApplicationUserAddressBookEntry> applicationUserEntries) {
-        this.applicationUserEntries = applicationUserEntries;
     }
 
     @Override

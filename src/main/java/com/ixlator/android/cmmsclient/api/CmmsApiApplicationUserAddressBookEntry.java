@@ -13,9 +13,6 @@ public class CmmsApiApplicationUserAddressBookEntry implements Serializable {
     private boolean blockCall;
     private boolean blockChat;
 
-    public CmmsApiApplicationUserAddressBookEntry() {
-    }
-
     public CmmsApiApplicationUserAddressBookEntry(String nativeEntryId, String nativePhoneNumber, String e164PhoneNumber, boolean primaryNumber, String primaryPhoneNumber, String userId, boolean blockCall, boolean blockChat) {
         this.nativeEntryId = nativeEntryId;
         this.nativePhoneNumber = nativePhoneNumber;
@@ -31,64 +28,32 @@ public class CmmsApiApplicationUserAddressBookEntry implements Serializable {
         return nativeEntryId;
     }
 
-    public void setNativeEntryId(String nativeEntryId) {
-        this.nativeEntryId = nativeEntryId;
-    }
-
     public String getNativePhoneNumber() {
         return nativePhoneNumber;
-    }
-
-    public void setNativePhoneNumber(String nativePhoneNumber) {
-        this.nativePhoneNumber = nativePhoneNumber;
     }
 
     public String getE164PhoneNumber() {
         return e164PhoneNumber;
     }
 
-    public void setE164PhoneNumber(String e164PhoneNumber) {
-        this.e164PhoneNumber = e164PhoneNumber;
-    }
-
     public boolean isPrimaryNumber() {
         return primaryNumber;
-    }
-
-    public void setPrimaryNumber(boolean primaryNumber) {
-        this.primaryNumber = primaryNumber;
     }
 
     public String getPrimaryPhoneNumber() {
         return primaryPhoneNumber;
     }
 
-    public void setPrimaryPhoneNumber(String primaryPhoneNumber) {
-        this.primaryPhoneNumber = primaryPhoneNumber;
-    }
-
     public String getUserId() {
         return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 
     public boolean isBlockCall() {
         return blockCall;
     }
 
-    public void setBlockCall(boolean blockCall) {
-        this.blockCall = blockCall;
-    }
-
     public boolean isBlockChat() {
         return blockChat;
-    }
-
-    public void setBlockChat(boolean blockChat) {
-        this.blockChat = blockChat;
     }
 
     @Override

@@ -13,9 +13,6 @@ public class CmmsApiBlackListManipulationInstruction implements Serializable {
     private String socialId;
     private String socialType;
 
-    public CmmsApiBlackListManipulationInstruction() {
-    }
-
     public CmmsApiBlackListManipulationInstruction(String userId, String primaryPhoneNumber, boolean blockCall, boolean blockChat, String contactType, String alternativeIdentityPhoneNumber, String socialId, String socialType) {
         this.userId = userId;
         this.primaryPhoneNumber = primaryPhoneNumber;
@@ -31,64 +28,32 @@ public class CmmsApiBlackListManipulationInstruction implements Serializable {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public String getPrimaryPhoneNumber() {
         return primaryPhoneNumber;
-    }
-
-    public void setPrimaryPhoneNumber(String primaryPhoneNumber) {
-        this.primaryPhoneNumber = primaryPhoneNumber;
     }
 
     public boolean isBlockCall() {
         return blockCall;
     }
 
-    public void setBlockCall(boolean blockCall) {
-        this.blockCall = blockCall;
-    }
-
     public boolean isBlockChat() {
         return blockChat;
-    }
-
-    public void setBlockChat(boolean blockChat) {
-        this.blockChat = blockChat;
     }
 
     public String getContactType() {
         return contactType;
     }
 
-    public void setContactType(String contactType) {
-        this.contactType = contactType;
-    }
-
     public String getAlternativeIdentityPhoneNumber() {
         return alternativeIdentityPhoneNumber;
-    }
-
-    public void setAlternativeIdentityPhoneNumber(String alternativeIdentityPhoneNumber) {
-        this.alternativeIdentityPhoneNumber = alternativeIdentityPhoneNumber;
     }
 
     public String getSocialId() {
         return socialId;
     }
 
-    public void setSocialId(String socialId) {
-        this.socialId = socialId;
-    }
-
     public String getSocialType() {
         return socialType;
-    }
-
-    public void setSocialType(String socialType) {
-        this.socialType = socialType;
     }
 
     @Override

@@ -7,19 +7,12 @@ public class CmmsApiContactsRanking implements Serializable {
 
     private List<CmmsApiSingleUserRanking> applicationUserRankings;
 
-    public CmmsApiContactsRanking() {
-    }
-
     public CmmsApiContactsRanking(List<CmmsApiSingleUserRanking> applicationUserRankings) {
         this.applicationUserRankings = applicationUserRankings;
     }
 
     public List<CmmsApiSingleUserRanking> getApplicationUserRankings() {
         return applicationUserRankings;
-    }
-
-    public void setApplicationUserRankings(List<CmmsApiSingleUserRanking> applicationUserRankings) {
-        this.applicationUserRankings = applicationUserRankings;
     }
 
     @Override

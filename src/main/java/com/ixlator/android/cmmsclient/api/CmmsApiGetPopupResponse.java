@@ -12,24 +12,12 @@ public class CmmsApiGetPopupResponse implements Serializable {
         return popupId;
     }
 
-    public void setPopupId(String popupId) {
-        this.popupId = popupId;
-    }
-
     public String getText() {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
     @Override

@@ -18,9 +18,6 @@ public class CmmsApiLoginResponse implements Serializable {
     private String prioritizedCodecs;
     private String audioConfiguration;
 
-    public CmmsApiLoginResponse() {
-    }
-
     public CmmsApiLoginResponse(List<CmmsApiResourceAllocation> resources, List<CmmsApiServiceDefinition> services, String nmr, CmmsApiBalanceInformation balanceInformation, Map<String, String> attributes, String voipPolicyRules, String overrideVoipList, String overrideMobileList, String overrideSMSList, String prioritizedCodecs, String audioConfiguration) {
         this.resources = resources;
         this.services = services;
@@ -39,88 +36,44 @@ public class CmmsApiLoginResponse implements Serializable {
         return resources;
     }
 
-    public void setResources(List<CmmsApiResourceAllocation> resources) {
-        this.resources = resources;
-    }
-
     public List<CmmsApiServiceDefinition> getServices() {
         return services;
-    }
-
-    public void setServices(List<CmmsApiServiceDefinition> services) {
-        this.services = services;
     }
 
     public String getNmr() {
         return nmr;
     }
 
-    public void setNmr(String nmr) {
-        this.nmr = nmr;
-    }
-
     public CmmsApiBalanceInformation getBalanceInformation() {
         return balanceInformation;
-    }
-
-    public void setBalanceInformation(CmmsApiBalanceInformation balanceInformation) {
-        this.balanceInformation = balanceInformation;
     }
 
     public Map<String, String> getAttributes() {
         return attributes;
     }
 
-    public void setAttributes(Map<String, String> attributes) {
-        this.attributes = attributes;
-    }
-
     public String getVoipPolicyRules() {
         return voipPolicyRules;
-    }
-
-    public void setVoipPolicyRules(String voipPolicyRules) {
-        this.voipPolicyRules = voipPolicyRules;
     }
 
     public String getOverrideVoipList() {
         return overrideVoipList;
     }
 
-    public void setOverrideVoipList(String overrideVoipList) {
-        this.overrideVoipList = overrideVoipList;
-    }
-
     public String getOverrideMobileList() {
         return overrideMobileList;
-    }
-
-    public void setOverrideMobileList(String overrideMobileList) {
-        this.overrideMobileList = overrideMobileList;
     }
 
     public String getOverrideSMSList() {
         return overrideSMSList;
     }
 
-    public void setOverrideSMSList(String overrideSMSList) {
-        this.overrideSMSList = overrideSMSList;
-    }
-
     public String getPrioritizedCodecs() {
         return prioritizedCodecs;
     }
 
-    public void setPrioritizedCodecs(String prioritizedCodecs) {
-        this.prioritizedCodecs = prioritizedCodecs;
-    }
-
     public String getAudioConfiguration() {
         return audioConfiguration;
-    }
-
-    public void setAudioConfiguration(String audioConfiguration) {
-        this.audioConfiguration = audioConfiguration;
     }
 
     @Override

@@ -8,9 +8,6 @@ public class CmmsApiServiceDefinition implements Serializable {
     private String serviceType;
     private Map<String, String> attributes;
 
-    public CmmsApiServiceDefinition() {
-    }
-
     public CmmsApiServiceDefinition(String serviceType, Map<String, String> attributes) {
         this.serviceType = serviceType;
         this.attributes = attributes;
@@ -20,16 +17,8 @@ public class CmmsApiServiceDefinition implements Serializable {
         return serviceType;
     }
 
-    public void setServiceType(String serviceType) {
-        this.serviceType = serviceType;
-    }
-
     public Map<String, String> getAttributes() {
         return attributes;
-    }
-
-    public void setAttributes(Map<String, String> attributes) {
-        this.attributes = attributes;
     }
 
     @Override

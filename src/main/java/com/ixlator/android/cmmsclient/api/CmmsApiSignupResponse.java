@@ -15,9 +15,6 @@ public class CmmsApiSignupResponse implements Serializable {
     private CmmsApiLoginResponse loginResponse;
     private Map<String, String> attributes;
 
-    public CmmsApiSignupResponse() {
-    }
-
     public CmmsApiSignupResponse(String signupLoginNotification, String phoneNumber, String username, String password, List<CmmsApiAdditionalIdentity> knownAdditionalIdentities, List<CmmsApiSocialIdentity> knownSocialIdentities, CmmsApiLoginResponse loginResponse, Map<String, String> attributes) {
         this.signupLoginNotification = signupLoginNotification;
         this.phoneNumber = phoneNumber;
@@ -33,64 +30,32 @@ public class CmmsApiSignupResponse implements Serializable {
         return signupLoginNotification;
     }
 
-    public void setSignupLoginNotification(String signupLoginNotification) {
-        this.signupLoginNotification = signupLoginNotification;
-    }
-
     public String getPhoneNumber() {
         return phoneNumber;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
     }
 
     public String getUsername() {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public List<CmmsApiAdditionalIdentity> getKnownAdditionalIdentities() {
         return knownAdditionalIdentities;
     }
 
-    public void setKnownAdditionalIdentities(List<CmmsApiAdditionalIdentity> knownAdditionalIdentities) {
-        this.knownAdditionalIdentities = knownAdditionalIdentities;
-    }
-
     public List<CmmsApiSocialIdentity> getKnownSocialIdentities() {
         return knownSocialIdentities;
-    }
-
-    public void setKnownSocialIdentities(List<CmmsApiSocialIdentity> knownSocialIdentities) {
-        this.knownSocialIdentities = knownSocialIdentities;
     }
 
     public CmmsApiLoginResponse getLoginResponse() {
         return loginResponse;
     }
 
-    public void setLoginResponse(CmmsApiLoginResponse loginResponse) {
-        this.loginResponse = loginResponse;
-    }
-
     public Map<String, String> getAttributes() {
         return attributes;
-    }
-
-    public void setAttributes(Map<String, String> attributes) {
-        this.attributes = attributes;
     }
 
     @Override

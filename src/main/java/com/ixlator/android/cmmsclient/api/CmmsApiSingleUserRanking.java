@@ -8,9 +8,6 @@ public class CmmsApiSingleUserRanking implements Serializable {
     private String primaryPhoneNumber;
     private int currentRanking;
 
-    public CmmsApiSingleUserRanking() {
-    }
-
     public CmmsApiSingleUserRanking(String userId, String primaryPhoneNumber, int currentRanking) {
         this.userId = userId;
         this.primaryPhoneNumber = primaryPhoneNumber;
@@ -21,24 +18,12 @@ public class CmmsApiSingleUserRanking implements Serializable {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public String getPrimaryPhoneNumber() {
         return primaryPhoneNumber;
     }
 
-    public void setPrimaryPhoneNumber(String primaryPhoneNumber) {
-        this.primaryPhoneNumber = primaryPhoneNumber;
-    }
-
     public int getCurrentRanking() {
         return currentRanking;
-    }
-
-    public void setCurrentRanking(int currentRanking) {
-        this.currentRanking = currentRanking;
     }
 
     @Override

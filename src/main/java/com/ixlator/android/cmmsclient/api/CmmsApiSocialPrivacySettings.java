@@ -7,9 +7,6 @@ public class CmmsApiSocialPrivacySettings implements Serializable {
     private String visibility;
     private String permissionRequirement;
 
-    public CmmsApiSocialPrivacySettings() {
-    }
-
     public CmmsApiSocialPrivacySettings(String visibility, String permissionRequirement) {
         this.visibility = visibility;
         this.permissionRequirement = permissionRequirement;
@@ -19,16 +16,8 @@ public class CmmsApiSocialPrivacySettings implements Serializable {
         return visibility;
     }
 
-    public void setVisibility(String visibility) {
-        this.visibility = visibility;
-    }
-
     public String getPermissionRequirement() {
         return permissionRequirement;
-    }
-
-    public void setPermissionRequirement(String permissionRequirement) {
-        this.permissionRequirement = permissionRequirement;
     }
 
     @Override

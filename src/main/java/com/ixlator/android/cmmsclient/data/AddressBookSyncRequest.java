@@ -11,9 +11,6 @@ public class AddressBookSyncRequest implements Jsonable, Serializable {
     private List<RawAddressBookEntry> emails;
     private List<RawAddressBookEntry> names;
 
-    public AddressBookSyncRequest() {
-    }
-
     public AddressBookSyncRequest(List<RawAddressBookEntry> phones, List<RawAddressBookEntry> emails, List<RawAddressBookEntry> names) {
         this.phones = phones;
         this.emails = emails;
@@ -29,24 +26,12 @@ public class AddressBookSyncRequest implements Jsonable, Serializable {
         return phones;
     }
 
-    public void setPhones(List<RawAddressBookEntry> phones) {
-        this.phones = phones;
-    }
-
     public List<RawAddressBookEntry> getEmails() {
         return emails;
     }
 
-    public void setEmails(List<RawAddressBookEntry> emails) {
-        this.emails = emails;
-    }
-
     public List<RawAddressBookEntry> getNames() {
         return names;
-    }
-
-    public void setNames(List<RawAddressBookEntry> names) {
-        this.names = names;
     }
 
     @Override

@@ -11,10 +11,6 @@ public class AddressBookSyncResponse implements Serializable {
         return applicationUserEntries;
     }
 
-    public void setApplicationUserEntries(List<ApplicationUserAddressBookEntry> applicationUserEntries) {
-        this.applicationUserEntries = applicationUserEntries;
-    }
-
     @Override
     public String toString() {
         return "AddressBookSyncResponse{" +

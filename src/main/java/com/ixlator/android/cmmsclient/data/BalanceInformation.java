@@ -17,64 +17,32 @@ public class BalanceInformation implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getBillingModel() {
         return billingModel;
-    }
-
-    public void setBillingModel(String billingModel) {
-        this.billingModel = billingModel;
     }
 
     public double getBalance() {
         return balance;
     }
 
-    public void setBalance(double balance) {
-        this.balance = balance;
-    }
-
     public long getExpiration() {
         return expiration;
-    }
-
-    public void setExpiration(long expiration) {
-        this.expiration = expiration;
     }
 
     public String getDisplayName() {
         return displayName;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
     public String getCode() {
         return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
     }
 
     public double getRechargeValue() {
         return rechargeValue;
     }
 
-    public void setRechargeValue(double rechargeValue) {
-        this.rechargeValue = rechargeValue;
-    }
-
     public String getCurrency() {
         return currency;
-    }
-
-    public void setCurrency(String currency) {
-        this.currency = currency;
     }
 
     @Override

@@ -9,9 +9,6 @@ public class BlackListManipulationList implements Jsonable, Serializable {
 
     private List<BlackListManipulationInstruction> instructions;
 
-    public BlackListManipulationList() {
-    }
-
     public BlackListManipulationList(List<BlackListManipulationInstruction> instructions) {
         this.instructions = instructions;
     }
@@ -23,10 +20,6 @@ public class BlackListManipulationList implements Jsonable, Serializable {
 
     public List<BlackListManipulationInstruction> getInstructions() {
         return instructions;
-    }
-
-    public void setInstructions(List<BlackListManipulationInstruction> instructions) {
-        this.instructions = instructions;
     }
 
     @Override

@@ -9,9 +9,6 @@ public class CmmsAttributes implements Jsonable, Serializable {
 
     private Map<String, String> attributes;
 
-    public CmmsAttributes() {
-    }
-
     public CmmsAttributes(Map<String, String> attributes) {
         this.attributes = attributes;
     }
@@ -23,10 +20,6 @@ public class CmmsAttributes implements Jsonable, Serializable {
 
     public Map<String, String> getAttributes() {
         return attributes;
-    }
-
-    public void setAttributes(Map<String, String> attributes) {
-        this.attributes = attributes;
     }
 
     @Override

@@ -11,10 +11,6 @@ public class ContactsRankingResponse implements Serializable {
         return applicationUserRankings;
     }
 
-    public void setApplicationUserRankings(List<SingleUserRanking> applicationUserRankings) {
-        this.applicationUserRankings = applicationUserRankings;
-    }
-
     @Override
     public String toString() {
         return "ContactsRankingResponse{" +

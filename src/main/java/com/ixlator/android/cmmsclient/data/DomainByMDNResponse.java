@@ -10,10 +10,6 @@ public class DomainByMDNResponse implements Serializable {
         return domainName;
     }
 
-    public void setDomainName(String domainName) {
-        this.domainName = domainName;
-    }
-
     @Override
     public String toString() {
         return "DomainByMDNResponse{" +

@@ -13,16 +13,8 @@ public class DomainLanguagesResponse implements Serializable {
         return domainLanguages;
     }
 
-    public void setDomainLanguages(List<String> domainLanguages) {
-        this.domainLanguages = domainLanguages;
-    }
-
     public List<Map<String, String>> getDomainLanguageEntities() {
         return domainLanguageEntities;
-    }
-
-    public void setDomainLanguageEntities(List<Map<String, String>> domainLanguageEntities) {
-        this.domainLanguageEntities = domainLanguageEntities;
     }
 
     @Override

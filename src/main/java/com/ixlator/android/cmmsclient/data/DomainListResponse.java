@@ -12,16 +12,8 @@ public class DomainListResponse implements Serializable {
         return requestId;
     }
 
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
-    }
-
     public List<DomainListObject> getDomainListObjects() {
         return domainListObjects;
-    }
-
-    public void setDomainListObjects(List<DomainListObject> domainListObjects) {
-        this.domainListObjects = domainListObjects;
     }
 
     @Override

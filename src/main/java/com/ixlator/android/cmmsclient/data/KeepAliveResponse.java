@@ -13,32 +13,16 @@ public class KeepAliveResponse implements Serializable {
         return requestId;
     }
 
-    public void setRequestId(String requestId) {
-        this.requestId = requestId;
-    }
-
     public boolean isCriticalUpdate() {
         return criticalUpdate;
-    }
-
-    public void setCriticalUpdate(boolean criticalUpdate) {
-        this.criticalUpdate = criticalUpdate;
     }
 
     public boolean isVersionUpdateAvailable() {
         return versionUpdateAvailable;
     }
 
-    public void setVersionUpdateAvailable(boolean versionUpdateAvailable) {
-        this.versionUpdateAvailable = versionUpdateAvailable;
-    }
-
     public String getDownloadLink() {
         return downloadLink;
-    }
-
-    public void setDownloadLink(String downloadLink) {
-        this.downloadLink = downloadLink;
     }
 
     @Override

@@ -53,88 +53,44 @@ public class LoginResponse implements Serializable {
         return resources;
     }
 
-    public void setResources(List<ResourceAllocation> resources) {
-        this.resources = resources;
-    }
-
     public List<ServiceDefinition> getServices() {
         return services;
-    }
-
-    public void setServices(List<ServiceDefinition> services) {
-        this.services = services;
     }
 
     public String getNmr() {
         return nmr;
     }
 
-    public void setNmr(String nmr) {
-        this.nmr = nmr;
-    }
-
     public Map<String, String> getAttributes() {
         return attributes;
-    }
-
-    public void setAttributes(Map<String, String> attributes) {
-        this.attributes = attributes;
     }
 
     public String getVoipPolicyRules() {
         return voipPolicyRules;
     }
 
-    public void setVoipPolicyRules(String voipPolicyRules) {
-        this.voipPolicyRules = voipPolicyRules;
-    }
-
     public String getOverrideVoipList() {
         return overrideVoipList;
-    }
-
-    public void setOverrideVoipList(String overrideVoipList) {
-        this.overrideVoipList = overrideVoipList;
     }
 
     public String getOverrideMobileList() {
         return overrideMobileList;
     }
 
-    public void setOverrideMobileList(String overrideMobileList) {
-        this.overrideMobileList = overrideMobileList;
-    }
-
     public String getOverrideSMSList() {
         return overrideSMSList;
-    }
-
-    public void setOverrideSMSList(String overrideSMSList) {
-        this.overrideSMSList = overrideSMSList;
     }
 
     public String getPrioritizedCodecs() {
         return prioritizedCodecs;
     }
 
-    public void setPrioritizedCodecs(String prioritizedCodecs) {
-        this.prioritizedCodecs = prioritizedCodecs;
-    }
-
     public String getAudioConfiguration() {
         return audioConfiguration;
     }
 
-    public void setAudioConfiguration(String audioConfiguration) {
-        this.audioConfiguration = audioConfiguration;
-    }
-
     public String getClientConfigurationVersion() {
         return clientConfigurationVersion;
-    }
-
-    public void setClientConfigurationVersion(String clientConfigurationVersion) {
-        this.clientConfigurationVersion = clientConfigurationVersion;
     }
 
     @Override

@@ -9,9 +9,6 @@ public class SavePreferencesRequest implements Jsonable, Serializable {
 
     private List<ServiceDefinition> services;
 
-    public SavePreferencesRequest() {
-    }
-
     public SavePreferencesRequest(List<ServiceDefinition> services) {
         this.services = services;
     }
@@ -23,10 +20,6 @@ public class SavePreferencesRequest implements Jsonable, Serializable {
 
     public List<ServiceDefinition> getServices() {
         return services;
-    }
-
-    public void setServices(List<ServiceDefinition> services) {
-        this.services = services;
     }
 
     @Override

@@ -19,64 +19,32 @@ public class SignupResponse implements Serializable {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public String getPhoneNumber() {
         return phoneNumber;
     }
 
-    public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
-    }
-
     public String getSignupLoginNotification() {
         return signupLoginNotification;
-    }
-
-    public void setSignupLoginNotification(String signupLoginNotification) {
-        this.signupLoginNotification = signupLoginNotification;
     }
 
     public Map<String, String> getAttributes() {
         return attributes;
     }
 
-    public void setAttributes(Map<String, String> attributes) {
-        this.attributes = attributes;
-    }
-
     public List<AdditionalIdentity> getKnownAdditionalIdentities() {
         return knownAdditionalIdentities;
-    }
-
-    public void setKnownAdditionalIdentities(List<AdditionalIdentity> knownAdditionalIdentities) {
-        this.knownAdditionalIdentities = knownAdditionalIdentities;
     }
 
     public List<SocialIdentity> getKnownSocialIdentities() {
         return knownSocialIdentities;
     }
 
-    public void setKnownSocialIdentities(List<SocialIdentity> knownSocialIdentities) {
-        this.knownSocialIdentities = knownSocialIdentities;
-    }
-
     public LoginResponse getLoginResponse() {
         return loginResponse;
-    }
-
-    public void setLoginResponse(LoginResponse loginResponse) {
-        this.loginResponse = loginResponse;
     }
 
     @Override

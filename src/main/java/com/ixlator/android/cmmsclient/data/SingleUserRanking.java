@@ -12,24 +12,12 @@ public class SingleUserRanking implements Serializable {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public String getPrimaryPhoneNumber() {
         return primaryPhoneNumber;
     }
 
-    public void setPrimaryPhoneNumber(String primaryPhoneNumber) {
-        this.primaryPhoneNumber = primaryPhoneNumber;
-    }
-
     public int getCurrentRanking() {
         return currentRanking;
-    }
-
-    public void setCurrentRanking(int currentRanking) {
-        this.currentRanking = currentRanking;
     }
 
     @Override

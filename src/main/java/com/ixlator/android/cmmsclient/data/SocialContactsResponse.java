@@ -11,10 +11,6 @@ public class SocialContactsResponse implements Serializable {
         return contacts;
     }
 
-    public void setContacts(List<SocialIdentity> contacts) {
-        this.contacts = contacts;
-    }
-
     @Override
     public String toString() {
         return "SocialContactsResponse{" +

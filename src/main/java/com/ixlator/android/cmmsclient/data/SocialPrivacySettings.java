@@ -9,9 +9,6 @@ public class SocialPrivacySettings implements Jsonable, Serializable {
     private String visibility;
     private String permissionRequirement;
 
-    public SocialPrivacySettings() {
-    }
-
     public SocialPrivacySettings(String visibility, String permissionRequirement) {
         this.visibility = visibility;
         this.permissionRequirement = permissionRequirement;
@@ -26,16 +23,8 @@ public class SocialPrivacySettings implements Jsonable, Serializable {
         return visibility;
     }
 
-    public void setVisibility(String visibility) {
-        this.visibility = visibility;
-    }
-
     public String getPermissionRequirement() {
         return permissionRequirement;
-    }
-
-    public void setPermissionRequirement(String permissionRequirement) {
-        this.permissionRequirement = permissionRequirement;
     }
 
     @Override
