@@ -28,8 +28,8 @@ import java.util.UUID;
  * as the SMS would carry it), signs users up, and keeps each user's password, devices, push token,
  * status, preferences, blacklist, balance, SMS and locations. Calls under
  * /{version}/{clientId}/{user}/{device}/ need the user's Basic credentials. Errors come as
- * {"errorCode": n} with an HTTP status: 401/5 bad credentials, 404/13 unknown user, 400/6 wrong
- * PIN, 400/7 unknown validation.
+ * {"errorCode": n} with an HTTP status (404/13 unknown user, 400/6 wrong PIN, 400/7 unknown
+ * validation); bad credentials get a bare 401 Basic challenge.
  */
 public class CmmsServer {
 
@@ -129,9 +129,16 @@ public class CmmsServer {
             status = 500;
             body = "{\"errorCode\":2}";
         }
-        byte[] bytes = String.valueOf(body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
         // No kept-alive connections, so a stopped port refuses the next request at once.
         ex.getResponseHeaders().set("Connection", "close");
+        if (status == 401) {
+            // A Basic challenge without a body.
+            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"cmms\"");
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+            return;
+        }
+        byte[] bytes = String.valueOf(body == null ? "{}" : body).getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(status, bytes.length);
         OutputStream out = ex.getResponseBody();
         out.write(bytes);

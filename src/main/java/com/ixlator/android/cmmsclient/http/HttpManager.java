@@ -257,7 +257,8 @@ public class HttpManager {
             is = urlConnection.getErrorStream();
         }
 
-        lastResponse = readStream(is);
+        // An error reply without a body has no error stream either; its status still counts.
+        lastResponse = is == null ? "" : readStream(is);
 
         if (responseCode >= 400) {
             printLongMsg("response: " + lastResponse);

@@ -189,8 +189,7 @@ public class CmmsApiTest {
             CmmsApi.checkKeepAlive();
             fail("an old password was accepted");
         } catch (JsonManagerException e) {
-            assertEquals(401, e.getHttpCode());
-            assertEquals(5, e.getErrorCode());
+            assertEquals("a bare Basic challenge", 401, e.getHttpCode());
         }
 
         server.users.clear();
