@@ -111,6 +111,7 @@ public class StreamPeer {
                     out.flush();
                 }
                 if (closeAfterAnswer) {
+                    Thread.sleep(300);
                     return;
                 }
             }

@@ -69,6 +69,9 @@ public class NIDialogTest extends StackTestBase {
         assertEquals("NOTIFY active", events.poll(10, TimeUnit.SECONDS));
         assertEquals("NOTIFY terminated", events.poll(10, TimeUnit.SECONDS));
         assertEquals(0, sipp.waitFor());
+        for (int i = 0; i < 40 && dialog.getState() != DialogState.TERMINATED; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(DialogState.TERMINATED, dialog.getState());
         assertTrue(dialog.isIdsEmpty());
     }

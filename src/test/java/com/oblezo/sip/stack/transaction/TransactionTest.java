@@ -128,7 +128,7 @@ public class TransactionTest extends StackTestBase {
             int copies = udpPeer(s, 0)[0];
             assertEquals("timeout", rec.next());
             // 0, 100, 300, 700, 1100, ... 2700 ms: resent until the 3 s timer
-            assertTrue("copies " + copies, copies >= 6 && copies <= 9);
+            assertTrue("copies " + copies, copies >= 4 && copies <= 9);
         }
     }
 

@@ -150,7 +150,7 @@ public class TransportTest extends StackTestBase {
         Recorder rec = new Recorder();
         ClientTransaction.create(request("OPTIONS", target), ti, rec, true, null);
         CountDownLatch closed = new CountDownLatch(1);
-        TransportManager.setConnectionClosedCallback(t -> closed.countDown(), ti);
+        assertTrue(TransportManager.setConnectionClosedCallback(t -> closed.countDown(), ti));
         assertEquals(200, code(rec.next()));
         assertTrue(closed.await(5, TimeUnit.SECONDS));
         assertEquals(200, code(send(request("OPTIONS", target), target).next()));
