@@ -27,7 +27,6 @@ import javax.net.ssl.SSLContext;
 public class StreamPeer {
     public static final String STORE_PASS = "changeit";
     public final int port;
-    public final AtomicInteger requests = new AtomicInteger();
     public final AtomicInteger connections = new AtomicInteger();
     public final ByteArrayOutputStream raw = new ByteArrayOutputStream();
     public volatile boolean silent;
@@ -104,7 +103,6 @@ public class StreamPeer {
                 if (!msg.isRequest()) {
                     continue;
                 }
-                requests.incrementAndGet();
                 SipRequest req = (SipRequest) msg;
                 if (!req.getMethod().equals("ACK")) {
                     out.write(ServerTransaction.createResponse(req, 200, "OK").getMessageAsBytes());

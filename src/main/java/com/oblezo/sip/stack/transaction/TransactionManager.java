@@ -46,10 +46,6 @@ public class TransactionManager {
         return (ClientTransaction) table.get(new ClientTransaction.Id(via.getBranch(), response.getCSeq().getMethod()));
     }
 
-    public static int size() {
-        return table.size();
-    }
-
     /**
      * Stops and drops every transaction.
      */
