@@ -3,23 +3,31 @@ package com.oblezo.android.pico;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.oblezo.android.pico.resource.LayoutManager;
+
 /**
- * Base of the chat screens: keeps the options menu so that a screen can rebuild it (clearMenu, inflateMenu,
- * addToMenu, getMenuItem), sets a custom action bar view and its icon, and, when set, starts an intent on the
- * action bar's home button.
+ * Base of the chat screens: applies the server's language file (LayoutManager) to the layouts and menus it shows,
+ * keeps the options menu so that a screen can rebuild it (clearMenu, inflateMenu, addToMenu, getMenuItem), sets a
+ * custom action bar view and its icon, and, when set, starts an intent on the action bar's home button.
  */
 public class BaseLangFileActivity extends BaseToolbarActivity {
 
     private Menu menu;
 
     private Intent intentClass;
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        LayoutManager.layoutParser(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), layoutResID);
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -50,9 +58,14 @@ public class BaseLangFileActivity extends BaseToolbarActivity {
         }
     }
 
+    /** Adds the menu resource's items; into an empty menu, with the language file's titles. */
     public void inflateMenu(int menuRes) {
         if (menu != null) {
+            boolean empty = menu.size() == 0;
             getMenuInflater().inflate(menuRes, menu);
+            if (empty) {
+                LayoutManager.menuParser(menu, menuRes);
+            }
         }
     }
 
@@ -74,7 +87,7 @@ public class BaseLangFileActivity extends BaseToolbarActivity {
      * @return the inflated view
      */
     public View setActionBarCustomLayout(int layoutRes, int displayOptions, boolean showCustom) {
-        View view = LayoutInflater.from(this).inflate(layoutRes, null);
+        View view = LayoutManager.inflateAndParse(layoutRes);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(view);
