@@ -55,8 +55,11 @@ public class PrefsRestartTest {
         assertEquals(Enums.UserControlled.ENABLED, Prefs2.<Enums.UserControlled>getEnum(Prefs2.PEF.VIDEO_SETTING));
     }
 
+    /** Also: a server setting the server does not send (-1) still maps to a value, which the login switches on. */
     @Test
     public void unsetKeysGiveTheirDefaultsAndNullRemoves() {
+        assertEquals(Enums.UserControlled.USER_CONTROLLED, Enums.UserControlled.findValue(-1));
+        assertEquals(Enums.UserControlledWithDefaults.USER_CONTROLLED_DEFAULT_DISABLED, Enums.UserControlledWithDefaults.findValue(-1));
         assertEquals(-1, Prefs2.getInt(Prefs2.PF.MISSED_CALL_MIN_DURATION_GAP));
         assertEquals(0, Prefs2.getInt(Prefs2.PF.RECENTS_CALLS_STATE));
         assertEquals(Enums.BooleanExtended.NOT_INITIALIZE, Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN));
