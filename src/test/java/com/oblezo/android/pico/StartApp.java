@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.oblezo.android.pico.preferences.Prefs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,12 +19,16 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the app under Robolectric from its manifest (PhApp, then the launcher activity) and follows the screens it
  * opens, printing each activity and the texts on its screen. Not a test of its own (surefire does not pick it up);
  * run it with: mvn -B -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * (add -Dstart.loggedIn=true to start as after a saved login).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() {
+        if (Boolean.getBoolean("start.loggedIn")) {
+            Prefs.setAppOpen(true);
+        }
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int screens = 0; screens < 10; screens++) {
             StringBuilder texts = new StringBuilder();
