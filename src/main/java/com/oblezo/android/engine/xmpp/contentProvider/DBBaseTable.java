@@ -55,10 +55,28 @@ public abstract class DBBaseTable extends DBBasicTable {
             where.append(equals ? " IS NULL" : " IS NOT NULL");
             return where;
         }
-        where.append(equals ? " = ?" : " != ?").append(" COLLATE NOCASE ").append(DBProvider.ARG_START)
+        where.append(equals ? " = ?" : " != ?").append(" COLLATE NOCASE ");
+        return appendArg(where, value);
+    }
+
+    /**
+     * Appends "[AND ]column holds value" (case as written).
+     */
+    public StringBuilder getContainsString(StringBuilder where, boolean and, String column, String value) {
+        if (and) {
+            where.append(" AND ");
+        }
+        where.append("instr(").append(column).append(", ?) > 0 ");
+        return appendArg(where, value);
+    }
+
+    /**
+     * The value for the "?" just written, for DBProvider to bind.
+     */
+    private static StringBuilder appendArg(StringBuilder where, String value) {
+        return where.append(DBProvider.ARG_START)
                 .append(Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE))
                 .append(DBProvider.ARG_END);
-        return where;
     }
 
     public void setGroupBy(StringBuilder where, String column) {
