@@ -3,8 +3,8 @@ package com.oblezo.android.pico.resource;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ixlator.android.cmmsclient.api.ClientLanguageResourceResultWrapper;
-import com.ixlator.android.cmmsclient.api.LanguageResourceFailureReason;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
+import com.oblezo.ws.hostlynx.services.integration.client.v2.LanguageResourceFailureReason;
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.R;
