@@ -143,7 +143,7 @@ public class SmsMessagesListAdapter extends BaseAdapter {
 		} else if (dif == 1) {
 			return context.getString(R.string.yesterday) + ", " + TimeStr;
 		} else if (dif > 1) {
-			String currentDate = GeneralUtils.getCurrentDate(context, date, dateFormat);
+			String currentDate = GeneralUtils.getCurrentDate(context, date, dateFormat).toString();
 			return currentDate + ", " + TimeStr;
 		}
 
