@@ -67,6 +67,16 @@ public class PicoUtils {
         return id;
     }
 
+    /** The screen that places an outgoing call to its "phone_number" extra. */
+    static final String CALLING_SCREEN = "com.oblezo.android.pico.CallingActivity";
+
+    /** Places a call to the number through the calling screen. */
+    public static void startCalling(Activity activity, String number) {
+        Intent intent = new Intent().setClassName(activity, CALLING_SCREEN);
+        intent.putExtra("phone_number", number);
+        activity.startActivity(intent);
+    }
+
     public static void restartApplication() {
         restartApplication(false, false);
     }
