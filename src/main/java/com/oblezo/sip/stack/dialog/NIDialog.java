@@ -358,6 +358,7 @@ public class NIDialog extends AbstractDialog implements
 						// When no new request can be built, or building it throws, terminated is
 						// still true and the dialog closes after the callback.
 						if (newRequest != null) {
+							localCSeq = newRequest.getCSeq().getSequenceNumber();
 							initialTransaction = lastTransaction = ClientTransaction
 									.create(newRequest, ti, this, false, ctx
 											.getUserData());
@@ -401,6 +402,7 @@ public class NIDialog extends AbstractDialog implements
 							.rebuildRequestWithAuthentication(req, 0,
 									response, getClientAuthenticationCallbacks());
 					if (newRequest != null) {
+						localCSeq = newRequest.getCSeq().getSequenceNumber();
 						lastTransaction = ClientTransaction.create(newRequest,
 								ti, this, true, ctx.getUserData());
 						return;

@@ -85,6 +85,13 @@ public class UdpTransport {
             return false;
         }
         lp.close();
+        // the socket is released when its receiver thread has left receive()
+        UdpReceiverThread t = ((UdpListenPoint) lp).receiverThread;
+        try {
+            t.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return true;
     }
 

@@ -9,6 +9,7 @@ import com.oblezo.sip.stack.message.SipHeader;
 import com.oblezo.sip.stack.message.SipRequest;
 import com.oblezo.sip.stack.message.SipResponse;
 import com.oblezo.sip.stack.message.SipURL;
+import com.oblezo.sip.stack.message.auth.SecurityTriad;
 import com.oblezo.sip.stack.transaction.ClientTransaction;
 import com.oblezo.sip.stack.transaction.ServerTransaction;
 import com.oblezo.sip.stack.transaction.Transaction;
@@ -26,44 +27,52 @@ import org.junit.Test;
  */
 public class NIDialogTest extends StackTestBase {
 
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+    private final NIDialogCallbacks callbacks = new NIDialogCallbacks() {
+        public boolean responseTimeout(NIDialog d, ClientTransaction ctx) {
+            events.add("timeout");
+            return true;
+        }
+
+        public boolean transportError(NIDialog d, Transaction tx) {
+            events.add("error");
+            return true;
+        }
+
+        public void incomingResponse(NIDialog d, ClientTransaction ctx, SipResponse response, TransportInfo rti) {
+            events.add("response " + response.getStatusCode());
+        }
+
+        public void incomingRequest(NIDialog d, ServerTransaction stx, SipRequest request, TransportInfo rti) {
+            try {
+                events.add(request.getMethod() + " " + request.getSubscriptionState().getValue());
+                d.sendResponse(stx, ServerTransaction.createResponse(request, 200, "OK"));
+            } catch (Exception e) {
+                events.add(e.toString());
+            }
+        }
+
+        public boolean resubscribeTimeout(NIDialog d) {
+            return true;
+        }
+    };
+
+    private SipRequest subscribe(String target, TransportInfo ti) throws Exception {
+        SipRequest subscribe = request("SUBSCRIBE", target);
+        subscribe.addHeader(new SipHeader("Event", "presence"), false);
+        subscribe.addHeader(new SipHeader("Expires", "60"), false);
+        subscribe.setContact(TransportManager.getLocalContact(ti, "alice"));
+        return subscribe;
+    }
+
     @Test
     public void subscribeAndNotifyInDialog() throws Exception {
         Sipp sipp = new Sipp("subscribe_uas.xml", null, false);
         String target = "sip:presence@127.0.0.1:" + sipp.port;
         TransportInfo ti = TransportManager.getTI(new SipURL(target));
-        SipRequest subscribe = request("SUBSCRIBE", target);
-        subscribe.addHeader(new SipHeader("Event", "presence"), false);
-        subscribe.addHeader(new SipHeader("Expires", "60"), false);
-        subscribe.setContact(TransportManager.getLocalContact(ti, "alice"));
-        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-        NIDialog dialog = NIDialog.createClientDialog(subscribe, ti, new NIDialogCallbacks() {
-            public boolean responseTimeout(NIDialog d, ClientTransaction ctx) {
-                events.add("timeout");
-                return true;
-            }
-
-            public boolean transportError(NIDialog d, Transaction tx) {
-                events.add("error");
-                return true;
-            }
-
-            public void incomingResponse(NIDialog d, ClientTransaction ctx, SipResponse response, TransportInfo rti) {
-                events.add("response " + response.getStatusCode());
-            }
-
-            public void incomingRequest(NIDialog d, ServerTransaction stx, SipRequest request, TransportInfo rti) {
-                try {
-                    events.add(request.getMethod() + " " + request.getSubscriptionState().getValue());
-                    d.sendResponse(stx, ServerTransaction.createResponse(request, 200, "OK"));
-                } catch (Exception e) {
-                    events.add(e.toString());
-                }
-            }
-
-            public boolean resubscribeTimeout(NIDialog d) {
-                return true;
-            }
-        }, null, true);
+        SipRequest subscribe = subscribe(target, ti);
+        NIDialog dialog = NIDialog.createClientDialog(subscribe, ti, callbacks, null, true);
         assertEquals("response 200", events.poll(10, TimeUnit.SECONDS));
         assertEquals(DialogState.OPEN, dialog.getState());
         assertEquals("NOTIFY active", events.poll(10, TimeUnit.SECONDS));
@@ -74,5 +83,23 @@ public class NIDialogTest extends StackTestBase {
         }
         assertEquals(DialogState.TERMINATED, dialog.getState());
         assertTrue(dialog.isIdsEmpty());
+    }
+
+    @Test
+    public void challengedSubscribeIsRetriedAndTheDialogCSeqGoesOn() throws Exception {
+        Sipp sipp = new Sipp("subscribe_auth_uas.xml", null, false);
+        String target = "sip:presence@127.0.0.1:" + sipp.port;
+        TransportInfo ti = TransportManager.getTI(new SipURL(target));
+        NIDialog dialog = NIDialog.createClientDialog(subscribe(target, ti), ti, callbacks, null, false);
+        dialog.setClientAuthenticationCallbacks(realm -> new SecurityTriad("alice", "alice", "secret"));
+        dialog.startClientDialog();
+        assertEquals("response 200", events.poll(10, TimeUnit.SECONDS));
+        SipRequest unsubscribe = new SipRequest();
+        unsubscribe.setMethod("SUBSCRIBE");
+        unsubscribe.addHeader(new SipHeader("Event", "presence"), false);
+        unsubscribe.addHeader(new SipHeader("Expires", "0"), false);
+        dialog.createClientTransaction(unsubscribe, true, null);
+        assertEquals(DialogState.TERMINATED, dialog.getState());
+        assertEquals(0, sipp.waitFor());
     }
 }
