@@ -20,7 +20,7 @@ public class PhotoLoderNative extends ContactPhotoLoaderICS {
 
 	public PhotoLoderNative() {
 		super(AndroidAdapter.getContext(), new DataPhotos(), R.dimen.contact_list_photo_size, R.dimen.contact_list_photo_size, 0,
-				R.drawable.transparent, new int[]{R.drawable.default_contact_list_picture});
+				R.drawable.contact_photo_overlay, new int[]{R.drawable.default_contact_list_picture});
 	}
 
 	/**
