@@ -1,0 +1,103 @@
+package com.oblezo.android.pico.keypad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.ContactsContract;
+
+import com.oblezo.android.dbcontacttest.NativeContactInsertEdit;
+import com.oblezo.android.dbcontacttest.NativeContactObject;
+import com.oblezo.android.dbcontacttest.NativeContactUtils;
+import com.oblezo.android.dbcontacttest.NativePhoneNumber;
+import com.oblezo.android.pico.addressbook.AddressBookUtils;
+import com.oblezo.android.standin.ContactsProviderStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's contacts (stand-in provider) synced into the Sync tables, found by number, by E.164
+ * and by their name spelt on the keypad; a changed or deleted contact is synced again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSyncTest {
+
+    private final List<String> events = new ArrayList<String>();
+
+    private final BaseSyncContacts.SyncCallBack callBack = new BaseSyncContacts.SyncCallBack() {
+        public void onAdded(SyncContact entry) { events.add("added " + entry.displayName); }
+        public void onModified(SyncContact entry) { events.add("modified " + entry.displayName); }
+        public void onDeleted(SyncContact entry) { events.add("deleted " + entry.id); }
+        public void onFirstAdded(SyncContact entry) { }
+        public void onFirstModified(SyncContact entry) { }
+        public void onFirstDeleted(SyncContact entry) { }
+        public void onSyncDone() { events.add("done"); }
+        public void onSyncStart() { }
+    };
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+    }
+
+    private static long add(String name, String number) {
+        NativeContactObject contact = new NativeContactObject();
+        contact.setDisplayName(name);
+        contact.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, number));
+        return NativeContactInsertEdit.addContact(contact, null, "acc", "pico");
+    }
+
+    @Test
+    public void phoneContactsAreSyncedAndFound() {
+        long dana = add("Dana Levi", "0521234567");
+        add("Avi Cohen", "035550000");
+
+        SyncContactManager.getInstance().syncContacts(callBack);
+
+        assertEquals("[added Avi Cohen, added Dana Levi, done]", sorted(events));
+        assertEquals("Dana Levi", AddressBookUtils.getNameByPhoneNumber("0521234567"));
+        assertEquals("+972521234567", AddressBookUtils.ParseNumberToE164("0521234567"));
+        assertEquals(dana, AddressBookUtils.getContactsByPhoneNumber("+972521234567").id);
+        assertEquals("Dana Levi", SyncContactsTable.getInstance().getSmartDialerContacts("1234").get(0).displayName);
+        // D-A-N-A on the keypad
+        assertEquals("Dana Levi", SyncContactsTable.getInstance().getContactsByNumberAsName("3262").get(0).displayName);
+        assertEquals("0521234567", SyncContactsTable.getInstance().getContactById(dana).getPhones().get(0).getNumber());
+    }
+
+    @Test
+    public void aChangedOrDeletedContactIsSyncedAgain() {
+        long dana = add("Dana Levi", "0521234567");
+        long avi = add("Avi Cohen", "035550000");
+        SyncContactManager.getInstance().syncContacts(null);
+
+        NativeContactObject changed = NativeContactUtils.getContactById(dana);
+        changed.setDisplayName("Dana Cohen");
+        changed.nameEdited = true;
+        changed.getPhones().get(0).setNumber("0527777777");
+        changed.getPhones().get(0).edited = true;
+        NativeContactInsertEdit.editContact(changed, null);
+        android.content.ContentResolver resolver = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = ?", new String[]{String.valueOf(avi)});
+
+        SyncContactManager.getInstance().syncContacts(callBack);
+
+        assertEquals("[deleted " + avi + ", done, modified Dana Cohen]", sorted(events));
+        assertEquals("Dana Cohen", AddressBookUtils.getNameByPhoneNumber("0527777777"));
+        assertNull(SyncContactsTable.getInstance().getContactByPhoneNumber("0521234567"));
+        assertNull(SyncContactsTable.getInstance().getContactById(avi));
+        assertTrue(SyncContactsTable.getInstance().getContactsByNumberAsName("2846").isEmpty());
+    }
+
+    private static String sorted(List<String> events) {
+        List<String> copy = new ArrayList<String>(events);
+        java.util.Collections.sort(copy);
+        return copy.toString();
+    }
+}
