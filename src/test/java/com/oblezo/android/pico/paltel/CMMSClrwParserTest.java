@@ -52,17 +52,17 @@ public class CMMSClrwParserTest {
         assertEquals("+15550001", clrw.getAttribute("phoneNumber"));
     }
 
+    private static CmmsApiLoginResponse answer(CmmsApiResourceAllocation resource) {
+        return new CmmsApiLoginResponse(Collections.singletonList(resource), null, "", null, null, null, null, null, null, null, null);
+    }
+
     @Test
     public void answerWithoutSipResourceGivesNoResultAndTransportFollowsTheProtocol() {
-        CmmsApiLoginResponse none = new CmmsApiLoginResponse();
-        none.setResources(Collections.singletonList(new CmmsApiResourceAllocation("XMPP", "127.0.0.1", 5222, 0, "TCP", null)));
-        assertNull(CMMSClrwParser.parse(none));
+        assertNull(CMMSClrwParser.parse(answer(new CmmsApiResourceAllocation("XMPP", "127.0.0.1", 5222, 0, "TCP", null))));
         assertNull(CMMSClrwParser.parse(null));
 
-        CmmsApiLoginResponse tls = new CmmsApiLoginResponse();
-        tls.setResources(Collections.singletonList(new CmmsApiResourceAllocation("sip", "127.0.0.1", 5061, 0, "tls",
-                Collections.singletonMap("username", "u"))));
-        BSipConfiguration sc = CMMSClrwParser.parse(tls).getAcc().getSc();
+        BSipConfiguration sc = CMMSClrwParser.parse(answer(new CmmsApiResourceAllocation("sip", "127.0.0.1", 5061, 0, "tls",
+                Collections.singletonMap("username", "u")))).getAcc().getSc();
         assertEquals(TransportType.TLS, sc.getSst());
         assertEquals(5061, sc.getSsp());
         assertEquals("u", sc.getUn());
