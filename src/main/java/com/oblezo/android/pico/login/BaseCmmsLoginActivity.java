@@ -1,14 +1,12 @@
 package com.oblezo.android.pico.login;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.oblezo.android.infra.AndroidAdapter;
-import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.data.OfflineMode;
@@ -98,17 +96,8 @@ public class BaseCmmsLoginActivity extends BaseLoginActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
-    /**
-     * Logged in: the app is active (so the main screen does not take the start for a push), the phone is started
-     * once, and the main tabs replace the login screen.
-     */
     protected void startMainActivity() {
-        LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
-        if (!PhApp.appInit) {
-            PhApp.init();
-        }
-        startActivity(new Intent(this, PicoStartTab.class));
-        finish();
+        LoginManager.startMainScreen(this);
     }
 
     /**

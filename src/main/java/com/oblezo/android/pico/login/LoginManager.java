@@ -1,6 +1,8 @@
 package com.oblezo.android.pico.login;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -758,6 +760,19 @@ public class LoginManager
             }
         }
         return res;
+    }
+
+    /**
+     * The step every login takes on success: the app is active (so the main screen does not take the start for
+     * a push), the phone is started once, and the main tabs replace the login screen.
+     */
+    public static void startMainScreen(Activity loginScreen) {
+        setAppState(AppLoginState.ACTIVE);
+        if (!PhApp.appInit) {
+            PhApp.init();
+        }
+        loginScreen.startActivity(new Intent(loginScreen, PicoStartTab.class));
+        loginScreen.finish();
     }
 
     public static void setConnPolicy(ConnPolicy connPolicy) {
