@@ -183,6 +183,10 @@ public class Prefs {
         return prefs().getString(LOGIN_PHONE_NUMBER, null);
     }
 
+    public static void setLoginPhoneNumber(String phoneNumber) {
+        putString(LOGIN_PHONE_NUMBER, phoneNumber);
+    }
+
     public static boolean getRememberMe() {
         return prefs().getBoolean(REMEMBER_ME, false);
     }
