@@ -1,0 +1,13 @@
+/*
+ * STAND-IN for the GetSocial SDK (not served; a sign-in and social service, not rebuilt): only the
+ * members the app calls, working in the app's process.
+ */
+package im.getsocial.sdk.invites;
+
+import im.getsocial.sdk.GetSocialException;
+
+public interface FetchReferralDataCallback {
+    void onSuccess(ReferralData referralData);
+
+    void onFailure(GetSocialException exception);
+}
