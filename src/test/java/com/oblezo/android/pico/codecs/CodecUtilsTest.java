@@ -1,0 +1,68 @@
+package com.oblezo.android.pico.codecs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixlator.android.media.auxiliary.CodecAC;
+import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.sdp.util.CryptoAttr;
+import com.oblezo.sdp.util.SupportedCodec;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCodec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J10: a server codec entry in its SDP and engine forms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CodecUtilsTest {
+
+	@Before
+	public void setUp() {
+		AndroidAdapter.init(RuntimeEnvironment.getApplication(), true);
+	}
+
+	private static CodecEntry entry(String cdc, int pt, String pr) {
+		BCodec codec = new BCodec();
+		codec.setCdc(cdc);
+		codec.setPt(pt);
+		codec.setPtm(20);
+		codec.setPr(pr);
+		CodecEntry entry = new CodecEntry();
+		entry.setFromBCodec(codec, CodecEntry.NETWORK._WIFI);
+		return entry;
+	}
+
+	@Test
+	public void codecEntryGoesIntoSdpAndEngine() {
+		CodecEntry pcmu = entry("PCMU/8000", 0, null);
+		SupportedCodec sdp = CodecUtils.toSupportedCodec(pcmu);
+		assertEquals("PCMU", sdp.getMime());
+		assertEquals(8000, sdp.getClockRate());
+		assertEquals(0, sdp.getPreferredPt());
+		assertEquals(1, sdp.getChannels());
+		assertFalse(sdp.isCrypto());
+		CodecAC engine = CodecUtils.toCodecAC(pcmu);
+		assertEquals("PCMU", engine.name);
+		assertEquals(0, engine.payloadType);
+		assertEquals(8000, engine.clockRate);
+		assertEquals(20, engine.pTime);
+
+		CodecEntry opus = entry("OPUS/48000", 96, "useinbandfec=1;maxplaybackrate=16000");
+		opus.setProfile(CodecEntry.PROFILE.SAVPF);
+		sdp = CodecUtils.toSupportedCodec(opus);
+		assertEquals(2, sdp.getChannels());
+		assertEquals("useinbandfec=1;maxplaybackrate=16000", sdp.getFmtp());
+		assertTrue(sdp.isAvpf());
+		assertTrue(sdp.isCrypto());
+		assertArrayEquals(new CryptoAttr.Suite[] {CryptoAttr.Suite.AES_CM_128_HMAC_SHA1_80, CryptoAttr.Suite.AES_CM_128_HMAC_SHA1_32},
+				opus.getSrtpCryptoSuites());
+		assertEquals("useinbandfec=1;maxplaybackrate=16000", CodecUtils.toCodecAC(opus).fmtp);
+	}
+}
