@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Test peer: a SIP server on 127.0.0.1 over TCP or TLS, for what SIPp can't do here. It answers
  * each request with 200 OK (built with the project's message classes), or only records the bytes
- * it gets (silent), or closes the connection after its answer.
+ * it gets (silent, answering CRLF pings or not), or closes the connection after its answer.
  */
 public class StreamPeer {
     public static final String STORE_PASS = "changeit";
@@ -30,6 +30,8 @@ public class StreamPeer {
     public final AtomicInteger connections = new AtomicInteger();
     public final ByteArrayOutputStream raw = new ByteArrayOutputStream();
     public volatile boolean silent;
+    /** when silent: a CRLF pong to each CRLFCRLF ping (RFC 5626) */
+    public volatile boolean pong;
     public volatile boolean closeAfterAnswer;
     private final ServerSocket server;
 
@@ -90,9 +92,16 @@ public class StreamPeer {
             OutputStream out = socket.getOutputStream();
             if (silent) {
                 int b;
+                int crlf = 0;
                 while ((b = in.read()) != -1) {
                     synchronized (raw) {
                         raw.write(b);
+                    }
+                    crlf = b == '\r' || b == '\n' ? crlf + 1 : 0;
+                    if (crlf == 4 && pong) {
+                        crlf = 0;
+                        out.write(new byte[]{'\r', '\n'});
+                        out.flush();
                     }
                 }
                 return;

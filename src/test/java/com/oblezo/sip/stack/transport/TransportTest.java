@@ -97,18 +97,24 @@ public class TransportTest extends StackTestBase {
     }
 
     @Test
-    public void crlfKeepAliveClosesASilentConnection() throws Exception {
+    public void crlfKeepAliveKeepsAnsweringPeerAndClosesSilentOne() throws Exception {
         TcpTransport.setCRLFKeepAlive(true, 200, 200);
-        StreamPeer peer = new StreamPeer(false);
-        peer.silent = true;
-        TransportInfo ti = TransportManager.getTI(new SipURL("sip:127.0.0.1:" + peer.port + ";transport=tcp"));
-        ClientTransaction.create(request("OPTIONS", "sip:bob@127.0.0.1"), ti, new Recorder(), true, null);
-        CountDownLatch closed = new CountDownLatch(1);
-        assertTrue(TransportManager.setConnectionClosedCallback(t -> closed.countDown(), ti));
-        assertTrue(closed.await(5, TimeUnit.SECONDS));
-        assertTrue(new String(peer.raw.toByteArray(), StandardCharsets.UTF_8).endsWith("\r\n\r\n"));
-        assertFalse(TransportManager.setConnectionClosedCallback(t -> { }, ti));
-        peer.close();
+        for (boolean pong : new boolean[]{true, false}) {
+            StreamPeer peer = new StreamPeer(false);
+            peer.silent = true;
+            peer.pong = pong;
+            TransportInfo ti = TransportManager.getTI(new SipURL("sip:127.0.0.1:" + peer.port + ";transport=tcp"));
+            ClientTransaction.create(request("OPTIONS", "sip:bob@127.0.0.1"), ti, new Recorder(), true, null);
+            CountDownLatch closed = new CountDownLatch(1);
+            assertTrue(TransportManager.setConnectionClosedCallback(t -> closed.countDown(), ti));
+            assertEquals(!pong, closed.await(pong ? 1500 : 5000, TimeUnit.MILLISECONDS));
+            String seen = new String(peer.raw.toByteArray(), StandardCharsets.UTF_8);
+            assertTrue(seen.endsWith("\r\n\r\n"));
+            int pings = (seen.length() - seen.indexOf("\r\n\r\n") - 4) / 4;
+            assertTrue("pings " + pings, pong ? pings >= 3 : pings == 1);
+            assertEquals(pong, TransportManager.setConnectionClosedCallback(t -> { }, ti));
+            peer.close();
+        }
     }
 
     @Test
