@@ -9,6 +9,7 @@ import com.oblezo.android.dbcontacttest.NativeEmail;
 import com.oblezo.android.dbcontacttest.NativePhoneNumber;
 import com.oblezo.android.engine.xmpp.contentProvider.DBBaseTable;
 import com.oblezo.android.engine.xmpp.contentProvider.DBColumn;
+import com.oblezo.android.pico.addressbook.AddressBookUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +114,9 @@ public class SyncContactsTable extends DBBaseTable {
 		String status = BaseSyncContacts.SyncStatus.none.name();
 		contact.phones = new ArrayList<SyncPhonesTable.SyncPhone>();
 		for (NativePhoneNumber phone : entry.getPhones()) {
-			contact.phones.add(new SyncPhonesTable.SyncPhone(id, phone.getNumber(), phone.getPhoneTypeStr(), status));
+			SyncPhonesTable.SyncPhone syncPhone = new SyncPhonesTable.SyncPhone(id, phone.getNumber(), phone.getPhoneTypeStr(), status);
+			syncPhone.numberE164 = AddressBookUtils.ParseNumberToE164(phone.getNumber());
+			contact.phones.add(syncPhone);
 		}
 		contact.emails = new ArrayList<SyncEmailsTable.SyncEmail>();
 		for (NativeEmail email : entry.getEmails()) {
@@ -258,8 +261,11 @@ public class SyncContactsTable extends DBBaseTable {
 		return byPhone(SyncPhonesTable.NUMBER, number);
 	}
 
+	/**
+	 * The contact with a number whose E.164 form is that of the given number.
+	 */
 	public SyncContact getContactByE164Number(String number) {
-		return byPhone(SyncPhonesTable.NUMBER_E164, number);
+		return byPhone(SyncPhonesTable.NUMBER_E164, AddressBookUtils.ParseNumberToE164(number));
 	}
 
 	public String getNameByPhoneNumber(String number) {
