@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.RingManager;
+import com.oblezo.android.pico.login.ConnectionManager;
 
 /**
  * The app's settings kept across restarts: the account, the app's open state, push state and per-customer choices.
@@ -185,6 +186,22 @@ public class Prefs {
 
     public static void setLoginPhoneNumber(String phoneNumber) {
         putString(LOGIN_PHONE_NUMBER, phoneNumber);
+    }
+
+    /**
+     * The user's network choice (the index in LOCAL_CONNECTION_POLICY, which the login result's default fills
+     * until the user chooses).
+     */
+    public static ConnectionManager.LocalConnectionPolicy getLocalConnectionPolicy() {
+        int i = Prefs2.getInt(Prefs2.PF.LOCAL_CONNECTION_POLICY);
+        ConnectionManager.LocalConnectionPolicy[] values = ConnectionManager.LocalConnectionPolicy.values();
+        return i >= 0 && i < values.length ? values[i] : ConnectionManager.LocalConnectionPolicy.AUTOMATIC;
+    }
+
+    /** The user's choice: kept over the login result's default from now on. */
+    public static void setLocalConnectionPolicy(ConnectionManager.LocalConnectionPolicy policy) {
+        Prefs2.setInt(Prefs2.PF.LOCAL_CONNECTION_POLICY, policy.ordinal());
+        Prefs2.setBoolean(Prefs2.PF.LOCAL_CONNECTION_POLICY_DIRTY_FLAG, true);
     }
 
     public static boolean getRememberMe() {
