@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.oblezo.android.pico.BaseToolbarActivity;
+import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.logout.LogoutManager;
 import com.oblezo.android.pico.preferences.Prefs;
@@ -25,19 +26,19 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 	
 	private static final String TAG = "GVTPortalActivity";
 	
-	public static final String GVT_PORTAL_URL = "https://oauth.provider.example/OauthProvider";
+	public static final String GVT_PORTAL_URL = AndroidAdapter.getContext().getString(R.string.gvt_portal_url);
 	
 	public static final String GVT_PORTAL_AUTHORIZE = "authorize";
-	public static final String REDIRECT_URL_AUTHORIZE_VALUE = "http://oauth-client.example/OauthClient/authorize";
+	public static final String REDIRECT_URL_AUTHORIZE_VALUE = AndroidAdapter.getContext().getString(R.string.gvt_redirect_authorize_url);
 	
 	public static final String GVT_PORTAL_ACCESS = "access";
-	public static final String REDIRECT_URL_ACCESS_VALUE = "http://oauth-client.example/OauthClient/access";
+	public static final String REDIRECT_URL_ACCESS_VALUE = AndroidAdapter.getContext().getString(R.string.gvt_redirect_access_url);
 	
 	public static final String RESPONSE_TYPE_KEY = "response_type";
 	public static final String RESPONSE_TYPE_VALUE = "code";
 	
 	public static final String CLIENT_ID_KEY = "client_id";
-	public static final String CLIENT_ID_VALUE = "YOUR_CLIENT_ID";
+	public static final String CLIENT_ID_VALUE = AndroidAdapter.getContext().getString(R.string.gvt_client_id);
 	
 	public static final String REDIRECT_URL_KEY = "redirect_uri";
 
