@@ -1,22 +1,15 @@
 package com.oblezo.android.pico.data;
 
 /**
- * A server address: IP (or host name) and port.
+ * A server's address and port (the content-sharing servers, primary first).
  */
 public class IPHolder {
-    private final String ip;
-    private final int port;
 
-    public IPHolder(String ip, int port) {
-        this.ip = ip;
-        this.port = port;
-    }
+	public final String ip;
+	public final int port;
 
-    public String getIp() {
-        return ip;
-    }
-
-    public int getPort() {
-        return port;
-    }
+	public IPHolder(String ip, int port) {
+		this.ip = ip;
+		this.port = port;
+	}
 }
