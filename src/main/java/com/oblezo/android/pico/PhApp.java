@@ -6,8 +6,12 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
+import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.infra.NetConfig;
 import com.oblezo.mvutil.permission.PermissionWrapper;
+
+import java.util.List;
 
 /**
  * The application: sets up the globals the rest of the app reads (the context holder, the permission checks, the
@@ -61,5 +65,45 @@ public class PhApp extends Application {
         TelephonyManager tm = (TelephonyManager) AndroidAdapter.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         return tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE
                 && tm.getSimState() == TelephonyManager.SIM_STATE_READY;
+    }
+
+    /**
+     * Starts the phone engine (voice engine, SIP stack on the current network). The login's SIP
+     * settings are applied to it by LoginManager.initClrwSettings (account, REGISTER).
+     */
+    public static synchronized void init() {
+        Context context = AndroidAdapter.getContext();
+        MVPhoneCommands.start(context);
+        reinitNetwork(context);
+    }
+
+    /** init() also when the engine was up already (a pushed call in a process just started) */
+    public static void forcedInit() {
+        appInit = false;
+        init();
+    }
+
+    /**
+     * Binds the SIP stack to the network now in use (Wi-Fi first), or takes it down without one.
+     */
+    public static void reinitNetwork(Context context) {
+        List<NetConfig> configs = NetConfig.get(false);
+        if (configs.isEmpty()) {
+            MVPhoneCommands.setNet(null, null, null, null);
+            return;
+        }
+        NetConfig c = configs.get(0);
+        MVPhoneCommands.setNet(c.getType(), c.getLocalIP(), c.getDNS1(), c.getDNS2());
+    }
+
+    /**
+     * Restarts the phone engine after its accounts were cleared: the SIP stack bound again and the
+     * account registered when one is set.
+     */
+    public static void reinitPhoneThread(Context context) {
+        MVPhoneCommands.start(context);
+        reinitNetwork(context);
+        if (MVPhoneCommands.isAccountSet())
+            MVPhoneCommands.login();
     }
 }
