@@ -121,6 +121,26 @@ public class MVPhoneCommandsTest {
 		}
 	}
 
+	/** the network goes and comes back on a new binding; the watchdog's work (SIPIntentService) registers again */
+	@Test
+	public void networkChangeRebindsAndRegistersAgain() throws Exception {
+		peer("register_401.xml", false);
+		MVPhoneCommands.login();
+		waitFor(MVPhoneCommands::isRegistered);
+		assertEquals(0, sipp.waitFor());
+		int oldPort = localPort();
+		int changes = loginChanges;
+		MVPhoneCommands.setNet(null, null, null, null);
+		assertFalse(MVPhoneCommands.isRegistered());
+		assertTrue(loginChanges > changes);
+		MVPhoneCommands.setNet(NetConfig.Type.WIFI, InetAddress.getByName("127.0.0.1"), null, null);
+		assertTrue(localPort() != oldPort);
+		peer("register_401.xml", false);
+		Robolectric.buildService(SIPIntentService.class).create().get().onHandleWork(new Intent());
+		waitFor(MVPhoneCommands::isRegistered);
+		assertEquals(0, sipp.waitFor());
+	}
+
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		peer("register_401_twice.xml", false);
