@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.RingManager;
+import com.oblezo.android.pico.IncomingCallActivity;
+import com.oblezo.android.pico.c2dm.C2dmCallParams;
 
 /**
  * The app's settings kept across restarts: the account, the app's open state, push state and per-customer choices.
@@ -30,6 +32,8 @@ public class Prefs {
     private static final String PUSH_MODE = "push_mode";
     private static final String PUSH_MODE_CALL_STATE = "push_mode_call_state";
     private static final String PUSH_VIDEO_ACTIVE = "push_video_active";
+    private static final String PUSH_CALL_PARAMS = "push_call_params_";
+    private static final String PUSH_MODE_ANSWER_STATE = "push_mode_answer_state";
     private static final String LAST_UPDATE_VERSION_MSG = "last_update_version_msg";
     private static final String DISPLAY_UPDATE_VERSION_MSG = "display_update_version_msg";
     private static final String LAST_QOS_ERROR_MESSAGE_TIME = "last_qos_error_message_time";
@@ -243,6 +247,35 @@ public class Prefs {
 
     public static void setPushModeCallState(boolean state) {
         putBoolean(PUSH_MODE_CALL_STATE, state);
+    }
+
+    /**
+     * The call a push announced. localTag and remoteTag are the push server's tags of the call it
+     * holds: its own tag is the To tag of that call, the caller's the From tag (RFC 3891 names them
+     * so in Replaces).
+     * @param timestamp ms since the epoch after which the call can no longer be picked up
+     */
+    public static void setPushModeCallParams(String callId, String callerId, String localTag, String remoteTag,
+            String sipHost, String sipPort, String transportType, long timestamp) {
+        String[] keys = {"callId", "callerId", "fromTag", "toTag", "sipHost", "sipPort", "transport"};
+        String[] values = {callId, callerId, remoteTag, localTag, sipHost, sipPort, transportType};
+        for (int i = 0; i < keys.length; i++)
+            putString(PUSH_CALL_PARAMS + keys[i], values[i]);
+        putLong(PUSH_CALL_PARAMS + "timestamp", timestamp);
+    }
+
+    public static C2dmCallParams getPushModeCallParams() {
+        SharedPreferences p = prefs();
+        return new C2dmCallParams(p.getString(PUSH_CALL_PARAMS + "callId", null),
+                p.getString(PUSH_CALL_PARAMS + "fromTag", null), p.getString(PUSH_CALL_PARAMS + "toTag", null),
+                p.getString(PUSH_CALL_PARAMS + "callerId", null), p.getLong(PUSH_CALL_PARAMS + "timestamp", 0),
+                p.getString(PUSH_CALL_PARAMS + "sipHost", null), p.getString(PUSH_CALL_PARAMS + "sipPort", null),
+                p.getString(PUSH_CALL_PARAMS + "transport", null));
+    }
+
+    /** the answer chosen on a push call's notification before the app was up */
+    public static void setPushModeAnswerState(IncomingCallActivity.PushState state) {
+        putString(PUSH_MODE_ANSWER_STATE, state.name());
     }
 
     public static boolean getPushVideoActive() {
