@@ -14,6 +14,7 @@ import com.oblezo.android.media.VideoEngine;
 import com.oblezo.android.pico.IncomingCallActivity;
 import com.oblezo.android.pico.PushCallHandler;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.data.SipContact;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.miniphone.Account;
 import com.oblezo.mvutil.Log;
@@ -526,6 +527,11 @@ public class MVPhoneCommands {
 		} catch (SecurityException e) {
 			return false;
 		}
+	}
+
+	/** the other party of a call */
+	public static SipContact getUserName(Session session) {
+		return session == null ? null : new SipContact(session.number);
 	}
 
 	public static String getUserId(String sessionId) {
