@@ -16,7 +16,7 @@ import com.oblezo.android.pico.uicallbacks.CallBackHandler;
  */
 public class CallingActivity extends BaseToolbarActivity {
 
-	public static final String NUMBER = "number";
+	public static final String NUMBER = "phone_number";
 	public static final String VIDEO = "video";
 
 	private String sessionId;

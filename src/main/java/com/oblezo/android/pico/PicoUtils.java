@@ -201,13 +201,4 @@ public class PicoUtils {
         dialog.show();
         return dialog;
     }
-
-    /**
-     * Places a call to a number (the dial pad, the call log): the call screen opens and dials it.
-     */
-    public static void startCalling(Activity activity, String number) {
-        if (number == null || number.trim().length() == 0)
-            return;
-        activity.startActivity(new Intent(activity, CallingActivity.class).putExtra(CallingActivity.NUMBER, number.trim()));
-    }
 }
