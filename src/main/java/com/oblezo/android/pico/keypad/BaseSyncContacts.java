@@ -13,6 +13,7 @@ import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMucsTable;
+import com.oblezo.android.engine.xmpp.db.XMPPNativeJidEntry;
 import com.oblezo.android.engine.xmpp.db.XMPPNativeJidsTable;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.notification.BadgeManager;
