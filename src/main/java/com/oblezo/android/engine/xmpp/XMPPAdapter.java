@@ -66,6 +66,7 @@ public class XMPPAdapter {
 	private String domain;
 	private volatile XMPPTCPConnection connection;
 	private MVMucManager mucManager;
+	private String mucHost;
 
 	static {
 		ProviderManager.addIQProvider(MVRoomsQuerying.ELEMENT, MVRoomsQuerying.NAMESPACE, new MVMucIQHolder.Provider());
@@ -133,6 +134,7 @@ public class XMPPAdapter {
 				.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
 				.setSendPresence(true)
 				.build();
+		mucHost = ctx.getString(R.string.xmpp_mcast_host);
 		XMPPTCPConnection c = new GroupAwareConnection(config);
 		try {
 			Roster roster = Roster.getInstanceFor(c);
@@ -144,7 +146,7 @@ public class XMPPAdapter {
 					callbackHandler.processMessage((Message) stanza);
 				}
 			}, new OrFilter(MessageTypeFilter.CHAT, MessageTypeFilter.NORMAL));
-			mucManager = new MVMucManager(c, ctx.getString(R.string.xmpp_mcast_host), new PacketListener() {
+			mucManager = new MVMucManager(c, mucHost, new PacketListener() {
 				@Override
 				public void processPacket(Stanza stanza) {
 					if (stanza instanceof MVMucMessage) {
@@ -221,8 +223,8 @@ public class XMPPAdapter {
 	private XMPPTCPConnection currentConnectionForRoster;
 
 	/**
-	 * A connection that reads the groups' messages (x-mcast or receipts in a groupchat message) as
-	 * MVMucMessage, so that MVMucManager's listener gets them; other stanzas are read by Smack.
+	 * A connection that reads the messages from the groups' host as MVMucMessage, so that
+	 * MVMucManager's listener gets them; other stanzas are read by Smack.
 	 */
 	private class GroupAwareConnection extends XMPPTCPConnection {
 		GroupAwareConnection(XMPPTCPConnectionConfiguration config) {
@@ -232,15 +234,12 @@ public class XMPPAdapter {
 
 		@Override
 		protected void parseAndProcessStanza(XmlPullParser parser) throws Exception {
-			if (!"message".equals(parser.getName())) {
+			String from = parser.getAttributeValue("", "from");
+			if ("message".equals(parser.getName()) && from != null && getBareJid(from).endsWith("@" + mucHost)) {
+				processPacket(parseMucMessage(parser));
+			} else {
 				super.parseAndProcessStanza(parser);
-				return;
 			}
-			String xml = PacketParserUtils.parseElement(parser, true).toString();
-			XmlPullParser p = PacketParserUtils.getParserFor(xml);
-			Stanza stanza = "groupchat".equals(p.getAttributeValue("", "type")) && (xml.contains("x-mcast") || xml.contains(MVMucMessage.RECEIPTS))
-					? parseMucMessage(p) : PacketParserUtils.parseStanza(xml);
-			processPacket(stanza);
 		}
 	}
 

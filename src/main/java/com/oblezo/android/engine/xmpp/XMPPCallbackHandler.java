@@ -48,6 +48,8 @@ public class XMPPCallbackHandler {
 			return;
 		}
 		adapter.getContactRoster().setContactTyping(jid, false);
+		adapter.getMessageList().addMessage(jid, jid, message.getBody(), false, false, false, message.getStanzaId(),
+				!jid.equals(CurrentJid));
 		if (DeliveryReceiptRequest.from(message) != null) {
 			Message ack = new Message(message.getFrom(), Message.Type.chat);
 			ack.addExtension(new DeliveryReceipt(message.getStanzaId()));

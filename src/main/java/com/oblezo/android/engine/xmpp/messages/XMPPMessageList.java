@@ -68,11 +68,11 @@ public class XMPPMessageList {
 			contact.unknownContact = !isGroup;
 			contacts.setContact(contact);
 		}
-		XMPPMessagesTable.getInstance().addMessage(message);
 		contacts.setLastMessageTime(jid, message.createTime);
 		if (!outgoing && countUnread) {
 			contacts.setUnread(jid, contact.unread + 1);
 		}
+		XMPPMessagesTable.getInstance().addMessage(message);
 		return message;
 	}
 

@@ -1,0 +1,366 @@
+package com.oblezo.android.engine.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
+import com.oblezo.android.engine.xmpp.db.XMPPMucsTable;
+import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
+import com.oblezo.android.engine.xmpp.messages.XMPPMessageList;
+import com.oblezo.android.engine.xmpp.standin.McastComponent;
+import com.oblezo.android.engine.xmpp.standin.Prosody;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.preferences.Prefs2;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.iqlast.packet.LastActivity;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import mv.muc.MVMucManager;
+import mv.muc.MVMucMessage;
+import mv.muc.MVMucRoom;
+
+/**
+ * The chat engine from the app's login settings against Debian's prosody on 127.0.0.1 (the chat
+ * server, at the app's xmpp_* settings) with the groups' host stand-in: the app logs in as alice; bob
+ * and carol are other phones (plain Smack clients).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XMPPChatTest {
+
+    private static final String DOMAIN = "localhost";
+    private static Prosody prosody;
+    private static McastComponent mcast;
+
+    private final List<XMPPTCPConnection> peers = new ArrayList<XMPPTCPConnection>();
+    private XMPPAdapter app;
+
+    /** Started by the first test, at the app's settings. */
+    private static void startHosts() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        String mcastHost = ctx.getString(R.string.xmpp_mcast_host);
+        prosody = new Prosody(DOMAIN, mcastHost, Integer.parseInt(ctx.getString(R.string.xmpp_port)), 15347);
+        for (String user : new String[]{"alice", "bob", "carol"}) {
+            prosody.register(user, DOMAIN, user + "-pw");
+        }
+        prosody.start();
+        mcast = new McastComponent(mcastHost, prosody.componentPort, Prosody.SECRET);
+    }
+
+    @AfterClass
+    public static void stopHosts() throws Exception {
+        if (prosody != null) {
+            mcast.stop();
+            prosody.stop();
+        }
+    }
+
+    @Before
+    public void login() throws Exception {
+        if (prosody == null) {
+            startHosts();
+        }
+        // what the login leaves: the account's user and password
+        Prefs2.setString(Prefs2.PF.SIP_USERNAME, "alice");
+        Prefs2.setString(Prefs2.PF.SIP_USER_PASS, "alice-pw");
+        app = XMPPAdapter.getInstance();
+    }
+
+    @After
+    public void logout() {
+        app.disconnect();
+        for (XMPPTCPConnection peer : peers) {
+            peer.disconnect();
+        }
+    }
+
+    /** The other phones are plain Smack clients; they read the group messages' addresses as text. */
+    private XMPPTCPConnection peer(String user) throws Exception {
+        ProviderManager.removeExtensionProvider("addresses", "http://jabber.org/protocol/address");
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHost("127.0.0.1").setPort(prosody.c2sPort).setServiceName(DOMAIN)
+                .setUsernameAndPassword(user, user + "-pw").setResource("phone")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        c.connect();
+        c.login();
+        peers.add(c);
+        return c;
+    }
+
+    private static BlockingQueue<Message> inbox(XMPPTCPConnection c) {
+        final BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
+        c.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                queue.add((Message) stanza);
+            }
+        }, new org.jivesoftware.smack.filter.StanzaTypeFilter(Message.class));
+        return queue;
+    }
+
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static Message nextWithBody(BlockingQueue<Message> inbox) throws InterruptedException {
+        while (true) {
+            Message m = inbox.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no message", m);
+            if (m.getBody() != null) {
+                return m;
+            }
+        }
+    }
+
+    private void startApp() throws Exception {
+        XMPPAdapter.startXMPP();
+        await("login", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.isConnected();
+            }
+        });
+    }
+
+    @Test
+    public void engineStartsAfterLoginAndFillsTheRoster() throws Exception {
+        XMPPTCPConnection other = peer("alice");
+        Roster.getInstanceFor(other).createEntry("bob@localhost", "Bob", null);
+        other.disconnect();
+
+        startApp();
+
+        assertEquals("alice@localhost", app.getLocalJid());
+        await("bob in the contacts table", new Callable<Boolean>() {
+            public Boolean call() {
+                return XMPPContactsTable.getInstance().getContact("bob@localhost") != null;
+            }
+        });
+        assertEquals("Bob", app.getContactRoster().getContact("bob@localhost").getName());
+    }
+
+    @Test
+    public void textGoesBothWaysWithReceiptAndUnreadCount() throws Exception {
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        startApp();
+        final List<String> changed = new ArrayList<String>();
+        app.getMessageList().registerMessageListChangedListener(new XMPPMessageList.MessageListChangedListener() {
+            @Override
+            public void messageListChanged(String jid, boolean added) {
+                changed.add(jid);
+            }
+        });
+
+        assertTrue(app.sendMessage("bob@localhost", "hello bob", false));
+        assertEquals("hello bob", nextWithBody(bobInbox).getBody());
+        await("delivered", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getMessageList().getConversation("bob@localhost").get(0).status == XMPPMessage.STATUS_DELIVERED;
+            }
+        });
+
+        Message reply = new Message("alice@localhost", Message.Type.chat);
+        reply.setBody("hi alice");
+        bob.sendStanza(reply);
+        await("reply stored", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getMessageList().getConversation("bob@localhost").size() == 2;
+            }
+        });
+        XMPPMessage in = app.getMessageList().getConversation("bob@localhost").get(1);
+        assertEquals("hi alice", in.body);
+        assertFalse(in.outgoing);
+        assertEquals(1, XMPPContactsTable.getInstance().getContact("bob@localhost").unread);
+        assertTrue(XMPPContactsTable.getInstance().getUnreadMessagesCount() >= 1);
+        assertTrue(changed.contains("bob@localhost"));
+        assertEquals("bob@localhost", app.getContactRoster().getContactsByLastMessage(null).get(0).getJID());
+    }
+
+    @Test
+    public void typingShowsBothWays() throws Exception {
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        startApp();
+
+        app.sendTypingMessage("bob@localhost", true);
+        Message typing = bobInbox.poll(10, TimeUnit.SECONDS);
+        assertEquals(ChatState.composing, ((ChatStateExtension) typing.getExtension(ChatStateExtension.NAMESPACE)).getChatState());
+
+        Message composing = new Message("alice@localhost", Message.Type.chat);
+        composing.addExtension(new ChatStateExtension(ChatState.composing));
+        bob.sendStanza(composing);
+        await("bob typing", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getContactRoster().isContactTyping("bob@localhost");
+            }
+        });
+        Message paused = new Message("alice@localhost", Message.Type.chat);
+        paused.addExtension(new ChatStateExtension(ChatState.paused));
+        bob.sendStanza(paused);
+        await("bob stopped typing", new Callable<Boolean>() {
+            public Boolean call() {
+                return !app.getContactRoster().isContactTyping("bob@localhost");
+            }
+        });
+    }
+
+    @Test
+    public void addedContactAndItsLastSeen() throws Exception {
+        final XMPPTCPConnection bob = peer("bob");
+        startApp();
+        // alice asks for bob's presence; bob's phone accepts
+        assertTrue(app.addUser("bob@localhost", "Bob"));
+        await("bob's presence seen", new Callable<Boolean>() {
+            public Boolean call() {
+                return Roster.getInstanceFor(app.getConnection()).getPresence("bob@localhost").isAvailable();
+            }
+        });
+        bob.disconnect();
+        await("bob's last seen", new Callable<Boolean>() {
+            public Boolean call() {
+                return XMPPContactsTable.getInstance().getLastSeen("bob@localhost") > 0;
+            }
+        });
+        LastActivity last = app.getLastActivity("bob@localhost");
+        assertNotNull(last);
+        assertTrue(last.getIdleTime() >= 0);
+    }
+
+    @Test
+    public void deleteMessagesAndConversation() throws Exception {
+        peer("bob");
+        startApp();
+        app.sendMessage("bob@localhost", "one", false);
+        app.sendMessage("bob@localhost", "two", false);
+        List<XMPPMessage> conversation = app.getMessageList().getConversation("bob@localhost");
+
+        app.getMessageList().deleteMessage("bob@localhost", Arrays.asList(conversation.get(0)));
+        assertEquals("two", app.getMessageList().getConversation("bob@localhost").get(0).body);
+
+        app.getMessageList().deleteConversation("bob@localhost", false);
+        assertTrue(app.getMessageList().getConversation("bob@localhost").isEmpty());
+        for (XMPPContact chat : app.getContactRoster().getContactsByLastMessage(null)) {
+            assertFalse(chat.getJID().equals("bob@localhost"));
+        }
+    }
+
+    @Test
+    public void groupCreateInviteMessageSubjectAndLeave() throws Exception {
+        BlockingQueue<Message> bobInbox = inbox(peer("bob"));
+        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        startApp();
+
+        String group = app.mvMucCreateRoom("Team", null);
+        assertTrue(app.mvMucInvite(group, Arrays.asList("bob@localhost", "carol")));
+        assertTrue(nextRaw(bobInbox).contains(MVMucMessage.INVITE));
+        assertTrue(nextRaw(carolInbox).contains("urn:ixlator:xmpp:mcast:invite"));
+        assertEquals(Arrays.asList("bob@localhost", "carol"), XMPPMucsTable.getInstance().getContactsByMuc(group));
+
+        assertTrue(app.sendMessage(group, "hello team", true));
+        assertEquals("hello team", nextWithBody(bobInbox).getBody());
+        assertEquals("hello team", nextWithBody(carolInbox).getBody());
+
+        assertTrue(app.mvMucSubject(group, "Team 2"));
+        assertTrue(nextRaw(bobInbox).contains("<subject>Team 2</subject>"));
+        assertEquals("Team 2", XMPPContactsTable.getInstance().getContact(group).getName());
+
+        assertTrue(app.mvMucleaveRoom(group));
+        assertTrue(nextRaw(bobInbox).contains(MVMucMessage.LEAVING));
+    }
+
+    @Test
+    public void groupMessagesFromOthersAreStoredAndAcknowledged() throws Exception {
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        startApp();
+
+        // bob's phone creates a group with alice and carol and writes to it (the group classes leave
+        // out their own phone's JID, which is static)
+        MVMucManager.setLocalJid("bob@localhost");
+        MVMucRoom room = new MVMucRoom("g1", "Friends");
+        MVMucMessage invite = room.invite(Arrays.asList("alice@localhost", "carol@localhost"));
+        invite.setTo("mcast.localhost");
+        bob.sendStanza(invite);
+        MVMucMessage text = room.message("hi group");
+        text.setTo("mcast.localhost");
+        bob.sendStanza(text);
+
+        await("group message stored", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getMessageList().getConversation("g1").size() == 1;
+            }
+        });
+        MVMucManager.setLocalJid(app.getLocalJid());
+        XMPPContact group = app.getContactRoster().getContact("g1");
+        assertTrue(group.isGroup);
+        assertEquals("Friends", group.getName());
+        XMPPMessage in = app.getMessageList().getConversation("g1").get(0);
+        assertEquals("hi group", in.body);
+        assertEquals("bob@localhost", in.contact);
+        assertTrue(XMPPMucsTable.getInstance().getContactsByMuc("g1").containsAll(Arrays.asList("bob@localhost", "carol@localhost")));
+        // the receipt reaches bob through the groups' host
+        String receipt = nextRaw(bobInbox);
+        assertTrue(receipt, receipt.contains("urn:xmpp:receipts") && receipt.contains(text.getStanzaId()));
+    }
+
+    @Test
+    public void nothingIsSentWhenEmptyOrWithoutServer() throws Exception {
+        BlockingQueue<Message> bobInbox = inbox(peer("bob"));
+        startApp();
+
+        // an empty message is not sent
+        assertFalse(app.sendMessage("bob@localhost", "   ", false));
+        assertTrue(app.getMessageList().getConversation("bob@localhost").isEmpty());
+        assertNull(bobInbox.poll(500, TimeUnit.MILLISECONDS));
+
+        // server gone: the message stays, marked failed
+        app.disconnect();
+        assertFalse(app.sendMessage("bob@localhost", "lost", false));
+        assertEquals(XMPPMessage.STATUS_FAILED, app.getMessageList().getConversation("bob@localhost").get(0).status);
+
+        // a wrong password is refused
+        Prefs2.setString(Prefs2.PF.SIP_USER_PASS, "wrong");
+        assertFalse(app.connect());
+    }
+
+    private static String nextRaw(BlockingQueue<Message> inbox) throws InterruptedException {
+        Message m = inbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no message", m);
+        return m.toXML().toString();
+    }
+}

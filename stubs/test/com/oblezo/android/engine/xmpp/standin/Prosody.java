@@ -1,0 +1,101 @@
+package com.oblezo.android.engine.xmpp.standin;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test host: runs Debian's prosody on 127.0.0.1 with a configuration of its own under target/ (data,
+ * log and pid there too): the chat domain with plain login, roster and last activity, and the groups'
+ * host as an external component (XEP-0114) that McastComponent serves. Each start begins with no
+ * accounts and keeps no offline messages.
+ */
+public class Prosody {
+
+    public static final String SECRET = "mcast-secret";
+
+    private final File dir;
+    private final File config;
+    private Process process;
+    public final int c2sPort;
+    public final int componentPort;
+
+    public Prosody(String domain, String componentDomain, int c2sPort, int componentPort) throws IOException {
+        this.c2sPort = c2sPort;
+        this.componentPort = componentPort;
+        dir = new File("target/prosody-" + c2sPort).getAbsoluteFile();
+        delete(new File(dir, "data"));
+        new File(dir, "data").mkdirs();
+        config = new File(dir, "prosody.cfg.lua");
+        try (FileWriter w = new FileWriter(config)) {
+            w.write("pidfile = \"" + dir + "/prosody.pid\"\n"
+                    + "data_path = \"" + dir + "/data\"\n"
+                    + "certificates = \"" + dir + "\"\n"
+                    + "daemonize = false\nrun_as_root = true\n"
+                    + "c2s_ports = { " + c2sPort + " }\nc2s_interfaces = { \"127.0.0.1\" }\n"
+                    + "component_ports = { " + componentPort + " }\ncomponent_interfaces = { \"127.0.0.1\" }\n"
+                    + "modules_enabled = { \"roster\", \"saslauth\", \"disco\", \"lastactivity\", \"posix\" }\n"
+                    + "modules_disabled = { \"s2s\", \"offline\" }\n"
+                    + "authentication = \"internal_plain\"\n"
+                    + "c2s_require_encryption = false\nallow_unencrypted_plain_auth = true\n"
+                    + "log = { { levels = { min = \"info\" }, to = \"file\", filename = \"" + dir + "/prosody.log\" } }\n"
+                    + "VirtualHost \"" + domain + "\"\n"
+                    + "Component \"" + componentDomain + "\"\n  component_secret = \"" + SECRET + "\"\n");
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        f.delete();
+    }
+
+    /** Registers an account (prosodyctl). */
+    public void register(String user, String domain, String password) throws Exception {
+        Process p = new ProcessBuilder("prosodyctl", "--config", config.getPath(), "register", user, domain, password)
+                .redirectErrorStream(true).redirectOutput(new File(dir, "prosodyctl.log")).start();
+        if (!p.waitFor(30, TimeUnit.SECONDS) || p.exitValue() != 0) {
+            throw new IOException("prosodyctl register " + user + " failed");
+        }
+    }
+
+    public void start() throws Exception {
+        process = new ProcessBuilder("prosody", "--config", config.getPath(), "-F")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "prosody.out")).start();
+        final Process started = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                started.destroyForcibly();
+            }
+        }));
+        long end = System.currentTimeMillis() + 20000;
+        for (int port : new int[]{c2sPort, componentPort}) {
+            while (true) {
+                try (Socket s = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (IOException e) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new IOException("prosody did not start, see " + dir);
+                    }
+                    Thread.sleep(100);
+                }
+            }
+        }
+    }
+
+    public void stop() throws InterruptedException {
+        if (process != null) {
+            process.destroy();
+            if (!process.waitFor(10, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
+        }
+    }
+}
