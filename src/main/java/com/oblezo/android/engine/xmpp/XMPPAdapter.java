@@ -433,14 +433,18 @@ public class XMPPAdapter {
 		return sent;
 	}
 
-	/** A group stored before this login is known to the group manager again. */
-	private void ensureRoom(String groupId) {
+	/** A group stored before this login is known to the group manager again; false offline. */
+	private boolean ensureRoom(String groupId) {
+		if (!isConnected()) {
+			return false;
+		}
 		if (mucManager.getMVMucRoom(groupId) == null) {
 			XMPPContact contact = XMPPContactsTable.getInstance().getContact(groupId);
 			List<String> roster = XMPPMucsTable.getInstance().getContactsByMuc(groupId);
 			roster.remove(XMPPMucsTable.DUMMY);
 			mucManager.putRoom(groupId, contact == null ? groupId : contact.name, roster);
 		}
+		return true;
 	}
 
 	public void sendTypingMessage(String jid, boolean isTyping) {
@@ -461,8 +465,11 @@ public class XMPPAdapter {
 		}
 	}
 
-	/** Creates a group; the contacts are invited with mvMucInvite. Returns the group id. */
+	/** Creates a group; the contacts are invited with mvMucInvite. Returns the group id, null offline. */
 	public String mvMucCreateRoom(String subject, String name) {
+		if (!isConnected()) {
+			return null;
+		}
 		String groupId = mucManager.createRoom(subject, name);
 		XMPPContact group = new XMPPContact(groupId, subject);
 		group.isGroup = true;
@@ -472,8 +479,7 @@ public class XMPPAdapter {
 	}
 
 	public boolean mvMucInvite(String roomId, List<String> contacts) {
-		ensureRoom(roomId);
-		if (!mucManager.invite(roomId, contacts)) {
+		if (!ensureRoom(roomId) || !mucManager.invite(roomId, contacts)) {
 			return false;
 		}
 		for (String contact : contacts) {
@@ -484,27 +490,13 @@ public class XMPPAdapter {
 	}
 
 	public boolean mvMucleaveRoom(String roomId) {
-		ensureRoom(roomId);
-		return mucManager.leaving(roomId);
-	}
-
-	public boolean mvMucSubject(String roomId, String subject) {
-		ensureRoom(roomId);
-		if (!mucManager.subject(roomId, subject)) {
-			return false;
-		}
-		XMPPContactsTable.getInstance().setName(roomId, subject);
-		contactRoster.contactsChanged(roomId);
-		return true;
-	}
-
-	public boolean mvMucIcon(String roomId, String contentId) {
-		ensureRoom(roomId);
-		return mucManager.icon(roomId, contentId);
+		return ensureRoom(roomId) && mucManager.leaving(roomId);
 	}
 
 	public void putRoom(String roomId, String name, List<String> contacts) {
-		mucManager.putRoom(roomId, name, contacts);
+		if (mucManager != null) {
+			mucManager.putRoom(roomId, name, contacts);
+		}
 	}
 
 }

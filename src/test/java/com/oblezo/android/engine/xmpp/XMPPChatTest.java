@@ -15,6 +15,7 @@ import com.oblezo.android.engine.xmpp.standin.McastComponent;
 import com.oblezo.android.engine.xmpp.standin.Prosody;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.xmpp.XMPPPhoneUtils;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
@@ -280,13 +281,15 @@ public class XMPPChatTest {
     }
 
     @Test
-    public void groupCreateInviteMessageSubjectAndLeave() throws Exception {
+    public void groupCreateInviteMessageAndLeave() throws Exception {
         BlockingQueue<Message> bobInbox = inbox(peer("bob"));
         BlockingQueue<Message> carolInbox = inbox(peer("carol"));
         startApp();
 
+        // as the recipients' screen does it: create, invite, keep the room
         String group = app.mvMucCreateRoom("Team", null);
         assertTrue(app.mvMucInvite(group, Arrays.asList("bob@localhost", "carol")));
+        app.putRoom(group, "Team", Arrays.asList("bob@localhost", "carol"));
         assertTrue(nextRaw(bobInbox).contains(MVMucMessage.INVITE));
         assertTrue(nextRaw(carolInbox).contains("urn:ixlator:xmpp:mcast:invite"));
         assertEquals(Arrays.asList("bob@localhost", "carol"), XMPPMucsTable.getInstance().getContactsByMuc(group));
@@ -295,16 +298,16 @@ public class XMPPChatTest {
         assertEquals("hello team", nextWithBody(bobInbox).getBody());
         assertEquals("hello team", nextWithBody(carolInbox).getBody());
 
-        assertTrue(app.mvMucSubject(group, "Team 2"));
-        assertTrue(nextRaw(bobInbox).contains("<subject>Team 2</subject>"));
-        assertEquals("Team 2", XMPPContactsTable.getInstance().getContact(group).getName());
-
         assertTrue(app.mvMucleaveRoom(group));
         assertTrue(nextRaw(bobInbox).contains(MVMucMessage.LEAVING));
+
+        // phone style: the same participants in any order make the same group
+        assertEquals(XMPPPhoneUtils.makeGroup(Arrays.asList("bob@localhost", "carol@localhost")).groupId,
+                XMPPPhoneUtils.makeGroup(Arrays.asList("carol", "bob@localhost/phone")).groupId);
     }
 
     @Test
-    public void groupMessagesFromOthersAreStoredAndAcknowledged() throws Exception {
+    public void groupFromAnotherPhone_messageReceiptSubjectLeave() throws Exception {
         XMPPTCPConnection bob = peer("bob");
         BlockingQueue<Message> bobInbox = inbox(bob);
         startApp();
@@ -325,7 +328,6 @@ public class XMPPChatTest {
                 return app.getMessageList().getConversation("g1").size() == 1;
             }
         });
-        MVMucManager.setLocalJid(app.getLocalJid());
         XMPPContact group = app.getContactRoster().getContact("g1");
         assertTrue(group.isGroup);
         assertEquals("Friends", group.getName());
@@ -336,6 +338,21 @@ public class XMPPChatTest {
         // the receipt reaches bob through the groups' host
         String receipt = nextRaw(bobInbox);
         assertTrue(receipt, receipt.contains("urn:xmpp:receipts") && receipt.contains(text.getStanzaId()));
+
+        // bob renames the group, then leaves it
+        MVMucMessage subject = room.subject("Old friends");
+        subject.setTo("mcast.localhost");
+        bob.sendStanza(subject);
+        MVMucMessage leaving = room.leaving();
+        leaving.setTo("mcast.localhost");
+        bob.sendStanza(leaving);
+        await("bob left", new Callable<Boolean>() {
+            public Boolean call() {
+                return !XMPPMucsTable.getInstance().getContactsByMuc("g1").contains("bob@localhost");
+            }
+        });
+        MVMucManager.setLocalJid(app.getLocalJid());
+        assertEquals("Old friends", app.getContactRoster().getContact("g1").getName());
     }
 
     @Test
