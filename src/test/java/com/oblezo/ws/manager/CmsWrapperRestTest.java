@@ -22,20 +22,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
  * The CMS over REST (versions 5 JSON, 6 to 8) through CmsWrapper, against the stand-in CMS REST
  * service on 127.0.0.1.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HessianTestRunner.class)
 public class CmsWrapperRestTest {
 
     private final CmsRestServer server = new CmsRestServer();
@@ -114,7 +114,7 @@ public class CmsWrapperRestTest {
         bob.setPhoneNumber("+15550002");
         BNativeAddressBookEntry stranger = new BNativeAddressBookEntry();
         stranger.setPhoneNumber("+15559999");
-        assertEquals(1, CmsWrapper.queryApplicationUsers("IL", java.util.Arrays.asList(bob, stranger), false).getApplicationUsers().size());
+        assertEquals(1, CmsWrapper.queryApplicationUsers("IL", Arrays.asList(bob, stranger), false).getApplicationUsers().size());
     }
 
     @Test
