@@ -134,6 +134,25 @@ public class XMPPContactsTable extends DBBaseTable {
 		deleteDBObject(getWhereString(new StringBuilder(), false, IS_GROUP, true, "0"));
 	}
 
+	private XMPPContact getByE164(String e164) {
+		if (e164 == null) {
+			return null;
+		}
+		List<XMPPContact> list = new ArrayList<XMPPContact>();
+		query(new XMPPContact(), list, getWhereString(new StringBuilder(), false, JID_E164, true, e164));
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	public String getJidByE164(String e164) {
+		XMPPContact contact = getByE164(e164);
+		return contact == null ? null : contact.jid;
+	}
+
+	public String getNameByE164(String e164) {
+		XMPPContact contact = getByE164(e164);
+		return contact == null ? null : contact.name;
+	}
+
 	public String getJidBySipUserName(String sipUserName) {
 		if (sipUserName == null) {
 			return null;
