@@ -993,7 +993,11 @@ public class MVPhoneCommands {
 		}
 		Log.d(TAG, "call " + s.id + " ended: " + cause);
 		if (s.audio != null) {
-			s.audio.stop();
+			try {
+				s.audio.stop();
+			} catch (Throwable e) {
+				Log.e(TAG, "audio of " + s.id + " not stopped", e);
+			}
 			s.audio = null;
 		}
 		if (s.video)

@@ -91,12 +91,13 @@ public class MVPhoneCommandsTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 150; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
 			Thread.sleep(100);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
+		throw new AssertionError("condition not met in 15 s");
 	}
 
 	private static MVPhoneCommands.Session.State state(String id) {
@@ -171,10 +172,11 @@ public class MVPhoneCommandsTest {
 
 	private IncomingCallActivity incoming(String scenario) throws Exception {
 		sipp = new Sipp(scenario, "127.0.0.1:" + localPort(), false);
-		waitFor(MVPhoneCommands::isIncomingCall);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(IncomingCallActivity.class.getName(), started.getComponent().getClassName());
-		IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, started).setup().get();
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertTrue(MVPhoneCommands.isIncomingCall());
+		assertEquals(IncomingCallActivity.class.getName(), started[0].getComponent().getClassName());
+		IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, started[0]).setup().get();
 		assertEquals("5551234", ((TextView) screen.findViewById(R.id.incoming_caller)).getText().toString());
 		return screen;
 	}
@@ -186,7 +188,8 @@ public class MVPhoneCommandsTest {
 		assertEquals(CallingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(MVPhoneCommands.Session.State.CONNECTED, MVPhoneCommands.getCurrentSession().state);
 		assertEquals(0, sipp.waitFor());
-		waitFor(() -> !MVPhoneCommands.isActiveCall());
+		waitFor(() -> !ended.isEmpty());
+		assertFalse(MVPhoneCommands.isActiveCall());
 		assertEquals(Integer.valueOf(200), ended.get(0));
 	}
 
@@ -230,7 +233,8 @@ public class MVPhoneCommandsTest {
 	public void unansweredCallsEnd() throws Exception {
 		peer("uas_busy.xml", false);
 		String busy = MVPhoneCommands.call("5551234", false);
-		waitFor(() -> state(busy) == MVPhoneCommands.Session.State.ENDED);
+		waitFor(() -> ended.size() == 1);
+		assertEquals(MVPhoneCommands.Session.State.ENDED, state(busy));
 		assertEquals(0, sipp.waitFor());
 		assertEquals(Integer.valueOf(486), ended.get(0));
 
@@ -247,7 +251,8 @@ public class MVPhoneCommandsTest {
 				Sipp.freePort());
 		String gone = MVPhoneCommands.call("5551234", false);
 		assertNotNull(gone);
-		waitFor(() -> state(gone) == MVPhoneCommands.Session.State.ENDED);
+		waitFor(() -> ended.size() == 3);
+		assertEquals(MVPhoneCommands.Session.State.ENDED, state(gone));
 		assertTrue(ended.get(2) == 408 || ended.get(2) == 503);
 		assertNull(MVPhoneCommands.getActiveSessionID());
 	}
