@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
@@ -20,6 +26,10 @@ import com.ixlator.android.media.service.AcNlpServiceConnection;
 import com.oblezo.android.dbcontacttest.NativeContactInsertEdit;
 import com.oblezo.android.dbcontacttest.NativeContactObject;
 import com.oblezo.android.dbcontacttest.NativePhoneNumber;
+import com.oblezo.android.pico.CallingActivity;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.voca.DirectYourCallActivity;
+import com.oblezo.android.pico.voca.VocaContactsResultActivity;
 import com.oblezo.android.standin.ContactsProviderStandIn;
 
 import org.junit.After;
@@ -38,7 +48,7 @@ import java.util.List;
 /**
  * Voice dialing: the recognizer's files downloaded at login (CMMS stand-in on 127.0.0.1), the
  * recognizer (ACNLP stand-in) started with the address book's names, and a spoken name recognized
- * as its contact.
+ * as its contact, shown and called.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ixlator.android.media.acnlpauxiliary", shadows = ShadowAcNlpApi.class)
@@ -145,9 +155,30 @@ public class VoiceDialingTest {
         assertEquals(String.valueOf(dana), option.contactId);
         assertEquals("0521234567", option.mobile);
 
+        DirectYourCallActivity direct = Robolectric.buildActivity(DirectYourCallActivity.class,
+                new Intent().putExtra("CONTACT_ID", option.contactId)).setup().get();
+        assertEquals("Dana Levi", ((TextView) direct.findViewById(R.id.voca_direct_call_name)).getText().toString());
+        direct.findViewById(R.id.voca_direct_call_button).performClick();
+        assertCalled(direct, "0521234567");
+
         VocanomManager.recognizeContacts();
         ShadowAcNlpApi.speak("levi");
-        assertEquals(2, heard.getNumOfResults());
+        ArrayList<String> ids = new ArrayList<String>();
+        ids.add(heard.getResults().get(0).options.get(0).contactId);
+        ids.add(heard.getResults().get(1).options.get(0).contactId);
+        VocaContactsResultActivity list = Robolectric.buildActivity(VocaContactsResultActivity.class,
+                new Intent().putStringArrayListExtra("CONTACT_ID", ids)).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.voca_contacts_result_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(1);
+        assertCalled(list, heard.getResults().get(1).options.get(0).mobile);
+    }
+
+    private static void assertCalled(Activity activity, String number) {
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CallingActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(number, call.getStringExtra(CallingActivity.NUMBER));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
