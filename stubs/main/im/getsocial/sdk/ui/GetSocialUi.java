@@ -28,10 +28,8 @@ public class GetSocialUi {
     }
 
     public static class InvitesViewBuilder {
-        private InviteUiCallback callback;
 
         public InvitesViewBuilder setInviteCallback(InviteUiCallback callback) {
-            this.callback = callback;
             return this;
         }
 
