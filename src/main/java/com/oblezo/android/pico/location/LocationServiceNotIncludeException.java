@@ -1,0 +1,11 @@
+package com.oblezo.android.pico.location;
+
+/**
+ * Thrown when the location service (Google Play location) is not part of this build.
+ */
+public class LocationServiceNotIncludeException extends Exception {
+
+    public LocationServiceNotIncludeException(String message) {
+        super(message);
+    }
+}
