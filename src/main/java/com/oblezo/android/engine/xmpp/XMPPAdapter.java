@@ -66,6 +66,7 @@ public class XMPPAdapter {
 	private String domain;
 	private volatile XMPPTCPConnection connection;
 	private MVMucManager mucManager;
+	private String mucHost;
 
 	static {
 		ProviderManager.addIQProvider(MVRoomsQuerying.ELEMENT, MVRoomsQuerying.NAMESPACE, new MVMucIQHolder.Provider());
@@ -133,6 +134,7 @@ public class XMPPAdapter {
 				.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
 				.setSendPresence(true)
 				.build();
+		mucHost = ctx.getString(R.string.xmpp_mcast_host);
 		XMPPTCPConnection c = new GroupAwareConnection(config);
 		try {
 			Roster roster = Roster.getInstanceFor(c);
@@ -144,7 +146,7 @@ public class XMPPAdapter {
 					callbackHandler.processMessage((Message) stanza);
 				}
 			}, new OrFilter(MessageTypeFilter.CHAT, MessageTypeFilter.NORMAL));
-			mucManager = new MVMucManager(c, ctx.getString(R.string.xmpp_mcast_host), new PacketListener() {
+			mucManager = new MVMucManager(c, mucHost, new PacketListener() {
 				@Override
 				public void processPacket(Stanza stanza) {
 					if (stanza instanceof MVMucMessage) {
@@ -221,8 +223,8 @@ public class XMPPAdapter {
 	private XMPPTCPConnection currentConnectionForRoster;
 
 	/**
-	 * A connection that reads the groups' messages (x-mcast or receipts in a groupchat message) as
-	 * MVMucMessage, so that MVMucManager's listener gets them; other stanzas are read by Smack.
+	 * A connection that reads the messages from the groups' host as MVMucMessage, so that
+	 * MVMucManager's listener gets them; other stanzas are read by Smack.
 	 */
 	private class GroupAwareConnection extends XMPPTCPConnection {
 		GroupAwareConnection(XMPPTCPConnectionConfiguration config) {
@@ -232,15 +234,12 @@ public class XMPPAdapter {
 
 		@Override
 		protected void parseAndProcessStanza(XmlPullParser parser) throws Exception {
-			if (!"message".equals(parser.getName())) {
+			String from = parser.getAttributeValue("", "from");
+			if ("message".equals(parser.getName()) && from != null && getBareJid(from).endsWith("@" + mucHost)) {
+				processPacket(parseMucMessage(parser));
+			} else {
 				super.parseAndProcessStanza(parser);
-				return;
 			}
-			String xml = PacketParserUtils.parseElement(parser, true).toString();
-			XmlPullParser p = PacketParserUtils.getParserFor(xml);
-			Stanza stanza = "groupchat".equals(p.getAttributeValue("", "type")) && (xml.contains("x-mcast") || xml.contains(MVMucMessage.RECEIPTS))
-					? parseMucMessage(p) : PacketParserUtils.parseStanza(xml);
-			processPacket(stanza);
 		}
 	}
 
@@ -434,14 +433,18 @@ public class XMPPAdapter {
 		return sent;
 	}
 
-	/** A group stored before this login is known to the group manager again. */
-	private void ensureRoom(String groupId) {
+	/** A group stored before this login is known to the group manager again; false offline. */
+	private boolean ensureRoom(String groupId) {
+		if (!isConnected()) {
+			return false;
+		}
 		if (mucManager.getMVMucRoom(groupId) == null) {
 			XMPPContact contact = XMPPContactsTable.getInstance().getContact(groupId);
 			List<String> roster = XMPPMucsTable.getInstance().getContactsByMuc(groupId);
 			roster.remove(XMPPMucsTable.DUMMY);
 			mucManager.putRoom(groupId, contact == null ? groupId : contact.name, roster);
 		}
+		return true;
 	}
 
 	public void sendTypingMessage(String jid, boolean isTyping) {
@@ -462,8 +465,11 @@ public class XMPPAdapter {
 		}
 	}
 
-	/** Creates a group; the contacts are invited with mvMucInvite. Returns the group id. */
+	/** Creates a group; the contacts are invited with mvMucInvite. Returns the group id, null offline. */
 	public String mvMucCreateRoom(String subject, String name) {
+		if (!isConnected()) {
+			return null;
+		}
 		String groupId = mucManager.createRoom(subject, name);
 		XMPPContact group = new XMPPContact(groupId, subject);
 		group.isGroup = true;
@@ -473,8 +479,7 @@ public class XMPPAdapter {
 	}
 
 	public boolean mvMucInvite(String roomId, List<String> contacts) {
-		ensureRoom(roomId);
-		if (!mucManager.invite(roomId, contacts)) {
+		if (!ensureRoom(roomId) || !mucManager.invite(roomId, contacts)) {
 			return false;
 		}
 		for (String contact : contacts) {
@@ -485,27 +490,13 @@ public class XMPPAdapter {
 	}
 
 	public boolean mvMucleaveRoom(String roomId) {
-		ensureRoom(roomId);
-		return mucManager.leaving(roomId);
-	}
-
-	public boolean mvMucSubject(String roomId, String subject) {
-		ensureRoom(roomId);
-		if (!mucManager.subject(roomId, subject)) {
-			return false;
-		}
-		XMPPContactsTable.getInstance().setName(roomId, subject);
-		contactRoster.contactsChanged(roomId);
-		return true;
-	}
-
-	public boolean mvMucIcon(String roomId, String contentId) {
-		ensureRoom(roomId);
-		return mucManager.icon(roomId, contentId);
+		return ensureRoom(roomId) && mucManager.leaving(roomId);
 	}
 
 	public void putRoom(String roomId, String name, List<String> contacts) {
-		mucManager.putRoom(roomId, name, contacts);
+		if (mucManager != null) {
+			mucManager.putRoom(roomId, name, contacts);
+		}
 	}
 
 }
