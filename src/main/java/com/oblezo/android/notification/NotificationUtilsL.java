@@ -26,6 +26,7 @@ import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.addressbook.AddressBookUtils;
 import com.oblezo.android.pico.data.SipContact;
+import java.util.List;
 import com.oblezo.android.pico.keypad.SyncContact;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
 import com.oblezo.android.pico.login.PicoStartTab;
@@ -378,7 +379,7 @@ public class NotificationUtilsL implements NotificationUtilsInterface{
 	protected static boolean isInCall(String callerId) {
 		try {
 			Log.d(TAG, "callerId: " + callerId );
-			String[] sessions = MVPhoneCommands.getSessions();
+			List<String> sessions = MVPhoneCommands.getSessions();
 			for(String session : sessions) {
 				SipContact user = MVPhoneCommands.getUserName(MVPhoneCommands.getSession(session));
 				// Sessions without a resolved contact fall back to the raw user id.

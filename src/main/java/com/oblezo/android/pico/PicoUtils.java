@@ -12,6 +12,8 @@ import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.ui.PhotoLoaderPhoneNumber;
 import com.oblezo.mvutil.Log;
 
 /**
@@ -200,5 +203,21 @@ public class PicoUtils {
         AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
+    }
+
+    /**
+     * The photo of the phone contact with the number, for a notification; the default picture when there is none.
+     */
+    public static Bitmap getContactImageBitmapFromPhoneNumber(String number, int defaultRes) {
+        byte[] photo = new PhotoLoaderPhoneNumber().loadPhoto(number);
+        Bitmap bitmap = photo == null ? null : BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        return bitmap != null ? bitmap : BitmapFactory.decodeResource(AndroidAdapter.getContext().getResources(), defaultRes);
+    }
+
+    /**
+     * The photo of a chat contact: the user part of its jid is its phone number.
+     */
+    public static Bitmap getContactImageBitmapFromJID(String jid, int defaultRes) {
+        return getContactImageBitmapFromPhoneNumber(jid == null ? null : jid.split("@")[0], defaultRes);
     }
 }
