@@ -28,7 +28,6 @@ import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterListener;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.iqlast.LastActivityManager;
@@ -140,7 +139,7 @@ public class XMPPAdapter {
 			Roster roster = Roster.getInstanceFor(c);
 			roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 			roster.addRosterListener(rosterListener);
-			c.addAsyncStanzaListener(new StanzaListener() {
+			c.addSyncStanzaListener(new StanzaListener() {
 				@Override
 				public void processPacket(Stanza stanza) {
 					callbackHandler.processMessage((Message) stanza);

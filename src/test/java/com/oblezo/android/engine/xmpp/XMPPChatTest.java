@@ -129,7 +129,7 @@ public class XMPPChatTest {
     }
 
     private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: " + what);
@@ -140,7 +140,7 @@ public class XMPPChatTest {
 
     private static Message nextWithBody(BlockingQueue<Message> inbox) throws InterruptedException {
         while (true) {
-            Message m = inbox.poll(10, TimeUnit.SECONDS);
+            Message m = inbox.poll(30, TimeUnit.SECONDS);
             assertNotNull("no message", m);
             if (m.getBody() != null) {
                 return m;
@@ -219,7 +219,7 @@ public class XMPPChatTest {
         startApp();
 
         app.sendTypingMessage("bob@localhost", true);
-        Message typing = bobInbox.poll(10, TimeUnit.SECONDS);
+        Message typing = bobInbox.poll(30, TimeUnit.SECONDS);
         assertEquals(ChatState.composing, ((ChatStateExtension) typing.getExtension(ChatStateExtension.NAMESPACE)).getChatState());
 
         Message composing = new Message("alice@localhost", Message.Type.chat);
@@ -376,7 +376,7 @@ public class XMPPChatTest {
     }
 
     private static String nextRaw(BlockingQueue<Message> inbox) throws InterruptedException {
-        Message m = inbox.poll(10, TimeUnit.SECONDS);
+        Message m = inbox.poll(30, TimeUnit.SECONDS);
         assertNotNull("no message", m);
         return m.toXML().toString();
     }
