@@ -171,6 +171,8 @@ public class MVPhoneCommandsTest {
 	}
 
 	private IncomingCallActivity incoming(String scenario) throws Exception {
+		// the first screen of a run loads the app's resources: done before the caller's clock runs
+		Robolectric.buildActivity(IncomingCallActivity.class).setup().destroy();
 		sipp = new Sipp(scenario, "127.0.0.1:" + localPort(), false);
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
