@@ -74,8 +74,8 @@ public class MVMucManager{
         this.connection = connection;
         this.mucHost = host;
         // Only stanzas of the two custom types reach the listener; plain Smack messages and IQs
-        // are filtered out.
-        this.connection.addPacketListener(listener, new StanzaFilter() {
+        // are filtered out; they are handled one at a time, in the order they arrive.
+        this.connection.addSyncStanzaListener(listener, new StanzaFilter() {
             @Override
             public boolean accept(Stanza stanza) {
                 return stanza instanceof MVMucMessage || stanza instanceof MVMucIQHolder;
