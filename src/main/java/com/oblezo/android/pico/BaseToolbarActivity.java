@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.oblezo.android.infra.LockManager;
+import com.oblezo.mvutil.ui.GUIUtils;
 
 import java.util.Locale;
 
@@ -52,6 +53,17 @@ public class BaseToolbarActivity extends AppCompatActivity {
     public void hideProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+    }
+
+    /** Called from a worker thread with a chat request's result: a failed request shows the message. */
+    public void showXmppError(boolean result, final int messageId) {
+        if (!result) {
+            handler.post(new Runnable() {
+                public void run() {
+                    GUIUtils.createToast(BaseToolbarActivity.this, getString(messageId));
+                }
+            });
         }
     }
 

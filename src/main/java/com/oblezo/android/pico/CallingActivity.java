@@ -18,6 +18,7 @@ public class CallingActivity extends BaseToolbarActivity {
 
 	public static final String NUMBER = "phone_number";
 	public static final String VIDEO = "video";
+	public static final String DISPLAY_NAME = "display_name";
 
 	private String sessionId;
 	private TextView state;
@@ -51,7 +52,8 @@ public class CallingActivity extends BaseToolbarActivity {
 		if (sessionId == null && number != null)
 			sessionId = MVPhoneCommands.call(number, getIntent().getBooleanExtra(VIDEO, false));
 		MVPhoneCommands.Session s = MVPhoneCommands.getSession(sessionId);
-		((TextView) findViewById(R.id.call_remote)).setText(s != null ? s.number : number);
+		String name = getIntent().getStringExtra(DISPLAY_NAME);
+		((TextView) findViewById(R.id.call_remote)).setText(name != null ? name : s != null ? s.number : number);
 		findViewById(R.id.call_end).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MVPhoneCommands.hangup(sessionId);

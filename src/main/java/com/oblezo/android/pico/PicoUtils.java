@@ -75,9 +75,27 @@ public class PicoUtils {
 
     /** Places a call to the number through the calling screen. */
     public static void startCalling(Activity activity, String number) {
+        startCalling(activity, number, null, false, false, false);
+    }
+
+    /**
+     * Places a call through the calling screen: displayName (when given) is shown instead of the number, newTask
+     * starts it in a task of its own, finishCaller closes the screen that placed the call, video asks for a video
+     * call.
+     */
+    public static void startCalling(Activity activity, String number, String displayName, boolean newTask,
+                                    boolean finishCaller, boolean video) {
         Intent intent = new Intent().setClassName(activity, CALLING_SCREEN);
         intent.putExtra("phone_number", number);
+        intent.putExtra("display_name", displayName);
+        intent.putExtra("video", video);
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         activity.startActivity(intent);
+        if (finishCaller) {
+            activity.finish();
+        }
     }
 
     public static void restartApplication() {
