@@ -25,6 +25,9 @@ public class BaseToolbarActivity extends AppCompatActivity {
 
     public Handler handler;
 
+    /** Set by a call screen that must close while the screen is off: it finishes once resumed. */
+    public boolean executeFinish = false;
+
     private ProgressDialog progressDialog;
 
     @Override

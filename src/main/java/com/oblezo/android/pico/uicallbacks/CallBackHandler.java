@@ -40,6 +40,10 @@ public class CallBackHandler {
 		void callStateChanged(String sessionId);
 	}
 
+	public interface PelephoneInChangedCallback {
+		void pelephoneInChanged(boolean enabled);
+	}
+
 	private static final List<CallLogsChangeCallBack> callLogs = new CopyOnWriteArrayList<CallLogsChangeCallBack>();
 	private static final List<ConnectivityChangeCallback> connectivity = new CopyOnWriteArrayList<ConnectivityChangeCallback>();
 	private static final List<RecentCallListAction> recentActions = new CopyOnWriteArrayList<RecentCallListAction>();
@@ -47,6 +51,7 @@ public class CallBackHandler {
 	private static final List<TerminatedCallCallBack> terminated = new CopyOnWriteArrayList<TerminatedCallCallBack>();
 	private static final List<LoginStateChangedCallback> loginStates = new CopyOnWriteArrayList<LoginStateChangedCallback>();
 	private static final List<CallStateChangedCallback> callStates = new CopyOnWriteArrayList<CallStateChangedCallback>();
+	private static final List<PelephoneInChangedCallback> pelephoneIn = new CopyOnWriteArrayList<PelephoneInChangedCallback>();
 
 	public static void registerCallLogsChangeCallBack(CallLogsChangeCallBack cb) {
 		callLogs.add(cb);
@@ -133,5 +138,19 @@ public class CallBackHandler {
 	public static void callStateChanged(String sessionId) {
 		for (CallStateChangedCallback cb : callStates)
 			cb.callStateChanged(sessionId);
+	}
+
+	public static void registerPelephoneInChangedCallback(PelephoneInChangedCallback cb) {
+		pelephoneIn.add(cb);
+	}
+
+	public static void unregisterPelephoneInChangedCallback(PelephoneInChangedCallback cb) {
+		pelephoneIn.remove(cb);
+	}
+
+	/** the "Pelephone in" state (Prefs2.PF.PELEPHONE_IN_ENABLED) changed */
+	public static void pelephoneInChanged(boolean enabled) {
+		for (PelephoneInChangedCallback cb : pelephoneIn)
+			cb.pelephoneInChanged(enabled);
 	}
 }
