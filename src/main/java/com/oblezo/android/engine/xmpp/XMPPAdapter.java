@@ -12,6 +12,7 @@ import com.oblezo.android.engine.xmpp.messages.XMPPMessageList;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.contentsharing.ContentType;
 import com.oblezo.android.pico.preferences.Prefs2;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -22,6 +23,7 @@ import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
@@ -69,6 +71,12 @@ public class XMPPAdapter {
 
 	static {
 		ProviderManager.addIQProvider(MVRoomsQuerying.ELEMENT, MVRoomsQuerying.NAMESPACE, new MVMucIQHolder.Provider());
+		ProviderManager.addExtensionProvider("x", "urn:ixlator:xmpp:oob", new ExtensionElementProvider<ContentSharingMessage>() {
+			@Override
+			public ContentSharingMessage parse(XmlPullParser parser, int initialDepth) {
+				return new ContentSharingMessage(parser);
+			}
+		});
 	}
 
 	public static synchronized XMPPAdapter getInstance() {
@@ -400,12 +408,25 @@ public class XMPPAdapter {
 			return false;
 		}
 		XMPPMessage message = messageList.addMessage(jid, getLocalJid(), text, true, isGroup, false, null, false);
-		boolean sent = send(jid, text, isGroup, message.recordId);
+		boolean sent = send(jid, text, isGroup, null, message.recordId);
 		messageList.messageListChanged(jid, true);
 		return sent;
 	}
 
-	private boolean send(String jid, String body, boolean isGroup, long recordId) {
+	/**
+	 * Sends an attached message stored before (details.recordId), once its content is on the server;
+	 * without details (a forwarded text) it is a text.
+	 */
+	public boolean sendMessage(String jid, String body, boolean isGroup, ContentSharingMessage.ContentSharingMessageDetails details) {
+		if (details == null) {
+			return sendMessage(jid, body, isGroup);
+		}
+		boolean sent = send(jid, body, isGroup, details, details.recordId);
+		messageList.messageListChanged(jid, false);
+		return sent;
+	}
+
+	private boolean send(String jid, String body, boolean isGroup, ContentSharingMessage.ContentSharingMessageDetails details, long recordId) {
 		XMPPTCPConnection c = connection;
 		String packetId = null;
 		boolean sent = false;
@@ -415,12 +436,22 @@ public class XMPPAdapter {
 			}
 			if (isGroup) {
 				ensureRoom(jid);
-				packetId = mucManager.message(jid, body, null);
+				if (details == null) {
+					packetId = mucManager.message(jid, body, null);
+				} else {
+					String desc = details.getDescription() == ContentType.LOCATION ? details.getLocationStr()
+							: details.getDescription() == ContentType.VCARD && details.getVcard() != null ? details.getVcard()
+							: details.getDescription() == null ? null : details.getDescription().name();
+					packetId = mucManager.oob(jid, body, desc, details.getAccessToken(), details.getContentId(), null);
+				}
 				sent = packetId != null && !packetId.isEmpty();
 			} else {
 				Message message = new Message(jid, Message.Type.chat);
 				message.setBody(body);
 				message.addExtension(new DeliveryReceiptRequest());
+				if (details != null) {
+					message.addExtension(new ContentSharingMessage(details));
+				}
 				packetId = message.getStanzaId();
 				c.sendStanza(message);
 				sent = true;

@@ -1,10 +1,14 @@
 package com.oblezo.android.engine.xmpp;
 
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMucsTable;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
+import com.oblezo.android.pico.contentsharing.CSHandler;
+import com.oblezo.android.pico.contentsharing.CSObject;
+import com.oblezo.android.pico.contentsharing.ContentType;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.chatstates.ChatState;
@@ -19,8 +23,8 @@ import mv.muc.MVMucManager;
 import mv.muc.MVMucMessage;
 
 /**
- * Handles the stanzas the chat server sends: messages, delivery receipts and typing, and the group
- * messages (invite, message, subject, leaving).
+ * Handles the stanzas the chat server sends: messages (with content-sharing attachments), delivery
+ * receipts and typing, and the group messages (invite, message, attachment, subject, icon, leaving).
  * It stores them through the tables and tells the roster's and the message list's listeners.
  */
 public class XMPPCallbackHandler {
@@ -44,12 +48,17 @@ public class XMPPCallbackHandler {
 		if (state != null) {
 			adapter.getContactRoster().setContactTyping(jid, state.getChatState() == ChatState.composing);
 		}
-		if (message.getBody() == null) {
+		ContentSharingMessage cs = message.getExtension("x", "urn:ixlator:xmpp:oob") instanceof ContentSharingMessage
+				? (ContentSharingMessage) message.getExtension("x", "urn:ixlator:xmpp:oob") : null;
+		if (message.getBody() == null && cs == null) {
 			return;
 		}
 		adapter.getContactRoster().setContactTyping(jid, false);
-		adapter.getMessageList().addMessage(jid, jid, message.getBody(), false, false, false, message.getStanzaId(),
-				!jid.equals(CurrentJid));
+		XMPPMessage stored = adapter.getMessageList().addMessage(jid, jid, message.getBody(), false, false,
+				cs != null, message.getStanzaId(), !jid.equals(CurrentJid));
+		if (cs != null) {
+			attach(stored, cs.getContentSharingMessageDetails());
+		}
 		if (DeliveryReceiptRequest.from(message) != null) {
 			Message ack = new Message(message.getFrom(), Message.Type.chat);
 			ack.addExtension(new DeliveryReceipt(message.getStanzaId()));
@@ -64,6 +73,21 @@ public class XMPPCallbackHandler {
 		if (conversation != null) {
 			XMPPMessagesTable.getInstance().setStatusByPacketId(packetId, XMPPMessage.STATUS_DELIVERED);
 			adapter.getMessageList().messageListChanged(conversation, false);
+		}
+	}
+
+	/** Stores an incoming attachment and fetches its content from the content-sharing server. */
+	private void attach(XMPPMessage message, ContentSharingMessage.ContentSharingMessageDetails details) {
+		CSObject content = new CSObject();
+		content.messageId = message.recordId;
+		content.conversation = message.conversation;
+		content.type = details.getDescription();
+		content.contentId = details.getContentId();
+		content.accessToken = details.getAccessToken();
+		content.extraInfo = details.getDescription() == ContentType.LOCATION ? details.getLocationStr() : details.getVcard();
+		XMPPAttachedMessageTable.getInstance().addMessage(content);
+		if (details.getContentId() != null) {
+			CSHandler.getInstanec().downloadContent(message.conversation, message.recordId, details.getContentId(), details.getAccessToken());
 		}
 	}
 
@@ -98,9 +122,17 @@ public class XMPPCallbackHandler {
 		adapter.putRoom(groupId, group.name, participants);
 		if (MVMucMessage.SUBJECT.equals(ns) && message.subject != null) {
 			XMPPContactsTable.getInstance().setName(groupId, message.subject);
-		} else if (MVMucMessage.MESSAGE.equals(ns)) {
-			adapter.getMessageList().addMessage(groupId, sender, message.body, false, true, false, message.getStanzaId(),
-					!groupId.equals(CurrentJid));
+		} else if (MVMucMessage.ICON.equals(ns) && message.url != null) {
+			CSHandler.getInstanec().downloadIcon(groupId, message.url);
+		} else if (MVMucMessage.MESSAGE.equals(ns) || MVMucMessage.OOB.equals(ns)) {
+			boolean attached = MVMucMessage.OOB.equals(ns);
+			// an attachment's text travels as its url (MVMucManager.oob has no body)
+			XMPPMessage stored = adapter.getMessageList().addMessage(groupId, sender,
+					attached && message.body == null ? message.url : message.body, false, true,
+					attached, message.getStanzaId(), !groupId.equals(CurrentJid));
+			if (attached) {
+				attach(stored, new ContentSharingMessage.ContentSharingMessageDetails(message.contentId, message.accessToken, message.desc));
+			}
 			MVMucManager manager = adapter.getMucManager();
 			if (manager != null) {
 				manager.sendReceiptMessage(message);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.oblezo.android.engine.xmpp.contentProvider.DBColumn;
 import com.oblezo.android.engine.xmpp.contentProvider.DBObject;
 import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
+import com.oblezo.android.pico.R;
 
 import java.util.List;
 
@@ -23,6 +24,8 @@ public class CSObject extends DBObject {
 	public String extraInfo;
 	public String contentId;
 	public String accessToken;
+	/** What the photo loader shows while it has no picture of the content. */
+	public int defaultResourceId = R.drawable.transparent;
 
 	public Uri getContentURI() {
 		return contentUri == null ? null : Uri.parse(contentUri);

@@ -3,15 +3,19 @@ package com.oblezo.android.engine.xmpp.db;
 import android.content.ContentValues;
 import android.net.Uri;
 
+import com.oblezo.android.engine.xmpp.ContentSharingMessage;
 import com.oblezo.android.engine.xmpp.contentProvider.DBBaseTable;
 import com.oblezo.android.engine.xmpp.contentProvider.DBColumn;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
+import com.oblezo.android.pico.contentsharing.CSObject;
+import com.oblezo.android.pico.contentsharing.ContentType;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat messages of all conversations, oldest first.
+ * The chat messages of all conversations, oldest first; an attached message's content is in
+ * XMPPAttachedMessageTable under the message's id.
  */
 public class XMPPMessagesTable extends DBBaseTable {
 
@@ -92,19 +96,40 @@ public class XMPPMessagesTable extends DBBaseTable {
 		if (list.isEmpty()) {
 			return null;
 		}
-		return list.get(0);
+		return withContent(list).get(0);
 	}
 
 	/** The messages of one chat, oldest first. */
 	public List<XMPPMessage> getConversation(String jid) {
 		List<XMPPMessage> list = new ArrayList<XMPPMessage>();
 		query(new XMPPMessage(), list, getWhereString(new StringBuilder(), false, CONVERSATION, true, jid), CREATE_TIME + ", _id");
-		return list;
+		return withContent(list);
 	}
 
 	public XMPPMessage getLastMessage(String jid) {
 		List<XMPPMessage> list = getConversation(jid);
 		return list.isEmpty() ? null : list.get(list.size() - 1);
+	}
+
+	private List<XMPPMessage> withContent(List<XMPPMessage> list) {
+		for (XMPPMessage message : list) {
+			if (message.isAttached) {
+				CSObject cs = XMPPAttachedMessageTable.getInstance().getMessages(message.recordId);
+				if (cs != null) {
+					ContentSharingMessage.ContentSharingMessageDetails details =
+							new ContentSharingMessage.ContentSharingMessageDetails(cs.contentId, cs.accessToken, cs.type);
+					if (cs.extraInfo != null && (cs.type == ContentType.LOCATION || cs.type == ContentType.VCARD)) {
+						// a location's extra info ends with "lat@lng"; a vCard's is its text
+						String[] parts = cs.extraInfo.split("@");
+						details.setDescription(cs.type == ContentType.VCARD || parts.length < 2 ? cs.extraInfo
+								: parts[parts.length - 2] + "@" + parts[parts.length - 1]);
+					}
+					details.recordId = message.recordId;
+					message.setContent(details);
+				}
+			}
+		}
+		return list;
 	}
 
 	public void setStatusByPacketId(String packetId, int status) {
@@ -128,6 +153,7 @@ public class XMPPMessagesTable extends DBBaseTable {
 
 	public void deleteMessage(long id) {
 		deleteDBObject(byId(id));
+		XMPPAttachedMessageTable.getInstance().deleteByMessage(id);
 	}
 
 	public void deleteConversation(String jid) {

@@ -2,6 +2,7 @@ package com.oblezo.android.engine.xmpp.messages;
 
 import android.content.ContentValues;
 
+import com.oblezo.android.engine.xmpp.ContentSharingMessage;
 import com.oblezo.android.engine.xmpp.contentProvider.DBColumn;
 import com.oblezo.android.engine.xmpp.contentProvider.DBObject;
 import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
@@ -9,7 +10,8 @@ import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
 import java.util.List;
 
 /**
- * One chat message, as stored in XMPPMessagesTable.
+ * One chat message, as stored in XMPPMessagesTable. An attached message (content sharing) carries the
+ * details of its content.
  */
 public class XMPPMessage extends DBObject {
 
@@ -32,6 +34,15 @@ public class XMPPMessage extends DBObject {
 	public boolean isGroupChat;
 	public boolean isAttached;
 	public String packetId;
+	private ContentSharingMessage.ContentSharingMessageDetails content;
+
+	public ContentSharingMessage.ContentSharingMessageDetails getContent() {
+		return content;
+	}
+
+	public void setContent(ContentSharingMessage.ContentSharingMessageDetails content) {
+		this.content = content;
+	}
 
 	@Override
 	public ContentValues getValues() {

@@ -1,9 +1,14 @@
 package com.oblezo.android.engine.xmpp.messages;
 
+import android.net.Uri;
+
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
+import com.oblezo.android.pico.contentsharing.CSObject;
+import com.oblezo.android.pico.contentsharing.ContentType;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,8 +81,39 @@ public class XMPPMessageList {
 		return message;
 	}
 
+	public long addOutgoingCSTmpMessage(String jid, String body, boolean isGroup, Uri uri, ContentType type) {
+		return addOutgoingCSTmpMessage(jid, body, isGroup, uri, type, null, null);
+	}
+
+	/**
+	 * Stores an outgoing attached message before its upload: the message and its content (local Uri,
+	 * thumbnail, the video's file name as extra info). Returns the message id.
+	 */
+	public long addOutgoingCSTmpMessage(String jid, String body, boolean isGroup, Uri uri, ContentType type, byte[] thumbnail, String videoFileName) {
+		XMPPMessage message = addMessage(jid, XMPPAdapter.getInstance().getLocalJid(), body, true, isGroup, true, null, false);
+		CSObject content = new CSObject();
+		content.messageId = message.recordId;
+		content.conversation = jid;
+		content.type = type;
+		content.contentUri = uri == null ? null : uri.toString();
+		content.thumbnail = thumbnail;
+		content.extraInfo = videoFileName;
+		XMPPAttachedMessageTable.getInstance().addMessage(content);
+		return message.recordId;
+	}
+
+	/** Stores a location forwarded from another chat: its content is on the server already. */
+	public long forwardLocation(String jid, String body, boolean isGroup, byte[] thumbnail, String contentId) {
+		long id = addOutgoingCSTmpMessage(jid, body, isGroup, null, ContentType.LOCATION, thumbnail, null);
+		XMPPAttachedMessageTable.getInstance().setContentId(id, contentId);
+		return id;
+	}
+
 	/** Deletes a chat's messages; with removeContact also the chat itself. */
 	public void deleteConversation(String jid, boolean removeContact) {
+		for (XMPPMessage message : getConversation(jid)) {
+			XMPPAttachedMessageTable.getInstance().deleteByMessage(message.recordId);
+		}
 		XMPPMessagesTable.getInstance().deleteConversation(jid);
 		XMPPContactsTable.getInstance().setLastMessageTime(jid, 0);
 		XMPPContactsTable.getInstance().setUnread(jid, 0);
