@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMucsTable;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
@@ -14,6 +17,11 @@ import com.oblezo.android.engine.xmpp.messages.XMPPMessageList;
 import com.oblezo.android.engine.xmpp.standin.McastComponent;
 import com.oblezo.android.engine.xmpp.standin.Prosody;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.contentsharing.CSHandler;
+import com.oblezo.android.pico.contentsharing.CSManager;
+import com.oblezo.android.pico.contentsharing.ContentType;
+import com.oblezo.android.pico.contentsharing.standin.ContentSharingServer;
+import com.oblezo.android.pico.data.IPHolder;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.xmpp.XMPPPhoneUtils;
 
@@ -37,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -210,6 +220,55 @@ public class XMPPChatTest {
         assertTrue(XMPPContactsTable.getInstance().getUnreadMessagesCount() >= 1);
         assertTrue(changed.contains("bob@localhost"));
         assertEquals("bob@localhost", app.getContactRoster().getContactsByLastMessage(null).get(0).getJID());
+    }
+
+    @Test
+    public void attachmentGoesUpToTheOtherPhoneAndComesBackStoredWithItsContent() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        String endPoint = ctx.getString(R.string.content_sharing_end_point);
+        ContentSharingServer server = new ContentSharingServer(endPoint, 64 * 1024);
+        try {
+            server.addAccount("alice", "alice-pw");
+            CSManager.getInstanec().init(endPoint, Arrays.asList(new IPHolder("127.0.0.1", server.port())), "alice", "alice-pw");
+            XMPPTCPConnection bob = peer("bob");
+            BlockingQueue<Message> bobInbox = inbox(bob);
+            startApp();
+            File image = new File(ctx.getCacheDir(), "photo.jpg");
+            byte[] data = new byte[3000];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = (byte) (i * 7);
+            }
+            Files.write(image.toPath(), data);
+
+            // out: the stored message is uploaded, then sent with the content's ids
+            long msgId = app.getMessageList().addOutgoingCSTmpMessage("bob@localhost", "look", false, Uri.fromFile(image), ContentType.IMAGE);
+            CSHandler.getInstanec().uploadContent(image.getPath(), "bob@localhost", false, "look", msgId, ContentType.IMAGE);
+            Message out = nextWithBody(bobInbox);
+            assertEquals("look", out.getBody());
+            ContentSharingMessage oob = (ContentSharingMessage) out.getExtension("x", "urn:ixlator:xmpp:oob");
+            assertEquals(ContentType.IMAGE, oob.getDescription());
+            assertEquals(XMPPAttachedMessageTable.getInstance().getMessages((int) msgId).contentId, oob.getContentId());
+
+            // in: bob sends the same content back; it is stored as an attached message and fetched
+            Message back = new Message("alice@localhost", Message.Type.chat);
+            back.setBody("yours");
+            back.addExtension(new ContentSharingMessage(oob.getContentSharingMessageDetails()));
+            bob.sendStanza(back);
+            await("attachment fetched", new Callable<Boolean>() {
+                public Boolean call() {
+                    List<XMPPMessage> chat = app.getMessageList().getConversation("bob@localhost");
+                    return chat.size() == 2 && XMPPAttachedMessageTable.getInstance().getMessages(chat.get(1).recordId).contentUri != null;
+                }
+            });
+            XMPPMessage in = app.getMessageList().getConversation("bob@localhost").get(1);
+            assertTrue(in.isAttached);
+            assertEquals(oob.getContentId(), in.getContent().getContentId());
+            assertEquals(ContentType.IMAGE, in.getContent().getDescription());
+            Uri stored = XMPPAttachedMessageTable.getInstance().getMessages(in.recordId).getContentURI();
+            assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(new File(stored.getPath()).toPath())));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
