@@ -194,7 +194,6 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 				attachedIv.setBackgroundResource(R.drawable.transparent);
 				attachedIv.setImageResource(R.drawable.default_contact_list_picture);
 			} else {
-				content.defaultResourceId = R.drawable.transparent;
 				photoLoader.loadPhoto(attachedIv, content);
 			}
 		}
