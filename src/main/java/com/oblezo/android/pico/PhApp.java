@@ -9,6 +9,7 @@ import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
+import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.mvutil.permission.PermissionWrapper;
 
 import java.util.List;
@@ -68,13 +69,15 @@ public class PhApp extends Application {
     }
 
     /**
-     * Starts the phone engine (voice engine, SIP stack on the current network). The login's SIP
-     * settings are applied to it by LoginManager.initClrwSettings (account, REGISTER).
+     * Starts the phone engine (voice engine, SIP stack on the current network) and applies the login's SIP
+     * settings to it (LoginManager.initClrwSettings: account, REGISTER).
      */
     public static synchronized void init() {
         Context context = AndroidAdapter.getContext();
         MVPhoneCommands.start(context);
         reinitNetwork(context);
+        LoginManager.initClrwSettings();
+        appInit = true;
     }
 
     /** init() also when the engine was up already (a pushed call in a process just started) */

@@ -98,17 +98,6 @@ public class PicoUtils {
         }
     }
 
-    /**
-     * Places a call, a video call when video is set. The chat and contact screens also pass a name
-     * (null) and two flags (true, false) that the calling screen has no use for.
-     */
-    public static void startCalling(Activity activity, String number, String name, boolean firstFlag, boolean secondFlag, boolean video) {
-        Intent intent = new Intent().setClassName(activity, CALLING_SCREEN);
-        intent.putExtra("phone_number", number);
-        intent.putExtra("video", video);
-        activity.startActivity(intent);
-    }
-
     public static void restartApplication() {
         restartApplication(false, false);
     }

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
@@ -872,6 +873,118 @@ public class CSUtils {
         cursor.close();
 
         return path;
+    }
+
+    // url = file path or whatever suitable URL you want.
+    public static String getMimeType(String url) {
+        String type = null;
+        // The extension is whatever follows the last dot anywhere in the string, including dots in
+        // directory names. With no dot, the result is "OTHER".
+        if (url.lastIndexOf(".") != -1) {
+            String extension = url.substring(url.lastIndexOf(".") + 1);
+            MimeTypeMap mime = MimeTypeMap.getSingleton();
+            type = mime.getMimeTypeFromExtension(extension);
+            if (type == null) {  // mime extraction didn't work -- use the fallback table
+                type = getMimeTypeFallback(extension);
+            }
+        }
+        String retType = "OTHER";
+        if (type != null) {
+            retType = type.split("/")[0].toUpperCase();
+
+        }
+        Log.d(TAG, "mimetype: " + retType);
+        return retType;
+    }
+
+
+    private static String getMimeTypeFallback(String extension) {
+        if(extension.equalsIgnoreCase("mp3"))
+            return "audio/mpeg";
+
+        // These two entries make getMimeType return "AUDIO_RECORDING" instead of "AUDIO".
+        if(extension.equalsIgnoreCase("aac"))
+            return "AUDIO_RECORDING/aac";
+
+        if(extension.equalsIgnoreCase("mp4a"))
+            return "AUDIO_RECORDING/mp4a";
+
+        if(extension.equalsIgnoreCase("wav"))
+            return "audio/wav";
+
+        if(extension.equalsIgnoreCase("ogg"))
+            return "audio/ogg";
+
+        if(extension.equalsIgnoreCase("mid"))
+            return "audio/midi";
+
+        if(extension.equalsIgnoreCase("midi"))
+            return "audio/midi";
+
+        if(extension.equalsIgnoreCase("wma"))
+            return "audio/x-ms-wma";
+        // ============ VIDEO FILES ==============
+        if(extension.equalsIgnoreCase("mp4"))
+            return "video/mp4";
+
+        if(extension.equalsIgnoreCase("mov"))
+            return "video/mp4";
+
+        if(extension.equalsIgnoreCase("avi"))
+            return "video/x-msvideo";
+
+        if(extension.equalsIgnoreCase("wmv"))
+            return "video/x-ms-wmv";
+
+        // ============ IMAGE FILES ==============
+        if(extension.equalsIgnoreCase("png"))
+            return "image/png";
+
+        if(extension.equalsIgnoreCase("jpg"))
+            return "image/jpeg";
+
+        if(extension.equalsIgnoreCase("jpe"))
+            return "image/jpeg";
+
+        if(extension.equalsIgnoreCase("jpeg"))
+            return "image/jpeg";
+
+        if(extension.equalsIgnoreCase("gif"))
+            return "image/gif";
+
+        // ============ TEXT FILES ==============
+        if(extension.equalsIgnoreCase("xml"))
+            return "text/xml"; //XML document
+
+        if(extension.equalsIgnoreCase("txt"))
+            return "text/plain";
+
+        if(extension.equalsIgnoreCase("cfg"))
+            return "text/plain";
+
+        if(extension.equalsIgnoreCase("csv"))
+            return "text/plain";
+
+        if(extension.equalsIgnoreCase("conf"))
+            return "text/plain";
+
+        if(extension.equalsIgnoreCase("rc"))
+            return "text/plain";
+
+        if(extension.equalsIgnoreCase("htm"))
+            return "text/html";
+
+        if(extension.equalsIgnoreCase("html"))
+            return "text/html";
+
+        // ============ BINARY FILES ==============
+        if(extension.equalsIgnoreCase("pdf"))
+            return "application/pdf"; //PDF file
+
+        if(extension.equalsIgnoreCase("apk"))
+            return "application/vnd.android.package-archive"; // Android installable
+
+        return "*/*";
     }
 
     public static void sendLocation(Context context, Uri oldUri, double lat, double lng, String entity) {
