@@ -21,7 +21,12 @@ public class Sipp {
      * @param tcp    t1 transport instead of u1
      */
     public Sipp(String scenario, String target, boolean tcp) throws Exception {
-        port = freePort();
+        this(scenario, target, tcp, freePort());
+    }
+
+    /** @param port the port to listen on (a server the app's settings name) */
+    public Sipp(String scenario, String target, boolean tcp, int port) throws Exception {
+        this.port = port;
         File sf = new File(Sipp.class.getResource("/sipp/" + scenario).toURI());
         List<String> cmd = new ArrayList<String>(Arrays.asList("sipp", "-sf", sf.getPath(), "-i", "127.0.0.1",
                 "-p", Integer.toString(port), "-m", "1", "-t", tcp ? "t1" : "u1", "-nostdin",

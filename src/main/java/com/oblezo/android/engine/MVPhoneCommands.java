@@ -11,10 +11,14 @@ import com.oblezo.android.infra.NetConfig;
 import com.oblezo.android.media.AudioEngineConnection;
 import com.oblezo.android.media.AudioRTPSession;
 import com.oblezo.android.media.VideoEngine;
+import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.IncomingCallActivity;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PushCallHandler;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.data.SipContact;
+import com.oblezo.android.pico.keypad.CallEntry;
+import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.miniphone.Account;
 import com.oblezo.mvutil.Log;
@@ -120,6 +124,8 @@ public class MVPhoneCommands {
 		int rtpPort;
 		AudioRTPSession audio;
 		boolean videoOffered;
+		/** the call id a pushed call replaced */
+		String replaces;
 
 		Session(String id, String number, boolean incoming) {
 			this.id = id;
@@ -303,6 +309,7 @@ public class MVPhoneCommands {
 	 */
 	public static void loginStateChanged(int state, int code) {
 		Log.d(TAG, "login state " + state + " code " + code + " registered=" + registered);
+		NotificationUtils.getInstance().setRegisterState(registered);
 		CallBackHandler.loginStateChangedGUI();
 	}
 
@@ -552,7 +559,7 @@ public class MVPhoneCommands {
 	 * @return the new session's id, or null when there is no account or network
 	 */
 	public static String call(String number, boolean video) {
-		return call(account, number, null, null, video);
+		return call(account, number, null, null, video, null);
 	}
 
 	/**
@@ -563,10 +570,11 @@ public class MVPhoneCommands {
 			boolean video) {
 		PushCallHandler.add(callId);
 		String replaces = callId + ";to-tag=" + toTag + ";from-tag=" + fromTag;
-		return call(pushAccount != null ? pushAccount : account, callerId, displayName, replaces, video);
+		return call(pushAccount != null ? pushAccount : account, callerId, displayName, replaces, video, callId);
 	}
 
-	private static String call(Account acc, String number, String displayName, String replaces, boolean video) {
+	private static String call(Account acc, String number, String displayName, String replaces, boolean video,
+			String replacedCallId) {
 		if (acc == null || ua == null) {
 			Log.w(TAG, "no account or network to call with");
 			return null;
@@ -581,6 +589,7 @@ public class MVPhoneCommands {
 			s.to = new To(new NameAddress(displayName, target));
 			s.remoteTarget = target;
 			s.videoOffered = video;
+			s.replaces = replacedCallId;
 			SipRequest invite = request(s, "INVITE", ti, acc);
 			if (replaces != null)
 				invite.addHeader(new SipHeader("Replaces", replaces), false);
@@ -1004,6 +1013,9 @@ public class MVPhoneCommands {
 			VideoEngine.setVideoStarted(false);
 		if (s.dialog != null)
 			s.dialog.close();
+		if (PhApp.addCurrentCallToDB)
+			CallsTable.getInstance().addCall(new CallEntry(s.number, s.startTime, System.currentTimeMillis(),
+					!s.incoming ? 2 : s.connectTime > 0 ? 1 : 3, "", s.id, s.replaces));
 		CallBackHandler.callStateChanged(s.id);
 		CallBackHandler.terminatedCall(response, cause);
 	}

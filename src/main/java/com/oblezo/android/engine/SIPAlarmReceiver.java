@@ -116,6 +116,8 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
             // The resource must hold a plain integer in seconds, or parseLong throws.
             fixedInterval = Long.parseLong(AndroidAdapter.getContext().getString(R.string.sip_alarm_interval_seconds));
             Log.d(TAG, "fixed interval " + fixedInterval);
+            // no alarm is pending at the start: the fixed one is set, as at the end of a short cycle
+            currentType = Type.FIXED;
             setAlarm(AndroidAdapter.getContext(), fixedInterval, Type.FIXED);
         }
     }
@@ -183,7 +185,7 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
         intent.setData(Uri.parse(TAG));
         // interval is in seconds, e.g. 15 becomes 15000 ms. RTC_WAKEUP wakes the device when it
         // fires.
-        am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval * 1000, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval * 1000, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         currentType = type;
     }
 
@@ -200,6 +202,6 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent(context, SIPAlarmReceiver.class);
         intent.setData(Uri.parse(TAG));
-        am.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        am.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 }

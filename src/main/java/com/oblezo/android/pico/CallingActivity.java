@@ -12,7 +12,8 @@ import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 
 /**
  * The call screen from dialing to hang-up: places the call to the number it was started with (or
- * shows the session it was given), shows calling, ringing and connected, and ends the call.
+ * shows the session it was given), shows calling and ringing, and ends the call; once answered the
+ * connected screen (ConnectedActivity) takes the call over.
  */
 public class CallingActivity extends BaseToolbarActivity {
 
@@ -73,6 +74,11 @@ public class CallingActivity extends BaseToolbarActivity {
 		}
 		state.setText(s.state == MVPhoneCommands.Session.State.CONNECTED ? R.string.call_state_connected
 				: s.state == MVPhoneCommands.Session.State.RINGING ? R.string.call_state_ringing : R.string.call_state_calling);
+		if (s.state == MVPhoneCommands.Session.State.CONNECTED && !isFinishing()) {
+			// answered: the connected screen takes the call over
+			startActivity(new Intent(this, ConnectedActivity.class));
+			finish();
+		}
 	}
 
 	@Override

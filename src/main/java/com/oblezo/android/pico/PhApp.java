@@ -3,12 +3,17 @@ package com.oblezo.android.pico;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.SIPAlarmReceiver;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
+import com.oblezo.android.pico.intentservice.ConnectivityService;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.mvutil.permission.PermissionWrapper;
 
@@ -33,6 +38,7 @@ public class PhApp extends Application {
     /** Set once the user acknowledged the mobile-data notice. */
     public static boolean show3Gmessage = false;
 
+    private static ConnectivityManager.NetworkCallback networkCallback;
     private static Activity currentActivity;
     private static Activity previousActivity;
 
@@ -70,7 +76,8 @@ public class PhApp extends Application {
 
     /**
      * Starts the phone engine (voice engine, SIP stack on the current network) and applies the login's SIP
-     * settings to it (LoginManager.initClrwSettings: account, REGISTER).
+     * settings to it (LoginManager.initClrwSettings: account, REGISTER); then arms the re-register watchdog and
+     * hands each network change on to ConnectivityService.
      */
     public static synchronized void init() {
         Context context = AndroidAdapter.getContext();
@@ -78,6 +85,23 @@ public class PhApp extends Application {
         reinitNetwork(context);
         LoginManager.initClrwSettings();
         appInit = true;
+        SIPAlarmReceiver.start();
+        // each change of the network in use goes to ConnectivityService: re-bind, register again
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (networkCallback != null)
+            cm.unregisterNetworkCallback(networkCallback);
+        networkCallback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                ConnectivityService.enqueueWork(AndroidAdapter.getContext(), new Intent());
+            }
+
+            @Override
+            public void onLost(Network network) {
+                ConnectivityService.enqueueWork(AndroidAdapter.getContext(), new Intent());
+            }
+        };
+        cm.registerDefaultNetworkCallback(networkCallback);
     }
 
     /** init() also when the engine was up already (a pushed call in a process just started) */

@@ -16,11 +16,13 @@ import com.oblezo.android.pico.keypad.CallsTable;
 /**
  * The dial pad: digits typed on its keys (0 held gives +) go into the number at the cursor, the
  * header above finds the contacts that match, the call key calls the number. With no number the
- * call key brings back the last number called. A "RemoteUID" argument is put in as the number.
+ * call key brings back the last number called. A "RemoteUID" argument is put in as the number, and
+ * called at once when "StartCall" is set.
  */
 public class DialPadFragment extends BaseDialPadHeaderFragment {
 
 	public static final String REMOTE_UID = "RemoteUID";
+	public static final String START_CALL = "StartCall";
 
 	private static final int[] KEYS = {R.id.dialpad_key_0, R.id.dialpad_key_1, R.id.dialpad_key_2, R.id.dialpad_key_3,
 			R.id.dialpad_key_4, R.id.dialpad_key_5, R.id.dialpad_key_6, R.id.dialpad_key_7, R.id.dialpad_key_8,
@@ -113,6 +115,11 @@ public class DialPadFragment extends BaseDialPadHeaderFragment {
 		if (remoteUID != null && callTo != null) {
 			editTextAppend("");
 			editTextAppend(remoteUID);
+			// a call handed over from the native dialer (DialerService) is placed at once, once
+			if (bundle.getBoolean(START_CALL)) {
+				bundle.remove(START_CALL);
+				call();
+			}
 		}
 	}
 

@@ -86,7 +86,7 @@ public class Prefs2 {
         VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN(Enums.BooleanExtended.NOT_INITIALIZE),
         VIDEO_SETTING(null),
         STUN_SETTING(null),
-        START_FRAGMENT_STATE(null),
+        START_FRAGMENT_STATE(com.oblezo.android.pico.fragments.StartFragment.StartFragmentState.DIALPAD),
         EMERGENCY_CALLS_LAST_LOCATION(null);
 
         final Enum<?> defaultValue;
