@@ -5,11 +5,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 
 /**
  * The incoming call screen: the caller, answer (with video when offered) and decline. A push call's
- * choice made on its notification comes as ANSWER_TAG (0 decline, 1 answer, 2 answer with video).
+ * choice made on its notification comes as ANSWER_TAG (0 decline, 1 answer, 2 answer with video), or,
+ * when it was made while the app was closed, from Prefs (getPushModeAnswerState) until the push expires.
  */
 public class IncomingCallActivity extends BaseToolbarActivity {
 
@@ -72,6 +74,11 @@ public class IncomingCallActivity extends BaseToolbarActivity {
 		});
 		CallBackHandler.registerCallStateChangedCallback(callState);
 		int tag = getIntent().getIntExtra("ANSWER_TAG", -1);
+		if (tag == -1 && Prefs.getPushModeCallParams().getTimestamp() > System.currentTimeMillis()) {
+			// the pushed call, answered on its notification while the app was closed: NONE -1, DECLINE 0, ANSWER 1, video 2
+			tag = Prefs.getPushModeAnswerState().ordinal() - 1;
+			Prefs.setPushModeAnswerState(PushState.NONE);
+		}
 		if (tag == 0) {
 			MVPhoneCommands.decline(sessionId, 486);
 			finish();

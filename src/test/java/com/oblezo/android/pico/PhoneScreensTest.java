@@ -198,7 +198,6 @@ public class PhoneScreensTest {
 
 	private Intent callIn(String scenario) throws Exception {
 		registered();
-		Robolectric.buildActivity(IncomingCallActivity.class).setup().destroy();
 		sipp = new Sipp(scenario, "127.0.0.1:" + SipConfiguration.getListenPoints(Transport.UDP).get(0).getPort(), false);
 		return nextScreen(IncomingCallActivity.class);
 	}
@@ -244,6 +243,23 @@ public class PhoneScreensTest {
 		ConnectedActivity screen = connected(nextScreen(CallingActivity.class));
 		assertEquals(MVPhoneCommands.Session.State.CONNECTED, MVPhoneCommands.getSession(
 				pushed.getStringExtra(IncomingCallActivity.SESSION_ID)).state);
+		screen.findViewById(R.id.call_end).performClick();
+		assertEquals(0, sipp.waitFor());
+	}
+
+	/** the push's notification answered while the app was closed: the answer waits for the app's start and the call */
+	@Test
+	public void pushedCallAnsweredBeforeTheAppWasUp() throws Exception {
+		LoginManager.setAppState(LoginManager.AppLoginState.CLOSED);
+		Prefs.setPushModeCallParams("held-1", NUMBER, "tt1", "ff1", "127.0.0.1", Integer.toString(port), "udp",
+				System.currentTimeMillis() + 60000);
+		PicoStartTab closed = Robolectric.buildActivity(PicoStartTab.class,
+				PicoStartTab.getIntentForTabItem(null, null).putExtra("ANSWER_TAG", 1)).setup().get();
+		assertTrue(closed.isFinishing());
+		assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		Robolectric.buildActivity(IncomingCallActivity.class, callIn("uac_answered.xml")).setup();
+		ConnectedActivity screen = connected(nextScreen(CallingActivity.class));
 		screen.findViewById(R.id.call_end).performClick();
 		assertEquals(0, sipp.waitFor());
 	}

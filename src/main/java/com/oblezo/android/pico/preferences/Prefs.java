@@ -299,6 +299,10 @@ public class Prefs {
         putString(PUSH_MODE_ANSWER_STATE, state.name());
     }
 
+    public static IncomingCallActivity.PushState getPushModeAnswerState() {
+        return IncomingCallActivity.PushState.valueOf(prefs().getString(PUSH_MODE_ANSWER_STATE, "NONE"));
+    }
+
     public static boolean getPushVideoActive() {
         return prefs().getBoolean(PUSH_VIDEO_ACTIVE, false);
     }
