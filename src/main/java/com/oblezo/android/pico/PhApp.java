@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.SipPhoneService;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
 import com.oblezo.android.pico.login.LoginManager;
@@ -42,6 +43,8 @@ public class PhApp extends Application {
         AndroidAdapter.init(getApplicationContext(), true);
         PermissionWrapper.getInstance().init(this);
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+        // the start-up work of every process: keep-alive alarm, a pending restart, recovery of a crashed session
+        SipPhoneService.enqueueWork();
     }
 
     public static void setCurrentActivity(Activity activity) {

@@ -1,12 +1,16 @@
 package com.oblezo.android.pico;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.oblezo.android.pico.genericlogin.LoginClassification;
+import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs;
 
 import org.junit.Test;
@@ -38,5 +42,9 @@ public class SplashActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.oblezo.android.pico.login.PicoStartTab", next.getComponent().getClassName());
         assertEquals("SETTINGS", next.getStringExtra("first_activity_to_display"));
+        // the main tabs take the start for the app's own, not for a pushed call of a closed app
+        Activity tabs = Robolectric.buildActivity(PicoStartTab.class, next).setup().get();
+        assertFalse(tabs.isFinishing());
+        assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 }
