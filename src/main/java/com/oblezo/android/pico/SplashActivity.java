@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.oblezo.android.pico.genericlogin.LoginClassification;
+import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.mvutil.Log;
 
@@ -26,6 +27,11 @@ public class SplashActivity extends BaseToolbarActivity {
 
         Intent next = new Intent();
         if (PhApp.appInit || Prefs.isAppOpen()) {
+            if (!PhApp.appInit) {
+                // a login saved by an earlier run: active again, with its SIP account, before the main tabs
+                LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+                PhApp.init();
+            }
             next.setClassName(this, MAIN_SCREEN);
         } else {
             next.setClassName(this, LoginClassification.getLoginBrandingType().getLoginActivity());
