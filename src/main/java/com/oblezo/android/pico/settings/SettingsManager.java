@@ -19,6 +19,7 @@ import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.RingtoneActivity;
 import com.oblezo.android.pico.fragments.StartFragment;
+import com.oblezo.android.pico.logout.LogoutManager;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.resource.LanguageManager;
 import com.oblezo.mvutil.ui.GUIUtils;
@@ -163,7 +164,7 @@ public class SettingsManager
   }
 
   /**
-   * Asks, then closes the app's screens.
+   * Asks, then closes the app's screens and logs out (LogoutManager).
    */
   public void exitMenu()
   {
@@ -174,6 +175,7 @@ public class SettingsManager
           public void executeOnYes()
           {
             activity.finishAffinity();
+            LogoutManager.closeApplication();
           }
 
           @Override

@@ -1,0 +1,89 @@
+package com.oblezo.android.pico.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlator.android.cmmsclient.api.CmmsApiLoginResponse;
+import com.ixlator.android.cmmsclient.api.CmmsApiResourceAllocation;
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.PhApp;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.paltel.CMMSClrwParser;
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+/** A login kept across a restart (J7), and the log-out that ends it. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginManagerTest {
+
+    /** The state a CMMS login leaves behind, as a new process finds it. */
+    private static void savedLogin() {
+        CmmsApiLoginResponse answer = new CmmsApiLoginResponse(Collections.singletonList(new CmmsApiResourceAllocation("SIP",
+                "127.0.0.1", 5060, 0, "UDP", Collections.singletonMap("username", "user1"))), null, "", null, null, null, null, null, null, null, null);
+        new OfflineMode(null).saveClrw(CMMSClrwParser.parse(answer));
+        Prefs2.setBoolean(Prefs2.PF.CMMS_LOGGED_IN, true);
+        LoginManager.setAppState(LoginManager.AppLoginState.CRUSHED);
+        PhApp.appInit = false;
+    }
+
+    @Test
+    public void savedLoginStartsAgainOnTheMainTabsWithItsSipAccount() {
+        savedLogin();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
+
+        PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class, next).setup().get();
+        assertFalse(main.isFinishing());
+        assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
+        assertEquals("user1", LoginManager.getSipParams().getSipUserName());
+        assertTrue(MVPhoneCommands.isAccountSet());
+    }
+
+    @Test
+    public void exitFromTheSettingsLogsOutAndTheNextStartAsksForTheLogin() {
+        savedLogin();
+        Intent start = new Intent().putExtra(PicoStartTab.FIRST_ACTIVITY_TO_DISPLAY, PicoStartTabFragment.TabItem.SETTINGS);
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class, start).setup().get()).getNextStartedActivity();
+        PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) main.getTabsFragment().getCurrentFragment().getView().findViewById(R.id.settings_list);
+        String exit = main.getString(R.string.settings_exit);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView title = (TextView) row.findViewById(R.id.settings_title);
+            if (title != null && exit.equals(title.getText().toString())) {
+                row.findViewById(R.id.settings_button_layout).performClick();
+            }
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.isFinishing());
+        assertFalse(Prefs.isAppOpen());
+        assertFalse(PhApp.appInit);
+        next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals("com.oblezo.android.pico.paltel.CMMSLoginActivity", next.getComponent().getClassName());
+    }
+}
