@@ -44,6 +44,10 @@ public class CmmsServer {
         public final List<String> sentSms = new ArrayList<String>();
         public final List<JSONObject> missedCalls = new ArrayList<JSONObject>();
         public double balance = 10.0;
+        /** The IMEI of the phone the operator gave the user, which finds the user's credentials. */
+        public String imei;
+        /** Settings the operator pushes to the client in the login answer's attributes. */
+        public final Map<String, String> attributes = new HashMap<String, String>();
 
         User(String phoneNumber) {
             this.phoneNumber = phoneNumber;
@@ -57,6 +61,8 @@ public class CmmsServer {
     public String lastAuthorization;
     public int configurationVersion = 1;
     public int languageVersion = 3;
+    /** The port of the SIP server the login answer hands out on 127.0.0.1. */
+    public int sipPort = 5060;
     public String languageFile = "<strings><string name=\"hello\">Hello</string></strings>";
     private final Map<String, String[]> validations = new HashMap<String, String[]>();
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -92,6 +98,14 @@ public class CmmsServer {
             }
         }
         return null;
+    }
+
+    /** A user the operator set up with the phone of the given IMEI, as without a signup. */
+    public synchronized User addUser(String phoneNumber, String imei) {
+        User user = new User(phoneNumber);
+        user.imei = imei;
+        users.put("user" + (users.size() + 1), user);
+        return user;
     }
 
     public synchronized User userByPhone(String phone) {
@@ -169,6 +183,8 @@ public class CmmsServer {
                 }
                 Integer s = clientStatus.get(seg[3]);
                 return new JSONObject().put("status", s == null ? -1 : s);
+            case "credentials":
+                return credentials(method, seg, query, json);
             case "resources":
                 int asked = Integer.parseInt(query.get("version"));
                 ex.getResponseHeaders().set("failureReason", asked < languageVersion ? "NONE" : "NOT_MODIFIED");
@@ -214,12 +230,25 @@ public class CmmsServer {
                 .put("loginResponse", loginResponse(userName, user));
     }
 
+    /** The credentials of the user whose IMEI is the code (GET), or whose phone number and password are given. */
+    private Object credentials(String method, String[] seg, Map<String, String> query, JSONObject json) throws Exception {
+        for (Map.Entry<String, User> u : users.entrySet()) {
+            User user = u.getValue();
+            boolean match = method.equals("GET") ? query.get("code").equals(user.imei)
+                    : user.phoneNumber.equals(json.optString("email")) && user.password.equals(json.optString("password"));
+            if (match) {
+                return new JSONObject().put("username", u.getKey()).put("password", user.password).put("domain", "127.0.0.1");
+            }
+        }
+        throw error(404, 13);
+    }
+
     private JSONObject loginResponse(String userName, User user) throws JSONException {
-        JSONObject sip = new JSONObject().put("resourceType", "SIP").put("ip", "127.0.0.1").put("port", 5060)
+        JSONObject sip = new JSONObject().put("resourceType", "SIP").put("ip", "127.0.0.1").put("port", sipPort)
                 .put("allocationExpiration", 3600).put("protocol", "UDP")
                 .put("attributes", new JSONObject().put("username", userName).put("password", user.password));
         return new JSONObject().put("resources", new JSONArray().put(sip)).put("services", new JSONArray())
-                .put("nmr", "").put("attributes", new JSONObject().put("phoneNumber", user.phoneNumber))
+                .put("nmr", "").put("attributes", new JSONObject(user.attributes).put("phoneNumber", user.phoneNumber))
                 .put("clientConfigurationVersion", String.valueOf(configurationVersion));
     }
 

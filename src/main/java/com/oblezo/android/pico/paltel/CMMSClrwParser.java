@@ -7,6 +7,7 @@ import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.enums.TransportType;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAccountConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BConfigurationVisibility;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
@@ -60,6 +61,8 @@ public class CMMSClrwParser {
 
         BAccountConfiguration acc = new BAccountConfiguration();
         acc.setSc(sc);
+        // the answer says nothing of which account fields the user may see or edit
+        acc.setFv(new BConfigurationVisibility());
 
         Set<BClientAttribute> da = new LinkedHashSet<BClientAttribute>();
         if (calr.getAttributes() != null) {
