@@ -51,7 +51,7 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
      * Type of the alarm last scheduled or requested. setAlarm checks it to decide whether a new
      * request replaces the pending alarm.
      */
-    private static Type currentType;
+    private static Type currentType = Type.FIXED;
 
     private static enum Type {
         FIXED,

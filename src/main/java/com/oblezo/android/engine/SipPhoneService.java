@@ -21,8 +21,8 @@ import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.mvutil.Log;
 
 /**
- * Background start-up work: arms the keep-alive alarm, completes a pending restart and recovers
- * from the CRUSHED state.
+ * Background start-up work: completes a pending restart, recovers from the CRUSHED state and
+ * arms the keep-alive alarm.
  */
 public class SipPhoneService extends JobIntentService {
     static final String TAG = "SipPhoneService";
@@ -49,9 +49,6 @@ public class SipPhoneService extends JobIntentService {
         // disk and network I/O here.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        // setAlarm schedules nothing unless the app state is ACTIVE, which crash recovery below
-        // sets only afterwards.
-        SIPAlarmReceiver.start();
         if (Prefs.getRestartMode()) {
             // A silent restart needs CMMS initialised before the branding-specific handler logs
             // in. A normal restart shows SplashActivity instead.
@@ -90,6 +87,8 @@ public class SipPhoneService extends JobIntentService {
             default:
                 break;
         }
+        // setAlarm schedules nothing unless the app state is ACTIVE, which crash recovery above sets
+        SIPAlarmReceiver.start();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.SipPhoneService;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
 import com.oblezo.android.pico.login.LoginManager;
@@ -42,6 +43,7 @@ public class PhApp extends Application {
         AndroidAdapter.init(getApplicationContext(), true);
         PermissionWrapper.getInstance().init(this);
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+        SipPhoneService.enqueueWork();
     }
 
     public static void setCurrentActivity(Activity activity) {
