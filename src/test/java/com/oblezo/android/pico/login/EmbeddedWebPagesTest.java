@@ -1,0 +1,126 @@
+package com.oblezo.android.pico.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.ixlator.android.cmmsclient.standin.CmmsServer;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.ShadowSettingsResources;
+import com.oblezo.android.pico.WebPageActivity;
+import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.paltel.CMMSClrwParser;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J18, and issue 6's J10: the embedded web pages for a user logged in at the stand-in CMMS on 127.0.0.1. The top-up
+ * page is for the phone number the server pushes in the login answer (CmsAttributeWrapper), else for the SIP user;
+ * the payment page asks the balance server (a small HTTP server here) for a key and opens the page signed with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSettingsResources.class)
+public class EmbeddedWebPagesTest {
+    private static final String IMEI = "356938035643809";
+    private final CmmsServer server = new CmmsServer();
+    private CmmsServer.User user;
+    private HttpServer balance;
+    private final List<String> keyRequests = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, IMEI);
+        ShadowSettingsResources.set(R.array.cmms_urls, server.start(1));
+        // the app reads the stored login result (stand-alone mode)
+        ShadowSettingsResources.set(R.string.stand_alone_enable, "1");
+        user = server.addUser("+15550001", IMEI);
+        user.devices.add(RuntimeEnvironment.getApplication().getString(R.string.desktop_name));
+        BaseCmmsLoginActivity.initCMMS();
+        CmmsApi.getUserCredentials(IMEI);
+    }
+
+    @After
+    public void tearDown() {
+        server.stopAll();
+        if (balance != null) {
+            balance.stop(0);
+        }
+    }
+
+    private void logIn() throws Exception {
+        LoginManager.setClrw(null);
+        new OfflineMode(null).saveClrw(CMMSClrwParser.parse(CmmsApi.login()));
+    }
+
+    private static String loadedUrl(Activity activity, int webView) {
+        return shadowOf((WebView) activity.findViewById(webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void topUpPageIsForThePhoneNumberTheServerPushes() throws Exception {
+        user.attributes.put(CmsCmmsAttribute.CMS_SIP_PHONE_NUMBER.getKey(), "+15550009");
+        logIn();
+        String page = RuntimeEnvironment.getApplication().getString(R.string.top_up_subscriber_page_url);
+
+        Activity topUp = Robolectric.buildActivity(WebPageActivity.class).setup().get();
+        assertEquals(page + "+15550009", loadedUrl(topUp, R.id.webpage_wv));
+
+        user.attributes.clear();
+        logIn();
+        topUp = Robolectric.buildActivity(WebPageActivity.class).setup().get();
+        assertEquals(page + "user1", loadedUrl(topUp, R.id.webpage_wv));
+    }
+
+    @Test
+    public void paymentPageIsSignedWithTheKeyOfTheBalanceServer() throws Exception {
+        logIn();
+        balance = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        balance.createContext("/authkey", exchange -> {
+            keyRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery());
+            byte[] key = "\"k-1\"\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, key.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(key);
+            }
+        });
+        balance.start();
+        String base = "http://127.0.0.1:" + balance.getAddress().getPort();
+        ShadowSettingsResources.set(R.string.novocom_authKey_url, base + "/authkey");
+        ShadowSettingsResources.set(R.string.novocom_blance_url, base + "/balance");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UPCEmbeddedBrowserActivity.class)
+                .putExtra(UPCEmbeddedBrowserActivity.EMBEDDED_TYPE, UPCEmbeddedBrowserActivity.EmbeddedType.PAYMENT_SETTINGS.name());
+
+        Activity payment = Robolectric.buildActivity(UPCEmbeddedBrowserActivity.class, intent).setup().get();
+
+        String token = Base64.encodeToString(("user1" + user.password + "k1").getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        assertEquals(base + "/balance?userid=user1&token=" + token, loadedUrl(payment, R.id.webView1));
+        assertEquals("POST userid=user1&devicetype=" + payment.getString(R.string.novocom_device_type), keyRequests.get(0));
+
+        // balance server down: no page is signed
+        balance.stop(0);
+        balance = null;
+        payment = Robolectric.buildActivity(UPCEmbeddedBrowserActivity.class, intent).setup().get();
+        assertEquals("", loadedUrl(payment, R.id.webView1));
+    }
+}
