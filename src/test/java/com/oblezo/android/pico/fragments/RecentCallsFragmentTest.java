@@ -1,0 +1,88 @@
+package com.oblezo.android.pico.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.oblezo.android.dbcontacttest.NativeContactObject;
+import com.oblezo.android.dbcontacttest.NativePhoneNumber;
+import com.oblezo.android.pico.LaunchRecentsActivity;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.keypad.CallEntry;
+import com.oblezo.android.pico.keypad.CallsTable;
+import com.oblezo.android.pico.keypad.SyncContactsTable;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.upc.CallDetailsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The recent calls tab, opened as a missed call's notification opens it: filtered by the sub-tab buttons, a call
+ * removed from its context menu, all removed from the options menu, a call's details opened by a tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecentCallsFragmentTest {
+
+    private static void call(String number, long time, int type, String callId) {
+        CallsTable.getInstance().addCall(new CallEntry(number, time, time + 1000, type, "", callId, null));
+    }
+
+    @Test
+    public void theRecentsAreFilteredDeletedAndOpened() {
+        NativeContactObject dana = new NativeContactObject();
+        dana.setDisplayName("Dana Levi");
+        dana.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, "0521111111"));
+        SyncContactsTable.getInstance().setNewContact(dana, 7);
+        call("0521111111", 1000, 1, "a");
+        call("0522222222", 2000, 2, "b");
+        call("0523333333", 3000, 3, "c");
+        call("0524444444", 4000, 3, "d");
+
+        LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+        Robolectric.buildActivity(LaunchRecentsActivity.class).setup();
+        Intent main = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, main).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecentCallsFragment recents = (RecentCallsFragment) tabs.getTabsFragment().getCurrentFragment();
+        View screen = recents.getView();
+        ListView list = (ListView) screen.findViewById(R.id.recentcalls_listview);
+        assertEquals(4, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.recents_filter_missed).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("0524444444", ((CallEntry) list.getAdapter().getItem(0)).phoneNumber);
+        screen.findViewById(R.id.recents_filter_recieved).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        screen.findViewById(R.id.recents_filter_placed).performClick();
+        assertEquals("0522222222", ((CallEntry) list.getAdapter().getItem(0)).phoneNumber);
+
+        // removing a call from its context menu shows all calls again
+        list.layout(0, 0, 480, 800);
+        list.showContextMenuForChild(list.getChildAt(0));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(0, CallsTable.getInstance().getCalls(2).size());
+
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Intent details = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(CallDetailsActivity.class.getName(), details.getComponent().getClassName());
+        CallDetailsActivity screenOfCall = Robolectric.buildActivity(CallDetailsActivity.class, details).setup().get();
+        assertEquals("Dana Levi", ((android.widget.TextView) screenOfCall.findViewById(R.id.contact_name_et)).getText().toString());
+
+        shadowOf(tabs).clickMenuItem(1050);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_list_layout).getVisibility());
+    }
+}
