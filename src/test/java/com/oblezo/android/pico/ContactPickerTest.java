@@ -1,0 +1,95 @@
+package com.oblezo.android.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.oblezo.android.dbcontacttest.NativeContactInsertEdit;
+import com.oblezo.android.dbcontacttest.NativeContactObject;
+import com.oblezo.android.dbcontacttest.NativeContactUtils;
+import com.oblezo.android.dbcontacttest.NativePhoneNumber;
+import com.oblezo.android.pico.keypad.SyncContactsTable;
+import com.oblezo.android.pico.upc.AddContactActivity;
+import com.oblezo.android.standin.ContactsProviderStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * A number added to a contact picked from the contact picker: the app's contact screen in edit mode with no contact
+ * opens the picker, whose pick fills the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactPickerTest {
+
+    private static long contact(String name, String number) {
+        NativeContactObject contact = new NativeContactObject();
+        contact.setNameGiven(name);
+        contact.setDisplayName(name);
+        contact.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, number));
+        long id = NativeContactInsertEdit.addContact(contact, null, null, null);
+        SyncContactsTable.getInstance().setNewContact(contact, id);
+        return id;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void aNumberIsAddedToThePickedContact() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        contact("Amir", "0520000001");
+        final long dana = contact("Dana", "0521234567");
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddContactActivity.class)
+                .putExtra("CAMARA", true).putExtra("NUMBER", "035550000").putExtra("IS_ADD", false);
+        AddContactActivity form = Robolectric.buildActivity(AddContactActivity.class, edit).setup().get();
+        ShadowActivity.IntentForResult pickerIntent = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(ContactListStandAloneActivity.class.getName(), pickerIntent.intent.getComponent().getClassName());
+
+        ContactListStandAloneActivity picker = Robolectric.buildActivity(ContactListStandAloneActivity.class, pickerIntent.intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) picker.findViewById(R.id.contact_list_lv);
+        assertEquals(4, list.getAdapter().getCount());
+        list.getAdapter().getView(3, null, list).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+
+        shadowOf(form).receiveResult(pickerIntent.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("Dana", ((EditText) form.findViewById(R.id.contact_name_et)).getText().toString());
+        form.findViewById(R.id.save_button).performClick();
+
+        await(() -> NativeContactUtils.getContactById(dana).getPhones().size() == 2);
+        List<String> numbers = new ArrayList<String>();
+        for (NativePhoneNumber phone : NativeContactUtils.getContactById(dana).getPhones()) {
+            numbers.add(phone.getNumber());
+        }
+        Collections.sort(numbers);
+        assertEquals("[035550000, 0521234567]", numbers.toString());
+    }
+}
