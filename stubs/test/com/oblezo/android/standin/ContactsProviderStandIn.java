@@ -4,10 +4,12 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 
 import java.util.List;
 
@@ -16,7 +18,7 @@ import java.util.List;
  * their data rows in an in-memory SQLite database, read through a view that adds what the platform
  * joins in (contact_id, account, starred, display_name, photo_id, has_phone_number). Serves the
  * Uris the app uses: raw_contacts, data, groups, contacts (starred), contacts/N/photo and
- * phone_lookup/NUMBER. One raw contact per contact: contact_id is the raw contact's _id. Register
+ * phone_lookup/NUMBER (loose match, as the phone's). One raw contact per contact: contact_id is the raw contact's _id. Register
  * it with Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY).
  */
 public class ContactsProviderStandIn extends ContentProvider {
@@ -56,8 +58,16 @@ public class ContactsProviderStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> path = uri.getPathSegments();
         if (path.get(0).equals("phone_lookup")) {
-            return db.rawQuery("SELECT DISTINCT contact_id AS _id, display_name FROM view_data WHERE mimetype = ? AND data1 = ?",
-                    new String[]{PHONE, path.get(1)});
+            // numbers match as the phone matches them: loosely (a local number matches its international form)
+            MatrixCursor found = new MatrixCursor(new String[]{"_id", "display_name"});
+            Cursor phones = db.rawQuery("SELECT DISTINCT contact_id, display_name, data1 FROM view_data WHERE mimetype = ?", new String[]{PHONE});
+            while (phones.moveToNext()) {
+                if (PhoneNumberUtils.compare(phones.getString(2), path.get(1))) {
+                    found.addRow(new Object[]{phones.getLong(0), phones.getString(1)});
+                }
+            }
+            phones.close();
+            return found;
         }
         if (path.get(0).equals("contacts") && path.size() == 3 && path.get(2).equals("photo")) {
             return db.rawQuery("SELECT data15 FROM data WHERE raw_contact_id = ? AND mimetype = ?", new String[]{path.get(1), PHOTO});
