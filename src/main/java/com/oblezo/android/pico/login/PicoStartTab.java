@@ -10,6 +10,7 @@ import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
+import com.oblezo.android.pico.ui.ErrorHandler;
 
 /**
  * The main screen: hosts PicoStartTabFragment's tabs. An intent may name the tab to show
@@ -71,6 +72,15 @@ public class PicoStartTab extends BasePicoStart {
         if (item instanceof TabItem || bundle != null) {
             tabsFragment.selectTab(item instanceof TabItem ? (TabItem) item : null, bundle);
         }
+    }
+
+    /** The notices the main screen owes when it comes up: rating the app, mobile data, the Wi-Fi disclaimer. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ErrorHandler.checkAppRatingMessage(this);
+        ErrorHandler.check3GWarningMessage(this);
+        ErrorHandler.showWifiDisclaimerMessage(this);
     }
 
     public PicoStartTabFragment getTabsFragment() {
