@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
 import com.oblezo.android.pico.login.LoginManager;
@@ -77,6 +78,7 @@ public class PhApp extends Application {
         MVPhoneCommands.start(context);
         reinitNetwork(context);
         LoginManager.initClrwSettings();
+        XMPPAdapter.startXMPP();
         appInit = true;
     }
 

@@ -10,7 +10,8 @@ import java.util.concurrent.TimeUnit;
  * Test host: runs Debian's prosody on 127.0.0.1 with a configuration of its own under target/ (data,
  * log and pid there too): the chat domain with plain login, roster and last activity, and the groups'
  * host as an external component (XEP-0114) that McastComponent serves. Each start begins with no
- * accounts and keeps no offline messages.
+ * accounts and keeps no offline messages. The c2s port is the app's setting, so test classes (and builds)
+ * running at once take turns: a start waits for a lock on a file named by the port until the last stop.
  */
 public class Prosody {
 
@@ -19,10 +20,14 @@ public class Prosody {
     private final File dir;
     private final File config;
     private Process process;
+    private java.nio.channels.FileChannel lockChannel;
     public final int c2sPort;
     public final int componentPort;
 
     public Prosody(String domain, String componentDomain, int c2sPort, int componentPort) throws IOException {
+        lockChannel = java.nio.channels.FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "prosody-" + c2sPort + ".lock").toPath(),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+        lockChannel.lock();
         this.c2sPort = c2sPort;
         this.componentPort = componentPort;
         dir = new File("target/prosody-" + c2sPort).getAbsoluteFile();
@@ -96,6 +101,11 @@ public class Prosody {
             if (!process.waitFor(10, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
             }
+        }
+        try {
+            lockChannel.close();
+        } catch (IOException e) {
+            // the lock goes with the process
         }
     }
 }
