@@ -47,6 +47,7 @@ public class XMPPCallbackHandler {
 		ChatStateExtension state = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
 		if (state != null) {
 			adapter.getContactRoster().setContactTyping(jid, state.getChatState() == ChatState.composing);
+			adapter.getMessageList().messageListChanged(jid, false);
 		}
 		ContentSharingMessage cs = message.getExtension("x", "urn:ixlator:xmpp:oob") instanceof ContentSharingMessage
 				? (ContentSharingMessage) message.getExtension("x", "urn:ixlator:xmpp:oob") : null;

@@ -2,6 +2,7 @@ package com.oblezo.android.pico.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
+import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.standin.McastComponent;
 import com.oblezo.android.engine.xmpp.standin.Prosody;
 import com.oblezo.android.pico.PhApp;
@@ -30,8 +33,11 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -221,5 +227,142 @@ public class ChatScreensTest {
         Intent open = shadowOf(tabs).getNextStartedActivity();
         assertEquals(XMPPConversationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("bob@localhost", open.getStringExtra("JID"));
+    }
+
+    /** What a login of alice on another phone left: bob and carol in her roster. */
+    private void rosterOfAlice() throws Exception {
+        XMPPTCPConnection alice = peer("alice");
+        Roster.getInstanceFor(alice).createEntry("bob@localhost", "Bob", null);
+        Roster.getInstanceFor(alice).createEntry("carol@localhost", "Carol", null);
+        alice.disconnect();
+    }
+
+    /** The conversation with bob as the recent-chats row opens it, once bob wrote. */
+    private XMPPConversationActivity openChatWithBob(XMPPTCPConnection bob, String text) throws Exception {
+        PicoStartTab tabs = loginToChatTab();
+        final ListView list = (ListView) tabs.findViewById(R.id.messages_lv);
+        send(bob, "alice@localhost", text);
+        await("the chat listed", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        row(list, 0).performClick();
+        return Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+    }
+
+    private static ListView bubbles(Activity chat) {
+        return (ListView) chat.findViewById(R.id.conversation_listview);
+    }
+
+    @Test
+    public void conversationSendsAndReceivesWithReceiptAndTyping() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        final XMPPConversationActivity chat = openChatWithBob(bob, "hi alice");
+        final ListView list = bubbles(chat);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(row(list, 0)).contains("[hi alice]"));
+        assertEquals(0, XMPPContactsTable.getInstance().getContact("bob@localhost").unread);
+        final TextView status = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.status_tv);
+        final TextView title = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title);
+        assertEquals("Bob", title.getText().toString());
+
+        // typing in the field tells bob; the send button sends the text, and bob's receipt marks it delivered
+        EditText field = (EditText) chat.findViewById(R.id.conversation_message_et);
+        field.setText("hello bob");
+        Message typing = bobInbox.poll(30, TimeUnit.SECONDS);
+        assertEquals(ChatState.composing, ((ChatStateExtension) typing.getExtension(ChatStateExtension.NAMESPACE)).getChatState());
+        chat.findViewById(R.id.conversation_send_btn).performClick();
+        assertEquals("", field.getText().toString());
+        assertEquals("hello bob", nextWithBody(bobInbox).getBody());
+        await("shown delivered", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2
+                        && row(list, 1).findViewById(R.id.recived_icon).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(texts(row(list, 1)).contains("[hello bob]"));
+
+        // bob types: the status line says so; then his text shows
+        Message composing = new Message("alice@localhost", Message.Type.chat);
+        composing.addExtension(new ChatStateExtension(ChatState.composing));
+        bob.sendStanza(composing);
+        final String typingText = chat.getString(R.string.typing);
+        await("bob typing shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return typingText.equals(status.getText().toString());
+            }
+        });
+        send(bob, "alice@localhost", "how are you");
+        await("reply shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 3 && !typingText.equals(status.getText().toString());
+            }
+        });
+        assertTrue(texts(row(list, 2)).contains("[how are you]"));
+        assertEquals(0, XMPPContactsTable.getInstance().getContact("bob@localhost").unread);
+    }
+
+    @Test
+    public void conversationDeletesAndForwardsSelectedMessages() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        final XMPPConversationActivity chat = openChatWithBob(bob, "first");
+        send(bob, "alice@localhost", "second");
+        final ListView list = bubbles(chat);
+        await("two messages", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+
+        // a long press selects the first; delete removes it
+        row(list, 0).performLongClick();
+        shadowOf(chat).clickMenuItem(R.id.action_delete);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(row(list, 0)).contains("[second]"));
+        assertEquals(1, XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size());
+
+        // forward: the picker opens without bob; carol is picked and gets the text
+        row(list, 0).performLongClick();
+        shadowOf(chat).clickMenuItem(R.id.action_transfer);
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(XmppSearchContactsListActivity.class.getName(), pick.getComponent().getClassName());
+        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        final ListView contacts = (ListView) picker.findViewById(R.id.listView1);
+        View carol = awaitRow(contacts, "Carol");
+        assertNull(findRow(contacts, "Bob"));
+        carol.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("second", nextWithBody(carolInbox).getBody());
+        await("the forward stored in carol's chat", new Callable<Boolean>() {
+            public Boolean call() {
+                return XMPPAdapter.getInstance().getMessageList().getConversation("carol@localhost").size() == 1;
+            }
+        });
+    }
+
+    private static View findRow(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (texts(row).contains("[" + text + "]")) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static View awaitRow(final ListView list, final String text) throws Exception {
+        await("row " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return findRow(list, text) != null;
+            }
+        });
+        return findRow(list, text);
     }
 }

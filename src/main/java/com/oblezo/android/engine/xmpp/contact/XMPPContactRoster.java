@@ -100,10 +100,12 @@ public class XMPPContactRoster {
 		return jid != null && typing.contains(jid);
 	}
 
+	/** The screens read it when the message list changes (a contact change rebuilds the open chat, clearing it). */
 	public void setContactTyping(String jid, boolean isTyping) {
-		boolean changed = isTyping ? typing.add(jid) : typing.remove(jid);
-		if (changed) {
-			contactsChanged(jid);
+		if (isTyping) {
+			typing.add(jid);
+		} else {
+			typing.remove(jid);
 		}
 	}
 
