@@ -10,6 +10,7 @@ import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
+import com.oblezo.android.pico.contentsharing.CSUtils;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.mvutil.permission.PermissionWrapper;
 
@@ -78,6 +79,7 @@ public class PhApp extends Application {
         MVPhoneCommands.start(context);
         reinitNetwork(context);
         LoginManager.initClrwSettings();
+        CSUtils.initCS(context);
         XMPPAdapter.startXMPP();
         appInit = true;
     }

@@ -58,6 +58,15 @@ public class CSHandler {
 		progressMap.clear();
 	}
 
+	/** The upload ended: the screens show the message's state again instead of its percent. */
+	private static void done(long msgId) {
+		progressMap.remove((int) msgId);
+		Map<Integer, Integer> copy = new HashMap<Integer, Integer>(progressMap);
+		for (CSProgressesChangedListener listener : listeners) {
+			listener.onChange(copy, false);
+		}
+	}
+
 	private static void progress(long msgId, int percent, boolean newProgress) {
 		progressMap.put((int) msgId, percent);
 		Map<Integer, Integer> copy = new HashMap<Integer, Integer>(progressMap);
@@ -93,11 +102,11 @@ public class CSHandler {
 							? new ContentSharingMessage.ContentSharingMessageDetails(result.contentId, result.accessToken, extra)
 							: new ContentSharingMessage.ContentSharingMessageDetails(result.contentId, result.accessToken, type);
 					details.recordId = msgId;
-					progressMap.remove((int) msgId);
+					done(msgId);
 					XMPPAdapter.getInstance().sendMessage(jid, text, isGroup, details);
 				} catch (Exception e) {
 					Log.e(TAG, "upload failed", e);
-					progressMap.remove((int) msgId);
+					done(msgId);
 					XMPPMessagesTable.getInstance().setPacketId(msgId, null, XMPPMessage.STATUS_FAILED);
 					XMPPAdapter.getInstance().getMessageList().messageListChanged(jid, false);
 				}

@@ -338,6 +338,8 @@ public class CSUtils {
             type = ContentType.IMAGE;
         }
         Uri uri = null;
+        // From Android 11 the media store refuses a file path (_data) of the app's own: the file Uri then.
+        try {
         switch (type) {
             case IMAGE:
             case LOCATION:
@@ -353,6 +355,9 @@ public class CSUtils {
                 break;
             default:
                 break;
+        }
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "not in the media store: " + file);
         }
         return uri == null ? Uri.fromFile(file) : uri;
     }

@@ -8,23 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlator.android.cmmsclient.data.CmmsPrefs;
+import com.oblezo.android.engine.xmpp.ContentSharingMessage;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
+import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
+import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.standin.McastComponent;
 import com.oblezo.android.engine.xmpp.standin.Prosody;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.contentsharing.ContentType;
+import com.oblezo.android.pico.contentsharing.standin.ContentSharingServer;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
 import com.oblezo.android.pico.fragments.XMPPRecentChatsFragment;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs2;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -47,7 +57,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -364,5 +383,137 @@ public class ChatScreensTest {
             }
         });
         return findRow(list, text);
+    }
+
+    /**
+     * What the login leaves for content sharing: the account at the CMMS client and the login result's
+     * content-sharing attributes pointing at the stand-in server; the storage and camera permissions.
+     */
+    private ContentSharingServer contentSharing() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ContentSharingServer server = new ContentSharingServer(app.getString(R.string.content_sharing_end_point), 1 << 20);
+        server.addAccount("alice", "alice-pw");
+        new CmmsPrefs(app).putString("userName", "alice");
+        new CmmsPrefs(app).putString("password", "alice-pw");
+        BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
+        clrw.setDa(new java.util.HashSet<BClientAttribute>(java.util.Arrays.asList(
+                new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_ENABLE.getKey(), "true"),
+                new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_IP.getKey(), "127.0.0.1"),
+                new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_PORT.getKey(), String.valueOf(server.port())))));
+        LoginManager.setClrw(clrw);
+        Prefs2.setString(Prefs2.PF.SIP_PROXY_IP, "127.0.0.1");
+        Prefs2.setString(Prefs2.PF.SIP_PROXY_PORT, "5060");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+                android.Manifest.permission.READ_MEDIA_AUDIO);
+        // the device's media player reads every clip as one second long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return server;
+    }
+
+    /** The attach button's menu item, the attaching screen it opens, the file the picker returns, then send. */
+    private void attachAndSend(XMPPConversationActivity chat, int item, File file, String caption) throws Exception {
+        chat.findViewById(R.id.attach_btn).performClick();
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(item).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        final XmppAttachingActivity attaching = Robolectric.buildActivity(XmppAttachingActivity.class, open).setup().get();
+        Intent picker = shadowOf(attaching).getNextStartedActivityForResult().intent;
+        shadowOf(attaching).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        final int before = XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size();
+        // the preview is made in the background
+        await("the preview", () -> {
+            if (item == R.id.attach_image) {
+                return attaching.findViewById(R.id.attached_image).getBackground() != null;
+            } else if (item == R.id.attach_audio) {
+                return ((TextView) attaching.findViewById(R.id.audio_duration)).getText().length() > 0;
+            }
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
+        ((EditText) attaching.findViewById(R.id.conversation_message_et)).setText(caption);
+        attaching.findViewById(R.id.conversation_send_btn).performClick();
+        assertTrue(attaching.isFinishing());
+        assertEquals(before + 1, XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size());
+    }
+
+    /** The attachment bob got: its type, and the content fetched from the server with its token. */
+    private static byte[] received(BlockingQueue<Message> inbox, ContentType type, String caption, int port) throws Exception {
+        Message m = nextWithBody(inbox);
+        assertEquals(caption, m.getBody());
+        ContentSharingMessage oob = (ContentSharingMessage) m.getExtension("x", "urn:ixlator:xmpp:oob");
+        assertEquals(type, oob.getDescription());
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + port + RuntimeEnvironment.getApplication().getString(R.string.content_sharing_end_point)
+                + "/" + oob.getContentId() + "?accessToken=" + java.net.URLEncoder.encode(oob.getAccessToken(), "UTF-8"));
+        try (java.io.InputStream in = url.openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void imageVideoAndAudioGoUpFromTheAttachingScreenAndAPictureComesBack() throws Exception {
+        ContentSharingServer server = contentSharing();
+        try {
+            rosterOfAlice();
+            XMPPTCPConnection bob = peer("bob");
+            BlockingQueue<Message> bobInbox = inbox(bob);
+            final XMPPConversationActivity chat = openChatWithBob(bob, "send me something");
+            File dir = RuntimeEnvironment.getApplication().getCacheDir();
+
+            File image = new File(dir, "picture.png");
+            java.awt.image.BufferedImage pixels = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            pixels.setRGB(10, 10, 0xff0000);
+            javax.imageio.ImageIO.write(pixels, "png", image);
+            attachAndSend(chat, R.id.attach_image, image, "a picture");
+            assertTrue(received(bobInbox, ContentType.IMAGE, "a picture", server.port()).length > 0);
+
+            File audio = new File(dir, "note.wav");
+            Files.write(audio.toPath(), wav());
+            attachAndSend(chat, R.id.attach_audio, audio, "a note");
+            assertTrue(java.util.Arrays.equals(wav(), received(bobInbox, ContentType.AUDIO, "a note", server.port())));
+
+            File video = new File(dir, "clip.mp4");
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+                    "-pix_fmt", "yuv420p", video.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            assertEquals(0, ffmpeg.waitFor());
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            attachAndSend(chat, R.id.attach_video, video, "a clip");
+            assertTrue(received(bobInbox, ContentType.VIDEO, "a clip", server.port()).length > 0);
+
+            // the chat shows the three, sent; bob's picture comes back and is fetched for the chat
+            final ListView list = bubbles(chat);
+            await("all shown", () -> list.getAdapter().getCount() == 4);
+            for (int i = 1; i < 4; i++) {
+                assertEquals(View.VISIBLE, row(list, i).findViewById(R.id.conversation_row_attached_iv).getVisibility());
+                assertEquals("", ((TextView) row(list, i).findViewById(R.id.conversation_row_status)).getText().toString());
+            }
+            XMPPMessage sent = XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").get(1);
+            Message back = new Message("alice@localhost", Message.Type.chat);
+            back.setBody("yours");
+            back.addExtension(new ContentSharingMessage(sent.getContent()));
+            bob.sendStanza(back);
+            await("the picture fetched", new Callable<Boolean>() {
+                public Boolean call() {
+                    List<XMPPMessage> conversation = XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost");
+                    return list.getAdapter().getCount() == 5
+                            && XMPPAttachedMessageTable.getInstance().getMessages(conversation.get(4).recordId).getContentURI() != null;
+                }
+            });
+            row(list, 4).performClick();
+            Intent view = shadowOf(chat).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertTrue(new File(view.getData().getPath()).length() > 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A short WAV of silence. */
+    private static byte[] wav() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 1600).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 1600).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(1600);
+        return b.array();
     }
 }
