@@ -2,15 +2,22 @@ package com.oblezo.android.pico;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
+import com.oblezo.android.pico.c2dm.MissedCallsIntentService;
+import com.oblezo.android.pico.gcm.FCMWrapper;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.mvutil.permission.PermissionWrapper;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -42,6 +49,14 @@ public class PhApp extends Application {
         AndroidAdapter.init(getApplicationContext(), true);
         PermissionWrapper.getInstance().init(this);
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+        FCMWrapper.getInstance().init();
+        // MissedCalls' broadcast of the calls synced from the server, handed to the call log's service
+        ContextCompat.registerReceiver(this, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                MissedCallsIntentService.enqueueWork(context, intent);
+            }
+        }, new IntentFilter("com.ixlator.android.cmpns.action.MISSED_CALL"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public static void setCurrentActivity(Activity activity) {

@@ -75,6 +75,15 @@ public class CmmsServer {
         return urls;
     }
 
+    /** Listens on the given port of 127.0.0.1 too (where the app's own settings point), returns its base URL. */
+    public String listen(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + port;
+    }
+
     public void stop(int i) {
         servers.get(i).stop(0);
     }
@@ -267,7 +276,9 @@ public class CmmsServer {
             case "POST callinfo":
                 JSONArray calls = new JSONArray();
                 for (JSONObject call : user.missedCalls) {
-                    if (call.getString("callId").equals(seg[5]) && userName.equals(query.get("calledId"))) {
+                    // by the call's id, or all of them for the device's push token
+                    if ((call.getString("callId").equals(seg[5]) || seg[5].equals(user.pushToken))
+                            && userName.equals(query.get("calledId"))) {
                         calls.put(call);
                     }
                 }

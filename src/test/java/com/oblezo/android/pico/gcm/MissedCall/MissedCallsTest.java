@@ -1,0 +1,84 @@
+package com.oblezo.android.pico.gcm.MissedCall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.ixlator.android.cmmsclient.standin.CmmsServer;
+import com.oblezo.android.pico.c2dm.MissedCallsIntentService;
+import com.oblezo.android.pico.keypad.CallEntry;
+import com.oblezo.android.pico.keypad.CallsTable;
+import com.oblezo.android.pico.preferences.Prefs2;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * Missed calls the CMMS server (stand-in, where the app's settings point) holds for the device are synced into the
+ * call log: the sync's broadcast reaches the service the app registered for it. A second sync within the gap waits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MissedCallsTest {
+
+    private final CmmsServer server = new CmmsServer();
+
+    @After
+    public void tearDown() {
+        server.stopAll();
+    }
+
+    private static Intent missedCallBroadcast(Application app) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.ixlator.android.cmpns.action.MISSED_CALL".equals(intent.getAction()))
+                return intent;
+        }
+        return null;
+    }
+
+    @Test
+    public void missedCallsOnTheServerLandInTheCallLog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = server.listen(8083);
+        CmmsApi.init(app, new String[]{url}, "pico", "en_US", 1, 1, 34, "vendor", "model", "udid", true, "1", true, "dev");
+        CmmsApi.validateMobileNumber("+15550001", "a@example.org", "US", "en", false, "Android", "dev", "model", "en");
+        CmmsApi.signup(server.pinFor("+15550001"));
+        CmmsApi.updatePushToken("token-1");
+        Prefs2.setString(Prefs2.PF.FCM_PUSH_TOKEN, "token-1");
+        server.users.get("user1").missedCalls.add(new JSONObject().put("callId", "call-9").put("caller", "+15550004")
+                .put("gmtTime", 1700000000000L).put("replaces", "replaced-9"));
+
+        MissedCalls.initMissedCallParams(app, "user1", 600);
+        for (int i = 0; i < 200 && missedCallBroadcast(app) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent broadcast = missedCallBroadcast(app);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(broadcast).size());
+
+        Robolectric.buildService(MissedCallsIntentService.class).create().get().onHandleWork(broadcast);
+        List<CallEntry> calls = CallsTable.getInstance().getCallsByPhoneNumber("+15550004");
+        assertEquals(1, calls.size());
+        assertEquals(CallEntry.CallType.MISSED, calls.get(0).callType);
+
+        for (int i = 0; i < 100 && Prefs2.getLong(Prefs2.PF.MISSED_CALL_LAST_TIME_SYNC) == 0; i++)
+            Thread.sleep(50);
+        int requests = server.requestLines.size();
+        MissedCalls.startSyncMissedCalls(app);
+        Thread.sleep(300);
+        assertEquals(requests, server.requestLines.size());
+        assertTrue(Prefs2.getLong(Prefs2.PF.MISSED_CALL_LAST_TIME_SYNC) > 0);
+    }
+}
