@@ -12,9 +12,11 @@ import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
+import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.c2dm.MissedCallsIntentService;
 import com.oblezo.android.pico.gcm.FCMWrapper;
 import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.mvutil.permission.PermissionWrapper;
 
 import androidx.core.content.ContextCompat;
@@ -50,6 +52,9 @@ public class PhApp extends Application {
         PermissionWrapper.getInstance().init(this);
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
         FCMWrapper.getInstance().init();
+        // the registration state shown in the status bar follows the SIP stack's
+        CallBackHandler.registerLoginStateChangedCallback(
+                () -> NotificationUtils.getInstance().setRegisterState(MVPhoneCommands.isRegistered()));
         // MissedCalls' broadcast of the calls synced from the server, handed to the call log's service
         ContextCompat.registerReceiver(this, new BroadcastReceiver() {
             @Override
