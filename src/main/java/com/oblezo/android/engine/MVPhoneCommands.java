@@ -14,7 +14,11 @@ import com.oblezo.android.media.VideoEngine;
 import com.oblezo.android.pico.IncomingCallActivity;
 import com.oblezo.android.pico.PushCallHandler;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.codec.CodecManager;
+import com.oblezo.android.pico.codecs.CodecEntry;
+import com.oblezo.android.pico.codecs.CodecUtils;
 import com.oblezo.android.pico.data.SipContact;
+import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.miniphone.Account;
 import com.oblezo.mvutil.Log;
@@ -51,6 +55,7 @@ import com.oblezo.sip.stack.transaction.ServerTransactionCallbacks;
 import com.oblezo.sip.stack.transaction.Transaction;
 import com.oblezo.sip.stack.transaction.TransactionManager;
 import com.oblezo.sip.stack.transport.Transport;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCodec;
 import com.oblezo.sip.stack.transport.TransportInfo;
 import com.oblezo.sip.stack.transport.TransportManager;
 import com.oblezo.sip.stack.util.AuthPass;
@@ -447,11 +452,32 @@ public class MVPhoneCommands {
 	// ---------------------------------------------------------------- codecs
 
 	/**
-	 * Takes the audio codecs of the app's codec list (R.array.supported_codec_list) that have a
-	 * static RTP payload type.
+	 * Takes the audio codecs the CMS lists for the current network (Wi-Fi or mobile, else its default
+	 * list), as the user enabled them (CodecManager). Throws when the CMS lists none; the caller then
+	 * takes the stand-alone list (CodecUtils.setCodecsForStandAlone).
 	 */
 	public static void setCodecsForCms() {
-		audioCodecs = defaultCodecs(AndroidAdapter.getContext().getResources().getStringArray(R.array.supported_codec_list));
+		boolean wifi = ConnectionManager.getNetworkType() == ConnectionManager.NetworkType.WIFI_NETWORK;
+		List<BCodec> cms = wifi ? CodecManager.getInstance().getCodecsWifi() : CodecManager.getInstance().getCodecs3g();
+		if (cms.isEmpty())
+			cms = CodecManager.getInstance().getCodecsDefault();
+		if (cms.isEmpty())
+			throw new IllegalStateException("no audio codecs from the CMS");
+		List<CodecEntry> entries = new ArrayList<CodecEntry>();
+		for (BCodec codec : cms) {
+			CodecEntry entry = new CodecEntry();
+			entry.setFromBCodec(codec, wifi ? CodecEntry.NETWORK._WIFI : CodecEntry.NETWORK._3G);
+			entries.add(entry);
+		}
+		setAudioCodecs(entries);
+	}
+
+	/** the audio codecs offered and answered, preferred first */
+	public static void setAudioCodecs(List<CodecEntry> entries) {
+		List<SupportedCodec> list = new ArrayList<SupportedCodec>();
+		for (CodecEntry entry : entries)
+			list.add(CodecUtils.toSupportedCodec(entry));
+		audioCodecs = list;
 	}
 
 	private static List<SupportedCodec> defaultCodecs(String[] names) {

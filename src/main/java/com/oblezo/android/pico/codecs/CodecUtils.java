@@ -3,6 +3,7 @@ package com.oblezo.android.pico.codecs;
 import android.util.Base64;
 
 import com.ixlator.android.media.auxiliary.CodecAC;
+import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.mvutil.Log;
 import com.oblezo.sdp.util.CryptoAttr;
@@ -48,6 +49,7 @@ public class CodecUtils {
 		}
 		Log.d(TAG, "stand-alone codecs: " + list.size());
 		codecs = list;
+		MVPhoneCommands.setAudioCodecs(list);
 	}
 
 	/**

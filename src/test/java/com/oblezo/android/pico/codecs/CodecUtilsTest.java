@@ -6,19 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlator.android.media.auxiliary.CodecAC;
+import com.ixlator.android.media.ShadowAudioEngineAC;
+import com.ixlator.android.media.ShadowAudioIF;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.codec.CodecManagerTest;
 import com.oblezo.sdp.util.CryptoAttr;
 import com.oblezo.sdp.util.SupportedCodec;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCodec;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 /**
- * J10: a server codec entry in its SDP and engine forms.
+ * J10: a server codec entry in its SDP and engine forms; J11: the stand-alone list offered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CodecUtilsTest {
@@ -64,5 +72,19 @@ public class CodecUtilsTest {
 		assertArrayEquals(new CryptoAttr.Suite[] {CryptoAttr.Suite.AES_CM_128_HMAC_SHA1_80, CryptoAttr.Suite.AES_CM_128_HMAC_SHA1_32},
 				opus.getSrtpCryptoSuites());
 		assertEquals("useinbandfec=1;maxplaybackrate=16000", CodecUtils.toCodecAC(opus).fmtp);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})
+	public void withoutCodecsFromTheCmsTheStandAloneListIsOffered() throws Exception {
+		DatagramSocket proxy = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		try {
+			CodecManagerTest.login(new BSimplifiedBasicClientConfiguration(), proxy);
+			assertEquals(4, CodecUtils.getCodecs().size());
+			assertEquals("OPUS", CodecUtils.getCodecs().get(0).getMime());
+			assertEquals("96 0 8 9 101", CodecManagerTest.offeredAudio(proxy));
+		} finally {
+			CodecManagerTest.logout(proxy);
+		}
 	}
 }
