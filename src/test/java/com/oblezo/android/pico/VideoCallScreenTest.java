@@ -1,0 +1,97 @@
+package com.oblezo.android.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixlator.android.media.ShadowAudioEngineAC;
+import com.ixlator.android.media.ShadowAudioIF;
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.infra.NetConfig;
+import com.oblezo.android.media.AudioEngineConnection;
+import com.oblezo.android.media.VideoEngine;
+import com.oblezo.android.pico.data.Enums;
+import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.sip.peer.Sipp;
+import com.oblezo.sip.stack.transport.Transport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J7: the call screen of a call answered by SIPp on 127.0.0.1 turns video on with its start button
+ * (re-INVITE answered with video, camera and remote stream shown in their views), and the send
+ * button turns the camera off again. The video engine is the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})
+public class VideoCallScreenTest {
+
+    private Sipp sipp;
+
+    @After
+    public void tearDown() {
+        MVPhoneCommands.hangupAll();
+        MVPhoneCommands.clearAccounts();
+        MVPhoneCommands.setNet(null, null, null, null);
+        AudioEngineConnection.stop();
+        sipp.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("condition not met in 15 s");
+    }
+
+    private static View rendered(View screen, int layout, String side) {
+        return ((ViewGroup) screen.findViewById(layout)).findViewWithTag(side);
+    }
+
+    @Test
+    public void startButtonTurnsVideoOnAndSendButtonTurnsTheCameraOff() throws Exception {
+        MVPhoneCommands.start(RuntimeEnvironment.getApplication());
+        MVPhoneCommands.setNet(NetConfig.Type.WIFI, InetAddress.getByName("127.0.0.1"), null, null);
+        sipp = new Sipp("uas_reinvite.xml", null, false);
+        MVPhoneCommands.updateAccount("alice", "alice", "secret", "Alice", "127.0.0.1", Transport.UDP, "127.0.0.1", sipp.port);
+        String id = MVPhoneCommands.call("5551234", false);
+        waitFor(() -> MVPhoneCommands.getSession(id) != null && MVPhoneCommands.getSession(id).state == MVPhoneCommands.Session.State.CONNECTED);
+
+        Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN, Enums.BooleanExtended.TRUE);
+        VideoBaseActivity.initVideoStateByUser();
+        VideoBaseActivity.videoStateByContact = false;
+        ConnectedActivity activity = Robolectric.buildActivity(ConnectedActivity.class).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        assertEquals(View.GONE, screen.findViewById(R.id.video_layout).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.linearlayout_call_list).getVisibility());
+
+        screen.findViewById(R.id.start_video_iv).performClick();
+        waitFor(() -> rendered(screen, R.id.local_video_layout, "local") != null);
+        assertEquals(VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_ENABLED, VideoBaseActivity.videoStateByUser);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.video_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.linearlayout_call_list).getVisibility());
+        assertNotNull(rendered(screen, R.id.remote_video_layout, "remote"));
+
+        screen.findViewById(R.id.stop_send_video_Button).performClick();
+        assertEquals(VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_DISABLED, VideoBaseActivity.videoStateByUser);
+        assertNull(rendered(screen, R.id.local_video_layout, "local"));
+        assertNotNull(rendered(screen, R.id.remote_video_layout, "remote"));
+    }
+}
