@@ -51,7 +51,7 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
      * Type of the alarm last scheduled or requested. setAlarm checks it to decide whether a new
      * request replaces the pending alarm.
      */
-    private static Type currentType;
+    private static Type currentType = Type.FIXED;
 
     private static enum Type {
         FIXED,
@@ -116,8 +116,6 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
             // The resource must hold a plain integer in seconds, or parseLong throws.
             fixedInterval = Long.parseLong(AndroidAdapter.getContext().getString(R.string.sip_alarm_interval_seconds));
             Log.d(TAG, "fixed interval " + fixedInterval);
-            // no alarm is pending at the start: the fixed one is set, as at the end of a short cycle
-            currentType = Type.FIXED;
             setAlarm(AndroidAdapter.getContext(), fixedInterval, Type.FIXED);
         }
     }

@@ -115,8 +115,7 @@ public class MVPhoneCommandsTest {
 			peer("register_401.xml", tcp);
 			int changes = loginChanges;
 			MVPhoneCommands.login();
-			waitFor(MVPhoneCommands::isRegistered);
-			assertTrue(loginChanges > changes);
+			waitFor(() -> MVPhoneCommands.isRegistered() && loginChanges > changes);
 			assertEquals(0, sipp.waitFor());
 			MVPhoneCommands.setRegisteredState(false);
 		}

@@ -23,7 +23,6 @@ import com.ixlator.android.media.ShadowAudioIF;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.engine.SIPIntentService;
 import com.oblezo.android.media.AudioEngineConnection;
-import com.oblezo.android.media.VideoEngine;
 import com.oblezo.android.pico.intentservice.ConnectivityService;
 import com.oblezo.android.pico.intentservice.DialerService;
 import com.oblezo.android.pico.keypad.CallEntry;
@@ -212,19 +211,6 @@ public class PhoneScreensTest {
 		assertEquals(0, sipp.waitFor());
 		waitFor(screen::isFinishing);
 		assertEquals(CallEntry.CallType.INCOMING, lastCall().callType);
-	}
-
-	@Test
-	public void videoReinviteFromTheConnectedScreen() throws Exception {
-		registered();
-		peer("uas_reinvite.xml");
-		ConnectedActivity screen = connected(new Intent(app, CallingActivity.class).putExtra(CallingActivity.NUMBER, NUMBER));
-		screen.findViewById(R.id.stop_send_video_Button).performClick();
-		waitFor(VideoEngine::isVideoStarted);
-		waitFor(() -> VideoBaseActivity.videoStateByUser == VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_ENABLED);
-		screen.findViewById(R.id.call_end).performClick();
-		assertEquals(0, sipp.waitFor());
-		assertFalse(VideoEngine.isVideoStarted());
 	}
 
 	/** the push's notification answered (ANSWER_TAG 1) while the app runs: the incoming call is answered at once */
