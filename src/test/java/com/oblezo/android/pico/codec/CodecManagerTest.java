@@ -107,7 +107,7 @@ public class CodecManagerTest {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             proxy.receive(packet);
             String message = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
-            if (message.startsWith("INVITE")) {
+            if (message.startsWith("INVITE") && message.contains(id)) { // not a retransmission of an earlier call's
                 MVPhoneCommands.hangup(id);
                 String line = message.substring(message.indexOf("m=audio")).split("\r\n")[0];
                 return String.join(" ", Arrays.copyOfRange(line.split(" "), 3, line.split(" ").length));
