@@ -189,7 +189,7 @@ public class CmsRestServer {
                 JSONObject sc = new JSONObject().put("ssa", "127.0.0.1").put("ssp", 5060).put("un", account.phoneNumber)
                         .put("an", userName).put("ap", account.password).put("dn", account.domain).put("sst", "UDP");
                 return new JSONObject().put("at", currentAt).put("fr", "NONE").put("eka", true).put("kasi", keepAliveSeconds)
-                        .put("acc", new JSONObject().put("sc", sc))
+                        .put("acc", new JSONObject().put("sc", sc).put("fv", new JSONObject().put("uv", "READ_ONLY")))
                         .put("da", new JSONArray().put(new JSONObject().put("type", "uid").put("value", account.uid)));
             case "keepalive":
                 JSONArray msg = new JSONArray();

@@ -52,6 +52,10 @@ public class GenericLoginActivity extends BaseLoginActivity implements LoginGuiL
         }
         Prefs.setRememberMe(((CheckBox) findViewById(R.id.login_remember_cb)).isChecked());
         Prefs.setUserName(user);
+        if (Prefs.getDomain() == null) {
+            // the user logs in at the branding's domain, the one its texts were fetched for
+            Prefs.setDomain(getString(R.string.default_domain_name));
+        }
         LoginHandler.getInstance().setUserName(user);
         LoginHandler.getInstance().setPassword(password);
         showProgressDialog();
