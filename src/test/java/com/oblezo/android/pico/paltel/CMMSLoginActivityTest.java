@@ -1,6 +1,8 @@
 package com.oblezo.android.pico.paltel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
 import com.oblezo.android.pico.login.LoginManager;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -41,11 +45,11 @@ public class CMMSLoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         urls = server.start(1);
         tasks = new LoginTasks();
         // the token Firebase handed over (FCMWrapper.onNewToken)
         Prefs2.setString(Prefs2.PF.FCM_PUSH_TOKEN_NEW, "fcm-token");
+        PhApp.appInit = false;
     }
 
     @After
@@ -68,12 +72,10 @@ public class CMMSLoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void newUserSignsUpWithTheSmsCodeAndReachesTheMainTabs() {
-        CMMSLoginActivity login = start();
+    /** Welcome, terms, the number's form and the SMS notice, up to the field for the code. */
+    private void toSignupScreen(CMMSLoginActivity login) {
         login.findViewById(R.id.continue_btn).performClick();
         login.findViewById(R.id.upcdialog_btn2).performClick();
-
         ((EditText) login.findViewById(R.id.novocom_number_et)).setText("+972501234567");
         ((EditText) login.findViewById(R.id.mobile_number_et)).setText("0501234567");
         ((EditText) login.findViewById(R.id.paltel_email_et)).setText("a@example.com");
@@ -81,6 +83,12 @@ public class CMMSLoginActivityTest {
         login.findViewById(R.id.validate_btn).performClick();
         tasks.settle();
         click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    @Test
+    public void newUserSignsUpWithTheSmsCodeAndReachesTheMainTabs() {
+        CMMSLoginActivity login = start();
+        toSignupScreen(login);
 
         ((EditText) login.findViewById(R.id.signup_et)).setText(server.pinFor("972501234567"));
         login.findViewById(R.id.signup_btn).performClick();
@@ -94,5 +102,60 @@ public class CMMSLoginActivityTest {
         assertTrue(MVPhoneCommands.isAccountSet());
         assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
         assertTrue(Prefs.isAppOpen());
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void serverDownOrAWrongCodeShowTheScreensError() throws Exception {
+        server.stopAll();
+        CMMSLoginActivity login = start();
+        assertEquals(login.getString(R.string.connection_error_message), message());
+
+        // back up (on a new port): retry
+        CmmsServer up = new CmmsServer();
+        try {
+            urls = up.start(1);
+            CmmsApi.setUrls(urls);
+            click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+            tasks.settle();
+            toSignupScreen(login);
+            String pin = up.pinFor("972501234567");
+            ((EditText) login.findViewById(R.id.signup_et)).setText(pin.equals("1000") ? "1001" : "1000");
+            login.findViewById(R.id.signup_btn).performClick();
+            tasks.settle();
+        } finally {
+            up.stopAll();
+        }
+        assertEquals(login.getString(R.string.cmms_signup_error_msg) + " (6)", message());
+        assertTrue(up.users.isEmpty());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** A user who signed up on this device earlier. */
+    private void signedUp() throws Exception {
+        CmmsApi.init(RuntimeEnvironment.getApplication(), urls, "pico", "en_US", 1, 1, 34, "vendor", "model", "udid", true, "1", false, "dev");
+        CmmsApi.validateMobileNumber("972501234567", null, "IL", "en", false, "SMS", null, null, null);
+        CmmsApi.signup(server.pinFor("972501234567"));
+        Prefs2.setBoolean(Prefs2.PF.CMMS_LOGGED_IN, true);
+    }
+
+    @Test
+    public void refusedLoginOfAKnownUser() throws Exception {
+        // the password changed on the server: the login starts again at the welcome screen
+        signedUp();
+        server.users.get("user1").password = "changed";
+        CMMSLoginActivity login = start();
+        assertTrue(login.findViewById(R.id.continue_btn) != null);
+        assertFalse(Prefs2.getBoolean(Prefs2.PF.CMMS_LOGGED_IN));
+
+        // the user is gone: the screen says so
+        signedUp();
+        server.users.clear();
+        login = start();
+        assertEquals(login.getString(R.string.cmms_login_error13_msg), message());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }
