@@ -1,12 +1,14 @@
 package com.oblezo.android.pico.genericlogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.EditText;
@@ -41,19 +43,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class GenericLoginActivityTest {
     private final CmsRestServer server = new CmsRestServer();
+    private final Map<Integer, String> settings = new HashMap<Integer, String>();
     private LoginTasks tasks;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        String url = "http://127.0.0.1:" + server.start();
         server.addUser("alice", "secret", "127.0.0.1", "+15550001");
-        final Map<Integer, String> settings = new HashMap<Integer, String>();
+        serverUp();
         settings.put(R.string.login_branding_type, "GENERIC");
         settings.put(R.string.cmms_enable, "0");
         settings.put(R.string.cms_version, "7");
-        settings.put(R.string.cms, url);
-        settings.put(R.string.token_service, url);
         final Application app = RuntimeEnvironment.getApplication();
         final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
                 app.getResources().getConfiguration()) {
@@ -80,6 +79,12 @@ public class GenericLoginActivityTest {
         Field handler = LoginHandler.class.getDeclaredField("instance");
         handler.setAccessible(true);
         handler.set(null, null);
+    }
+
+    private void serverUp() throws Exception {
+        String url = "http://127.0.0.1:" + server.start();
+        settings.put(R.string.cms, url);
+        settings.put(R.string.token_service, url);
     }
 
     @After
@@ -117,12 +122,20 @@ public class GenericLoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedWithTheScreensError() {
+    public void serverDownThenAWrongPasswordAreRefusedWithTheScreensErrors() throws Exception {
+        server.stop();
         GenericLoginActivity login = start();
-        logIn(login, "alice", "wrong");
+        assertEquals(login.getString(R.string.first_login_connection_error_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        serverUp();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tasks.settle();
+        assertTrue(server.requests > 0);
+
+        logIn(login, "alice", "wrong");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith(login.getString(R.string.login_wrong_user_or_password)));
-        assertEquals(null, shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }
