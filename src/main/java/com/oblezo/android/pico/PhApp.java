@@ -2,15 +2,27 @@ package com.oblezo.android.pico;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.SipPhoneService;
+import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
+import com.oblezo.android.pico.contentsharing.CSUtils;
+import com.oblezo.android.notification.NotificationUtils;
+import com.oblezo.android.pico.c2dm.MissedCallsIntentService;
+import com.oblezo.android.pico.gcm.FCMWrapper;
 import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.mvutil.permission.PermissionWrapper;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -42,6 +54,19 @@ public class PhApp extends Application {
         AndroidAdapter.init(getApplicationContext(), true);
         PermissionWrapper.getInstance().init(this);
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+        // the start-up work of every process: keep-alive alarm, a pending restart, recovery of a crashed session
+        SipPhoneService.enqueueWork();
+        FCMWrapper.getInstance().init();
+        // the registration state shown in the status bar follows the SIP stack's
+        CallBackHandler.registerLoginStateChangedCallback(
+                () -> NotificationUtils.getInstance().setRegisterState(MVPhoneCommands.isRegistered()));
+        // MissedCalls' broadcast of the calls synced from the server, handed to the call log's service
+        ContextCompat.registerReceiver(this, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                MissedCallsIntentService.enqueueWork(context, intent);
+            }
+        }, new IntentFilter("com.ixlator.android.cmpns.action.MISSED_CALL"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public static void setCurrentActivity(Activity activity) {
@@ -77,6 +102,8 @@ public class PhApp extends Application {
         MVPhoneCommands.start(context);
         reinitNetwork(context);
         LoginManager.initClrwSettings();
+        CSUtils.initCS(context);
+        XMPPAdapter.startXMPP();
         appInit = true;
     }
 

@@ -27,9 +27,9 @@ public class SplashActivity extends BaseToolbarActivity {
 
         Intent next = new Intent();
         if (PhApp.appInit || Prefs.isAppOpen()) {
+            // a saved login takes the step every login ends with: the app active and the phone started
+            LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
             if (!PhApp.appInit) {
-                // a login saved by an earlier run: active again, with its SIP account, before the main tabs
-                LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
                 PhApp.init();
             }
             next.setClassName(this, MAIN_SCREEN);

@@ -1,0 +1,519 @@
+package com.oblezo.android.pico.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlator.android.cmmsclient.data.CmmsPrefs;
+import com.oblezo.android.engine.xmpp.ContentSharingMessage;
+import com.oblezo.android.engine.xmpp.XMPPAdapter;
+import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
+import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
+import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
+import com.oblezo.android.engine.xmpp.standin.McastComponent;
+import com.oblezo.android.engine.xmpp.standin.Prosody;
+import com.oblezo.android.pico.PhApp;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.contentsharing.ContentType;
+import com.oblezo.android.pico.contentsharing.standin.ContentSharingServer;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
+import com.oblezo.android.pico.fragments.XMPPRecentChatsFragment;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
+import com.oblezo.android.pico.preferences.Prefs2;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The chat screens as the app opens them after a login (main tabs, Robolectric), against Debian's prosody on
+ * 127.0.0.1 with the groups' host stand-in and the content-sharing stand-in: the app is alice; bob and carol are
+ * other phones (plain Smack clients).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+
+    private static final String DOMAIN = "localhost";
+    private static Prosody prosody;
+    private static McastComponent mcast;
+
+    private final List<XMPPTCPConnection> peers = new ArrayList<XMPPTCPConnection>();
+
+    @Before
+    public void hosts() throws Exception {
+        if (prosody == null) {
+            android.content.Context ctx = RuntimeEnvironment.getApplication();
+            String mcastHost = ctx.getString(R.string.xmpp_mcast_host);
+            prosody = new Prosody(DOMAIN, mcastHost, Integer.parseInt(ctx.getString(R.string.xmpp_port)), 15347);
+            for (String user : new String[]{"alice", "bob", "carol"}) {
+                prosody.register(user, DOMAIN, user + "-pw");
+            }
+            prosody.start();
+            mcast = new McastComponent(mcastHost, prosody.componentPort, Prosody.SECRET);
+        }
+    }
+
+    @AfterClass
+    public static void stopHosts() throws Exception {
+        if (prosody != null) {
+            mcast.stop();
+            prosody.stop();
+        }
+    }
+
+    @After
+    public void logout() {
+        XMPPAdapter.getInstance().disconnect();
+        for (XMPPTCPConnection peer : peers) {
+            peer.disconnect();
+        }
+    }
+
+    /** The login screen the app opens first, the login's result, then the main tabs it opens on the chat tab. */
+    private PicoStartTab loginToChatTab() throws Exception {
+        PhApp.appInit = false;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent loginIntent = shadowOf(splash).getNextStartedActivity();
+        Activity login = Robolectric.buildActivity(
+                Class.forName(loginIntent.getComponent().getClassName()).asSubclass(Activity.class), loginIntent).setup().get();
+        Prefs2.setString(Prefs2.PF.SIP_USERNAME, "alice");
+        Prefs2.setString(Prefs2.PF.SIP_USER_PASS, "alice-pw");
+        LoginManager.startMainScreen(login);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, main).setup().get();
+        await("the engine logged in", new Callable<Boolean>() {
+            public Boolean call() {
+                return XMPPAdapter.getInstance().isConnected();
+            }
+        });
+        tabs.getTabsFragment().selectTab(TabItem.CHAT, null);
+        idle();
+        return tabs;
+    }
+
+    private XMPPTCPConnection peer(String user) throws Exception {
+        ProviderManager.removeExtensionProvider("addresses", "http://jabber.org/protocol/address");
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHost("127.0.0.1").setPort(prosody.c2sPort).setServiceName(DOMAIN)
+                .setUsernameAndPassword(user, user + "-pw").setResource("phone")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        c.connect();
+        c.login();
+        peers.add(c);
+        return c;
+    }
+
+    private static BlockingQueue<Message> inbox(XMPPTCPConnection c) {
+        final BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
+        c.addAsyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processPacket(Stanza stanza) {
+                queue.add((Message) stanza);
+            }
+        }, new StanzaTypeFilter(Message.class));
+        return queue;
+    }
+
+    private static void send(XMPPTCPConnection from, String to, String body) throws Exception {
+        Message m = new Message(to, Message.Type.chat);
+        m.setBody(body);
+        from.sendStanza(m);
+    }
+
+    private static Message nextWithBody(BlockingQueue<Message> inbox) throws InterruptedException {
+        while (true) {
+            Message m = inbox.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no message", m);
+            if (m.getBody() != null) {
+                return m;
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the engine's threads, running what they post to the screens meanwhile. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static String texts(View row) {
+        StringBuilder out = new StringBuilder();
+        collect(row, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The row of a list as its adapter shows it. */
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void engineStartsAfterLoginAndRecentChatsListAChatThatArrived() throws Exception {
+        XMPPTCPConnection bob = peer("bob");
+        PicoStartTab tabs = loginToChatTab();
+        assertTrue(tabs.getTabsFragment().getCurrentFragment() instanceof XMPPRecentChatsFragment);
+        final ListView list = (ListView) tabs.findViewById(R.id.messages_lv);
+
+        send(bob, "alice@localhost", "hi alice");
+        await("the chat listed", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1 && list.getVisibility() == View.VISIBLE;
+            }
+        });
+        String shown = texts(row(list, 0));
+        assertTrue(shown, shown.contains("[bob (1)]") && shown.contains("[hi alice]"));
+        assertEquals(View.GONE, tabs.findViewById(R.id.iv_no_list).getVisibility());
+
+        // a tap opens the conversation
+        row(list, 0).performClick();
+        Intent open = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(XMPPConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("bob@localhost", open.getStringExtra("JID"));
+    }
+
+    /** What a login of alice on another phone left: bob and carol in her roster. */
+    private void rosterOfAlice() throws Exception {
+        XMPPTCPConnection alice = peer("alice");
+        Roster.getInstanceFor(alice).createEntry("bob@localhost", "Bob", null);
+        Roster.getInstanceFor(alice).createEntry("carol@localhost", "Carol", null);
+        alice.disconnect();
+    }
+
+    /** The conversation with bob as the recent-chats row opens it, once bob wrote. */
+    private XMPPConversationActivity openChatWithBob(XMPPTCPConnection bob, String text) throws Exception {
+        PicoStartTab tabs = loginToChatTab();
+        final ListView list = (ListView) tabs.findViewById(R.id.messages_lv);
+        send(bob, "alice@localhost", text);
+        await("the chat listed", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        row(list, 0).performClick();
+        return Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+    }
+
+    private static ListView bubbles(Activity chat) {
+        return (ListView) chat.findViewById(R.id.conversation_listview);
+    }
+
+    @Test
+    public void conversationSendsAndReceivesWithReceiptAndTyping() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        final XMPPConversationActivity chat = openChatWithBob(bob, "hi alice");
+        final ListView list = bubbles(chat);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(row(list, 0)).contains("[hi alice]"));
+        assertEquals(0, XMPPContactsTable.getInstance().getContact("bob@localhost").unread);
+        final TextView status = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.status_tv);
+        final TextView title = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title);
+        assertEquals("Bob", title.getText().toString());
+
+        // typing in the field tells bob; the send button sends the text, and bob's receipt marks it delivered
+        EditText field = (EditText) chat.findViewById(R.id.conversation_message_et);
+        field.setText("hello bob");
+        Message typing = bobInbox.poll(30, TimeUnit.SECONDS);
+        assertEquals(ChatState.composing, ((ChatStateExtension) typing.getExtension(ChatStateExtension.NAMESPACE)).getChatState());
+        chat.findViewById(R.id.conversation_send_btn).performClick();
+        assertEquals("", field.getText().toString());
+        assertEquals("hello bob", nextWithBody(bobInbox).getBody());
+        await("shown delivered", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2
+                        && row(list, 1).findViewById(R.id.recived_icon).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(texts(row(list, 1)).contains("[hello bob]"));
+
+        // bob types: the status line says so; then his text shows
+        Message composing = new Message("alice@localhost", Message.Type.chat);
+        composing.addExtension(new ChatStateExtension(ChatState.composing));
+        bob.sendStanza(composing);
+        final String typingText = chat.getString(R.string.typing);
+        await("bob typing shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return typingText.equals(status.getText().toString());
+            }
+        });
+        send(bob, "alice@localhost", "how are you");
+        await("reply shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 3 && !typingText.equals(status.getText().toString());
+            }
+        });
+        assertTrue(texts(row(list, 2)).contains("[how are you]"));
+        assertEquals(0, XMPPContactsTable.getInstance().getContact("bob@localhost").unread);
+    }
+
+    @Test
+    public void conversationDeletesAndForwardsSelectedMessages() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        final XMPPConversationActivity chat = openChatWithBob(bob, "first");
+        send(bob, "alice@localhost", "second");
+        final ListView list = bubbles(chat);
+        await("two messages", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+
+        // a long press selects the first; delete removes it
+        row(list, 0).performLongClick();
+        shadowOf(chat).clickMenuItem(R.id.action_delete);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(row(list, 0)).contains("[second]"));
+        assertEquals(1, XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size());
+
+        // forward: the picker opens without bob; carol is picked and gets the text
+        row(list, 0).performLongClick();
+        shadowOf(chat).clickMenuItem(R.id.action_transfer);
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(XmppSearchContactsListActivity.class.getName(), pick.getComponent().getClassName());
+        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        final ListView contacts = (ListView) picker.findViewById(R.id.listView1);
+        View carol = awaitRow(contacts, "Carol");
+        assertNull(findRow(contacts, "Bob"));
+        carol.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("second", nextWithBody(carolInbox).getBody());
+        await("the forward stored in carol's chat", new Callable<Boolean>() {
+            public Boolean call() {
+                return XMPPAdapter.getInstance().getMessageList().getConversation("carol@localhost").size() == 1;
+            }
+        });
+    }
+
+    private static View findRow(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (texts(row).contains("[" + text + "]")) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static View awaitRow(final ListView list, final String text) throws Exception {
+        await("row " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return findRow(list, text) != null;
+            }
+        });
+        return findRow(list, text);
+    }
+
+    /**
+     * What the login leaves for content sharing: the account at the CMMS client and the login result's
+     * content-sharing attributes pointing at the stand-in server; the storage and camera permissions.
+     */
+    private ContentSharingServer contentSharing() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ContentSharingServer server = new ContentSharingServer(app.getString(R.string.content_sharing_end_point), 1 << 20);
+        server.addAccount("alice", "alice-pw");
+        new CmmsPrefs(app).putString("userName", "alice");
+        new CmmsPrefs(app).putString("password", "alice-pw");
+        BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
+        clrw.setDa(new java.util.HashSet<BClientAttribute>(java.util.Arrays.asList(
+                new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_ENABLE.getKey(), "true"),
+                new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_IP.getKey(), "127.0.0.1"),
+                new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_PORT.getKey(), String.valueOf(server.port())))));
+        LoginManager.setClrw(clrw);
+        Prefs2.setString(Prefs2.PF.SIP_PROXY_IP, "127.0.0.1");
+        Prefs2.setString(Prefs2.PF.SIP_PROXY_PORT, "5060");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+                android.Manifest.permission.READ_MEDIA_AUDIO);
+        // the device's media player reads every clip as one second long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return server;
+    }
+
+    /** The attach button's menu item, the attaching screen it opens, the file the picker returns, then send. */
+    private void attachAndSend(XMPPConversationActivity chat, int item, File file, String caption) throws Exception {
+        chat.findViewById(R.id.attach_btn).performClick();
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(item).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        final XmppAttachingActivity attaching = Robolectric.buildActivity(XmppAttachingActivity.class, open).setup().get();
+        Intent picker = shadowOf(attaching).getNextStartedActivityForResult().intent;
+        shadowOf(attaching).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        final int before = XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size();
+        // the preview is made in the background
+        await("the preview", () -> {
+            if (item == R.id.attach_image) {
+                return attaching.findViewById(R.id.attached_image).getBackground() != null;
+            } else if (item == R.id.attach_audio) {
+                return ((TextView) attaching.findViewById(R.id.audio_duration)).getText().length() > 0;
+            }
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
+        ((EditText) attaching.findViewById(R.id.conversation_message_et)).setText(caption);
+        attaching.findViewById(R.id.conversation_send_btn).performClick();
+        assertTrue(attaching.isFinishing());
+        assertEquals(before + 1, XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size());
+    }
+
+    /** The attachment bob got: its type, and the content fetched from the server with its token. */
+    private static byte[] received(BlockingQueue<Message> inbox, ContentType type, String caption, int port) throws Exception {
+        Message m = nextWithBody(inbox);
+        assertEquals(caption, m.getBody());
+        ContentSharingMessage oob = (ContentSharingMessage) m.getExtension("x", "urn:ixlator:xmpp:oob");
+        assertEquals(type, oob.getDescription());
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + port + RuntimeEnvironment.getApplication().getString(R.string.content_sharing_end_point)
+                + "/" + oob.getContentId() + "?accessToken=" + java.net.URLEncoder.encode(oob.getAccessToken(), "UTF-8"));
+        try (java.io.InputStream in = url.openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void imageVideoAndAudioGoUpFromTheAttachingScreenAndAPictureComesBack() throws Exception {
+        ContentSharingServer server = contentSharing();
+        try {
+            rosterOfAlice();
+            XMPPTCPConnection bob = peer("bob");
+            BlockingQueue<Message> bobInbox = inbox(bob);
+            final XMPPConversationActivity chat = openChatWithBob(bob, "send me something");
+            File dir = RuntimeEnvironment.getApplication().getCacheDir();
+
+            File image = new File(dir, "picture.png");
+            java.awt.image.BufferedImage pixels = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            pixels.setRGB(10, 10, 0xff0000);
+            javax.imageio.ImageIO.write(pixels, "png", image);
+            attachAndSend(chat, R.id.attach_image, image, "a picture");
+            assertTrue(received(bobInbox, ContentType.IMAGE, "a picture", server.port()).length > 0);
+
+            File audio = new File(dir, "note.wav");
+            Files.write(audio.toPath(), wav());
+            attachAndSend(chat, R.id.attach_audio, audio, "a note");
+            assertTrue(java.util.Arrays.equals(wav(), received(bobInbox, ContentType.AUDIO, "a note", server.port())));
+
+            File video = new File(dir, "clip.mp4");
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+                    "-pix_fmt", "yuv420p", video.getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            assertEquals(0, ffmpeg.waitFor());
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            attachAndSend(chat, R.id.attach_video, video, "a clip");
+            assertTrue(received(bobInbox, ContentType.VIDEO, "a clip", server.port()).length > 0);
+
+            // the chat shows the three, sent; bob's picture comes back and is fetched for the chat
+            final ListView list = bubbles(chat);
+            await("all shown", () -> list.getAdapter().getCount() == 4);
+            for (int i = 1; i < 4; i++) {
+                assertEquals(View.VISIBLE, row(list, i).findViewById(R.id.conversation_row_attached_iv).getVisibility());
+                assertEquals("", ((TextView) row(list, i).findViewById(R.id.conversation_row_status)).getText().toString());
+            }
+            XMPPMessage sent = XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").get(1);
+            Message back = new Message("alice@localhost", Message.Type.chat);
+            back.setBody("yours");
+            back.addExtension(new ContentSharingMessage(sent.getContent()));
+            bob.sendStanza(back);
+            await("the picture fetched", new Callable<Boolean>() {
+                public Boolean call() {
+                    List<XMPPMessage> conversation = XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost");
+                    return list.getAdapter().getCount() == 5
+                            && XMPPAttachedMessageTable.getInstance().getMessages(conversation.get(4).recordId).getContentURI() != null;
+                }
+            });
+            row(list, 4).performClick();
+            Intent view = shadowOf(chat).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertTrue(new File(view.getData().getPath()).length() > 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A short WAV of silence. */
+    private static byte[] wav() {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 1600).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 1600).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(1600);
+        return b.array();
+    }
+}
