@@ -73,7 +73,7 @@ public class SocialManager {
         boolean changed = false;
         for (SocialContactDB contact : SocialContactsTable.getInstance().getContacts()) {
             boolean isNative = contact.phoneNumber != null
-                    && SyncContactsTable.getInstance().getNameByPhoneNumber(contact.phoneNumber) != null;
+                    && SyncContactsTable.getInstance().getContactByE164Number(contact.phoneNumber) != null;
             String type = isNative ? PHOTO_TYPE_NATIVE : PHOTO_TYPE_SOCIAL;
             if (!type.equals(contact.photoType)) {
                 contact.photoType = type;
