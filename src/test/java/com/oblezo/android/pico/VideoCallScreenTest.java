@@ -67,6 +67,8 @@ public class VideoCallScreenTest {
 
     @Test
     public void startButtonTurnsVideoOnAndSendButtonTurnsTheCameraOff() throws Exception {
+        // the first screen of a run loads the app's resources: done before SIPp's clock runs
+        Robolectric.buildActivity(ConnectedActivity.class).setup().destroy();
         MVPhoneCommands.start(RuntimeEnvironment.getApplication());
         MVPhoneCommands.setNet(NetConfig.Type.WIFI, InetAddress.getByName("127.0.0.1"), null, null);
         sipp = new Sipp("uas_reinvite.xml", null, false);
