@@ -15,6 +15,7 @@ import com.oblezo.android.pico.IncomingCallActivity;
 import com.oblezo.android.pico.PushCallHandler;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.data.SipContact;
+import com.oblezo.android.pico.net.WifiManagmentManager;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.miniphone.Account;
 import com.oblezo.mvutil.Log;
@@ -369,10 +370,15 @@ public class MVPhoneCommands {
 						Log.e(TAG, "REGISTER with credentials not sent", e);
 					}
 				}
+				// the Wi-Fi hotspot guard judges the network by the registrar's answer
+				if (expires != 0)
+					WifiManagmentManager.getInstance().setResponse(0, response);
 				registered(expires, code);
 			}
 
 			void failed(int code) {
+				if (expires != 0)
+					WifiManagmentManager.getInstance().setResponse(0, null);
 				registered(expires, code);
 			}
 		};
