@@ -309,9 +309,9 @@ GoogleApiClient.OnConnectionFailedListener,LocationListener {
 				}								
 			}
 		});
-		t.start();
-		//wait for mccResult notification.
+		//wait for mccResult notification; started under the lock, so the result cannot come before the wait.
 		synchronized(waitObject){
+			t.start();
 			 try {
 				waitObject.wait();
 			} catch (InterruptedException e) {
