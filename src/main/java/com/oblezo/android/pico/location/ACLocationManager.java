@@ -309,9 +309,9 @@ GoogleApiClient.OnConnectionFailedListener,LocationListener {
 				}								
 			}
 		});
-		//wait for mccResult notification; started under the lock, so the result cannot come before the wait.
+		t.start();
+		//wait for mccResult notification.
 		synchronized(waitObject){
-			t.start();
 			 try {
 				waitObject.wait();
 			} catch (InterruptedException e) {
