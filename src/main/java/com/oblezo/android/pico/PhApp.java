@@ -10,8 +10,11 @@ import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.SipPhoneService;
+import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.NetConfig;
+import com.oblezo.android.pico.contentsharing.CSUtils;
 import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.c2dm.MissedCallsIntentService;
 import com.oblezo.android.pico.gcm.FCMWrapper;
@@ -51,6 +54,8 @@ public class PhApp extends Application {
         AndroidAdapter.init(getApplicationContext(), true);
         PermissionWrapper.getInstance().init(this);
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+        // the start-up work of every process: keep-alive alarm, a pending restart, recovery of a crashed session
+        SipPhoneService.enqueueWork();
         FCMWrapper.getInstance().init();
         // the registration state shown in the status bar follows the SIP stack's
         CallBackHandler.registerLoginStateChangedCallback(
@@ -97,6 +102,8 @@ public class PhApp extends Application {
         MVPhoneCommands.start(context);
         reinitNetwork(context);
         LoginManager.initClrwSettings();
+        CSUtils.initCS(context);
+        XMPPAdapter.startXMPP();
         appInit = true;
     }
 
