@@ -65,9 +65,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 
+import mv.muc.MVMucManager;
+import mv.muc.MVMucMessage;
+import mv.muc.MVMucRoom;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -515,5 +520,118 @@ public class ChatScreensTest {
         b.put("RIFF".getBytes()).putInt(36 + 1600).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(1600);
         return b.array();
+    }
+
+    /**
+     * A message of bob's phone to a group, until the app shows its effect: the group classes leave out their own
+     * phone's JID (static) when the message is written out.
+     */
+    private static void bobToGroup(XMPPTCPConnection bob, MVMucRoom room, java.util.function.Function<MVMucRoom, MVMucMessage> make,
+                                   String effect, Callable<Boolean> shown) throws Exception {
+        MVMucManager.setLocalJid("bob@localhost");
+        try {
+            MVMucMessage m = make.apply(room);
+            m.setTo(RuntimeEnvironment.getApplication().getString(R.string.xmpp_mcast_host));
+            bob.sendStanza(m);
+            await(effect, shown);
+        } finally {
+            MVMucManager.setLocalJid("alice@localhost");
+        }
+    }
+
+    private static String raw(BlockingQueue<Message> inbox) throws InterruptedException {
+        Message m = inbox.poll(30, TimeUnit.SECONDS);
+        assertNotNull("no message", m);
+        return m.toXML().toString();
+    }
+
+    @Test
+    public void groupCreatedFromRecentChatsWithPickedRecipients() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        PicoStartTab tabs = loginToChatTab();
+
+        // the chat tab's menu: create a group; its name; then the recipients
+        shadowOf(tabs).clickMenuItem(1063);
+        Intent create = shadowOf(tabs).getNextStartedActivity();
+        XMPPCreateRoomActivity name = Robolectric.buildActivity(XMPPCreateRoomActivity.class, create).setup().get();
+        ((EditText) name.findViewById(R.id.create_room_name_et)).setText("Team");
+        name.findViewById(R.id.create_room_next_btn).performClick();
+        Intent pick = shadowOf(name).getNextStartedActivity();
+        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        ListView contacts = (ListView) picker.findViewById(R.id.listView1);
+        awaitRow(contacts, "Bob").performClick();
+        findRow(contacts, "Carol").performClick();
+        picker.getSupportActionBar().getCustomView().findViewById(R.id.xmpp_create_tv).performClick();
+        assertTrue(raw(bobInbox).contains(MVMucMessage.INVITE));
+        assertTrue(raw(carolInbox).contains(MVMucMessage.INVITE));
+
+        // the group's conversation: a message out to both, bob's answer shown with his name
+        Intent open = shadowOf(picker).getNextStartedActivity();
+        final String group = open.getStringExtra("JID");
+        XMPPConversationActivity chat = Robolectric.buildActivity(XMPPConversationActivity.class, open).setup().get();
+        assertEquals("Team", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title)).getText().toString());
+        ((EditText) chat.findViewById(R.id.conversation_message_et)).setText("hello team");
+        chat.findViewById(R.id.conversation_send_btn).performClick();
+        assertEquals("hello team", nextWithBody(bobInbox).getBody());
+        assertEquals("hello team", nextWithBody(carolInbox).getBody());
+        final ListView list = bubbles(chat);
+        bobToGroup(bob, new MVMucRoom(group, "Team", Arrays.asList("alice@localhost", "carol@localhost")), room -> room.message("hi all"),
+                "bob's answer", () -> list.getAdapter().getCount() == 2);
+        String answer = texts(row(list, 1));
+        assertTrue(answer, answer.contains("[Bob]") && answer.contains("[hi all]"));
+
+        // the title bar opens the participants
+        chat.getSupportActionBar().getCustomView().performClick();
+        Intent participants = shadowOf(chat).getNextStartedActivity();
+        assertEquals(group, participants.getStringExtra("GROUP"));
+        XMPPMucParticipantsActivity members = Robolectric.buildActivity(XMPPMucParticipantsActivity.class, participants).setup().get();
+        ListView memberList = (ListView) members.findViewById(R.id.listView1);
+        assertNotNull(findRow(memberList, "Bob"));
+        assertNotNull(findRow(memberList, "Carol"));
+    }
+
+    @Test
+    public void groupFromAnotherPhone_inviteRenameAndLeaveFromItsConversation() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        PicoStartTab tabs = loginToChatTab();
+        MVMucRoom room = new MVMucRoom("g7", "Friends");
+        final ListView recent = (ListView) tabs.findViewById(R.id.messages_lv);
+        bobToGroup(bob, room, r -> r.invite(Arrays.asList("alice@localhost")), "the group known",
+                () -> XMPPContactsTable.getInstance().getContact("g7") != null);
+        bobToGroup(bob, room, r -> r.message("welcome"), "listed", () -> findRow(recent, "Friends (1)") != null);
+        View row = findRow(recent, "Friends (1)");
+        assertTrue(raw(bobInbox).contains("urn:xmpp:receipts"));
+        row.performClick();
+        final XMPPConversationActivity chat = Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+
+        // invite carol through the menu's picker (the members are left out of it)
+        shadowOf(chat).clickMenuItem(1042);
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        ListView contacts = (ListView) picker.findViewById(R.id.listView1);
+        awaitRow(contacts, "Carol").performClick();
+        assertNull(findRow(contacts, "Bob"));
+        picker.getSupportActionBar().getCustomView().findViewById(R.id.xmpp_create_tv).performClick();
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(raw(carolInbox).contains(MVMucMessage.INVITE));
+
+        // bob renames it: the title follows
+        bobToGroup(bob, room, r -> r.subject("Old friends"), "renamed", () -> "Old friends".equals(((TextView) chat.getSupportActionBar()
+                .getCustomView().findViewById(R.id.conversation_title)).getText().toString()));
+
+        // leave: bob hears it, the chat closes and the group is gone from the recent chats
+        shadowOf(chat).clickMenuItem(1043);
+        String leaving = raw(bobInbox);
+        while (!leaving.contains(MVMucMessage.LEAVING)) {
+            leaving = raw(bobInbox);
+        }
+        assertTrue(chat.isFinishing());
+        await("gone from recent chats", () -> findRow(recent, "Old friends") == null && findRow(recent, "Friends") == null);
     }
 }
