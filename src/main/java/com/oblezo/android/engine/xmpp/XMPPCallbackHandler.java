@@ -6,6 +6,7 @@ import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMessagesTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMucsTable;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
+import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.contentsharing.CSHandler;
 import com.oblezo.android.pico.contentsharing.CSObject;
 import com.oblezo.android.pico.contentsharing.ContentType;
@@ -25,7 +26,8 @@ import mv.muc.MVMucMessage;
 /**
  * Handles the stanzas the chat server sends: messages (with content-sharing attachments), delivery
  * receipts and typing, and the group messages (invite, message, attachment, subject, icon, leaving).
- * It stores them through the tables and tells the roster's and the message list's listeners.
+ * It stores them through the tables and tells the roster's and the message list's listeners; a message for a chat
+ * that is not open is also notified.
  */
 public class XMPPCallbackHandler {
 
@@ -64,6 +66,9 @@ public class XMPPCallbackHandler {
 			Message ack = new Message(message.getFrom(), Message.Type.chat);
 			ack.addExtension(new DeliveryReceipt(message.getStanzaId()));
 			adapter.sendStanza(ack);
+		}
+		if (!jid.equals(CurrentJid)) {
+			NotificationUtils.getInstance().addNotificationXMPPNewMessage(jid, message.getBody());
 		}
 		adapter.getMessageList().messageListChanged(jid, true);
 		adapter.getContactRoster().contactsChanged(jid);
@@ -133,6 +138,9 @@ public class XMPPCallbackHandler {
 					attached, message.getStanzaId(), !groupId.equals(CurrentJid));
 			if (attached) {
 				attach(stored, new ContentSharingMessage.ContentSharingMessageDetails(message.contentId, message.accessToken, message.desc));
+			}
+			if (!groupId.equals(CurrentJid)) {
+				NotificationUtils.getInstance().addNotificationXMPPNewMessage(groupId, stored.body, groupId);
 			}
 			MVMucManager manager = adapter.getMucManager();
 			if (manager != null) {

@@ -117,6 +117,7 @@ public class ChatScreensTest {
 
     @After
     public void logout() {
+        LoginManager.setClrw(null);
         XMPPAdapter.getInstance().disconnect();
         for (XMPPTCPConnection peer : peers) {
             peer.disconnect();
@@ -394,10 +395,10 @@ public class ChatScreensTest {
      * What the login leaves for content sharing: the account at the CMMS client and the login result's
      * content-sharing attributes pointing at the stand-in server; the storage and camera permissions.
      */
-    private ContentSharingServer contentSharing() throws Exception {
+    private ContentSharingServer contentSharing(String serversPasswordOfAlice) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ContentSharingServer server = new ContentSharingServer(app.getString(R.string.content_sharing_end_point), 1 << 20);
-        server.addAccount("alice", "alice-pw");
+        server.addAccount("alice", serversPasswordOfAlice);
         new CmmsPrefs(app).putString("userName", "alice");
         new CmmsPrefs(app).putString("password", "alice-pw");
         BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
@@ -458,7 +459,7 @@ public class ChatScreensTest {
 
     @Test
     public void imageVideoAndAudioGoUpFromTheAttachingScreenAndAPictureComesBack() throws Exception {
-        ContentSharingServer server = contentSharing();
+        ContentSharingServer server = contentSharing("alice-pw");
         try {
             rosterOfAlice();
             XMPPTCPConnection bob = peer("bob");
@@ -633,5 +634,117 @@ public class ChatScreensTest {
         }
         assertTrue(chat.isFinishing());
         await("gone from recent chats", () -> findRow(recent, "Old friends") == null && findRow(recent, "Friends") == null);
+    }
+
+    @Test
+    public void newMessagePicksTheRecipientAndOpensItsChat() throws Exception {
+        rosterOfAlice();
+        PicoStartTab tabs = loginToChatTab();
+
+        // the chat tab's button: a conversation without a partner asks for one first
+        tabs.findViewById(R.id.message_float_btn).performClick();
+        XMPPConversationActivity chat = Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        awaitRow((ListView) picker.findViewById(R.id.listView1), "Bob").performClick();
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Bob", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title)).getText().toString());
+
+        // the phone-style new message screen: the picked recipient's chat opens in its place
+        XmppNewMessageActivity newMessage = Robolectric.buildActivity(XmppNewMessageActivity.class,
+                new Intent(tabs, XmppNewMessageActivity.class)).setup().get();
+        pick = shadowOf(newMessage).getNextStartedActivityForResult().intent;
+        picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        awaitRow((ListView) picker.findViewById(R.id.listView1), "Carol").performClick();
+        shadowOf(newMessage).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent open = shadowOf(newMessage).getNextStartedActivity();
+        assertEquals(XMPPConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("carol@localhost", open.getStringExtra("JID"));
+        assertTrue(newMessage.isFinishing());
+    }
+
+    @Test
+    public void chatNotificationOnlyWhileTheConversationIsNotOpen() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        final android.app.NotificationManager manager = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        PicoStartTab tabs = loginToChatTab();
+        final ListView list = (ListView) tabs.findViewById(R.id.messages_lv);
+
+        send(bob, "alice@localhost", "ping");
+        await("notified", () -> chatNotification(manager) != null);
+        android.app.Notification notification = chatNotification(manager);
+        assertEquals("Bob", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertEquals("ping", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+
+        // the conversation opened takes it away; what comes while it is open is not notified
+        await("listed", () -> list.getAdapter().getCount() == 1);
+        row(list, 0).performClick();
+        XMPPConversationActivity chat = Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        assertNull(chatNotification(manager));
+        send(bob, "alice@localhost", "again");
+        final ListView bubbles = bubbles(chat);
+        await("shown", () -> bubbles.getAdapter().getCount() == 2);
+        assertNull(chatNotification(manager));
+    }
+
+    /** The notification of a chat message from bob, if one is shown. */
+    private static android.app.Notification chatNotification(android.app.NotificationManager manager) {
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("Bob".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void emptyTextUploadRefusedAndServerGoneShowInTheConversation() throws Exception {
+        ContentSharingServer server = contentSharing("another password");
+        try {
+            rosterOfAlice();
+            XMPPTCPConnection bob = peer("bob");
+            BlockingQueue<Message> bobInbox = inbox(bob);
+            XMPPConversationActivity chat = openChatWithBob(bob, "hi");
+            final ListView list = bubbles(chat);
+            final String notSent = chat.getString(R.string.xmpp_status_failed);
+
+            // an empty text is not sent
+            EditText field = (EditText) chat.findViewById(R.id.conversation_message_et);
+            field.setText("   ");
+            chat.findViewById(R.id.conversation_send_btn).performClick();
+            assertNull(nextWithBodyOrNull(bobInbox));
+            assertEquals(1, XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size());
+
+            // the server refuses the upload: the picture stays, shown not sent, and nothing reaches bob
+            File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "refused.png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+            attachAndSend(chat, R.id.attach_image, image, "refused");
+            await("shown not sent", () -> list.getAdapter().getCount() == 2
+                    && notSent.equals(((TextView) row(list, 1).findViewById(R.id.conversation_row_status)).getText().toString()));
+            assertNull(nextWithBodyOrNull(bobInbox));
+
+            // the chat server gone: a text stays, shown not sent
+            mcast.stop();
+            prosody.stop();
+            prosody = null;
+            await("the engine lost the server", () -> !XMPPAdapter.getInstance().isConnected());
+            field.setText("lost");
+            chat.findViewById(R.id.conversation_send_btn).performClick();
+            await("shown not sent", () -> list.getAdapter().getCount() == 3
+                    && notSent.equals(((TextView) row(list, 2).findViewById(R.id.conversation_row_status)).getText().toString()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Message nextWithBodyOrNull(BlockingQueue<Message> inbox) throws InterruptedException {
+        for (Message m = inbox.poll(1, TimeUnit.SECONDS); m != null; m = inbox.poll(1, TimeUnit.SECONDS)) {
+            if (m.getBody() != null) {
+                return m;
+            }
+        }
+        return null;
     }
 }
