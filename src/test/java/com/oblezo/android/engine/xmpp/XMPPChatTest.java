@@ -398,7 +398,8 @@ public class XMPPChatTest {
         String receipt = nextRaw(bobInbox);
         assertTrue(receipt, receipt.contains("urn:xmpp:receipts") && receipt.contains(text.getStanzaId()));
 
-        // bob renames the group, then leaves it
+        // bob renames the group, then leaves it (the app's notification of the message set the JID back)
+        MVMucManager.setLocalJid("bob@localhost");
         MVMucMessage subject = room.subject("Old friends");
         subject.setTo("mcast.localhost");
         bob.sendStanza(subject);

@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -115,8 +116,20 @@ public class ChatScreensTest {
         }
     }
 
+    /** The screens a test opened, closed after it so that they leave the engine's listeners. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
     @After
     public void logout() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
         LoginManager.setClrw(null);
         XMPPAdapter.getInstance().disconnect();
         for (XMPPTCPConnection peer : peers) {
@@ -129,13 +142,12 @@ public class ChatScreensTest {
         PhApp.appInit = false;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent loginIntent = shadowOf(splash).getNextStartedActivity();
-        Activity login = Robolectric.buildActivity(
-                Class.forName(loginIntent.getComponent().getClassName()).asSubclass(Activity.class), loginIntent).setup().get();
+        Activity login = open(Class.forName(loginIntent.getComponent().getClassName()).asSubclass(Activity.class), loginIntent);
         Prefs2.setString(Prefs2.PF.SIP_USERNAME, "alice");
         Prefs2.setString(Prefs2.PF.SIP_USER_PASS, "alice-pw");
         LoginManager.startMainScreen(login);
         Intent main = shadowOf(login).getNextStartedActivity();
-        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, main).setup().get();
+        PicoStartTab tabs = open(PicoStartTab.class, main);
         await("the engine logged in", new Callable<Boolean>() {
             public Boolean call() {
                 return XMPPAdapter.getInstance().isConnected();
@@ -232,6 +244,7 @@ public class ChatScreensTest {
 
     @Test
     public void engineStartsAfterLoginAndRecentChatsListAChatThatArrived() throws Exception {
+        rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
         PicoStartTab tabs = loginToChatTab();
         assertTrue(tabs.getTabsFragment().getCurrentFragment() instanceof XMPPRecentChatsFragment);
@@ -244,7 +257,7 @@ public class ChatScreensTest {
             }
         });
         String shown = texts(row(list, 0));
-        assertTrue(shown, shown.contains("[bob (1)]") && shown.contains("[hi alice]"));
+        assertTrue(shown, shown.contains("[Bob (1)]") && shown.contains("[hi alice]"));
         assertEquals(View.GONE, tabs.findViewById(R.id.iv_no_list).getVisibility());
 
         // a tap opens the conversation
@@ -273,7 +286,7 @@ public class ChatScreensTest {
             }
         });
         row(list, 0).performClick();
-        return Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        return open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
     }
 
     private static ListView bubbles(Activity chat) {
@@ -357,7 +370,7 @@ public class ChatScreensTest {
         shadowOf(chat).clickMenuItem(R.id.action_transfer);
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(XmppSearchContactsListActivity.class.getName(), pick.getComponent().getClassName());
-        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        XmppSearchContactsListActivity picker = open(XmppSearchContactsListActivity.class, pick);
         final ListView contacts = (ListView) picker.findViewById(R.id.listView1);
         View carol = awaitRow(contacts, "Carol");
         assertNull(findRow(contacts, "Bob"));
@@ -425,7 +438,7 @@ public class ChatScreensTest {
         assertTrue(menu.getMenu().findItem(item).isVisible());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         Intent open = shadowOf(chat).getNextStartedActivity();
-        final XmppAttachingActivity attaching = Robolectric.buildActivity(XmppAttachingActivity.class, open).setup().get();
+        final XmppAttachingActivity attaching = open(XmppAttachingActivity.class, open);
         Intent picker = shadowOf(attaching).getNextStartedActivityForResult().intent;
         shadowOf(attaching).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         final int before = XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size();
@@ -557,11 +570,11 @@ public class ChatScreensTest {
         // the chat tab's menu: create a group; its name; then the recipients
         shadowOf(tabs).clickMenuItem(1063);
         Intent create = shadowOf(tabs).getNextStartedActivity();
-        XMPPCreateRoomActivity name = Robolectric.buildActivity(XMPPCreateRoomActivity.class, create).setup().get();
+        XMPPCreateRoomActivity name = open(XMPPCreateRoomActivity.class, create);
         ((EditText) name.findViewById(R.id.create_room_name_et)).setText("Team");
         name.findViewById(R.id.create_room_next_btn).performClick();
         Intent pick = shadowOf(name).getNextStartedActivity();
-        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        XmppSearchContactsListActivity picker = open(XmppSearchContactsListActivity.class, pick);
         ListView contacts = (ListView) picker.findViewById(R.id.listView1);
         awaitRow(contacts, "Bob").performClick();
         findRow(contacts, "Carol").performClick();
@@ -572,7 +585,7 @@ public class ChatScreensTest {
         // the group's conversation: a message out to both, bob's answer shown with his name
         Intent open = shadowOf(picker).getNextStartedActivity();
         final String group = open.getStringExtra("JID");
-        XMPPConversationActivity chat = Robolectric.buildActivity(XMPPConversationActivity.class, open).setup().get();
+        XMPPConversationActivity chat = open(XMPPConversationActivity.class, open);
         assertEquals("Team", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title)).getText().toString());
         ((EditText) chat.findViewById(R.id.conversation_message_et)).setText("hello team");
         chat.findViewById(R.id.conversation_send_btn).performClick();
@@ -588,7 +601,7 @@ public class ChatScreensTest {
         chat.getSupportActionBar().getCustomView().performClick();
         Intent participants = shadowOf(chat).getNextStartedActivity();
         assertEquals(group, participants.getStringExtra("GROUP"));
-        XMPPMucParticipantsActivity members = Robolectric.buildActivity(XMPPMucParticipantsActivity.class, participants).setup().get();
+        XMPPMucParticipantsActivity members = open(XMPPMucParticipantsActivity.class, participants);
         ListView memberList = (ListView) members.findViewById(R.id.listView1);
         assertNotNull(findRow(memberList, "Bob"));
         assertNotNull(findRow(memberList, "Carol"));
@@ -609,12 +622,12 @@ public class ChatScreensTest {
         View row = findRow(recent, "Friends (1)");
         assertTrue(raw(bobInbox).contains("urn:xmpp:receipts"));
         row.performClick();
-        final XMPPConversationActivity chat = Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        final XMPPConversationActivity chat = open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
 
         // invite carol through the menu's picker (the members are left out of it)
         shadowOf(chat).clickMenuItem(1042);
         Intent pick = shadowOf(chat).getNextStartedActivity();
-        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        XmppSearchContactsListActivity picker = open(XmppSearchContactsListActivity.class, pick);
         ListView contacts = (ListView) picker.findViewById(R.id.listView1);
         awaitRow(contacts, "Carol").performClick();
         assertNull(findRow(contacts, "Bob"));
@@ -643,18 +656,17 @@ public class ChatScreensTest {
 
         // the chat tab's button: a conversation without a partner asks for one first
         tabs.findViewById(R.id.message_float_btn).performClick();
-        XMPPConversationActivity chat = Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        XMPPConversationActivity chat = open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        XmppSearchContactsListActivity picker = open(XmppSearchContactsListActivity.class, pick);
         awaitRow((ListView) picker.findViewById(R.id.listView1), "Bob").performClick();
         shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("Bob", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title)).getText().toString());
 
         // the phone-style new message screen: the picked recipient's chat opens in its place
-        XmppNewMessageActivity newMessage = Robolectric.buildActivity(XmppNewMessageActivity.class,
-                new Intent(tabs, XmppNewMessageActivity.class)).setup().get();
+        XmppNewMessageActivity newMessage = open(XmppNewMessageActivity.class, new Intent(tabs, XmppNewMessageActivity.class));
         pick = shadowOf(newMessage).getNextStartedActivityForResult().intent;
-        picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        picker = open(XmppSearchContactsListActivity.class, pick);
         awaitRow((ListView) picker.findViewById(R.id.listView1), "Carol").performClick();
         shadowOf(newMessage).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Intent open = shadowOf(newMessage).getNextStartedActivity();
@@ -681,7 +693,7 @@ public class ChatScreensTest {
         // the conversation opened takes it away; what comes while it is open is not notified
         await("listed", () -> list.getAdapter().getCount() == 1);
         row(list, 0).performClick();
-        XMPPConversationActivity chat = Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        XMPPConversationActivity chat = open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
         assertNull(chatNotification(manager));
         send(bob, "alice@localhost", "again");
         final ListView bubbles = bubbles(chat);
