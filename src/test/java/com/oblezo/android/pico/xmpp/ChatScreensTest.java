@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,9 +66,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 
+import mv.muc.MVMucManager;
+import mv.muc.MVMucMessage;
+import mv.muc.MVMucRoom;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -110,8 +116,21 @@ public class ChatScreensTest {
         }
     }
 
+    /** The screens a test opened, closed after it so that they leave the engine's listeners. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
     @After
     public void logout() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        LoginManager.setClrw(null);
         XMPPAdapter.getInstance().disconnect();
         for (XMPPTCPConnection peer : peers) {
             peer.disconnect();
@@ -123,13 +142,12 @@ public class ChatScreensTest {
         PhApp.appInit = false;
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent loginIntent = shadowOf(splash).getNextStartedActivity();
-        Activity login = Robolectric.buildActivity(
-                Class.forName(loginIntent.getComponent().getClassName()).asSubclass(Activity.class), loginIntent).setup().get();
+        Activity login = open(Class.forName(loginIntent.getComponent().getClassName()).asSubclass(Activity.class), loginIntent);
         Prefs2.setString(Prefs2.PF.SIP_USERNAME, "alice");
         Prefs2.setString(Prefs2.PF.SIP_USER_PASS, "alice-pw");
         LoginManager.startMainScreen(login);
         Intent main = shadowOf(login).getNextStartedActivity();
-        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, main).setup().get();
+        PicoStartTab tabs = open(PicoStartTab.class, main);
         await("the engine logged in", new Callable<Boolean>() {
             public Boolean call() {
                 return XMPPAdapter.getInstance().isConnected();
@@ -226,6 +244,7 @@ public class ChatScreensTest {
 
     @Test
     public void engineStartsAfterLoginAndRecentChatsListAChatThatArrived() throws Exception {
+        rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
         PicoStartTab tabs = loginToChatTab();
         assertTrue(tabs.getTabsFragment().getCurrentFragment() instanceof XMPPRecentChatsFragment);
@@ -238,7 +257,7 @@ public class ChatScreensTest {
             }
         });
         String shown = texts(row(list, 0));
-        assertTrue(shown, shown.contains("[bob (1)]") && shown.contains("[hi alice]"));
+        assertTrue(shown, shown.contains("[Bob (1)]") && shown.contains("[hi alice]"));
         assertEquals(View.GONE, tabs.findViewById(R.id.iv_no_list).getVisibility());
 
         // a tap opens the conversation
@@ -267,7 +286,7 @@ public class ChatScreensTest {
             }
         });
         row(list, 0).performClick();
-        return Robolectric.buildActivity(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        return open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
     }
 
     private static ListView bubbles(Activity chat) {
@@ -351,7 +370,7 @@ public class ChatScreensTest {
         shadowOf(chat).clickMenuItem(R.id.action_transfer);
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(XmppSearchContactsListActivity.class.getName(), pick.getComponent().getClassName());
-        XmppSearchContactsListActivity picker = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick).setup().get();
+        XmppSearchContactsListActivity picker = open(XmppSearchContactsListActivity.class, pick);
         final ListView contacts = (ListView) picker.findViewById(R.id.listView1);
         View carol = awaitRow(contacts, "Carol");
         assertNull(findRow(contacts, "Bob"));
@@ -389,10 +408,10 @@ public class ChatScreensTest {
      * What the login leaves for content sharing: the account at the CMMS client and the login result's
      * content-sharing attributes pointing at the stand-in server; the storage and camera permissions.
      */
-    private ContentSharingServer contentSharing() throws Exception {
+    private ContentSharingServer contentSharing(String serversPasswordOfAlice) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ContentSharingServer server = new ContentSharingServer(app.getString(R.string.content_sharing_end_point), 1 << 20);
-        server.addAccount("alice", "alice-pw");
+        server.addAccount("alice", serversPasswordOfAlice);
         new CmmsPrefs(app).putString("userName", "alice");
         new CmmsPrefs(app).putString("password", "alice-pw");
         BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
@@ -419,7 +438,7 @@ public class ChatScreensTest {
         assertTrue(menu.getMenu().findItem(item).isVisible());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         Intent open = shadowOf(chat).getNextStartedActivity();
-        final XmppAttachingActivity attaching = Robolectric.buildActivity(XmppAttachingActivity.class, open).setup().get();
+        final XmppAttachingActivity attaching = open(XmppAttachingActivity.class, open);
         Intent picker = shadowOf(attaching).getNextStartedActivityForResult().intent;
         shadowOf(attaching).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         final int before = XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size();
@@ -453,7 +472,7 @@ public class ChatScreensTest {
 
     @Test
     public void imageVideoAndAudioGoUpFromTheAttachingScreenAndAPictureComesBack() throws Exception {
-        ContentSharingServer server = contentSharing();
+        ContentSharingServer server = contentSharing("alice-pw");
         try {
             rosterOfAlice();
             XMPPTCPConnection bob = peer("bob");
@@ -515,5 +534,229 @@ public class ChatScreensTest {
         b.put("RIFF".getBytes()).putInt(36 + 1600).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(1600);
         return b.array();
+    }
+
+    /**
+     * A message of bob's phone to a group, until the app shows its effect: the group classes leave out their own
+     * phone's JID (static) when the message is written out.
+     */
+    private static void bobToGroup(XMPPTCPConnection bob, MVMucRoom room, java.util.function.Function<MVMucRoom, MVMucMessage> make,
+                                   String effect, Callable<Boolean> shown) throws Exception {
+        MVMucManager.setLocalJid("bob@localhost");
+        try {
+            MVMucMessage m = make.apply(room);
+            m.setTo(RuntimeEnvironment.getApplication().getString(R.string.xmpp_mcast_host));
+            bob.sendStanza(m);
+            await(effect, shown);
+        } finally {
+            MVMucManager.setLocalJid("alice@localhost");
+        }
+    }
+
+    private static String raw(BlockingQueue<Message> inbox) throws InterruptedException {
+        Message m = inbox.poll(30, TimeUnit.SECONDS);
+        assertNotNull("no message", m);
+        return m.toXML().toString();
+    }
+
+    @Test
+    public void groupCreatedFromRecentChatsWithPickedRecipients() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        PicoStartTab tabs = loginToChatTab();
+
+        // the chat tab's menu: create a group; its name; then the recipients
+        shadowOf(tabs).clickMenuItem(1063);
+        Intent create = shadowOf(tabs).getNextStartedActivity();
+        XMPPCreateRoomActivity name = open(XMPPCreateRoomActivity.class, create);
+        ((EditText) name.findViewById(R.id.create_room_name_et)).setText("Team");
+        name.findViewById(R.id.create_room_next_btn).performClick();
+        Intent pick = shadowOf(name).getNextStartedActivity();
+        XmppSearchContactsListActivity picker = open(XmppSearchContactsListActivity.class, pick);
+        ListView contacts = (ListView) picker.findViewById(R.id.listView1);
+        awaitRow(contacts, "Bob").performClick();
+        findRow(contacts, "Carol").performClick();
+        picker.getSupportActionBar().getCustomView().findViewById(R.id.xmpp_create_tv).performClick();
+        assertTrue(raw(bobInbox).contains(MVMucMessage.INVITE));
+        assertTrue(raw(carolInbox).contains(MVMucMessage.INVITE));
+
+        // the group's conversation: a message out to both, bob's answer shown with his name
+        Intent open = shadowOf(picker).getNextStartedActivity();
+        final String group = open.getStringExtra("JID");
+        XMPPConversationActivity chat = open(XMPPConversationActivity.class, open);
+        assertEquals("Team", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title)).getText().toString());
+        ((EditText) chat.findViewById(R.id.conversation_message_et)).setText("hello team");
+        chat.findViewById(R.id.conversation_send_btn).performClick();
+        assertEquals("hello team", nextWithBody(bobInbox).getBody());
+        assertEquals("hello team", nextWithBody(carolInbox).getBody());
+        final ListView list = bubbles(chat);
+        bobToGroup(bob, new MVMucRoom(group, "Team", Arrays.asList("alice@localhost", "carol@localhost")), room -> room.message("hi all"),
+                "bob's answer", () -> list.getAdapter().getCount() == 2);
+        String answer = texts(row(list, 1));
+        assertTrue(answer, answer.contains("[Bob]") && answer.contains("[hi all]"));
+
+        // the title bar opens the participants
+        chat.getSupportActionBar().getCustomView().performClick();
+        Intent participants = shadowOf(chat).getNextStartedActivity();
+        assertEquals(group, participants.getStringExtra("GROUP"));
+        XMPPMucParticipantsActivity members = open(XMPPMucParticipantsActivity.class, participants);
+        ListView memberList = (ListView) members.findViewById(R.id.listView1);
+        assertNotNull(findRow(memberList, "Bob"));
+        assertNotNull(findRow(memberList, "Carol"));
+    }
+
+    @Test
+    public void groupFromAnotherPhone_inviteRenameAndLeaveFromItsConversation() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        BlockingQueue<Message> bobInbox = inbox(bob);
+        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        PicoStartTab tabs = loginToChatTab();
+        MVMucRoom room = new MVMucRoom("g7", "Friends");
+        final ListView recent = (ListView) tabs.findViewById(R.id.messages_lv);
+        bobToGroup(bob, room, r -> r.invite(Arrays.asList("alice@localhost")), "the group known",
+                () -> XMPPContactsTable.getInstance().getContact("g7") != null);
+        bobToGroup(bob, room, r -> r.message("welcome"), "listed", () -> findRow(recent, "Friends (1)") != null);
+        View row = findRow(recent, "Friends (1)");
+        assertTrue(raw(bobInbox).contains("urn:xmpp:receipts"));
+        row.performClick();
+        final XMPPConversationActivity chat = open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
+
+        // invite carol through the menu's picker (the members are left out of it)
+        shadowOf(chat).clickMenuItem(1042);
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        XmppSearchContactsListActivity picker = open(XmppSearchContactsListActivity.class, pick);
+        ListView contacts = (ListView) picker.findViewById(R.id.listView1);
+        awaitRow(contacts, "Carol").performClick();
+        assertNull(findRow(contacts, "Bob"));
+        picker.getSupportActionBar().getCustomView().findViewById(R.id.xmpp_create_tv).performClick();
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(raw(carolInbox).contains(MVMucMessage.INVITE));
+
+        // bob renames it: the title follows
+        bobToGroup(bob, room, r -> r.subject("Old friends"), "renamed", () -> "Old friends".equals(((TextView) chat.getSupportActionBar()
+                .getCustomView().findViewById(R.id.conversation_title)).getText().toString()));
+
+        // leave: bob hears it, the chat closes and the group is gone from the recent chats
+        shadowOf(chat).clickMenuItem(1043);
+        String leaving = raw(bobInbox);
+        while (!leaving.contains(MVMucMessage.LEAVING)) {
+            leaving = raw(bobInbox);
+        }
+        assertTrue(chat.isFinishing());
+        await("gone from recent chats", () -> findRow(recent, "Old friends") == null && findRow(recent, "Friends") == null);
+    }
+
+    @Test
+    public void newMessagePicksTheRecipientAndOpensItsChat() throws Exception {
+        rosterOfAlice();
+        PicoStartTab tabs = loginToChatTab();
+
+        // the chat tab's button: a conversation without a partner asks for one first
+        tabs.findViewById(R.id.message_float_btn).performClick();
+        XMPPConversationActivity chat = open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        XmppSearchContactsListActivity picker = open(XmppSearchContactsListActivity.class, pick);
+        awaitRow((ListView) picker.findViewById(R.id.listView1), "Bob").performClick();
+        shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Bob", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title)).getText().toString());
+
+        // the phone-style new message screen: the picked recipient's chat opens in its place
+        XmppNewMessageActivity newMessage = open(XmppNewMessageActivity.class, new Intent(tabs, XmppNewMessageActivity.class));
+        pick = shadowOf(newMessage).getNextStartedActivityForResult().intent;
+        picker = open(XmppSearchContactsListActivity.class, pick);
+        awaitRow((ListView) picker.findViewById(R.id.listView1), "Carol").performClick();
+        shadowOf(newMessage).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent open = shadowOf(newMessage).getNextStartedActivity();
+        assertEquals(XMPPConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("carol@localhost", open.getStringExtra("JID"));
+        assertTrue(newMessage.isFinishing());
+    }
+
+    @Test
+    public void chatNotificationOnlyWhileTheConversationIsNotOpen() throws Exception {
+        rosterOfAlice();
+        XMPPTCPConnection bob = peer("bob");
+        final android.app.NotificationManager manager = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        PicoStartTab tabs = loginToChatTab();
+        final ListView list = (ListView) tabs.findViewById(R.id.messages_lv);
+
+        send(bob, "alice@localhost", "ping");
+        await("notified", () -> chatNotification(manager) != null);
+        android.app.Notification notification = chatNotification(manager);
+        assertEquals("Bob", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertEquals("ping", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+
+        // the conversation opened takes it away; what comes while it is open is not notified
+        await("listed", () -> list.getAdapter().getCount() == 1);
+        row(list, 0).performClick();
+        XMPPConversationActivity chat = open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
+        assertNull(chatNotification(manager));
+        send(bob, "alice@localhost", "again");
+        final ListView bubbles = bubbles(chat);
+        await("shown", () -> bubbles.getAdapter().getCount() == 2);
+        assertNull(chatNotification(manager));
+    }
+
+    /** The notification of a chat message from bob, if one is shown. */
+    private static android.app.Notification chatNotification(android.app.NotificationManager manager) {
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("Bob".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void emptyTextUploadRefusedAndServerGoneShowInTheConversation() throws Exception {
+        ContentSharingServer server = contentSharing("another password");
+        try {
+            rosterOfAlice();
+            XMPPTCPConnection bob = peer("bob");
+            BlockingQueue<Message> bobInbox = inbox(bob);
+            XMPPConversationActivity chat = openChatWithBob(bob, "hi");
+            final ListView list = bubbles(chat);
+            final String notSent = chat.getString(R.string.xmpp_status_failed);
+
+            // an empty text is not sent
+            EditText field = (EditText) chat.findViewById(R.id.conversation_message_et);
+            field.setText("   ");
+            chat.findViewById(R.id.conversation_send_btn).performClick();
+            assertNull(nextWithBodyOrNull(bobInbox));
+            assertEquals(1, XMPPAdapter.getInstance().getMessageList().getConversation("bob@localhost").size());
+
+            // the server refuses the upload: the picture stays, shown not sent, and nothing reaches bob
+            File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "refused.png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+            attachAndSend(chat, R.id.attach_image, image, "refused");
+            await("shown not sent", () -> list.getAdapter().getCount() == 2
+                    && notSent.equals(((TextView) row(list, 1).findViewById(R.id.conversation_row_status)).getText().toString()));
+            assertNull(nextWithBodyOrNull(bobInbox));
+
+            // the chat server gone: a text stays, shown not sent
+            mcast.stop();
+            prosody.stop();
+            prosody = null;
+            await("the engine lost the server", () -> !XMPPAdapter.getInstance().isConnected());
+            field.setText("lost");
+            chat.findViewById(R.id.conversation_send_btn).performClick();
+            await("shown not sent", () -> list.getAdapter().getCount() == 3
+                    && notSent.equals(((TextView) row(list, 2).findViewById(R.id.conversation_row_status)).getText().toString()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Message nextWithBodyOrNull(BlockingQueue<Message> inbox) throws InterruptedException {
+        for (Message m = inbox.poll(1, TimeUnit.SECONDS); m != null; m = inbox.poll(1, TimeUnit.SECONDS)) {
+            if (m.getBody() != null) {
+                return m;
+            }
+        }
+        return null;
     }
 }
