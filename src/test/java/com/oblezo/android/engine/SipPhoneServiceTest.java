@@ -3,6 +3,7 @@ package com.oblezo.android.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.oblezo.android.pico.LoginScreens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,7 +12,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
@@ -81,13 +81,6 @@ public class SipPhoneServiceTest {
         JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(SipPhoneService.JOB_ID);
         assertNotNull("start-up work enqueued", job);
         Robolectric.buildService(SipPhoneService.class).create().get().onHandleWork(new Intent());
-    }
-
-    private static void idle(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
     }
 
     @Test

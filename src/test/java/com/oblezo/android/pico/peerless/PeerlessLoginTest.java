@@ -2,12 +2,11 @@ package com.oblezo.android.pico.peerless;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.oblezo.android.pico.LoginScreens.errorMessage;
+import static com.oblezo.android.pico.LoginScreens.idle;
+import static com.oblezo.android.pico.LoginScreens.next;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J5: the Peerless branding from the launcher against the stand-in CMMS on 127.0.0.1: the device's IMEI finds the
@@ -56,31 +54,6 @@ public class PeerlessLoginTest {
         server.stopAll();
     }
 
-    static Activity next(Activity from) throws Exception {
-        Intent intent = null;
-        for (int i = 0; i < 150 && intent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(from).getNextStartedActivity();
-            if (intent == null) {
-                Thread.sleep(100);
-            }
-        }
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
-    }
-
-    static AlertDialog dialog() throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest.isShowing() && !(latest instanceof android.app.ProgressDialog)) {
-                return ShadowAlertDialog.getLatestAlertDialog();
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog");
-    }
-
     @Test
     public void knownImeiLogsInToTheMainTabs() throws Exception {
         server.addUser("+15550001", IMEI).devices.add(RuntimeEnvironment.getApplication().getString(R.string.desktop_name));
@@ -99,16 +72,12 @@ public class PeerlessLoginTest {
     public void unknownImeiAsksForNumberAndPasswordAndRefusesAWrongOne() throws Exception {
         CmmsServer.User user = server.addUser("+15550002", "356938035643810");
         Activity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        idle(5);
 
         ((EditText) login.findViewById(R.id.login_user_et)).setText("+15550002");
         ((EditText) login.findViewById(R.id.login_password_et)).setText("wrong");
         login.findViewById(R.id.login_btn).performClick();
-        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith(login.getString(R.string.cmms_validation_error_msg)));
-        dialog().dismiss();
+        assertEquals(login.getString(R.string.cmms_validation_error_msg) + " (13)", errorMessage());
 
         ((EditText) login.findViewById(R.id.login_password_et)).setText(user.password);
         login.findViewById(R.id.login_btn).performClick();

@@ -1,0 +1,87 @@
+package com.oblezo.android.pico.login.sbb;
+
+import static com.oblezo.android.pico.LoginScreens.errorMessage;
+import static com.oblezo.android.pico.LoginScreens.idle;
+import static com.oblezo.android.pico.LoginScreens.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.ixlator.android.cmmsclient.standin.CmmsServer;
+import com.ixlator.android.media.ShadowAudioEngineAC;
+import com.ixlator.android.media.ShadowAudioIF;
+import com.oblezo.android.pico.PhApp;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.ShadowSettingsResources;
+import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J6: the landline login (SBBLoginHandler, the Pelephone branding's screen) from the launcher against the stand-in
+ * CMMS on 127.0.0.1: landline and mobile number, the code sent by SMS (a wrong one refused), signup, login, main tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ixlator.android.media",
+        shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class, ShadowSettingsResources.class})
+public class SBBLoginTest {
+    private final CmmsServer server = new CmmsServer();
+
+    @Before
+    public void setUp() throws Exception {
+        PhApp.appInit = false;
+        LoginManager.setAppState(LoginManager.AppLoginState.CLOSED);
+        ShadowSettingsResources.set(R.string.login_branding_type, "PELEPHONE");
+        ShadowSettingsResources.set(R.array.cmms_urls, server.start(1));
+    }
+
+    @After
+    public void tearDown() {
+        server.stopAll();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void landlineSignsUpWithTheSmsCodeAndLogsIn() throws Exception {
+        Activity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertTrue(login instanceof PelephoneLoginActivity);
+        idle(3);
+
+        type(login, R.id.paltel_number_et, "+41315550001");
+        type(login, R.id.mobile_number_et, "+41795550001");
+        type(login, R.id.mobile_pass_key_et, "1234");
+        login.findViewById(R.id.validate_btn).performClick();
+        idle(3);
+        type(login, R.id.signup_et, "0");
+        login.findViewById(R.id.signup_btn).performClick();
+        assertEquals(login.getString(R.string.cmms_signup_error_msg) + " (6)", errorMessage());
+
+        type(login, R.id.signup_et, server.pinFor("+41315550001"));
+        login.findViewById(R.id.signup_btn).performClick();
+
+        assertEquals("com.oblezo.android.pico.login.PicoStartTab", next(login).getClass().getName());
+        assertEquals("+41315550001", server.users.get("user1").phoneNumber);
+        assertEquals("user1", LoginManager.getClrw().getAcc().getSc().getUn());
+    }
+
+    @Test
+    public void serverDownShowsTheConnectionError() throws Exception {
+        server.stopAll();
+        Activity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+
+        assertEquals(login.getString(R.string.connection_error_message), errorMessage());
+    }
+}
