@@ -165,12 +165,18 @@ public class CmsRestServer {
 
     /** The calls that need the user and a valid client token. */
     private Object signed(HttpExchange ex, String version, String cmd, String[] seg, Map<String, String> query, JSONObject body) throws Exception {
+        JSONObject mdrp = body.has("mdrp") ? body.getJSONObject("mdrp") : body;
         String userName = user(ex);
+        // a user activated through the portal (no user name) is known by the id activation gave
+        for (Map.Entry<String, Account> e : accounts.entrySet()) {
+            if (userName == null && e.getValue().uid != null && e.getValue().uid.equals(mdrp.optString("uid"))) {
+                userName = e.getKey();
+            }
+        }
         Account account = accounts.get(userName);
         if (account == null) {
             throw new Reply(404);
         }
-        JSONObject mdrp = body.has("mdrp") ? body.getJSONObject("mdrp") : body;
         String expected = version.equals("5")
                 ? DistributionServerUtils.getAuthValue(currentAt, mdrp.optString("uid"))
                 : hmac(key(userName, account.password), key(userName, account.password) + sha(currentAt + userName));
@@ -189,7 +195,7 @@ public class CmsRestServer {
                 JSONObject sc = new JSONObject().put("ssa", "127.0.0.1").put("ssp", 5060).put("un", account.phoneNumber)
                         .put("an", userName).put("ap", account.password).put("dn", account.domain).put("sst", "UDP");
                 return new JSONObject().put("at", currentAt).put("fr", "NONE").put("eka", true).put("kasi", keepAliveSeconds)
-                        .put("acc", new JSONObject().put("sc", sc))
+                        .put("acc", new JSONObject().put("sc", sc).put("fv", new JSONObject().put("uv", "READ_ONLY")))
                         .put("da", new JSONArray().put(new JSONObject().put("type", "uid").put("value", account.uid)));
             case "keepalive":
                 JSONArray msg = new JSONArray();
