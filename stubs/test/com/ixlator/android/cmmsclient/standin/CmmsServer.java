@@ -61,8 +61,6 @@ public class CmmsServer {
     public String lastAuthorization;
     public int configurationVersion = 1;
     public int languageVersion = 3;
-    /** The port of the SIP server the login answer hands out on 127.0.0.1. */
-    public int sipPort = 5060;
     public String languageFile = "<strings><string name=\"hello\">Hello</string></strings>";
     private final Map<String, String[]> validations = new HashMap<String, String[]>();
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -244,7 +242,7 @@ public class CmmsServer {
     }
 
     private JSONObject loginResponse(String userName, User user) throws JSONException {
-        JSONObject sip = new JSONObject().put("resourceType", "SIP").put("ip", "127.0.0.1").put("port", sipPort)
+        JSONObject sip = new JSONObject().put("resourceType", "SIP").put("ip", "127.0.0.1").put("port", 5060)
                 .put("allocationExpiration", 3600).put("protocol", "UDP")
                 .put("attributes", new JSONObject().put("username", userName).put("password", user.password));
         return new JSONObject().put("resources", new JSONArray().put(sip)).put("services", new JSONArray())
