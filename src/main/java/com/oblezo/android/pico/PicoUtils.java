@@ -23,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.NumberManipulation.NumberManipulationManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.ui.PhotoLoaderPhoneNumber;
@@ -86,7 +87,9 @@ public class PicoUtils {
     public static void startCalling(Activity activity, String number, String displayName, boolean newTask,
                                     boolean finishCaller, boolean video) {
         Intent intent = new Intent().setClassName(activity, CALLING_SCREEN);
-        intent.putExtra("phone_number", number);
+        // the number is dialed as the server's number manipulation rules (loaded at login) rewrite it
+        NumberManipulationManager.getInstance().init();
+        intent.putExtra("phone_number", NumberManipulationManager.getInstance().manipulate(number));
         intent.putExtra("display_name", displayName);
         intent.putExtra("video", video);
         if (newTask) {

@@ -1,9 +1,13 @@
 package com.oblezo.android.pico.NumberManipulation;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
+
+import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.LanguageResourceFailureReason;
 import com.oblezo.ws.manager.CmsWrapper;
@@ -13,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,9 +59,11 @@ public class NumberManipulationTest {
     @Test
     public void dialedNumberRewrittenByTheServersRules() {
         download();
-        NumberManipulationManager.getInstance().init();
+        // a number dialed from a screen goes to the calling screen rewritten
+        Activity dialer = Robolectric.buildActivity(Activity.class).setup().get();
+        PicoUtils.startCalling(dialer, "0521234567");
+        assertEquals("+972521234567", shadowOf(dialer).getNextStartedActivity().getStringExtra("phone_number"));
         assertEquals(3, NumberManipulationManager.numberManipulationObject.version);
-        assertEquals("+972521234567", NumberManipulationManager.getInstance().manipulate("0521234567"));
         assertEquals("1234", NumberManipulationManager.getInstance().manipulate("*1234"));
         assertEquals("035550000", NumberManipulationManager.getInstance().manipulate("035550000"));
     }

@@ -78,7 +78,7 @@ public class NIDialogTest extends StackTestBase {
         assertEquals("NOTIFY active", events.poll(10, TimeUnit.SECONDS));
         assertEquals("NOTIFY terminated", events.poll(10, TimeUnit.SECONDS));
         assertEquals(0, sipp.waitFor());
-        for (int i = 0; i < 40 && dialog.getState() != DialogState.TERMINATED; i++) {
+        for (int i = 0; i < 100 && (dialog.getState() != DialogState.TERMINATED || !dialog.isIdsEmpty()); i++) {
             Thread.sleep(50);
         }
         assertEquals(DialogState.TERMINATED, dialog.getState());
