@@ -26,17 +26,11 @@ import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.xmpp.XMPPPhoneUtils;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
-import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.iqlast.packet.LastActivity;
-import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,7 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import mv.muc.MVMucManager;
@@ -115,28 +108,11 @@ public class XMPPChatTest {
 
     /** The other phones are plain Smack clients; they read the group messages' addresses as text. */
     private XMPPTCPConnection peer(String user) throws Exception {
-        ProviderManager.removeExtensionProvider("addresses", "http://jabber.org/protocol/address");
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setHost("127.0.0.1").setPort(prosody.c2sPort).setServiceName(DOMAIN)
-                .setUsernameAndPassword(user, user + "-pw").setResource("phone")
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
-        c.connect();
-        c.login();
+        XMPPTCPConnection c = prosody.connect(user);
         peers.add(c);
         return c;
     }
 
-    private static BlockingQueue<Message> inbox(XMPPTCPConnection c) {
-        final BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
-        c.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza stanza) {
-                queue.add((Message) stanza);
-            }
-        }, new org.jivesoftware.smack.filter.StanzaTypeFilter(Message.class));
-        return queue;
-    }
 
     private static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -187,7 +163,7 @@ public class XMPPChatTest {
     @Test
     public void textGoesBothWaysWithReceiptAndUnreadCount() throws Exception {
         XMPPTCPConnection bob = peer("bob");
-        BlockingQueue<Message> bobInbox = inbox(bob);
+        BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
         startApp();
         final List<String> changed = new ArrayList<String>();
         app.getMessageList().registerMessageListChangedListener(new XMPPMessageList.MessageListChangedListener() {
@@ -231,7 +207,7 @@ public class XMPPChatTest {
             server.addAccount("alice", "alice-pw");
             CSManager.getInstanec().init(endPoint, Arrays.asList(new IPHolder("127.0.0.1", server.port())), "alice", "alice-pw");
             XMPPTCPConnection bob = peer("bob");
-            BlockingQueue<Message> bobInbox = inbox(bob);
+            BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
             startApp();
             File image = new File(ctx.getCacheDir(), "photo.jpg");
             byte[] data = new byte[3000];
@@ -274,7 +250,7 @@ public class XMPPChatTest {
     @Test
     public void typingShowsBothWays() throws Exception {
         XMPPTCPConnection bob = peer("bob");
-        BlockingQueue<Message> bobInbox = inbox(bob);
+        BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
         startApp();
 
         app.sendTypingMessage("bob@localhost", true);
@@ -341,8 +317,8 @@ public class XMPPChatTest {
 
     @Test
     public void groupCreateInviteMessageAndLeave() throws Exception {
-        BlockingQueue<Message> bobInbox = inbox(peer("bob"));
-        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        BlockingQueue<Message> bobInbox = Prosody.inbox(peer("bob"));
+        BlockingQueue<Message> carolInbox = Prosody.inbox(peer("carol"));
         startApp();
 
         // as the recipients' screen does it: create, invite, keep the room
@@ -368,7 +344,7 @@ public class XMPPChatTest {
     @Test
     public void groupFromAnotherPhone_messageReceiptSubjectLeave() throws Exception {
         XMPPTCPConnection bob = peer("bob");
-        BlockingQueue<Message> bobInbox = inbox(bob);
+        BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
         startApp();
 
         // bob's phone creates a group with alice and carol and writes to it (the group classes leave
@@ -417,7 +393,7 @@ public class XMPPChatTest {
 
     @Test
     public void nothingIsSentWhenEmptyOrWithoutServer() throws Exception {
-        BlockingQueue<Message> bobInbox = inbox(peer("bob"));
+        BlockingQueue<Message> bobInbox = Prosody.inbox(peer("bob"));
         startApp();
 
         // an empty message is not sent

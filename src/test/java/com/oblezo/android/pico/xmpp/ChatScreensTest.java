@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,18 +36,11 @@ import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs2;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.StanzaListener;
-import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
-import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
-import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -77,7 +69,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -159,28 +150,11 @@ public class ChatScreensTest {
     }
 
     private XMPPTCPConnection peer(String user) throws Exception {
-        ProviderManager.removeExtensionProvider("addresses", "http://jabber.org/protocol/address");
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setHost("127.0.0.1").setPort(prosody.c2sPort).setServiceName(DOMAIN)
-                .setUsernameAndPassword(user, user + "-pw").setResource("phone")
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
-        DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
-        c.connect();
-        c.login();
+        XMPPTCPConnection c = prosody.connect(user);
         peers.add(c);
         return c;
     }
 
-    private static BlockingQueue<Message> inbox(XMPPTCPConnection c) {
-        final BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
-        c.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza stanza) {
-                queue.add((Message) stanza);
-            }
-        }, new StanzaTypeFilter(Message.class));
-        return queue;
-    }
 
     private static void send(XMPPTCPConnection from, String to, String body) throws Exception {
         Message m = new Message(to, Message.Type.chat);
@@ -297,7 +271,7 @@ public class ChatScreensTest {
     public void conversationSendsAndReceivesWithReceiptAndTyping() throws Exception {
         rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
-        BlockingQueue<Message> bobInbox = inbox(bob);
+        BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
         final XMPPConversationActivity chat = openChatWithBob(bob, "hi alice");
         final ListView list = bubbles(chat);
         assertEquals(1, list.getAdapter().getCount());
@@ -347,7 +321,7 @@ public class ChatScreensTest {
     public void conversationDeletesAndForwardsSelectedMessages() throws Exception {
         rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
-        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        BlockingQueue<Message> carolInbox = Prosody.inbox(peer("carol"));
         final XMPPConversationActivity chat = openChatWithBob(bob, "first");
         send(bob, "alice@localhost", "second");
         final ListView list = bubbles(chat);
@@ -476,7 +450,7 @@ public class ChatScreensTest {
         try {
             rosterOfAlice();
             XMPPTCPConnection bob = peer("bob");
-            BlockingQueue<Message> bobInbox = inbox(bob);
+            BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
             final XMPPConversationActivity chat = openChatWithBob(bob, "send me something");
             File dir = RuntimeEnvironment.getApplication().getCacheDir();
 
@@ -563,8 +537,8 @@ public class ChatScreensTest {
     public void groupCreatedFromRecentChatsWithPickedRecipients() throws Exception {
         rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
-        BlockingQueue<Message> bobInbox = inbox(bob);
-        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
+        BlockingQueue<Message> carolInbox = Prosody.inbox(peer("carol"));
         PicoStartTab tabs = loginToChatTab();
 
         // the chat tab's menu: create a group; its name; then the recipients
@@ -611,8 +585,8 @@ public class ChatScreensTest {
     public void groupFromAnotherPhone_inviteRenameAndLeaveFromItsConversation() throws Exception {
         rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
-        BlockingQueue<Message> bobInbox = inbox(bob);
-        BlockingQueue<Message> carolInbox = inbox(peer("carol"));
+        BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
+        BlockingQueue<Message> carolInbox = Prosody.inbox(peer("carol"));
         PicoStartTab tabs = loginToChatTab();
         MVMucRoom room = new MVMucRoom("g7", "Friends");
         final ListView recent = (ListView) tabs.findViewById(R.id.messages_lv);
@@ -717,7 +691,7 @@ public class ChatScreensTest {
         try {
             rosterOfAlice();
             XMPPTCPConnection bob = peer("bob");
-            BlockingQueue<Message> bobInbox = inbox(bob);
+            BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
             XMPPConversationActivity chat = openChatWithBob(bob, "hi");
             final ListView list = bubbles(chat);
             final String notSent = chat.getString(R.string.xmpp_status_failed);

@@ -1,9 +1,19 @@
 package com.oblezo.android.engine.xmpp.standin;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,6 +33,7 @@ public class Prosody {
     private java.nio.channels.FileChannel lockChannel;
     public final int c2sPort;
     public final int componentPort;
+    private final String domain;
 
     public Prosody(String domain, String componentDomain, int c2sPort, int componentPort) throws IOException {
         lockChannel = java.nio.channels.FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "prosody-" + c2sPort + ".lock").toPath(),
@@ -30,6 +41,7 @@ public class Prosody {
         lockChannel.lock();
         this.c2sPort = c2sPort;
         this.componentPort = componentPort;
+        this.domain = domain;
         dir = new File("target/prosody-" + c2sPort).getAbsoluteFile();
         delete(new File(dir, "data"));
         new File(dir, "data").mkdirs();
@@ -107,5 +119,25 @@ public class Prosody {
         } catch (IOException e) {
             // the lock goes with the process
         }
+    }
+
+    /** Another phone: a plain Smack client logged in as user (password user-pw), answering receipts. */
+    public XMPPTCPConnection connect(String user) throws Exception {
+        ProviderManager.removeExtensionProvider("addresses", "http://jabber.org/protocol/address");
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHost("127.0.0.1").setPort(c2sPort).setServiceName(domain)
+                .setUsernameAndPassword(user, user + "-pw").setResource("phone")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        c.connect();
+        c.login();
+        return c;
+    }
+
+    /** The messages the connection receives, in order. */
+    public static BlockingQueue<Message> inbox(XMPPTCPConnection c) {
+        final BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
+        c.addAsyncStanzaListener(stanza -> queue.add((Message) stanza), new StanzaTypeFilter(Message.class));
+        return queue;
     }
 }
