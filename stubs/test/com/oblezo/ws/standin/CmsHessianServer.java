@@ -28,10 +28,16 @@ import com.oblezo.ws.hostlynx.services.distribution.client.v6.CombinedLoginResul
 import com.oblezo.ws.hostlynx.services.distribution.client.v6.MobileDeviceRequestParams;
 import com.oblezo.ws.manager.DistributionServerUtils;
 import com.oblezo.ws.manager.v5.SRW;
+import com.oblezo.sip.peer.StreamPeer;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -42,9 +48,12 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the CMS distribution and token services (Hessian, versions 4 and 5), for tests:
- * HessianSkeleton on the JDK's HTTP server at 127.0.0.1. It keeps its accounts and the current
+ * HessianSkeleton on the JDK's HTTP (or HTTPS) server at 127.0.0.1. It keeps its accounts and the current
  * authorization token; a request is served when its client token is the one the token signs with
  * the user's id (af 0), else it answers AUTHORIZATION_REQUIRED with a fresh token. Unknown users
  * are refused.
@@ -77,13 +86,39 @@ public class CmsHessianServer implements com.oblezo.ws.hostlynx.services.distrib
      * names works too.
      */
     public int start() throws IOException {
+        return start(null);
+    }
+
+    /**
+     * The same over HTTPS, with the self-signed certificate for 127.0.0.1 that keytool makes at
+     * the test's start (StreamPeer.keyStore, issuer CN=127.0.0.1).
+     */
+    public int startTls() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(StreamPeer.keyStore())) {
+            ks.load(in, StreamPeer.STORE_PASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, StreamPeer.STORE_PASS.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return start(tls);
+    }
+
+    private int start(SSLContext tls) throws IOException {
         final Map<String, HessianSkeleton> services = new HashMap<String, HessianSkeleton>();
         services.put("DistributionHessianClientServiceV5", new HessianSkeleton(this, com.oblezo.ws.hostlynx.services.distribution.client.v5.DistributionHessianClientService.class));
         services.put("DistributionHessianClientServiceV4", new HessianSkeleton(this, com.oblezo.ws.hostlynx.services.distribution.client.v4.DistributionHessianClientService.class));
         services.put("DistributionHessianClientTokenServiceV5", new HessianSkeleton(this, DistributionHessianClientTokenService.class));
         services.put("DistributionHessianClientTokenServiceV4", new HessianSkeleton(this, DistributionHessianClientTokenService.class));
         final SerializerFactory factory = new SerializerFactory(getClass().getClassLoader());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (tls == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } else {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             HessianSkeleton skeleton = services.get(path.substring(path.lastIndexOf('/') + 1));

@@ -2,7 +2,6 @@ package com.oblezo.ws.manager;
 
 import android.content.Context;
 
-import com.caucho.hessian.client.HessianProxyFactory;
 import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.device.DeviceUtils;
 
@@ -16,7 +15,7 @@ public abstract class BaseHessianManager {
 
     private static final String TAG = "BaseHessianManager";
 
-    protected HessianProxyFactory proxyFactory;
+    protected TlsHessianProxyFactory proxyFactory;
     protected Context context;
     protected int af;
     protected int loginMethod;

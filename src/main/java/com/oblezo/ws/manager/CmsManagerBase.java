@@ -90,14 +90,14 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
 	@Override
 	public void init(String serverURL, String serverURLForToken, Context context, String versionBuild, List<String> sslCertificateIssuersFilterList) 
 	{ 
-		init(serverURL, serverURLForToken, context, versionBuild, null, false);
+		init(serverURL, serverURLForToken, context, versionBuild, sslCertificateIssuersFilterList, false);
 	}
 
 	@Override
 	public void init(String serverURL, String serverURLForToken, Context context, String versionBuild, List<String> sslCertificateIssuersFilterList, boolean forceHttps) 
 	{ 
 		// -1 is passed as readTimeout.
-		init(serverURL, serverURLForToken, context, versionBuild, null, false, -1);
+		init(serverURL, serverURLForToken, context, versionBuild, sslCertificateIssuersFilterList, forceHttps, -1);
 	}
 
 	@Override
@@ -107,7 +107,9 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
 
 		this.context = context;
 
-		proxyFactory = new HessianProxyFactory();
+		proxyFactory = new TlsHessianProxyFactory();
+		proxyFactory.setSSLCertificateIssuerFilter(sslCertificateIssuersFilterList);
+		proxyFactory.init(forceHttps);
 		proxyFactory.setDebug(true);
 
 		try

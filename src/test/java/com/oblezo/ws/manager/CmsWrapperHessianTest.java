@@ -1,12 +1,17 @@
 package com.oblezo.ws.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.ShadowSettingsResources;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.sip.peer.StreamPeer;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientMessage;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
@@ -23,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,6 +143,36 @@ public class CmsWrapperHessianTest {
         v4.setUniqueUserIdentifier("bob");
         v4.getToken();
         assertNotNull(v4.getInfo());
+    }
+
+    /**
+     * The login over HTTPS, the stand-in's certificate (made by keytool now) among the device's
+     * trusted ones: the token comes only from a server whose issuer ssl_certificate_issuer_filter_list names.
+     */
+    @Test
+    @Config(shadows = ShadowSettingsResources.class)
+    public void theLoginChecksTheIssuerOverHttps() throws Exception {
+        server.stop();
+        String https = "https://127.0.0.1:" + server.startTls();
+        System.setProperty("javax.net.ssl.trustStore", StreamPeer.keyStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", StreamPeer.STORE_PASS);
+        ShadowSettingsResources.set(R.string.cmms_enable, "0");
+        ShadowSettingsResources.set(R.string.cms, https);
+        ShadowSettingsResources.set(R.string.token_service, https);
+        ShadowSettingsResources.set(R.array.ssl_certificate_issuer_filter_list, new String[]{"127.0.0.1"});
+        assertTrue(LoginManager.performGetToken());
+        ShadowSettingsResources.set(R.array.ssl_certificate_issuer_filter_list, new String[]{"Other CA"});
+        assertFalse(LoginManager.performGetToken());
+    }
+
+    @Test
+    public void forcedHttpsRefusesAnHttpServer() {
+        ManagerInterface v5 = new CmsManagerBase() {
+        };
+        v5.init(url, url, context, "1", null, true);
+        assertNull(v5.getToken());
+        v5.init(url, url, context, "1", null, false);
+        assertNotNull(v5.getToken());
     }
 
     @Test

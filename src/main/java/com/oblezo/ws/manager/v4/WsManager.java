@@ -31,6 +31,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenR
 import com.oblezo.ws.manager.BaseHessianManager;
 import com.oblezo.ws.manager.DistributionServerUtils;
 import com.oblezo.ws.manager.ManagerInterface;
+import com.oblezo.ws.manager.TlsHessianProxyFactory;
 import com.oblezo.ws.manager.WsException;
 import com.oblezo.ws.manager.v5.SRW;
 
@@ -94,9 +95,10 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 
         // A new factory is made on every init, and the static proxies it creates replace those of
         // any earlier init. They are shared by every instance of this class.
-        proxyFactory = new HessianProxyFactory();
+        proxyFactory = new TlsHessianProxyFactory();
         proxyFactory.setDebug(true);
 
+        proxyFactory.setSSLCertificateIssuerFilter(null);
 
         try {
 
