@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.oblezo.android.dbcontacttest.NativeContactObject;
 import com.oblezo.android.dbcontacttest.NativePhoneNumber;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
+import com.oblezo.android.pico.settings.SettingsRowsTest;
 import com.oblezo.ws.manager.CmsWrapper.CMSVersion;
 import com.oblezo.ws.manager.CmsWrapper;
 import com.oblezo.ws.manager.HessianTestRunner;
@@ -29,10 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
- * Invite friends: the address book's numbers are checked with the CMS (stand-in on 127.0.0.1),
+ * Invite friends, from the settings tab: the address book's numbers are checked with the CMS (stand-in on 127.0.0.1),
  * app users marked and not selectable, and the invitation for the numbers picked handed to the
  * SMS composer; without the CMS the retry dialog shows.
  */
@@ -54,7 +54,9 @@ public class InviteFriendsTest {
     }
 
     private static ViralDistributionActivity open() throws InterruptedException {
-        ViralDistributionActivity screen = Robolectric.buildActivity(ViralDistributionActivity.class).setup().get();
+        Intent invite = SettingsRowsTest.openFromTheSettingsTab(R.string.settings_invite_friends);
+        assertEquals(ViralDistributionActivity.class.getName(), invite.getComponent().getClassName());
+        ViralDistributionActivity screen = Robolectric.buildActivity(ViralDistributionActivity.class, invite).setup().get();
         ListView list = screen.findViewById(R.id.viral_contact_list_lv);
         for (int i = 0; i < 100 && list.getAdapter() == null && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(100);
@@ -99,9 +101,10 @@ public class InviteFriendsTest {
         screen.findViewById(R.id.viral_send_button).performClick();
         Intent sms = shadowOf(screen).getNextStartedActivity();
         assertEquals(SmsComposeActivity.class.getName(), sms.getComponent().getClassName());
-        assertEquals(Arrays.asList("+15559999"), sms.getStringArrayListExtra("LIST"));
-        assertEquals(screen.getString(R.string.viral_message), sms.getStringExtra("TEXT"));
         assertTrue(screen.isFinishing());
+        SmsComposeActivity composer = Robolectric.buildActivity(SmsComposeActivity.class, sms).setup().get();
+        assertEquals("+15559999", ((TextView) composer.findViewById(R.id.sms_to_et)).getText().toString());
+        assertEquals(screen.getString(R.string.viral_message), ((TextView) composer.findViewById(R.id.sms_message_et)).getText().toString());
 
         server.stop();
         ViralDistributionActivity offline = open();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import com.oblezo.android.pico.NetworkSettingsActivity;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.RingtoneActivity;
+import com.oblezo.android.pico.ViralDistributionActivity;
+import com.oblezo.android.pico.WebPageActivity;
 import com.oblezo.android.pico.fragments.StartFragment;
 import com.oblezo.android.pico.logout.LogoutManager;
 import com.oblezo.android.pico.preferences.Prefs2;
@@ -28,8 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rows of the settings tab: voice dialing (switch), ringtone, language and network settings
- * (screens), check for update, reset, exit, and the version.
+ * The rows of the settings tab: voice dialing (switch), ringtone, language, network settings,
+ * invite friends and top-up (screens; top-up where its page is configured), check for update,
+ * reset, exit, and the version.
  */
 public class SettingsManager
 {
@@ -81,6 +85,11 @@ public class SettingsManager
     if (PicoUtils.getStringBoolean(R.string.enable_settings_option_network_settings))
     {
       rows.add(new SettingsPopupRow(activity.getString(R.string.settings_network), true, open(NetworkSettingsActivity.class)));
+    }
+    rows.add(new SettingsPopupRow(activity.getString(R.string.settings_invite_friends), true, open(ViralDistributionActivity.class)));
+    if (!TextUtils.isEmpty(activity.getString(R.string.top_up_subscriber_page_url)))
+    {
+      rows.add(new SettingsPopupRow(activity.getString(R.string.settings_top_up), true, open(WebPageActivity.class)));
     }
     rows.add(new SettingsSimpleRow(R.string.settings_update, new SettingsSimpleRow.SettingsButtonListener()
     {

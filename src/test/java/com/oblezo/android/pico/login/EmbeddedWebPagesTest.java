@@ -1,6 +1,7 @@
 package com.oblezo.android.pico.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import com.oblezo.android.pico.WebPageActivity;
 import com.oblezo.android.pico.data.OfflineMode;
 import com.oblezo.android.pico.paltel.CMMSClrwParser;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
+import com.oblezo.android.pico.settings.SettingsRowsTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,14 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * J18, and issue 6's J10: the embedded web pages for a user logged in at the stand-in CMMS on 127.0.0.1. The top-up
- * page is for the phone number the server pushes in the login answer (CmsAttributeWrapper), else for the SIP user;
+ * page, opened from the settings tab where one is configured (a small HTTP server here), is for the phone number the
+ * server pushes in the login answer (CmsAttributeWrapper), else for the SIP user;
  * the payment page asks the balance server (a small HTTP server here) for a key and opens the page signed with it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +86,33 @@ public class EmbeddedWebPagesTest {
     public void topUpPageIsForThePhoneNumberTheServerPushes() throws Exception {
         user.attributes.put(CmsCmmsAttribute.CMS_SIP_PHONE_NUMBER.getKey(), "+15550009");
         logIn();
-        String page = RuntimeEnvironment.getApplication().getString(R.string.top_up_subscriber_page_url);
+        List<String> asked = new ArrayList<String>();
+        balance = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // here the top-up page's server
+        balance.createContext("/topup", exchange -> {
+            asked.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        balance.start();
+        String page = "http://127.0.0.1:" + balance.getAddress().getPort() + "/topup?number=";
+        ShadowSettingsResources.set(R.string.top_up_subscriber_page_url, page);
 
-        Activity topUp = Robolectric.buildActivity(WebPageActivity.class).setup().get();
-        assertEquals(page + "+15550009", loadedUrl(topUp, R.id.webpage_wv));
+        Intent open = SettingsRowsTest.openFromTheSettingsTab(R.string.settings_top_up);
+        assertEquals(WebPageActivity.class.getName(), open.getComponent().getClassName());
+        Activity topUp = Robolectric.buildActivity(WebPageActivity.class, open).setup().get();
+        String loaded = loadedUrl(topUp, R.id.webpage_wv);
+        assertEquals(page + "+15550009", loaded);
+        assertEquals(200, ((HttpURLConnection) new URL(loaded).openConnection()).getResponseCode());
+        assertEquals("[number=+15550009]", asked.toString());
 
         user.attributes.clear();
         logIn();
         topUp = Robolectric.buildActivity(WebPageActivity.class).setup().get();
         assertEquals(page + "user1", loadedUrl(topUp, R.id.webpage_wv));
+
+        // no page configured: no row
+        ShadowSettingsResources.set(R.string.top_up_subscriber_page_url, "");
+        assertNull(SettingsRowsTest.openFromTheSettingsTab(R.string.settings_top_up));
     }
 
     @Test

@@ -12,9 +12,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
@@ -56,6 +58,26 @@ public class SettingsRowsTest {
     @After
     public void tearDown() {
         server.stopAll();
+    }
+
+    /**
+     * The main tabs, the settings tab picked, the row titled so clicked: the screen it starts (null: no such row).
+     */
+    public static Intent openFromTheSettingsTab(int titleRes) {
+        LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+        PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(PicoStartTabFragment.getTabItems().indexOf(TabItem.SETTINGS)).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) main.getTabsFragment().getCurrentFragment().getView().findViewById(R.id.settings_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView text = (TextView) row.findViewById(R.id.settings_popup_title);
+            if (text != null && main.getString(titleRes).equals(text.getText().toString())) {
+                row.findViewById(R.id.settings_button_layout2).performClick();
+                return shadowOf(main).getNextStartedActivity();
+            }
+        }
+        return null;
     }
 
     private void click(int titleRes) {
