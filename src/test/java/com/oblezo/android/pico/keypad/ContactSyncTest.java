@@ -76,6 +76,8 @@ public class ContactSyncTest {
         long dana = add("Dana Levi", "0521234567");
         long avi = add("Avi Cohen", "035550000");
         SyncContactManager.getInstance().syncContacts(null);
+        // A-V-I on the keypad
+        assertEquals("Avi Cohen", SyncContactsTable.getInstance().getContactsByNumberAsName("284").get(0).displayName);
 
         NativeContactObject changed = NativeContactUtils.getContactById(dana);
         changed.setDisplayName("Dana Cohen");
@@ -92,7 +94,7 @@ public class ContactSyncTest {
         assertEquals("Dana Cohen", AddressBookUtils.getNameByPhoneNumber("0527777777"));
         assertNull(SyncContactsTable.getInstance().getContactByPhoneNumber("0521234567"));
         assertNull(SyncContactsTable.getInstance().getContactById(avi));
-        assertTrue(SyncContactsTable.getInstance().getContactsByNumberAsName("2846").isEmpty());
+        assertTrue(SyncContactsTable.getInstance().getContactsByNumberAsName("284").isEmpty());
     }
 
     private static String sorted(List<String> events) {

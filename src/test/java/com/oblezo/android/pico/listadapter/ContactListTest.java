@@ -49,10 +49,12 @@ public class ContactListTest {
         assertEquals("avi Cohen", ((SyncContact) adapter.getItem(2)).displayName);
         View header = adapter.getView(0, null, list);
         assertEquals("A", ((TextView) header.findViewById(R.id.text_header)).getText().toString());
+        assertEquals("", ((TextView) header.findViewById(R.id.text)).getText().toString());
 
         adapter.setSearchFilter("lev");
         assertEquals(2, adapter.getCount());
         View row = adapter.getView(1, null, list);
         assertEquals("Dana Levi", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.text_header)).getText().toString());
     }
 }
