@@ -70,6 +70,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -92,7 +93,7 @@ public class MVPhoneCommands {
 
 	private static final String TAG = "MVPhoneCommands";
 
-	/** registration lifetime asked for, seconds; refreshed at half of it */
+	/** registration lifetime asked for, seconds; refreshed at half of the one the registrar grants */
 	public static final int REGISTER_EXPIRES = 3600;
 
 	/** the media of the current call broke, as on a network with a SIP ALG */
@@ -199,6 +200,17 @@ public class MVPhoneCommands {
 			int port = freePort(localIP);
 			SipConfiguration.addListenPoint(Transport.UDP, localIP, port);
 			SipConfiguration.addListenPoint(Transport.TCP, localIP, port);
+			SipConfiguration.addListenPoint(Transport.TLS, localIP, freePort(localIP));
+			// TLS as the platform has it; the registrar's certificate is checked against the trusted
+			// store the settings name, else against the platform's
+			SipConfiguration.setTlsVersion("TLS");
+			SipConfiguration.setTlsKeyStoreProvider(null);
+			SipConfiguration.setTlsCertStoreFormat(KeyStore.getDefaultType());
+			SipConfiguration.clearTlsTrusted();
+			Context context = AndroidAdapter.getContext();
+			if (context.getString(R.string.sip_tls_trusted_store).length() > 0)
+				SipConfiguration.addTlsTrusted(context.getString(R.string.sip_tls_trusted_store),
+						context.getString(R.string.sip_tls_trusted_store_password));
 			List<String> dns = new ArrayList<String>();
 			for (InetAddress d : new InetAddress[] { dns1, dns2 })
 				if (d != null)
@@ -383,13 +395,13 @@ public class MVPhoneCommands {
 				// the Wi-Fi hotspot guard judges the network by the registrar's answer
 				if (expires != 0)
 					WifiManagmentManager.getInstance().setResponse(0, response);
-				registered(expires, code);
+				registered(expires, code, granted(response, r, expires), ti);
 			}
 
 			void failed(int code) {
 				if (expires != 0)
 					WifiManagmentManager.getInstance().setResponse(0, null);
-				registered(expires, code);
+				registered(expires, code, expires, ti);
 			}
 		};
 		try {
@@ -397,12 +409,16 @@ public class MVPhoneCommands {
 			return true;
 		} catch (SipException e) {
 			Log.e(TAG, "REGISTER not sent", e);
-			registered(expires, 503);
+			registered(expires, 503, expires, ti);
 			return false;
 		}
 	}
 
-	private static void registered(int expires, int code) {
+	/**
+	 * @param granted the lifetime the registrar granted, seconds; refreshed at half of it
+	 * @param ti where the REGISTER went: a TCP/TLS connection that closes unregisters the account
+	 */
+	private static void registered(int expires, int code, int granted, TransportInfo ti) {
 		Log.d(TAG, "REGISTER expires=" + expires + " answered " + code);
 		if (expires == 0) {
 			setRegistered(false, 0);
@@ -418,9 +434,46 @@ public class MVPhoneCommands {
 					public void run() {
 						register(REGISTER_EXPIRES);
 					}
-				}, REGISTER_EXPIRES / 2, TimeUnit.SECONDS);
+				}, granted / 2, TimeUnit.SECONDS);
+			}
+			Transport transport = ti.getCurrentAddressTransport();
+			if (transport == Transport.TCP || transport == Transport.TLS) {
+				try {
+					// false: that connection closed already
+					if (!TransportManager.setConnectionClosedCallback(closed -> timer.execute(MVPhoneCommands::connectionClosed), ti))
+						timer.execute(MVPhoneCommands::connectionClosed);
+				} catch (SipException e) {
+					Log.e(TAG, "connection to the registrar not watched", e);
+				}
 			}
 		}
+	}
+
+	/** the lifetime the 200 grants (RFC 3261 10.2.4): our Contact's expires, else its Expires, else the one asked for */
+	private static int granted(SipResponse response, SipRequest register, int asked) {
+		try {
+			SipURL ours = register.getContact(true).getNameAddress().getAddress();
+			for (Contact c : response.getContacts())
+				if (c.hasParameter("expires") && ours.equals(c.getNameAddress().getAddress()))
+					return Integer.parseInt(c.getParameter("expires"));
+			if (response.getExpires() != null)
+				return (int) response.getExpires().getExpires();
+		} catch (Exception e) {
+			Log.e(TAG, "expiry of the registration not read", e);
+		}
+		return asked;
+	}
+
+	/** the registrar's TCP/TLS connection closed while registered (not by a logout or a new network): register again */
+	private static void connectionClosed() {
+		synchronized (MVPhoneCommands.class) {
+			if (!registered || refresh == null)
+				return;
+			cancelRefresh();
+		}
+		Log.w(TAG, "connection to the registrar closed");
+		setRegistered(false, 0);
+		register(REGISTER_EXPIRES);
 	}
 
 	private static ClientAuthenticationCallbacks credentials(final Account acc) {
@@ -718,6 +771,9 @@ public class MVPhoneCommands {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "answer to INVITE not used", e);
+				// the 2xx made the dialog: it is ended
+				if (response.isStatusCode2xx() && !isReinvite())
+					bye(s);
 			}
 			if (isReinvite())
 				CallBackHandler.reinviteResponse(false, true);
@@ -763,6 +819,7 @@ public class MVPhoneCommands {
 			}
 			if (!ok) {
 				bye(s);
+				ended(s, response, response.getStatusCode());
 				return;
 			}
 			s.video = !video.isEmpty();
@@ -922,7 +979,9 @@ public class MVPhoneCommands {
 				}
 				UsingCodec first = audio.get(0);
 				s.audio = new AudioRTPSession(new AddressAC(localIP.getHostAddress(), s.rtpPort));
-				s.audio.start(new AddressAC(first.getRemoteHost(), first.getRemotePort()), codecs, 0);
+				// a channel without RTP for the settings' time is reported (ConnectedActivity: connection error)
+				int brokenMs = Integer.parseInt(AndroidAdapter.getContext().getString(R.string.broken_connection_timeout_seconds)) * 1000;
+				s.audio.start(new AddressAC(first.getRemoteHost(), first.getRemotePort()), codecs, brokenMs);
 			} catch (Throwable e) {
 				Log.e(TAG, "audio of " + s.id + " not started", e);
 			}
@@ -1044,7 +1103,7 @@ public class MVPhoneCommands {
 		if (s.dialog != null)
 			s.dialog.close();
 		if (PhApp.addCurrentCallToDB)
-			CallsTable.getInstance().addCall(new CallEntry(s.number, s.startTime, System.currentTimeMillis(),
+			CallsTable.getInstance().addCall(new CallEntry(s.number, s.connectTime > 0 ? s.connectTime : s.startTime, System.currentTimeMillis(),
 					!s.incoming ? 2 : s.connectTime > 0 ? 1 : 3, "", s.id, s.replaces));
 		CallBackHandler.callStateChanged(s.id);
 		CallBackHandler.terminatedCall(response, cause);

@@ -44,9 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The phone against SIPp on 127.0.0.1: registration (Digest over UDP and TCP, refused), calls out
- * (dial, answered, hang-up; busy, cancelled, peer gone), calls in (answered, declined), video
- * re-INVITE and a pushed call picked up with Replaces. The voice engine is the stand-in.
+ * The phone against SIPp on 127.0.0.1: registration (Digest over UDP and TCP, refreshed within the
+ * granted expiry, refused), calls out (dial, answered, hang-up; busy, cancelled, peer gone, an
+ * answer that can't be used), calls in (answered, declined), video re-INVITE and a pushed call
+ * picked up with Replaces. The voice engine is the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})
@@ -58,7 +59,12 @@ public class MVPhoneCommandsTest {
 	private int loginChanges;
 
 	private final CallBackHandler.TerminatedCallCallBack terminated = (response, cause) -> ended.add(cause);
-	private final CallBackHandler.LoginStateChangedCallback loginState = () -> loginChanges++;
+	/** the registration state each time the GUI was told */
+	private final List<Boolean> loginStates = new CopyOnWriteArrayList<Boolean>();
+	private final CallBackHandler.LoginStateChangedCallback loginState = () -> {
+		loginChanges++;
+		loginStates.add(MVPhoneCommands.isRegistered());
+	};
 
 	@Before
 	public void setUp() throws Exception {
@@ -113,9 +119,10 @@ public class MVPhoneCommandsTest {
 	public void registersWithDigestOverUdpThenTcp() throws Exception {
 		for (boolean tcp : new boolean[] { false, true }) {
 			peer("register_401.xml", tcp);
-			int changes = loginChanges;
+			loginStates.clear();
 			MVPhoneCommands.login();
-			waitFor(() -> MVPhoneCommands.isRegistered() && loginChanges > changes);
+			// over TCP SIPp's end closes the connection, and the app is no longer registered
+			waitFor(() -> loginStates.contains(true));
 			assertEquals(0, sipp.waitFor());
 			MVPhoneCommands.setRegisteredState(false);
 		}
@@ -137,6 +144,15 @@ public class MVPhoneCommandsTest {
 		assertTrue(localPort() != oldPort);
 		peer("register_401.xml", false);
 		Robolectric.buildService(SIPIntentService.class).create().get().onHandleWork(new Intent());
+		waitFor(MVPhoneCommands::isRegistered);
+		assertEquals(0, sipp.waitFor());
+	}
+
+	/** the registrar grants 4 s of the hour asked for: the REGISTER is refreshed within them */
+	@Test
+	public void registrationRefreshedWithinTheGrantedExpiry() throws Exception {
+		peer("register_expires.xml", false);
+		MVPhoneCommands.login();
 		waitFor(MVPhoneCommands::isRegistered);
 		assertEquals(0, sipp.waitFor());
 	}
@@ -227,6 +243,18 @@ public class MVPhoneCommandsTest {
 		assertTrue(PushCallHandler.isContain("held-call-1"));
 		MVPhoneCommands.hangupAll();
 		assertEquals(0, sipp.waitFor());
+	}
+
+	/** a 2xx whose answer can't be used (a codec not offered, then no SDP): BYE, and the call ends */
+	@Test
+	public void unusableAnswerIsHungUp() throws Exception {
+		for (String number : new String[] { "5551234", "5550000" }) {
+			peer("uas_bad_answer.xml", false);
+			String id = MVPhoneCommands.call(number, false);
+			assertEquals(0, sipp.waitFor());
+			waitFor(() -> state(id) == MVPhoneCommands.Session.State.ENDED);
+			assertFalse(MVPhoneCommands.isActiveCall());
+		}
 	}
 
 	/** calls that end before they are answered: busy, cancelled while ringing, no peer */

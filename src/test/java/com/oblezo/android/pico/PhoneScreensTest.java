@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -31,8 +32,11 @@ import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.uicallbacks.CallBackHandler;
+import com.oblezo.mvutil.enums.TransportType;
 import com.oblezo.mvutil.network.ShadowNetworkUtils;
 import com.oblezo.sip.peer.Sipp;
+import com.oblezo.sip.peer.StreamPeer;
 import com.oblezo.sip.stack.transport.Transport;
 import com.oblezo.sip.stack.util.SipConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAccountConfiguration;
@@ -41,6 +45,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BConfigurationVi
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,28 +57,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The phone through the app's screens and entry points, against SIPp on 127.0.0.1: after a login
- * (LoginManager.startMainScreen, the login result naming the registrar) the app registers, calls from
- * the dial pad, takes calls in, answers a pushed call, takes over a call of the native dialer, and
- * keeps its registration through the watchdog alarm and network changes. The voice engine is the
+ * (LoginManager.startMainScreen, the login result naming the registrar) the app registers (also over
+ * TLS, with the TCP/TLS stand-in), calls from the dial pad, takes calls in, answers a pushed call,
+ * takes over a call of the native dialer, ends a call whose audio died, and keeps its registration
+ * through the watchdog alarm, network changes and a dropped connection. The voice engine is the
  * stand-in, the device's Wi-Fi address is 127.0.0.1 (ShadowNetworkUtils).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.ixlator.android.media", "com.oblezo.mvutil.network"},
-		shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class, ShadowNetworkUtils.class})
+		shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class, ShadowNetworkUtils.class, ShadowSettingsResources.class})
 public class PhoneScreensTest {
 
 	private static final String NUMBER = "5551234";
 
 	private Application app;
 	private Sipp sipp;
-	/** the registrar's and proxy's port, as the login result names it */
+	/** the registrar's and proxy's port and transport (null: UDP), as the login result names them */
 	private int port;
+	private TransportType transport;
 
 	@Before
 	public void setUp() throws Exception {
@@ -92,6 +100,7 @@ public class PhoneScreensTest {
 		MVPhoneCommands.hangupAll();
 		MVPhoneCommands.clearAccounts();
 		MVPhoneCommands.setNet(null, null, null, null);
+		MVPhoneCommands.isSipAlgNetwork = false;
 		AudioEngineConnection.stop();
 		if (sipp != null)
 			sipp.stop();
@@ -131,6 +140,7 @@ public class PhoneScreensTest {
 		sc.setAn("alice");
 		sc.setAp("secret");
 		sc.setDn("127.0.0.1");
+		sc.setSst(transport);
 		BAccountConfiguration acc = new BAccountConfiguration();
 		acc.setSc(sc);
 		acc.setFv(new BConfigurationVisibility());
@@ -205,12 +215,15 @@ public class PhoneScreensTest {
 	public void incomingCallAnsweredOnTheConnectedScreen() throws Exception {
 		IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, callIn("uac_answered.xml"))
 				.setup().get();
+		long answered = System.currentTimeMillis();
 		incoming.findViewById(R.id.incoming_answer).performClick();
 		ConnectedActivity screen = connected(nextScreen(CallingActivity.class));
 		screen.findViewById(R.id.call_end).performClick();
 		assertEquals(0, sipp.waitFor());
 		waitFor(screen::isFinishing);
 		assertEquals(CallEntry.CallType.INCOMING, lastCall().callType);
+		// the call's duration in the log counts from the answer, not from the INVITE
+		assertTrue(lastCall().startTime >= answered);
 	}
 
 	/** the push's notification answered (ANSWER_TAG 1) while the app runs: the incoming call is answered at once */
@@ -311,6 +324,51 @@ public class PhoneScreensTest {
 		Robolectric.buildService(ConnectivityService.class).create().get().onHandleWork(new Intent());
 		waitFor(MVPhoneCommands::isRegistered);
 		assertEquals(0, sipp.waitFor());
+	}
+
+	/** the login result names TLS: the app registers over TLS, the registrar's certificate in the trusted store the settings name */
+	@Test
+	public void registersOverTls() throws Exception {
+		ShadowSettingsResources.set(R.string.sip_tls_trusted_store, StreamPeer.keyStore().getPath());
+		ShadowSettingsResources.set(R.string.sip_tls_trusted_store_password, StreamPeer.STORE_PASS);
+		StreamPeer registrar = new StreamPeer(true);
+		port = registrar.port;
+		transport = TransportType.TLS;
+		loggedIn();
+		waitFor(() -> MVPhoneCommands.isRegistered() && registrationIcon() == R.drawable.indicator_green);
+		registrar.close();
+	}
+
+	/** the registrar drops the TCP connection after each answer: the app shows unregistered, then registers again */
+	@Test
+	public void droppedConnectionUnregistersAndRegistersAgain() throws Exception {
+		List<Boolean> states = new CopyOnWriteArrayList<Boolean>();
+		CallBackHandler.registerLoginStateChangedCallback(() -> states.add(MVPhoneCommands.isRegistered()));
+		StreamPeer registrar = new StreamPeer(false);
+		registrar.closeAfterAnswer = true;
+		port = registrar.port;
+		transport = TransportType.TCP;
+		loggedIn();
+		waitFor(() -> registrar.connections.get() >= 2 && states.toString().matches(".*true.*false.*true.*"));
+		registrar.close();
+	}
+
+	/** no RTP comes in a call: the engine reports the dead channel, the screen shows the connection error and OK ends the call */
+	@Test
+	public void deadCallAudioShowsTheConnectionErrorAndEndsTheCall() throws Exception {
+		ShadowSettingsResources.set(R.string.broken_connection_timeout_seconds, "8");
+		registered();
+		peer("uas_call.xml");
+		ConnectedActivity screen = connected(new Intent(app, CallingActivity.class).putExtra(CallingActivity.NUMBER, NUMBER));
+		String title = app.getString(R.string.sipalg_connection_error_title);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(MVPhoneCommands.isSipAlgNetwork);
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, sipp.waitFor());
+		waitFor(screen::isFinishing);
 	}
 
 	/** calls and registrations that fail: busy, the peer gone (no answer), a wrong password refused */
