@@ -582,6 +582,13 @@ public class MVPhoneCommands {
 		return s == null || s.audio == null ? -1 : s.audio.getChannelId();
 	}
 
+	/** sends a DTMF digit (0-9, 10 = *, 11 = #) in the current call, as RTP events of its audio */
+	public static void sendDtmf(int digit) {
+		Session s = getCurrentSession();
+		if (s != null && s.audio != null)
+			s.audio.sendDtmf(digit);
+	}
+
 	// ---------------------------------------------------------------- outgoing calls
 
 	/**

@@ -1,8 +1,10 @@
 package com.oblezo.android.pico;
 
 import android.app.Dialog;
+import android.media.AudioManager;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.media.AcAudioManager;
 import com.oblezo.android.media.AcAudioManager.AudioRoute;
 import com.oblezo.android.pico.addressbook.AddressBookUtils;
+import com.oblezo.mvutil.GeneralUtils;
 import com.oblezo.mvutil.Log;
 import com.oblezo.ws.manager.AttributeObjects.CallQualitySettings;
 import com.oblezo.ws.manager.CmsAttributeWrapper;
@@ -92,6 +95,21 @@ public class BaseCallActivity extends BaseToolbarActivity {
 					}
 				});
 			}
+		}
+	};
+
+	/**
+	 * A key of the DTMF pad: its digit (0-9, 10 = *, 11 = #, as both the engine and ToneGenerator
+	 * number them) sent in the call as RTP events, and its tone played.
+	 */
+	private final View.OnClickListener dtmfKey = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (!dialNumbersLayoutEnable)
+				return;
+			int digit = "0123456789*#".indexOf(((TextView) v).getText().charAt(0));
+			MVPhoneCommands.sendDtmf(digit);
+			GeneralUtils.playTone(digit);
 		}
 	};
 
@@ -214,6 +232,11 @@ public class BaseCallActivity extends BaseToolbarActivity {
 					hangup();
 			}
 		});
+		if (dialNumbersLayout instanceof ViewGroup) {
+			GeneralUtils.setToneGenerator(this, -1, AudioManager.STREAM_VOICE_CALL);
+			for (int i = 0; i < ((ViewGroup) dialNumbersLayout).getChildCount(); i++)
+				((ViewGroup) dialNumbersLayout).getChildAt(i).setOnClickListener(dtmfKey);
+		}
 	}
 
 	private void openDtmfView() {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.infra.RingManager;
 import com.oblezo.android.pico.intentservice.CallForegroundService;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 
@@ -67,6 +68,11 @@ public class CallingActivity extends BaseToolbarActivity {
 
 	private void showState() {
 		MVPhoneCommands.Session s = MVPhoneCommands.getSession(sessionId);
+		// ringback from the 180 until answered or ended
+		if (s != null && s.state == MVPhoneCommands.Session.State.RINGING)
+			RingManager.startOutgoingCallRinging(sessionId);
+		else
+			RingManager.stopOutgoingCallRinging(sessionId);
 		if (s == null) {
 			state.setText(R.string.call_state_ended);
 			finish();
@@ -84,6 +90,7 @@ public class CallingActivity extends BaseToolbarActivity {
 	@Override
 	protected void onDestroy() {
 		CallBackHandler.unregisterCallStateChangedCallback(callState);
+		RingManager.stopOutgoingCallRinging(sessionId);
 		CallForegroundService.stopService(this);
 		super.onDestroy();
 	}

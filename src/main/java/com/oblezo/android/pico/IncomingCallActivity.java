@@ -1,10 +1,12 @@
 package com.oblezo.android.pico;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.infra.RingManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 
@@ -84,10 +86,16 @@ public class IncomingCallActivity extends BaseToolbarActivity {
 			finish();
 		} else if (tag == 1 || tag == 2) {
 			answer(tag == 2);
+		} else {
+			// rings (the ringtone chosen, else the phone's) until answered, declined or ended
+			String ringtone = RingtoneActivity.getRingtone(this, false);
+			RingManager.startIncomingCallRinging(true, ringtone == null
+					|| ringtone.equals(RingtoneActivity.SPECIFIC_RINGTONE) ? null : Uri.parse(ringtone));
 		}
 	}
 
 	private void answer(boolean video) {
+		RingManager.stopIncomingCallRinging(true);
 		if (MVPhoneCommands.answer(sessionId, video)) {
 			startActivity(CallingActivity.intentFor(this, sessionId));
 		}
@@ -97,6 +105,7 @@ public class IncomingCallActivity extends BaseToolbarActivity {
 	@Override
 	protected void onDestroy() {
 		CallBackHandler.unregisterCallStateChangedCallback(callState);
+		RingManager.stopIncomingCallRinging(false);
 		active = false;
 		super.onDestroy();
 	}

@@ -13,15 +13,18 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixlator.android.media.ShadowAudioEngineAC;
 import com.ixlator.android.media.ShadowAudioIF;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.engine.SIPIntentService;
+import com.oblezo.android.infra.RingManager;
 import com.oblezo.android.media.AudioEngineConnection;
 import com.oblezo.android.pico.intentservice.ConnectivityService;
 import com.oblezo.android.pico.intentservice.DialerService;
@@ -40,6 +43,11 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginRe
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BConfigurationVisibility;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
 
+import java.net.BindException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -52,9 +60,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
  * The phone through the app's screens and entry points, against SIPp on 127.0.0.1: after a login
@@ -195,6 +205,45 @@ public class PhoneScreensTest {
 		assertEquals(CallEntry.CallType.OUTGOING, lastCall().callType);
 	}
 
+	/** the dial pad's call: ringback from the 180 until the answer; a key of the call's DTMF pad sends its RTP event and plays its tone */
+	@Test
+	public void ringbackUntilAnsweredAndDtmfKeyInTheCall() throws Exception {
+		DatagramSocket rtp = null;
+		while (rtp == null) {
+			try { // SIPp's answer names its SIP port + 1 for RTP
+				rtp = new DatagramSocket(port + 1, InetAddress.getByName("127.0.0.1"));
+			} catch (BindException e) {
+				port = Sipp.freePort();
+			}
+		}
+		Activity main = Robolectric.buildActivity(PicoStartTab.class, registered()).setup().get();
+		peer("uas_ringback.xml");
+		main.findViewById(R.id.dialpad_key_5).performClick();
+		main.findViewById(R.id.dialpad_call_btn).performClick();
+		Robolectric.buildActivity(CallingActivity.class, nextScreen(CallingActivity.class)).setup();
+		waitFor(RingManager::isRinging);
+		ConnectedActivity screen = Robolectric.buildActivity(ConnectedActivity.class, nextScreen(ConnectedActivity.class))
+				.setup().get();
+		assertFalse(RingManager.isRinging());
+
+		screen.findViewById(R.id.call_dtmf_button).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.dial_numbers_layout).getVisibility());
+		ArrayList<View> key = new ArrayList<View>();
+		screen.findViewById(R.id.dial_numbers_layout).findViewsWithText(key, "#", View.FIND_VIEWS_WITH_TEXT);
+		key.get(0).performClick();
+		DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+		rtp.setSoTimeout(5000);
+		for (int packets = 0; packets < 250 && (p.getData()[1] & 0x7f) != 101; packets++)
+			rtp.receive(p);
+		assertEquals(101, p.getData()[1] & 0x7f);
+		assertEquals(11, p.getData()[12]);
+		waitFor(() -> !ShadowToneGenerator.getPlayedTones().isEmpty());
+		assertEquals(ToneGenerator.TONE_DTMF_P, ShadowToneGenerator.getPlayedTones().get(0).type());
+		screen.findViewById(R.id.call_end).performClick();
+		assertEquals(0, sipp.waitFor());
+		rtp.close();
+	}
+
 	private Intent callIn(String scenario) throws Exception {
 		registered();
 		sipp = new Sipp(scenario, "127.0.0.1:" + SipConfiguration.getListenPoints(Transport.UDP).get(0).getPort(), false);
@@ -203,9 +252,12 @@ public class PhoneScreensTest {
 
 	@Test
 	public void incomingCallAnsweredOnTheConnectedScreen() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the phone's ringtone
 		IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, callIn("uac_answered.xml"))
 				.setup().get();
+		assertTrue(RingManager.isPlayingAudioFile());
 		incoming.findViewById(R.id.incoming_answer).performClick();
+		assertFalse(RingManager.isPlayingAudioFile());
 		ConnectedActivity screen = connected(nextScreen(CallingActivity.class));
 		screen.findViewById(R.id.call_end).performClick();
 		assertEquals(0, sipp.waitFor());
