@@ -15,6 +15,7 @@ import com.oblezo.android.pico.IncomingCallActivity;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PushCallHandler;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.VideoBaseActivity;
 import com.oblezo.android.pico.codec.CodecManager;
 import com.oblezo.android.pico.codecs.CodecEntry;
 import com.oblezo.android.pico.codecs.CodecUtils;
@@ -666,7 +667,9 @@ public class MVPhoneCommands {
 	private static SDP offer(Session s, boolean video) throws Exception {
 		if (s.rtpPort == 0)
 			s.rtpPort = freePort(localIP);
-		return OfferAnswerUtil.buildOfferSdp(localIP.getHostAddress(), video ? videoProfiles : audioProfiles, audioCodecs, dtmfCodecs, s.rtpPort, null,
+		// a video stream offered before stays, with port 0 when turned off (RFC 3264 8.2)
+		boolean videoLine = video || s.localSdp != null && s.localSdp.toString().contains("m=video");
+		return OfferAnswerUtil.buildOfferSdp(localIP.getHostAddress(), videoLine ? videoProfiles : audioProfiles, audioCodecs, dtmfCodecs, s.rtpPort, null,
 				video ? videoCodecs : null, video ? s.rtpPort + 2 : 0, null, s.startTime / 1000, s.sdpVersion++, false);
 	}
 
@@ -916,6 +919,9 @@ public class MVPhoneCommands {
 	private static void connected(Session s, List<UsingCodec> audio) {
 		s.state = Session.State.CONNECTED;
 		s.connectTime = System.currentTimeMillis();
+		// the call screens' video state, from this call's SDP
+		VideoBaseActivity.initVideoStateByUser();
+		VideoBaseActivity.videoStateByContact = s.video;
 		if (AudioEngineConnection.getService() != null && !audio.isEmpty()) {
 			try {
 				List<CodecAC> codecs = new ArrayList<CodecAC>();

@@ -249,6 +249,19 @@ public class VideoBaseActivity extends BaseCallActivity {
 						}
 					}
 				}).start();
+			} else if (isResponse) {
+				// refused (or answered without video): the screen shows the call's video state
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						MVPhoneCommands.Session session = MVPhoneCommands.getCurrentSession();
+						initVideoStateByUser();
+						videoStateByContact = session != null && session.video;
+						VideoBaseActivity.this.switchCallVideoView();
+						VideoBaseActivity.this.updateStopSendButton();
+					}
+				});
 			}
 		}
 	};

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
@@ -33,8 +34,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * J7: the call screen of a call answered by SIPp on 127.0.0.1 turns video on with its start button
- * (re-INVITE answered with video, camera and remote stream shown in their views), and the send
- * button turns the camera off again. The video engine is the stand-in.
+ * (re-INVITE answered with video, camera and remote stream shown in their views); the next call,
+ * an audio call, opens in the audio layout; its send button turns video off (the video m-line with
+ * port 0), and a refused re-INVITE leaves it off. The video engine is the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})
@@ -65,22 +67,24 @@ public class VideoCallScreenTest {
         return ((ViewGroup) screen.findViewById(layout)).findViewWithTag(side);
     }
 
-    @Test
-    public void startButtonTurnsVideoOnAndSendButtonTurnsTheCameraOff() throws Exception {
-        // the first screen of a run loads the app's resources: done before SIPp's clock runs
-        Robolectric.buildActivity(ConnectedActivity.class).setup().destroy();
-        MVPhoneCommands.start(RuntimeEnvironment.getApplication());
-        MVPhoneCommands.setNet(NetConfig.Type.WIFI, InetAddress.getByName("127.0.0.1"), null, null);
-        sipp = new Sipp("uas_reinvite.xml", null, false);
+    /** a call to SIPp on 127.0.0.1 as the app places it, and its connected screen */
+    private ActivityController<ConnectedActivity> callScreen(String scenario) throws Exception {
+        sipp = new Sipp(scenario, null, false);
         MVPhoneCommands.updateAccount("alice", "alice", "secret", "Alice", "127.0.0.1", Transport.UDP, "127.0.0.1", sipp.port);
         String id = MVPhoneCommands.call("5551234", false);
         waitFor(() -> MVPhoneCommands.getSession(id) != null && MVPhoneCommands.getSession(id).state == MVPhoneCommands.Session.State.CONNECTED);
+        return Robolectric.buildActivity(ConnectedActivity.class).setup();
+    }
 
+    @Test
+    public void videoTurnedOnAndOffAndRefusedPerCall() throws Exception {
+        // the first screen of a run loads the app's resources: done before SIPp's clock runs
+        Robolectric.buildActivity(ConnectedActivity.class).setup().destroy();
         Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN, Enums.BooleanExtended.TRUE);
-        VideoBaseActivity.initVideoStateByUser();
-        VideoBaseActivity.videoStateByContact = false;
-        ConnectedActivity activity = Robolectric.buildActivity(ConnectedActivity.class).setup().get();
-        View screen = activity.getWindow().getDecorView();
+        MVPhoneCommands.start(RuntimeEnvironment.getApplication());
+        MVPhoneCommands.setNet(NetConfig.Type.WIFI, InetAddress.getByName("127.0.0.1"), null, null);
+        ActivityController<ConnectedActivity> first = callScreen("uas_reinvite.xml");
+        View screen = first.get().getWindow().getDecorView();
         assertEquals(View.GONE, screen.findViewById(R.id.video_layout).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearlayout_call_list).getVisibility());
 
@@ -90,10 +94,29 @@ public class VideoCallScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.video_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.linearlayout_call_list).getVisibility());
         assertNotNull(rendered(screen, R.id.remote_video_layout, "remote"));
+        // hung up with video on
+        screen.findViewById(R.id.call_end).performClick();
+        assertEquals(0, sipp.waitFor());
+        first.destroy();
 
-        screen.findViewById(R.id.stop_send_video_Button).performClick();
+        // the next call is an audio call: the audio layout
+        View next = callScreen("uas_video_off.xml").get().getWindow().getDecorView();
+        assertEquals(View.GONE, next.findViewById(R.id.video_layout).getVisibility());
+        next.findViewById(R.id.start_video_iv).performClick();
+        waitFor(() -> rendered(next, R.id.local_video_layout, "local") != null);
+        next.findViewById(R.id.stop_send_video_Button).performClick();
         assertEquals(VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_DISABLED, VideoBaseActivity.videoStateByUser);
-        assertNull(rendered(screen, R.id.local_video_layout, "local"));
-        assertNotNull(rendered(screen, R.id.remote_video_layout, "remote"));
+        assertNull(rendered(next, R.id.local_video_layout, "local"));
+        // the re-INVITE's video m-line with port 0 (SIPp checks it) answered so: the audio layout
+        waitFor(() -> !VideoEngine.isVideoStarted());
+        assertEquals(View.GONE, next.findViewById(R.id.video_layout).getVisibility());
+
+        // video asked for again and refused (488): the screen says video off
+        next.findViewById(R.id.start_video_iv).performClick();
+        assertEquals(VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_ENABLED, VideoBaseActivity.videoStateByUser);
+        waitFor(() -> VideoBaseActivity.videoStateByUser == VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_DISABLED);
+        assertEquals(View.GONE, next.findViewById(R.id.video_layout).getVisibility());
+        next.findViewById(R.id.call_end).performClick();
+        assertEquals(0, sipp.waitFor());
     }
 }
