@@ -22,7 +22,9 @@ import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.c2dm.MissedCallsIntentService;
 import com.oblezo.android.pico.gcm.FCMWrapper;
 import com.oblezo.android.pico.intentservice.ConnectivityService;
+import com.oblezo.android.pico.keypad.SyncContactManager;
 import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.mvutil.permission.PermissionWrapper;
 
@@ -109,7 +111,16 @@ public class PhApp extends Application {
         reinitNetwork(context);
         LoginManager.initClrwSettings();
         CSUtils.initCS(context);
-        XMPPAdapter.startXMPP();
+        // the phone's contacts into the app's tables; a first sync starts the chat engine at its end, else it starts after
+        new Thread(() -> {
+            boolean firstSync = Prefs2.getBoolean(Prefs2.PF.FIRST_SYNC_FLAG);
+            try {
+                SyncContactManager.getInstance().syncContacts();
+            } finally {
+                if (!firstSync)
+                    XMPPAdapter.startXMPP();
+            }
+        }, "contact sync").start();
         appInit = true;
         SIPAlarmReceiver.start();
         // each change of the network in use goes to ConnectivityService: re-bind, register again

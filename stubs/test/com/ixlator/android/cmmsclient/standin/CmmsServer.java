@@ -26,8 +26,8 @@ import java.util.UUID;
  * Stand-in for the CMMS servers, for tests: JSON over HTTP on 127.0.0.1, on as many ports as
  * asked, all sharing one state. It validates phone numbers with a PIN (readable through pinFor,
  * as the SMS would carry it), signs users up, and keeps each user's password, devices, push token,
- * status, preferences, blacklist, balance, SMS and locations. Calls under
- * /{version}/{clientId}/{user}/{device}/ need the user's Basic credentials. Errors come as
+ * status, preferences, blacklist, balance, SMS and locations; it tells a number's social contacts.
+ * Calls under /{version}/{clientId}/{user}/{device}/ need the user's Basic credentials. Errors come as
  * {"errorCode": n} with an HTTP status (404/13 unknown user, 400/6 wrong PIN, 400/7 unknown
  * validation); bad credentials get a bare 401 Basic challenge.
  */
@@ -56,6 +56,8 @@ public class CmmsServer {
 
     public final Map<String, User> users = new LinkedHashMap<String, User>();
     public final Map<String, Integer> clientStatus = new HashMap<String, Integer>();
+    /** The social networks' contacts of a phone number (known to the network before its user signs up). */
+    public final Map<String, JSONArray> socialContacts = new HashMap<String, JSONArray>();
     public final List<String> requestLines = new ArrayList<String>();
     public String lastUserAgent;
     public String lastAuthorization;
@@ -342,6 +344,9 @@ public class CmmsServer {
                 return null;
             case "GET blacklist":
                 return new JSONObject().put("instructions", new JSONArray(user.blacklist.values()));
+            case "GET social":
+                JSONArray contacts = socialContacts.get(user.phoneNumber);
+                return new JSONObject().put("contacts", contacts == null ? new JSONArray() : contacts);
             case "GET balance":
                 return new JSONObject().put("id", userName).put("balance", user.balance).put("currency", "USD");
             case "POST sms":

@@ -10,6 +10,9 @@ public class SocialIdentity implements Serializable {
     private String name;
     private String email;
     private String imageUrl;
+    /** A contact's (getSocialContacts): the app's user it is at the CMMS, and that user's number. */
+    private String userId;
+    private String primaryPhoneNumber;
 
     public String getId() {
         return id;
@@ -33,6 +36,14 @@ public class SocialIdentity implements Serializable {
 
     public String getImageUrl() {
         return imageUrl;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getPrimaryPhoneNumber() {
+        return primaryPhoneNumber;
     }
 
     @Override

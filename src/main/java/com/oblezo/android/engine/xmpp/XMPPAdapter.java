@@ -13,6 +13,8 @@ import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.contentsharing.ContentType;
+import com.oblezo.android.pico.data.SipParams;
+import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.preferences.Prefs2;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -131,12 +133,13 @@ public class XMPPAdapter {
 		if (user == null) {
 			return false;
 		}
+		SipParams login = LoginManager.getSipParams();
 		android.content.Context ctx = AndroidAdapter.getContext();
 		XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
 				.setHost(ctx.getString(R.string.xmpp_server))
 				.setPort(Integer.parseInt(ctx.getString(R.string.xmpp_port)))
 				.setServiceName(domain)
-				.setUsernameAndPassword(user, Prefs2.getString(Prefs2.PF.SIP_USER_PASS))
+				.setUsernameAndPassword(user, login != null ? login.getSipUserPassword() : Prefs2.getString(Prefs2.PF.SIP_USER_PASS))
 				.setResource(RESOURCE)
 				.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
 				.setSendPresence(true)
@@ -320,7 +323,8 @@ public class XMPPAdapter {
 
 	/** The account's JID from the login: the SIP user at the chat domain. */
 	public void setLocalJid() {
-		String user = Prefs2.getString(Prefs2.PF.SIP_USERNAME);
+		SipParams login = LoginManager.getSipParams();
+		String user = login != null ? login.getSipUserName() : Prefs2.getString(Prefs2.PF.SIP_USERNAME);
 		if (user == null) {
 			user = Prefs2.getString(Prefs2.PF.XMPP_LOCAL_USERNAME);
 		}

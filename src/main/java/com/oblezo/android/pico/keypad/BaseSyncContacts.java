@@ -214,6 +214,7 @@ public class BaseSyncContacts {
 		Log.d(TAG, "first sync insert DB setJids");
 		
 		try {
+			SocialManager.getInstance().refreshSocialContacts();
 			SocialManager.getInstance().fixNumbersE164();
 			SocialManager.getInstance().refreshNativeContacts();
 		} catch (Throwable t) {

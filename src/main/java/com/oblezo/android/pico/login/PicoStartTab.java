@@ -7,10 +7,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
 import com.oblezo.android.pico.ui.ErrorHandler;
+import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 
 /**
  * The main screen: hosts PicoStartTabFragment's tabs. An intent may name the tab to show
@@ -71,6 +73,13 @@ public class PicoStartTab extends BasePicoStart {
         Bundle bundle = intent.getBundleExtra(TAB_BUNDLE);
         if (item instanceof TabItem || bundle != null) {
             tabsFragment.selectTab(item instanceof TabItem ? (TabItem) item : null, bundle);
+        }
+        // a tapped chat notification (its extras handed on by the launcher): the chat tab and that conversation
+        String chat = intent.getStringExtra(NotificationUtils.NOTIFICATION_MESSAGE);
+        if (chat != null && !NotificationUtils.XMPP_NEW_JOINER.equals(chat)) {
+            intent.removeExtra(NotificationUtils.NOTIFICATION_MESSAGE);
+            tabsFragment.selectTab(TabItem.CHAT, null);
+            startActivity(new Intent(this, XMPPConversationActivity.class).putExtra(JID, chat));
         }
     }
 

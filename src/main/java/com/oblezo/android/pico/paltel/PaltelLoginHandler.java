@@ -24,6 +24,7 @@ import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.gcm.MissedCall.MissedCalls;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.genericlogin.bezeq.BezeqLoginActivity;
 import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
@@ -589,6 +590,8 @@ public class PaltelLoginHandler {
 
                 Prefs2.setString(Prefs2.PF.DEVICE_UNIQUE_ID, PicoUtils.getIMEI(AndroidAdapter.getContext()));
                 Prefs2.setLong(Prefs2.PF.LAST_TIME_LOGIN, System.currentTimeMillis());
+                // the missed-call sync (here, on network changes and pushes) asks the server for this user's calls
+                MissedCalls.initMissedCallParams(AndroidAdapter.getContext(), CmmsApi.getUserName(), -1);
                 resultState = PaltelLoginGuiListener.ResultState.SUCCESS;
 
                 NotificationUtils.getInstance().removeNotificationPasswordChange();

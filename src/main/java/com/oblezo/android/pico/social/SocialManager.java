@@ -1,5 +1,8 @@
 package com.oblezo.android.pico.social;
 
+import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.ixlator.android.cmmsclient.data.JsonManagerException;
+import com.ixlator.android.cmmsclient.data.SocialIdentity;
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
 import com.oblezo.android.pico.addressbook.AddressBookUtils;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
@@ -9,9 +12,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps the social contacts (SocialContactsTable) in step with the phone's contacts: their numbers
- * in E.164, and their photo type "NATIVE" while a phone contact has the same number (its photo and
- * details are then shown instead). Tells the lists when the social contacts changed.
+ * Fills the social contacts (SocialContactsTable) from the CMMS and keeps them in step with the
+ * phone's contacts: their numbers in E.164, and their photo type "NATIVE" while a phone contact has
+ * the same number (its photo and details are then shown instead). Tells the lists when the social
+ * contacts changed.
  */
 public class SocialManager {
 
@@ -19,6 +23,8 @@ public class SocialManager {
 
     public static final String PHOTO_TYPE_NATIVE = "NATIVE";
     public static final String PHOTO_TYPE_SOCIAL = "SOCIAL";
+    /** The social network whose contacts the CMMS is asked for. */
+    public static final String SOCIAL_NETWORK = "facebook";
 
     private static SocialManager instance;
 
@@ -55,6 +61,31 @@ public class SocialManager {
             return null;
         }
         return PHOTO_TYPE_NATIVE.equals(social.photoType) ? PHOTO_TYPE_NATIVE : PHOTO_TYPE_SOCIAL;
+    }
+
+    /**
+     * Fills the table with the user's social contacts as the CMMS knows them (each one an app user, whose user name
+     * is its chat and SIP user name); the table stays as it was when the CMMS can't be asked.
+     */
+    public void refreshSocialContacts() {
+        List<SocialIdentity> contacts;
+        try {
+            contacts = CmmsApi.getSocialContacts(null, SOCIAL_NETWORK).getContacts();
+        } catch (JsonManagerException e) {
+            Log.e(TAG, "social contacts not fetched", e);
+            return;
+        }
+        SocialContactsTable.getInstance().clearAll();
+        for (SocialIdentity identity : contacts) {
+            SocialContactDB contact = new SocialContactDB();
+            contact.socialId = identity.getSocialId();
+            contact.name = identity.getName();
+            contact.phoneNumber = identity.getPrimaryPhoneNumber();
+            contact.xmppUsername = identity.getUserId();
+            contact.sipUsername = identity.getUserId();
+            contact.photoType = PHOTO_TYPE_SOCIAL;
+            SocialContactsTable.getInstance().insert(contact);
+        }
     }
 
     /** Writes the social contacts' numbers in E.164, as the phone's contacts are matched. */

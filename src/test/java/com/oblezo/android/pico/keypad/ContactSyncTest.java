@@ -2,31 +2,55 @@ package com.oblezo.android.pico.keypad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.oblezo.android.dbcontacttest.NativeContactInsertEdit;
 import com.oblezo.android.dbcontacttest.NativeContactObject;
 import com.oblezo.android.dbcontacttest.NativeContactUtils;
 import com.oblezo.android.dbcontacttest.NativePhoneNumber;
+import com.oblezo.android.engine.xmpp.contact.XMPPContact;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.ShadowSettingsResources;
+import com.oblezo.android.pico.SplashActivity;
 import com.oblezo.android.pico.addressbook.AddressBookUtils;
+import com.oblezo.android.pico.gcm.FCMWrapper;
+import com.oblezo.android.pico.login.LoginTasks;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.paltel.CMMSLoginActivity;
+import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.social.SocialContactsTable;
+import com.oblezo.android.pico.social.SocialManager;
 import com.oblezo.android.standin.ContactsProviderStandIn;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The phone's contacts (stand-in provider) synced into the Sync tables, found by number, by E.164
- * and by their name spelt on the keypad; a changed or deleted contact is synced again.
+ * and by their name spelt on the keypad; a changed or deleted contact is synced again. A new user's
+ * first start syncs them, with the social contacts of the CMMS (stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSettingsResources.class)
 public class ContactSyncTest {
 
     private final List<String> events = new ArrayList<String>();
@@ -93,6 +117,54 @@ public class ContactSyncTest {
         assertNull(SyncContactsTable.getInstance().getContactByPhoneNumber("0521234567"));
         assertNull(SyncContactsTable.getInstance().getContactById(avi));
         assertTrue(SyncContactsTable.getInstance().getContactsByNumberAsName("2846").isEmpty());
+    }
+
+    @Test
+    public void aNewUsersFirstStartSyncsThePhonesContactsAndTheSocialContacts() throws Exception {
+        add("Dana Levi", "0521234567");
+        CmmsServer server = new CmmsServer();
+        ShadowSettingsResources.set(R.array.cmms_urls, server.start(1));
+        server.socialContacts.put("972501234567", new JSONArray()
+                .put(new JSONObject().put("socialId", "fb-1").put("name", "Dana L").put("primaryPhoneNumber", "+972521234567").put("userId", "user7"))
+                .put(new JSONObject().put("socialId", "fb-2").put("name", "Ron O").put("primaryPhoneNumber", "+972527654321").put("userId", "user8")));
+        FCMWrapper.getInstance().onNewToken("fcm-token");
+        LoginTasks tasks = new LoginTasks();
+        try {
+            // the launcher's login screen: the number, the code the SMS brought, signup and login
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Activity login = Robolectric.buildActivity(CMMSLoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+            tasks.settle();
+            login.findViewById(R.id.continue_btn).performClick();
+            login.findViewById(R.id.upcdialog_btn2).performClick();
+            ((EditText) login.findViewById(R.id.novocom_number_et)).setText("+972501234567");
+            ((EditText) login.findViewById(R.id.mobile_number_et)).setText("0501234567");
+            ((EditText) login.findViewById(R.id.paltel_email_et)).setText("a@example.com");
+            ((EditText) login.findViewById(R.id.mobile_pass_key_et)).setText("key");
+            login.findViewById(R.id.validate_btn).performClick();
+            tasks.settle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            tasks.settle();
+            ((EditText) login.findViewById(R.id.signup_et)).setText(server.pinFor("972501234567"));
+            login.findViewById(R.id.signup_btn).performClick();
+            tasks.settle();
+            PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, shadowOf(login).getNextStartedActivity()).setup().get();
+
+            for (int i = 0; i < 300 && Prefs2.getBoolean(Prefs2.PF.FIRST_SYNC_FLAG); i++) {
+                Thread.sleep(50);
+            }
+            // the dial pad finds the phone's contact
+            for (char key : "1234".toCharArray()) {
+                tabs.findViewById(tabs.getResources().getIdentifier("dialpad_key_" + key, "id", tabs.getPackageName())).performClick();
+            }
+            tasks.settle();
+            assertEquals("Dana Levi", ((TextView) tabs.findViewById(R.id.smartdialer_contact_name_tv)).getText().toString());
+            // the CMMS's social contacts: the one the phone has shown with the phone's details
+            assertEquals("Ron O", SocialContactsTable.getInstance().getNameByJid("user8@x"));
+            assertSame(SocialManager.PHOTO_TYPE_NATIVE, SocialManager.getInstance().getPhotoIdType(new XMPPContact("user7@x", "Dana L")));
+            assertEquals(SocialManager.PHOTO_TYPE_SOCIAL, SocialManager.getInstance().getPhotoIdType(new XMPPContact("user8@x", "Ron O")));
+        } finally {
+            server.stopAll();
+        }
     }
 
     private static String sorted(List<String> events) {

@@ -1,12 +1,15 @@
 package com.oblezo.android.pico.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.material.tabs.TabLayout;
+import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
@@ -20,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The main screen opens on the tab its intent names, and its tabs switch between their fragments. */
+/**
+ * The main screen opens on the tab its intent names, and its tabs switch between their fragments; a new joiner's
+ * notification opens no conversation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PicoStartTabTest {
 
@@ -42,5 +48,13 @@ public class PicoStartTabTest {
         controller.newIntent(PicoStartTab.getIntentForTabItem(TabItem.DIALPAD, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tabs.getCurrentFragment() instanceof StartFragment);
+    }
+
+    @Test
+    public void aNewJoinersNotificationOpensNoConversation() {
+        LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, new Intent()
+                .putExtra(NotificationUtils.NOTIFICATION_MESSAGE, NotificationUtils.XMPP_NEW_JOINER)).setup().get();
+        assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 }

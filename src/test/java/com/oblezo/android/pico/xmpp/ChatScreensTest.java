@@ -650,13 +650,12 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void chatNotificationOnlyWhileTheConversationIsNotOpen() throws Exception {
+    public void chatNotificationTappedOpensItsConversation_noneWhileItIsOpen() throws Exception {
         rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
         final android.app.NotificationManager manager = (android.app.NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        PicoStartTab tabs = loginToChatTab();
-        final ListView list = (ListView) tabs.findViewById(R.id.messages_lv);
+        loginToChatTab();
 
         send(bob, "alice@localhost", "ping");
         await("notified", () -> chatNotification(manager) != null);
@@ -664,10 +663,13 @@ public class ChatScreensTest {
         assertEquals("Bob", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertEquals("ping", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
 
-        // the conversation opened takes it away; what comes while it is open is not notified
-        await("listed", () -> list.getAdapter().getCount() == 1);
-        row(list, 0).performClick();
-        XMPPConversationActivity chat = open(XMPPConversationActivity.class, shadowOf(tabs).getNextStartedActivity());
+        // tapped: the launcher hands it to the main tabs, which open the chat tab and the conversation; that takes it
+        // away; what comes while it is open is not notified
+        SplashActivity splash = open(SplashActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        PicoStartTab main = open(PicoStartTab.class, shadowOf(splash).getNextStartedActivity());
+        assertEquals(TabItem.CHAT, main.getTabsFragment().getCurrentTab());
+        XMPPConversationActivity chat = open(XMPPConversationActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("Bob", ((TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title)).getText().toString());
         assertNull(chatNotification(manager));
         send(bob, "alice@localhost", "again");
         final ListView bubbles = bubbles(chat);
