@@ -309,9 +309,9 @@ GoogleApiClient.OnConnectionFailedListener,LocationListener {
 				}								
 			}
 		});
-		t.start();
-		//wait for mccResult notification.
+		//wait for mccResult notification (started under the lock, so that the notification can't come first).
 		synchronized(waitObject){
+			t.start();
 			 try {
 				waitObject.wait();
 			} catch (InterruptedException e) {

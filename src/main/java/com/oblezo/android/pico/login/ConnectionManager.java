@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.location.ACLocationManager;
 import com.oblezo.android.pico.policy.CmsParamsManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
@@ -14,8 +15,8 @@ import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
 
 /**
  * Which network the app may use for calls: the user's own choice (the local policy, unless AUTOMATIC) or else
- * the server's policy of the login result; and, with "home and go", whether VoIP over the mobile network is
- * allowed where the phone is (not in the home country).
+ * the server's policy of the login result; and, with "home and go", whether VoIP is allowed where the phone is (in
+ * the home country only).
  */
 public class ConnectionManager {
 
@@ -82,15 +83,22 @@ public class ConnectionManager {
         return ConnectionPolicyState.COMPETIBLE_WITH_CMS;
     }
 
-    /** True when "home and go" is on and the mobile network is one of the home country (its MCC). */
+    /**
+     * True when "home and go" is on and the phone is in the home country (its MCC): the country of the device's last
+     * fix (ACLocationManager), or the mobile network's operator when there is no fix.
+     */
     public static boolean isInHome() {
         if (!Prefs2.getBoolean(Prefs2.PF.HOME_AND_GO_ENABLED)) {
             return false;
         }
-        TelephonyManager tm = (TelephonyManager) AndroidAdapter.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = tm == null ? null : tm.getNetworkOperator();
+        String mcc = ACLocationManager.getInstance().getMccInternal();
+        if (mcc == null) {
+            TelephonyManager tm = (TelephonyManager) AndroidAdapter.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            String operator = tm == null ? null : tm.getNetworkOperator();
+            mcc = operator != null && operator.length() >= 3 ? operator.substring(0, 3) : null;
+        }
         String home = Prefs2.getString(Prefs2.PF.HOME_COUNTRY_MCC);
-        return operator != null && operator.length() >= 3 && home != null && operator.substring(0, 3).equals(home.trim());
+        return mcc != null && home != null && mcc.equals(home.trim());
     }
 
     public static VoipPolicyResult checkVoipPolicy() {
@@ -98,8 +106,9 @@ public class ConnectionManager {
     }
 
     /**
-     * VoIP is allowed unless "home and go" is on and the phone is in its home country; with "home and go" the
-     * location service must be on to tell.
+     * With "home and go" VoIP is allowed only in the home country, and the location service must be on to tell;
+     * without it VoIP is allowed. updateServer (a new fix): the country of the fix is looked up first (the geocoder,
+     * blocking), else the one last found counts.
      */
     public static VoipPolicyResult checkVoipPolicy(boolean updateServer) {
         if (!Prefs2.getBoolean(Prefs2.PF.HOME_AND_GO_ENABLED)) {
@@ -109,6 +118,9 @@ public class ConnectionManager {
         if (lm == null || !lm.isLocationEnabled()) {
             return VoipPolicyResult.LOCATION_SERVICE_DISABLED;
         }
-        return isInHome() ? VoipPolicyResult.NOT_ALLOWED : VoipPolicyResult.ALLOWED;
+        if (updateServer) {
+            ACLocationManager.getInstance().getMccExternal();
+        }
+        return isInHome() ? VoipPolicyResult.ALLOWED : VoipPolicyResult.NOT_ALLOWED;
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
@@ -26,6 +28,7 @@ import com.oblezo.android.pico.data.SipParams;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.genericlogin.LoginClassification.LoginBrandingType;
 import com.oblezo.android.pico.genericlogin.LoginClassification.LoginMethod;
+import com.oblezo.android.pico.location.ACLocationManagerWrapper;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.paltel.PaltelLoginHandler;
 import com.oblezo.android.pico.peerless.PeerlessLoginHandler;
@@ -437,6 +440,17 @@ public class LoginManager
         String homeCountryMcc = CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.HOME_COUNTRY_MCC);
         Log.d("BBB", "home country mcc = " + homeCountryMcc);
         Prefs2.setString(PF.HOME_COUNTRY_MCC, homeCountryMcc);
+
+        // "home and go": the location client with its updates; each fix checks the VoIP policy where the phone is
+        if (isHomeAndGoEnabled) {
+            ACLocationManagerWrapper location = ACLocationManagerWrapper.getInstance();
+            if (!location.isInitialized()) {
+                // a fix stays valid for an hour; without one, the country waits for it 20 times 500 ms
+                ACLocationManagerWrapper.buildGoogleApiClient(AndroidAdapter.getContext(), new Handler(Looper.getMainLooper()),
+                        60 * 60 * 1000, 500, 20);
+            }
+            location.startLocationUpdates();
+        }
     }
 
     private static void handleUPCAttributes() {
