@@ -19,6 +19,7 @@ import com.oblezo.android.pico.codec.CodecManager;
 import com.oblezo.android.pico.codecs.CodecEntry;
 import com.oblezo.android.pico.codecs.CodecUtils;
 import com.oblezo.android.pico.data.SipContact;
+import com.oblezo.android.pico.emergency.EmergencyVoipManager;
 import com.oblezo.android.pico.keypad.CallEntry;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.login.ConnectionManager;
@@ -624,7 +625,10 @@ public class MVPhoneCommands {
 			if (replaces != null)
 				invite.addHeader(new SipHeader("Replaces", replaces), false);
 			s.localSdp = offer(s, video);
-			setBody(invite, s.localSdp);
+			if (EmergencyVoipManager.getInstance().isEmergencyCall())
+				setBody(invite, s.localSdp, EmergencyVoipManager.getInstance().getPIDFLO());
+			else
+				setBody(invite, s.localSdp);
 			s.invite = invite;
 			s.inviteTI = ti;
 			addSession(s);
@@ -654,6 +658,18 @@ public class MVPhoneCommands {
 	private static void setBody(SipRequest r, SDP sdp) throws SipException {
 		r.addHeader(new SipHeader(SipHeader.CONTENT_TYPE, "application/sdp"), false);
 		r.setBody(sdp.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** an emergency call's INVITE (RFC 6442): the SDP and the caller's location as PIDF-LO, which Geolocation names */
+	private static void setBody(SipRequest r, SDP sdp, String pidf) throws SipException {
+		String boundary = SipUtil.nextRandomString(16);
+		String cid = SipUtil.nextRandomString(8) + "@" + localIP.getHostAddress();
+		r.addHeader(new SipHeader("Geolocation", "<cid:" + cid + ">"), false);
+		r.addHeader(new SipHeader("Geolocation-Routing", "yes"), false);
+		r.addHeader(new SipHeader(SipHeader.CONTENT_TYPE, "multipart/mixed;boundary=" + boundary), false);
+		r.setBody(("--" + boundary + "\r\nContent-Type: application/sdp\r\n\r\n" + sdp + "\r\n--" + boundary
+				+ "\r\nContent-Type: application/pidf+xml\r\nContent-ID: <" + cid + ">\r\n\r\n" + pidf + "\r\n--" + boundary
+				+ "--\r\n").getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static SDP offer(Session s, boolean video) throws Exception {
@@ -1048,6 +1064,31 @@ public class MVPhoneCommands {
 					!s.incoming ? 2 : s.connectTime > 0 ? 1 : 3, "", s.id, s.replaces));
 		CallBackHandler.callStateChanged(s.id);
 		CallBackHandler.terminatedCall(response, cause);
+		// an emergency call that failed is made again over the mobile network
+		if (EmergencyVoipManager.getInstance().onEndCall(endReason(response, cause).ordinal()))
+			EmergencyVoipManager.getInstance().makeGSMCall();
+	}
+
+	/**
+	 * How a call ended, as its dialog's close reason (EmergencyVoipManager.onEndCall takes the ordinal): a BYE or
+	 * CANCEL of either side (SEND_END_REQUEST stands for both), a decline, or a failure: a final answer, a timeout,
+	 * a transport error.
+	 */
+	private static DialogSubstate endReason(SipResponse response, int cause) {
+		if (response != null)
+			return DialogSubstate.RECEIVE_NON_OK;
+		switch (cause) {
+		case 200:
+		case 487:
+			return DialogSubstate.SEND_END_REQUEST;
+		case 486:
+		case 603:
+			return DialogSubstate.SEND_NON_OK;
+		case 408:
+			return DialogSubstate.RESPONSE_TIMEOUT;
+		default:
+			return DialogSubstate.TRANSPORT_ERROR;
+		}
 	}
 
 	/** the INVITE dialog of a call, either side: ACK, BYE and re-INVITE from the other side */

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.NumberManipulation.NumberManipulationManager;
+import com.oblezo.android.pico.emergency.EmergencyVoipManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.ui.PhotoLoaderPhoneNumber;
@@ -86,6 +87,12 @@ public class PicoUtils {
      */
     public static void startCalling(Activity activity, String number, String displayName, boolean newTask,
                                     boolean finishCaller, boolean video) {
+        // an emergency number: over VoIP with the caller's location when the server allows it, else the phone's dialer
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null && tm.isEmergencyNumber(number) && !EmergencyVoipManager.getInstance().makeEmergencySipCall(number)) {
+            dialGsmNumber(activity, number);
+            return;
+        }
         Intent intent = new Intent().setClassName(activity, CALLING_SCREEN);
         // the number is dialed as the server's number manipulation rules (loaded at login) rewrite it
         NumberManipulationManager.getInstance().init();

@@ -25,6 +25,7 @@ import com.oblezo.android.pico.data.Enums.UserControlled;
 import com.oblezo.android.pico.data.Enums.UserControlledWithDefaults;
 import com.oblezo.android.pico.data.OfflineMode;
 import com.oblezo.android.pico.data.SipParams;
+import com.oblezo.android.pico.emergency.EmergencyVoipManager;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.genericlogin.LoginClassification.LoginBrandingType;
 import com.oblezo.android.pico.genericlogin.LoginClassification.LoginMethod;
@@ -451,6 +452,7 @@ public class LoginManager
             }
             location.startLocationUpdates();
         }
+        EmergencyVoipManager.getInstance().start();
     }
 
     private static void handleUPCAttributes() {
