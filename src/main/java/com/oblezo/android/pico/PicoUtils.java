@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -88,8 +89,7 @@ public class PicoUtils {
     public static void startCalling(Activity activity, String number, String displayName, boolean newTask,
                                     boolean finishCaller, boolean video) {
         // an emergency number: over VoIP with the caller's location when the server allows it, else the phone's dialer
-        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm != null && tm.isEmergencyNumber(number) && !EmergencyVoipManager.getInstance().makeEmergencySipCall(number)) {
+        if (PhoneNumberUtils.isEmergencyNumber(number) && !EmergencyVoipManager.getInstance().makeEmergencySipCall(number)) {
             dialGsmNumber(activity, number);
             return;
         }
