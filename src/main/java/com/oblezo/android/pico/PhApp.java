@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.telephony.TelephonyManager;
 
+import com.google.firebase.FirebaseApp;
 import com.oblezo.android.engine.AppLifecycleTracker;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.engine.SIPAlarmReceiver;
@@ -61,6 +62,8 @@ public class PhApp extends Application {
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
         // the start-up work of every process: keep-alive alarm, a pending restart, recovery of a crashed session
         SipPhoneService.enqueueWork();
+        // the default FirebaseApp from the resources' options (res/values/firebase.xml), before FCM is used
+        FirebaseApp.initializeApp(this);
         FCMWrapper.getInstance().init();
         // the registration state shown in the status bar follows the SIP stack's
         CallBackHandler.registerLoginStateChangedCallback(

@@ -10,6 +10,8 @@ import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
+import com.oblezo.android.pico.gcm.FCMWrapper;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.ui.ErrorHandler;
 
 /**
@@ -53,6 +55,10 @@ public class PicoStartTab extends BasePicoStart {
             getSupportFragmentManager().beginTransaction().add(R.id.pico_start_tab_container, tabsFragment).commitNow();
         }
         showTab(getIntent());
+        // a push token that came after the last update (FCMWrapper.onNewToken) goes to the CMMS
+        if (Prefs2.getBoolean(Prefs2.PF.CMMS_LOGGED_IN)) {
+            FCMWrapper.getInstance().updatePushToken(this);
+        }
     }
 
     @Override

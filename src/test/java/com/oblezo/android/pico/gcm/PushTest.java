@@ -1,13 +1,11 @@
 package com.oblezo.android.pico.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -48,7 +46,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Push messages as the messaging host hands them to FCMWrapper, handled by their type: a pushed call (acknowledged,
  * offered in the status bar), a missed call (into the call log, with the launcher badge), a commercial message and a
- * chat message (status bar); a message without a type is ignored. A new push token reaches the CMMS server.
+ * chat message (status bar); a message without a type is ignored. (A new push token reaches the CMMS server when the
+ * main screen opens: CMMSLoginActivityTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})
@@ -155,15 +154,5 @@ public class PushTest {
                 .putBoolean("enable_application_on_mode_change", true).commit();
         pushCmpns("messageType", "c.a.n.i.m", "jid", "bob@127.0.0.1", "body", "hi there");
         assertEquals(2, shown().size());
-    }
-
-    @Test
-    public void aNewTokenIsSentToTheServer() throws Exception {
-        fcm.onNewToken("token-2");
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        FCMWrapper.getInstance().updatePushToken(activity);
-        waitFor(() -> "token-2".equals(FCMWrapper.getInstance().getPushToken()));
-        assertEquals("token-2", server.users.get("user1").pushToken);
-        assertFalse(server.requestLines.isEmpty());
     }
 }

@@ -18,6 +18,7 @@ import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.gcm.FCMWrapper;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.LoginTasks;
 import com.oblezo.android.pico.login.PicoStartTab;
@@ -47,8 +48,6 @@ public class CMMSLoginActivityTest {
     public void setUp() throws Exception {
         urls = server.start(1);
         tasks = new LoginTasks();
-        // the token Firebase handed over (FCMWrapper.onNewToken)
-        Prefs2.setString(Prefs2.PF.FCM_PUSH_TOKEN_NEW, "fcm-token");
         PhApp.appInit = false;
     }
 
@@ -94,14 +93,21 @@ public class CMMSLoginActivityTest {
         login.findViewById(R.id.signup_btn).performClick();
         tasks.settle();
 
+        // no push server answers: login follows the signup after the token's wait
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
-        assertEquals("fcm-token", server.users.get("user1").pushToken);
+        assertNull(server.users.get("user1").pushToken);
         assertEquals("user1", LoginManager.getSipParams().getSipUserName());
         assertTrue(MVPhoneCommands.isAccountSet());
         assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
         assertTrue(Prefs.isAppOpen());
+
+        // a token the system gives later goes to the server when the main screen opens
+        Robolectric.buildService(FCMWrapper.class).create().get().onNewToken("fcm-token");
+        Robolectric.buildActivity(PicoStartTab.class, next).setup();
+        tasks.settle();
+        assertEquals("fcm-token", server.users.get("user1").pushToken);
     }
 
     private static String message() {
