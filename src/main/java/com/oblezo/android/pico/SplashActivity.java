@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.oblezo.android.pico.genericlogin.LoginClassification;
+import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.mvutil.Log;
@@ -30,7 +31,11 @@ public class SplashActivity extends BaseToolbarActivity {
             // a saved login takes the step every login ends with: the app active and the phone started
             LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
             if (!PhApp.appInit) {
-                PhApp.init();
+                // the CMMS client with the saved account; a silent re-login when due starts the phone when it ends
+                BaseCmmsLoginActivity.initCMMS();
+                if (!LoginManager.checkSilentReloginRrequirements()) {
+                    PhApp.init();
+                }
             }
             next.setClassName(this, MAIN_SCREEN);
         } else {

@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helper for the login tests: follows the screens the app opens while its background steps answer. */
@@ -43,6 +49,17 @@ public class LoginScreens {
             Thread.sleep(100);
         }
         throw new AssertionError("no error dialog");
+    }
+
+    /**
+     * What a login saved on this device leaves for the next start: the app open and the device's id (a phone's
+     * ANDROID_ID) as the login stored it, so that the start takes it for the same device.
+     */
+    public static void savedLoginOnThisDevice() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "356938035643809");
+        Prefs2.setString(Prefs2.PF.DEVICE_UNIQUE_ID, PicoUtils.getIMEI(app));
+        Prefs.setAppOpen(true);
     }
 
     /** Lets the background steps run for the given seconds. */

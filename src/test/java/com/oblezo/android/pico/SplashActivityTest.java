@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.login.PicoStartTab;
-import com.oblezo.android.pico.preferences.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,7 @@ public class SplashActivityTest {
 
     @Test
     public void savedLoginOpensTheMainTabsWithTheRequestedTab() {
-        Prefs.setAppOpen(true);
+        LoginScreens.savedLoginOnThisDevice();
         Intent start = new Intent().putExtra("first_activity_to_display", "SETTINGS");
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, start).setup().get();

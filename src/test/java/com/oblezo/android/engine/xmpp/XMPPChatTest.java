@@ -16,12 +16,15 @@ import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessageList;
 import com.oblezo.android.engine.xmpp.standin.McastComponent;
 import com.oblezo.android.engine.xmpp.standin.Prosody;
+import com.ixlator.android.cmmsclient.data.CmmsPrefs;
+import com.oblezo.android.pico.LoginScreens;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.ShadowSettingsResources;
+import com.oblezo.android.pico.SplashActivity;
 import com.oblezo.android.pico.contentsharing.CSHandler;
-import com.oblezo.android.pico.contentsharing.CSManager;
 import com.oblezo.android.pico.contentsharing.ContentType;
 import com.oblezo.android.pico.contentsharing.standin.ContentSharingServer;
-import com.oblezo.android.pico.data.IPHolder;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.xmpp.XMPPPhoneUtils;
 
@@ -36,8 +39,10 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +63,7 @@ import mv.muc.MVMucRoom;
  * and carol are other phones (plain Smack clients).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSettingsResources.class)
 public class XMPPChatTest {
 
     private static final String DOMAIN = "localhost";
@@ -134,8 +140,11 @@ public class XMPPChatTest {
         }
     }
 
+    /** The app started with the saved login: the launcher's start starts the engine. */
     private void startApp() throws Exception {
-        XMPPAdapter.startXMPP();
+        PhApp.appInit = false;
+        LoginScreens.savedLoginOnThisDevice();
+        Robolectric.buildActivity(SplashActivity.class).setup();
         await("login", new Callable<Boolean>() {
             public Boolean call() {
                 return app.isConnected();
@@ -205,7 +214,10 @@ public class XMPPChatTest {
         ContentSharingServer server = new ContentSharingServer(endPoint, 64 * 1024);
         try {
             server.addAccount("alice", "alice-pw");
-            CSManager.getInstanec().init(endPoint, Arrays.asList(new IPHolder("127.0.0.1", server.port())), "alice", "alice-pw");
+            // the account the CMMS signup left; the content-sharing server where the app's settings point
+            new CmmsPrefs(ctx).putString("userName", "alice");
+            new CmmsPrefs(ctx).putString("password", "alice-pw");
+            ShadowSettingsResources.set(R.string.content_sharing_port, String.valueOf(server.port()));
             XMPPTCPConnection bob = peer("bob");
             BlockingQueue<Message> bobInbox = Prosody.inbox(bob);
             startApp();

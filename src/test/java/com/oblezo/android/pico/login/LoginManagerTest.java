@@ -15,9 +15,13 @@ import android.widget.TextView;
 
 import com.ixlator.android.cmmsclient.api.CmmsApiLoginResponse;
 import com.ixlator.android.cmmsclient.api.CmmsApiResourceAllocation;
+import com.ixlator.android.cmmsclient.data.CmmsPrefs;
+import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.LoginScreens;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.ShadowSettingsResources;
 import com.oblezo.android.pico.SplashActivity;
 import com.oblezo.android.pico.data.OfflineMode;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
@@ -29,12 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
 /** A login kept across a restart (J7), and the log-out that ends it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSettingsResources.class)
 public class LoginManagerTest {
 
     /** The state a CMMS login leaves behind, as a new process finds it. */
@@ -43,6 +50,7 @@ public class LoginManagerTest {
                 "127.0.0.1", 5060, 0, "UDP", Collections.singletonMap("username", "user1"))), null, "", null, null, null, null, null, null, null, null);
         new OfflineMode(null).saveClrw(CMMSClrwParser.parse(answer));
         Prefs2.setBoolean(Prefs2.PF.CMMS_LOGGED_IN, true);
+        LoginScreens.savedLoginOnThisDevice();
         LoginManager.setAppState(LoginManager.AppLoginState.CRUSHED);
         PhApp.appInit = false;
     }
@@ -59,6 +67,31 @@ public class LoginManagerTest {
         assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
         assertEquals("user1", LoginManager.getSipParams().getSipUserName());
         assertTrue(MVPhoneCommands.isAccountSet());
+    }
+
+    @Test
+    public void savedLoginOfAnotherDeviceLogsInSilentlyAtTheCmms() throws Exception {
+        CmmsServer server = new CmmsServer();
+        ShadowSettingsResources.set(R.array.cmms_urls, server.start(1));
+        try {
+            // the account the CMMS signup left; the login was saved on another device
+            CmmsServer.User user = server.addUser("+15550001", null);
+            new CmmsPrefs(RuntimeEnvironment.getApplication()).putString("userName", "user1");
+            new CmmsPrefs(RuntimeEnvironment.getApplication()).putString("password", user.password);
+            savedLogin();
+            Prefs2.setString(Prefs2.PF.DEVICE_UNIQUE_ID, "another device");
+
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            for (int i = 0; i < 150 && !String.valueOf(server.requestLines).endsWith("/login]"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            // the account moved to this device, then the login
+            assertEquals(Collections.singletonList(RuntimeEnvironment.getApplication().getString(R.string.desktop_name)), user.devices);
+            assertTrue(server.requestLines.get(server.requestLines.size() - 1).matches("POST .*/user1/.*/login"));
+        } finally {
+            server.stopAll();
+        }
     }
 
     @Test

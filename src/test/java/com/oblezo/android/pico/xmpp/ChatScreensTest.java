@@ -24,6 +24,7 @@ import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.standin.McastComponent;
 import com.oblezo.android.engine.xmpp.standin.Prosody;
+import com.oblezo.android.pico.LoginScreens;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
@@ -128,17 +129,14 @@ public class ChatScreensTest {
         }
     }
 
-    /** The login screen the app opens first, the login's result, then the main tabs it opens on the chat tab. */
+    /** The app started with alice's saved login: the launcher, then the main tabs it opens, on the chat tab. */
     private PicoStartTab loginToChatTab() throws Exception {
         PhApp.appInit = false;
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent loginIntent = shadowOf(splash).getNextStartedActivity();
-        Activity login = open(Class.forName(loginIntent.getComponent().getClassName()).asSubclass(Activity.class), loginIntent);
         Prefs2.setString(Prefs2.PF.SIP_USERNAME, "alice");
         Prefs2.setString(Prefs2.PF.SIP_USER_PASS, "alice-pw");
-        LoginManager.startMainScreen(login);
-        Intent main = shadowOf(login).getNextStartedActivity();
-        PicoStartTab tabs = open(PicoStartTab.class, main);
+        LoginScreens.savedLoginOnThisDevice();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        PicoStartTab tabs = open(PicoStartTab.class, shadowOf(splash).getNextStartedActivity());
         await("the engine logged in", new Callable<Boolean>() {
             public Boolean call() {
                 return XMPPAdapter.getInstance().isConnected();
