@@ -77,13 +77,18 @@ public class CmsHessianServer implements com.oblezo.ws.hostlynx.services.distrib
      * names works too.
      */
     public int start() throws IOException {
+        return start(0);
+    }
+
+    /** The same on the given port of 127.0.0.1 (0: a free one), where the app's own settings point. */
+    public int start(int port) throws IOException {
         final Map<String, HessianSkeleton> services = new HashMap<String, HessianSkeleton>();
         services.put("DistributionHessianClientServiceV5", new HessianSkeleton(this, com.oblezo.ws.hostlynx.services.distribution.client.v5.DistributionHessianClientService.class));
         services.put("DistributionHessianClientServiceV4", new HessianSkeleton(this, com.oblezo.ws.hostlynx.services.distribution.client.v4.DistributionHessianClientService.class));
         services.put("DistributionHessianClientTokenServiceV5", new HessianSkeleton(this, DistributionHessianClientTokenService.class));
         services.put("DistributionHessianClientTokenServiceV4", new HessianSkeleton(this, DistributionHessianClientTokenService.class));
         final SerializerFactory factory = new SerializerFactory(getClass().getClassLoader());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             HessianSkeleton skeleton = services.get(path.substring(path.lastIndexOf('/') + 1));
