@@ -86,7 +86,12 @@ public class CmsHessianServer implements com.oblezo.ws.hostlynx.services.distrib
      * names works too.
      */
     public int start() throws IOException {
-        return start(null);
+        return start(0);
+    }
+
+    /** The same on the given port of 127.0.0.1 (0: a free one), where the app's own settings point. */
+    public int start(int port) throws IOException {
+        return start(port, null);
     }
 
     /**
@@ -102,10 +107,10 @@ public class CmsHessianServer implements com.oblezo.ws.hostlynx.services.distrib
         kmf.init(ks, StreamPeer.STORE_PASS.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        return start(tls);
+        return start(0, tls);
     }
 
-    private int start(SSLContext tls) throws IOException {
+    private int start(int port, SSLContext tls) throws IOException {
         final Map<String, HessianSkeleton> services = new HashMap<String, HessianSkeleton>();
         services.put("DistributionHessianClientServiceV5", new HessianSkeleton(this, com.oblezo.ws.hostlynx.services.distribution.client.v5.DistributionHessianClientService.class));
         services.put("DistributionHessianClientServiceV4", new HessianSkeleton(this, com.oblezo.ws.hostlynx.services.distribution.client.v4.DistributionHessianClientService.class));
@@ -113,9 +118,9 @@ public class CmsHessianServer implements com.oblezo.ws.hostlynx.services.distrib
         services.put("DistributionHessianClientTokenServiceV4", new HessianSkeleton(this, DistributionHessianClientTokenService.class));
         final SerializerFactory factory = new SerializerFactory(getClass().getClassLoader());
         if (tls == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } else {
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             server = https;
         }

@@ -11,6 +11,8 @@ import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
+import com.oblezo.android.pico.gcm.FCMWrapper;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.ui.ErrorHandler;
 import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 
@@ -55,6 +57,10 @@ public class PicoStartTab extends BasePicoStart {
             getSupportFragmentManager().beginTransaction().add(R.id.pico_start_tab_container, tabsFragment).commitNow();
         }
         showTab(getIntent());
+        // a push token that came after the last update (FCMWrapper.onNewToken) goes to the CMMS
+        if (Prefs2.getBoolean(Prefs2.PF.CMMS_LOGGED_IN)) {
+            FCMWrapper.getInstance().updatePushToken(this);
+        }
     }
 
     @Override
