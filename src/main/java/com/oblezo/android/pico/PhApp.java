@@ -27,10 +27,16 @@ import com.oblezo.android.pico.keypad.SyncContactManager;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
+import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.permission.PermissionWrapper;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -77,6 +83,23 @@ public class PhApp extends Application {
                 MissedCallsIntentService.enqueueWork(context, intent);
             }
         }, new IntentFilter("com.ixlator.android.cmpns.action.MISSED_CALL"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        installSounds();
+    }
+
+    /** The app's sounds (res/raw) into its files directory, where RingManager plays them from by name. */
+    private void installSounds() {
+        for (int sound : new int[] { R.raw.ringback, R.raw.wait_call, R.raw.toot_toot, R.raw.poor_call_quality }) {
+            File file = getFileStreamPath(getResources().getResourceEntryName(sound) + ".wav");
+            if (file.exists())
+                continue;
+            try (InputStream in = getResources().openRawResource(sound); OutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) != -1; )
+                    out.write(buf, 0, n);
+            } catch (IOException e) {
+                Log.e("PhApp", "sound not installed: " + file, e);
+            }
+        }
     }
 
     public static void setCurrentActivity(Activity activity) {

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * J15: ringback, waiting beep and message sound, and the ringer mode that stops them.
@@ -29,14 +28,11 @@ public class RingManagerTest {
 	private AudioManager am;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		AndroidAdapter.init(app, true);
 		am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		for (String name : new String[] {"ringback.wav", "toot_toot.wav"}) {
-			new FileOutputStream(new File(app.getFilesDir(), name)).close();
-		}
 	}
 
 	@After
@@ -73,6 +69,8 @@ public class RingManagerTest {
 		assertTrue(RingManager.isPlayingAudioFile());
 		RingManager.stopRingingMP();
 
+		// the app installed its sounds at its start; one gone plays nothing
+		assertTrue(new File(app.getFilesDir(), "poor_call_quality.wav").delete());
 		RingManager.startRingingMP("poor_call_quality.wav", false);
 		assertFalse(RingManager.isPlayingAudioFile());
 	}

@@ -226,15 +226,18 @@ public class PhoneScreensTest {
 				port = Sipp.freePort();
 			}
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0)); // the app's ringback.wav
 		Activity main = Robolectric.buildActivity(PicoStartTab.class, registered()).setup().get();
 		peer("uas_ringback.xml");
 		main.findViewById(R.id.dialpad_key_5).performClick();
 		main.findViewById(R.id.dialpad_call_btn).performClick();
 		Robolectric.buildActivity(CallingActivity.class, nextScreen(CallingActivity.class)).setup();
 		waitFor(RingManager::isRinging);
+		assertTrue(RingManager.isPlayingAudioFile());
 		ConnectedActivity screen = Robolectric.buildActivity(ConnectedActivity.class, nextScreen(ConnectedActivity.class))
 				.setup().get();
 		assertFalse(RingManager.isRinging());
+		assertFalse(RingManager.isPlayingAudioFile());
 
 		screen.findViewById(R.id.call_dtmf_button).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.dial_numbers_layout).getVisibility());
