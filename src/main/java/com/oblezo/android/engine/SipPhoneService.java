@@ -100,6 +100,8 @@ public class SipPhoneService extends JobIntentService {
         // SILENT_LOGIN applies only while PhApp.init and the login state change run; PICO_LOGIN is
         // restored afterwards.
         LoginManager.loginMethod = LoginClassification.LoginMethod.SILENT_LOGIN;
+        // the CMMS client with the saved account, as on the launcher's saved-login start
+        BaseCmmsLoginActivity.initCMMS();
         PhApp.init();
         MVPhoneCommands.loginStateChanged(0, 0);
         PhApp.appInit = true;

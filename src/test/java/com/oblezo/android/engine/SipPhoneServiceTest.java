@@ -84,8 +84,14 @@ public class SipPhoneServiceTest {
     }
 
     @Test
-    public void afterACrashThePhoneComesUpWithTheSavedLogin() {
+    public void afterACrashThePhoneComesUpWithTheSavedLogin() throws Exception {
         Prefs.setAppOpen(true);
+        // a new process: the CMMS client holds no account yet
+        for (String name : new String[] {"userName", "password"}) {
+            java.lang.reflect.Field field = CmmsApi.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
 
         startProcess();
 
@@ -93,6 +99,7 @@ public class SipPhoneServiceTest {
         assertTrue(PhApp.appInit);
         assertTrue(MVPhoneCommands.isAccountSet());
         assertEquals("user1", LoginManager.getSipParams().getSipUserName());
+        assertEquals("content sharing's account", "user1", CmmsApi.getUserName());
         assertNotNull("watchdog armed", shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
