@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -58,11 +60,17 @@ public class InviteFriendsTest {
         assertEquals(ViralDistributionActivity.class.getName(), invite.getComponent().getClassName());
         ViralDistributionActivity screen = Robolectric.buildActivity(ViralDistributionActivity.class, invite).setup().get();
         ListView list = screen.findViewById(R.id.viral_contact_list_lv);
-        for (int i = 0; i < 100 && list.getAdapter() == null && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 100 && list.getAdapter() == null && !errorShown(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return screen;
+    }
+
+    /** an error dialog shows (the progress dialog of the contacts' check is not one) */
+    private static boolean errorShown() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
     }
 
     private static View row(ListView list, String number) {
@@ -108,7 +116,7 @@ public class InviteFriendsTest {
 
         server.stop();
         ViralDistributionActivity offline = open();
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(errorShown());
         assertEquals(null, ((ListView) offline.findViewById(R.id.viral_contact_list_lv)).getAdapter());
     }
 }
