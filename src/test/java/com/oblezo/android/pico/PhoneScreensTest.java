@@ -116,7 +116,8 @@ public class PhoneScreensTest {
 			sipp.stop();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/** waits up to 15 s for the condition, the main looper run meanwhile */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 150; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

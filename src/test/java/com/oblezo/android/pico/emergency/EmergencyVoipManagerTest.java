@@ -2,6 +2,7 @@ package com.oblezo.android.pico.emergency;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.oblezo.android.pico.PhoneScreensTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 /**
  * Emergency calls from the dial pad after a login that enables them over VoIP, against SIPp on 127.0.0.1 and the
@@ -68,16 +68,6 @@ public class EmergencyVoipManagerTest {
         AudioEngineConnection.stop();
         if (sipp != null)
             sipp.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("condition not met in 15 s");
     }
 
     private Intent next(String screenOrAction) throws InterruptedException {
