@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public class CMMSLoginActivityTest {
     }
 
     /** Welcome, terms, the number's form and the SMS notice, up to the field for the code. */
-    private void toSignupScreen(CMMSLoginActivity login) {
+    public static void toSignupScreen(Activity login, LoginTasks tasks) {
         login.findViewById(R.id.continue_btn).performClick();
         login.findViewById(R.id.upcdialog_btn2).performClick();
         ((EditText) login.findViewById(R.id.novocom_number_et)).setText("+972501234567");
@@ -87,7 +88,7 @@ public class CMMSLoginActivityTest {
     @Test
     public void newUserSignsUpWithTheSmsCodeAndReachesTheMainTabs() {
         CMMSLoginActivity login = start();
-        toSignupScreen(login);
+        toSignupScreen(login, tasks);
 
         ((EditText) login.findViewById(R.id.signup_et)).setText(server.pinFor("972501234567"));
         login.findViewById(R.id.signup_btn).performClick();
@@ -127,7 +128,7 @@ public class CMMSLoginActivityTest {
             CmmsApi.setUrls(urls);
             click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
             tasks.settle();
-            toSignupScreen(login);
+            toSignupScreen(login, tasks);
             String pin = up.pinFor("972501234567");
             ((EditText) login.findViewById(R.id.signup_et)).setText(pin.equals("1000") ? "1001" : "1000");
             login.findViewById(R.id.signup_btn).performClick();
