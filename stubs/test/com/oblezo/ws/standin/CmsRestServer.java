@@ -57,6 +57,8 @@ public class CmsRestServer {
     public final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     public int requests;
     public int keepAliveSeconds = 90;
+    /** the registrar port the login result names */
+    public int sipPort = 5060;
     public int languageVersion = 2;
     public String languageFile = "<strings><string name=\"ok\">OK</string></strings>";
     private String currentAt = UUID.randomUUID().toString();
@@ -192,7 +194,7 @@ public class CmsRestServer {
                 account.uid = "uid-" + userName;
                 return new JSONObject().put("operationResult", true).put("uniqueUserIdentifier", account.uid);
             case "login":
-                JSONObject sc = new JSONObject().put("ssa", "127.0.0.1").put("ssp", 5060).put("un", account.phoneNumber)
+                JSONObject sc = new JSONObject().put("ssa", "127.0.0.1").put("ssp", sipPort).put("un", account.phoneNumber)
                         .put("an", userName).put("ap", account.password).put("dn", account.domain).put("sst", "UDP");
                 return new JSONObject().put("at", currentAt).put("fr", "NONE").put("eka", true).put("kasi", keepAliveSeconds)
                         .put("acc", new JSONObject().put("sc", sc).put("fv", new JSONObject().put("uv", "READ_ONLY")))

@@ -31,9 +31,10 @@ public class SplashActivity extends BaseToolbarActivity {
             // a saved login takes the step every login ends with: the app active and the phone started
             LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
             if (!PhApp.appInit) {
-                // the CMMS client with the saved account; a silent re-login when due starts the phone when it ends
+                // the CMMS client with the saved account; in the CMMS brandings a silent re-login when due starts
+                // the phone when it ends
                 BaseCmmsLoginActivity.initCMMS();
-                if (!LoginManager.checkSilentReloginRrequirements()) {
+                if (!PicoUtils.getStringBoolean(R.string.cmms_enable) || !LoginManager.checkSilentReloginRrequirements()) {
                     PhApp.init();
                 }
             }

@@ -62,6 +62,8 @@ public class CmmsServer {
     public String lastUserAgent;
     public String lastAuthorization;
     public int configurationVersion = 1;
+    /** the registrar port the login result names */
+    public int sipPort = 5060;
     public int languageVersion = 3;
     public String languageFile = "<strings><string name=\"hello\">Hello</string></strings>";
     private final Map<String, String[]> validations = new HashMap<String, String[]>();
@@ -253,7 +255,7 @@ public class CmmsServer {
     }
 
     private JSONObject loginResponse(String userName, User user) throws JSONException {
-        JSONObject sip = new JSONObject().put("resourceType", "SIP").put("ip", "127.0.0.1").put("port", 5060)
+        JSONObject sip = new JSONObject().put("resourceType", "SIP").put("ip", "127.0.0.1").put("port", sipPort)
                 .put("allocationExpiration", 3600).put("protocol", "UDP")
                 .put("attributes", new JSONObject().put("username", userName).put("password", user.password));
         return new JSONObject().put("resources", new JSONArray().put(sip)).put("services", new JSONArray())

@@ -308,22 +308,20 @@ public class PaltelLoginHandler {
                 } else {
                     NotificationUtils.getInstance().removeNotificationPasswordChange();
 
-                    if (!isReassignDevice) {
-                        // Startup work runs only when the app has not been initialized yet, and
-                        // never after a reassign-device silent login.
-                        if (!PhApp.appInit) {
-                            LoginManager.setAppState(LoginManager.AppLoginState.CRUSHED);
-                            Log.d(TAG, "SECOND_RESTART_MODE_WITH_SILENT_LOGIN " + Prefs2.getBoolean(Prefs2.PF.SECOND_RESTART_MODE_WITH_SILENT_LOGIN));
+                    // Startup work runs only when the app has not been initialized yet, also
+                    // after a reassign-device silent login.
+                    if (!PhApp.appInit) {
+                        LoginManager.setAppState(LoginManager.AppLoginState.CRUSHED);
+                        Log.d(TAG, "SECOND_RESTART_MODE_WITH_SILENT_LOGIN " + Prefs2.getBoolean(Prefs2.PF.SECOND_RESTART_MODE_WITH_SILENT_LOGIN));
 
-                            // SECOND_RESTART_MODE_WITH_SILENT_LOGIN is one-shot: it is cleared
-                            // before PhApp.init, so the next restart goes to
-                            // SipPhoneService.enqueueWork instead.
-                            if (Prefs2.getBoolean(Prefs2.PF.SECOND_RESTART_MODE_WITH_SILENT_LOGIN)) {
-                                Prefs2.setBoolean(Prefs2.PF.SECOND_RESTART_MODE_WITH_SILENT_LOGIN, false);
-                                PhApp.init();
-                            } else {
-                                SipPhoneService.enqueueWork();
-                            }
+                        // SECOND_RESTART_MODE_WITH_SILENT_LOGIN is one-shot: it is cleared
+                        // before PhApp.init, so the next restart goes to
+                        // SipPhoneService.enqueueWork instead.
+                        if (Prefs2.getBoolean(Prefs2.PF.SECOND_RESTART_MODE_WITH_SILENT_LOGIN)) {
+                            Prefs2.setBoolean(Prefs2.PF.SECOND_RESTART_MODE_WITH_SILENT_LOGIN, false);
+                            PhApp.init();
+                        } else {
+                            SipPhoneService.enqueueWork();
                         }
                     }
                 }

@@ -472,10 +472,10 @@ public class PeerlessLoginHandler {
 
                 WifiManagmentManager.getInstance().refresh();
 
-                // Runs only for a plain silent login while PhApp.appInit is false. The
-                // SECOND_RESTART flag is used once: it is cleared before PhApp.init(), and when it
-                // is not set the SIP service work is enqueued instead.
-                if (!reassignDevice && !PhApp.appInit) {
+                // Runs for a silent login (also after a device reassignment) while PhApp.appInit is
+                // false. The SECOND_RESTART flag is used once: it is cleared before PhApp.init(), and
+                // when it is not set the SIP service work is enqueued instead.
+                if (!PhApp.appInit) {
                     LoginManager.setAppState(LoginManager.AppLoginState.CRUSHED);
 
                     Log.d("aaa", "Prefs2.getBoolean(PF.SECOND_RESTART_MODE_WITH_SILENT_LOGIN) " + Prefs2.getBoolean(Prefs2.PF.SECOND_RESTART_MODE_WITH_SILENT_LOGIN));

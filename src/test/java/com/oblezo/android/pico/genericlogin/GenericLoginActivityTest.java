@@ -16,11 +16,13 @@ import android.widget.EditText;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.PhApp;
+import com.oblezo.android.pico.PhoneScreensTest;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.LoginTasks;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.sip.peer.Sipp;
 import com.oblezo.ws.standin.CmsRestServer;
 
 import org.junit.After;
@@ -107,18 +109,35 @@ public class GenericLoginActivityTest {
     }
 
     @Test
-    public void userAndPasswordLoginAcceptsTheTermsAndReachesTheMainTabs() {
-        GenericLoginActivity login = start();
-        logIn(login, "alice", "secret");
-        login.findViewById(R.id.upcdialog_btn2).performClick();
-        tasks.settle();
+    public void userAndPasswordLoginReachesTheMainTabsAndTheSavedLoginStartsAgainWithoutTheCmms() throws Exception {
+        Sipp registrar = new Sipp("register_401.xml", null, false, server.sipPort = Sipp.freePort());
+        try {
+            GenericLoginActivity login = start();
+            logIn(login, "alice", "secret");
+            login.findViewById(R.id.upcdialog_btn2).performClick();
+            tasks.settle();
 
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
-        assertEquals("uid-alice", server.accounts.get("alice").uid);
-        assertEquals("+15550001", LoginManager.getSipParams().getSipUserName());
-        assertEquals("alice", LoginManager.getSipParams().getSipUserId());
-        assertTrue(MVPhoneCommands.isAccountSet());
+            Intent next = shadowOf(login).getNextStartedActivity();
+            assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
+            assertEquals("uid-alice", server.accounts.get("alice").uid);
+            assertEquals("+15550001", LoginManager.getSipParams().getSipUserName());
+            assertEquals("alice", LoginManager.getSipParams().getSipUserId());
+            PhoneScreensTest.waitFor(MVPhoneCommands::isRegistered);
+            assertEquals(0, registrar.waitFor());
+
+            // the process ended; the app started again from the launcher: no CMMS re-login, the phone registers
+            registrar = new Sipp("register_401.xml", null, false, server.sipPort);
+            MVPhoneCommands.clearAccounts();
+            LoginManager.setClrw(null);
+            PhApp.appInit = false;
+            next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+            assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
+            PhoneScreensTest.waitFor(MVPhoneCommands::isRegistered);
+            assertEquals(0, registrar.waitFor());
+            assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
+        } finally {
+            registrar.stop();
+        }
     }
 
     @Test

@@ -18,8 +18,10 @@ import com.ixlator.android.cmmsclient.api.CmmsApiResourceAllocation;
 import com.ixlator.android.cmmsclient.data.CmmsPrefs;
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.SipPhoneService;
 import com.oblezo.android.pico.LoginScreens;
 import com.oblezo.android.pico.PhApp;
+import com.oblezo.android.pico.PhoneScreensTest;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.ShadowSettingsResources;
 import com.oblezo.android.pico.SplashActivity;
@@ -37,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Collections;
 
 /** A login kept across a restart (J7), and the log-out that ends it. */
@@ -70,9 +75,11 @@ public class LoginManagerTest {
     }
 
     @Test
-    public void savedLoginOfAnotherDeviceLogsInSilentlyAtTheCmms() throws Exception {
+    public void savedLoginOfAnotherDeviceLogsInSilentlyAtTheCmmsAndStartsThePhone() throws Exception {
         CmmsServer server = new CmmsServer();
         ShadowSettingsResources.set(R.array.cmms_urls, server.start(1));
+        DatagramSocket registrar = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        server.sipPort = registrar.getLocalPort();
         try {
             // the account the CMMS signup left; the login was saved on another device
             CmmsServer.User user = server.addUser("+15550001", null);
@@ -81,15 +88,22 @@ public class LoginManagerTest {
             savedLogin();
             Prefs2.setString(Prefs2.PF.DEVICE_UNIQUE_ID, "another device");
 
-            Robolectric.buildActivity(SplashActivity.class).setup();
-            for (int i = 0; i < 150 && !String.valueOf(server.requestLines).endsWith("/login]"); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
+            Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+            assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
+            // the re-login's end hands the phone's start to the start-up job, which the system then runs
+            PhoneScreensTest.waitFor(() -> LoginManager.getAppState() == LoginManager.AppLoginState.CRUSHED);
+            Robolectric.buildService(SipPhoneService.class).create().get().onHandleWork(new Intent());
+
             // the account moved to this device, then the login
             assertEquals(Collections.singletonList(RuntimeEnvironment.getApplication().getString(R.string.desktop_name)), user.devices);
             assertTrue(server.requestLines.get(server.requestLines.size() - 1).matches("POST .*/user1/.*/login"));
+            assertTrue(MVPhoneCommands.isAccountSet());
+            DatagramPacket register = new DatagramPacket(new byte[4096], 4096);
+            registrar.setSoTimeout(15000);
+            registrar.receive(register);
+            assertTrue(new String(register.getData(), 0, register.getLength()).startsWith("REGISTER sip:"));
         } finally {
+            registrar.close();
             server.stopAll();
         }
     }
