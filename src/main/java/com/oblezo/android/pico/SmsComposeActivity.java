@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.oblezo.android.pico.distribution.ViralDistributionHandler;
 import com.oblezo.android.pico.keypad.SmsEntry;
 import com.oblezo.android.pico.keypad.SmsTable;
 import com.oblezo.android.pico.listadapter.SmsMessagesListAdapter;
@@ -19,7 +20,8 @@ import java.util.List;
 /**
  * Writes an SMS to one or more numbers (extra LIST; TEXT fills the message) and sends it through
  * the CMMS server; each message is kept in SmsTable as sending, then sent or not sent. With one
- * number the conversation with it is shown above.
+ * number the conversation with it is shown above. Without the CMMS (cmms_enable 0) the message is
+ * handed to the phone's messaging app.
  */
 public class SmsComposeActivity extends BaseToolbarActivity {
 
@@ -110,6 +112,12 @@ public class SmsComposeActivity extends BaseToolbarActivity {
 		}
 		if (numbers.isEmpty() || text.trim().equals("")) {
 			Toast.makeText(this, R.string.sms_nothing_to_send, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (!PicoUtils.getStringBoolean(R.string.cmms_enable)) {
+			// no CMMS to send through: the phone's messaging app sends it
+			ViralDistributionHandler.getInstance().sendSMS(numbers, text);
+			finish();
 			return;
 		}
 		final List<SmsEntry> messages = new ArrayList<SmsEntry>();

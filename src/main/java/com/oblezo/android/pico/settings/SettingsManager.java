@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * The rows of the settings tab: voice dialing (switch), ringtone, language, network settings,
- * invite friends and top-up (screens; top-up where its page is configured), check for update,
- * reset, exit, and the version.
+ * invite friends and top-up (screens; invite friends without the CMMS, top-up where its page is
+ * configured), check for update, reset, exit, and the version.
  */
 public class SettingsManager
 {
@@ -86,7 +86,11 @@ public class SettingsManager
     {
       rows.add(new SettingsPopupRow(activity.getString(R.string.settings_network), true, open(NetworkSettingsActivity.class)));
     }
-    rows.add(new SettingsPopupRow(activity.getString(R.string.settings_invite_friends), true, open(ViralDistributionActivity.class)));
+    // the invitation's screen asks the CMS which numbers use the app; a CMMS branding has no CMS client
+    if (!PicoUtils.getStringBoolean(R.string.cmms_enable))
+    {
+      rows.add(new SettingsPopupRow(activity.getString(R.string.settings_invite_friends), true, open(ViralDistributionActivity.class)));
+    }
     if (!TextUtils.isEmpty(activity.getString(R.string.top_up_subscriber_page_url)))
     {
       rows.add(new SettingsPopupRow(activity.getString(R.string.settings_top_up), true, open(WebPageActivity.class)));

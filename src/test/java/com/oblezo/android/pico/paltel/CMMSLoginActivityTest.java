@@ -25,6 +25,7 @@ import com.oblezo.android.pico.login.LoginTasks;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.settings.SettingsRowsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +110,8 @@ public class CMMSLoginActivityTest {
         Robolectric.buildActivity(PicoStartTab.class, next).setup();
         tasks.settle();
         assertEquals("fcm-token", server.users.get("user1").pushToken);
+        // no CMS to check the phone's numbers with: the settings offer no invitation
+        assertNull(SettingsRowsTest.openFromTheSettingsTab(R.string.settings_invite_friends));
     }
 
     private static String message() {
