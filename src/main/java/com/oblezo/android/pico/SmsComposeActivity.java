@@ -115,8 +115,8 @@ public class SmsComposeActivity extends BaseToolbarActivity {
 			return;
 		}
 		if (!PicoUtils.getStringBoolean(R.string.cmms_enable)) {
-			// no CMMS to send through: the phone's messaging app sends it
-			ViralDistributionHandler.getInstance().sendSMS(numbers, text);
+			// no CMMS to send through: the phone's messaging app sends the invitation
+			ViralDistributionHandler.getInstance().sendSMS(numbers);
 			finish();
 			return;
 		}

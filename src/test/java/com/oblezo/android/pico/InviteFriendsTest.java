@@ -131,7 +131,7 @@ public class InviteFriendsTest {
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+15559999;+15558888;", sms.getDataString());
-        assertEquals(screen.getString(R.string.viral_message), sms.getStringExtra("sms_body"));
+        assertEquals(screen.getString(R.string.app_invite_text), sms.getStringExtra("sms_body"));
 
         server.stop();
         ViralDistributionActivity offline = open();

@@ -31,10 +31,6 @@ public class ViralDistributionHandler {
 	}
 
 	public void sendSMS(List<String> numbers) {
-		sendSMS(numbers, text);
-	}
-
-	public void sendSMS(List<String> numbers, String body) {
 
 		Intent smsIntent;
 
@@ -53,7 +49,7 @@ public class ViralDistributionHandler {
 			smsIntent = new Intent(Intent.ACTION_SENDTO, data);
 		}
 
-		smsIntent.putExtra("sms_body", body);
+		smsIntent.putExtra("sms_body", text);
 		smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		AndroidAdapter.getContext().startActivity(smsIntent);
 	}
