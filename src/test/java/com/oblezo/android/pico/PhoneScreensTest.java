@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlator.android.media.ShadowAudioEngineAC;
@@ -204,6 +205,7 @@ public class PhoneScreensTest {
 				R.id.dialpad_key_3, R.id.dialpad_key_4 };
 		for (int key : keys)
 			main.findViewById(key).performClick();
+		assertEquals("Add contact", ((TextView) ((ViewGroup) main.findViewById(R.id.add_contact_layout)).getChildAt(0)).getText().toString());
 		main.findViewById(R.id.dialpad_call_btn).performClick();
 		Intent calling = nextScreen(CallingActivity.class);
 		assertEquals(NUMBER, calling.getStringExtra(CallingActivity.NUMBER));
