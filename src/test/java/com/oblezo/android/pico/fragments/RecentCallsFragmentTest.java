@@ -84,5 +84,6 @@ public class RecentCallsFragmentTest {
         shadowOf(tabs).clickMenuItem(1050);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_list_layout).getVisibility());
+        assertEquals("No recent calls", ((android.widget.TextView) screen.findViewById(R.id.no_list_text)).getText().toString());
     }
 }
