@@ -137,6 +137,7 @@ GoogleApiClient.OnConnectionFailedListener,LocationListener {
 				Log.d(TAG, " latitude = "+ String.valueOf(mLastLocation.getLatitude()));
 				Log.d(TAG, "mLastLocation longitude= "+ String.valueOf(mLastLocation.getLongitude()));
 				Log.d(TAG, "last location was received in last minute, this should be OK");
+				ACLocationManagerWrapper.getInstance().updateLocationCheck();
 			} else {
 				Log.d(TAG, "last location was not received in last minute, request location updated");
 				mLastLocation = null;

@@ -150,8 +150,8 @@ public class ACLocationManagerWrapper {
 
     public void startLocationUpdates() {
 
-        // Only one request runs at a time. The flag is cleared only when a policy result is
-        // delivered to the listeners.
+        // Only one request runs at a time. The flag is cleared when a policy result is
+        // delivered to the listeners, or at once when the client has not connected yet.
         if (updateRequested) {
             Log.d(TAG, "update already on progress");
             return;
@@ -167,7 +167,7 @@ public class ACLocationManagerWrapper {
 
         if (acLocationManager != null) {
             Log.d(TAG, "startLocationUpdates");
-            acLocationManager.startLocationUpdates(handler);
+            updateRequested = acLocationManager.startLocationUpdates(handler);
         }
     }
 
