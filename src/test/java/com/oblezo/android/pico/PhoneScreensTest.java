@@ -139,12 +139,8 @@ public class PhoneScreensTest {
 		return sipp = new Sipp(scenario, null, false, port);
 	}
 
-	/**
-	 * The step after a successful login: the login result names the SIP account on this machine;
-	 * the app starts the phone (PhApp.init: REGISTER) and opens the main tabs.
-	 * @return the main screen's intent
-	 */
-	private Intent loggedIn() {
+	/** a login result naming alice's SIP account at 127.0.0.1:port over the transport (null: UDP) */
+	public static BCombinedLoginResultWrapper loginResult(int port, TransportType transport) {
 		BSipConfiguration sc = new BSipConfiguration();
 		sc.setSsa("127.0.0.1");
 		sc.setSsp(port);
@@ -158,7 +154,16 @@ public class PhoneScreensTest {
 		acc.setFv(new BConfigurationVisibility());
 		BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
 		clrw.setAcc(acc);
-		LoginManager.setClrw(clrw);
+		return clrw;
+	}
+
+	/**
+	 * The step after a successful login: the login result names the SIP account on this machine;
+	 * the app starts the phone (PhApp.init: REGISTER) and opens the main tabs.
+	 * @return the main screen's intent
+	 */
+	private Intent loggedIn() {
+		LoginManager.setClrw(loginResult(port, transport));
 		BaseCmmsLoginActivity.initCMMS();
 		Activity login = Robolectric.buildActivity(Activity.class).setup().get();
 		LoginManager.startMainScreen(login);

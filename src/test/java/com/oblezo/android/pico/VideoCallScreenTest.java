@@ -1,11 +1,10 @@
 package com.oblezo.android.pico;
 
+import static com.oblezo.android.pico.PhoneScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
 /**
  * J7: the call screen of a call answered by SIPp on 127.0.0.1 turns video on with its start button
@@ -51,16 +49,6 @@ public class VideoCallScreenTest {
         MVPhoneCommands.setNet(null, null, null, null);
         AudioEngineConnection.stop();
         sipp.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("condition not met in 15 s");
     }
 
     private static View rendered(View screen, int layout, String side) {

@@ -20,6 +20,7 @@ import com.oblezo.android.media.AudioEngineConnection;
 import com.oblezo.android.pico.CallingActivity;
 import com.oblezo.android.pico.ConnectedActivity;
 import com.oblezo.android.pico.PhApp;
+import com.oblezo.android.pico.PhoneScreensTest;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.location.standin.PlayServices;
 import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
@@ -29,11 +30,8 @@ import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.mvutil.network.ShadowNetworkUtils;
 import com.oblezo.sip.peer.Sipp;
 import com.oblezo.sip.stack.util.SipConfiguration;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BAccountConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BConfigurationVisibility;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,18 +79,7 @@ public class EmergencyVoipManagerTest {
     private Activity loggedIn() throws Exception {
         int port = Sipp.freePort();
         sipp = new Sipp("register_401.xml", null, false, port);
-        BSipConfiguration sc = new BSipConfiguration();
-        sc.setSsa("127.0.0.1");
-        sc.setSsp(port);
-        sc.setUn("alice");
-        sc.setAn("alice");
-        sc.setAp("secret");
-        sc.setDn("127.0.0.1");
-        BAccountConfiguration acc = new BAccountConfiguration();
-        acc.setSc(sc);
-        acc.setFv(new BConfigurationVisibility());
-        BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
-        clrw.setAcc(acc);
+        BCombinedLoginResultWrapper clrw = PhoneScreensTest.loginResult(port, null);
         clrw.setDa(new HashSet<BClientAttribute>(Arrays.asList(
                 new BClientAttribute(CmsCmmsAttribute.EMERGENCY_VOIP_CALL_ENABLED.getKey(), "true"),
                 new BClientAttribute(CmsCmmsAttribute.EMERGENCY_VOIP_CALL_INTERVAL.getKey(), "60"))));
