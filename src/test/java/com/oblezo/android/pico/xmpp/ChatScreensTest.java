@@ -419,7 +419,8 @@ public class ChatScreensTest {
             if (item == R.id.attach_image) {
                 return attaching.findViewById(R.id.attached_image).getBackground() != null;
             } else if (item == R.id.attach_audio) {
-                return ((TextView) attaching.findViewById(R.id.audio_duration)).getText().length() > 0;
+                // the player of the copied clip (one second long) set the seek bar's range
+                return ((android.widget.SeekBar) attaching.findViewById(R.id.audio_seekbar)).getMax() == 1000;
             }
             return !ShadowDialog.getLatestDialog().isShowing();
         });
