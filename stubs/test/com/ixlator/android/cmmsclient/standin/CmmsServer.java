@@ -66,6 +66,8 @@ public class CmmsServer {
     public int sipPort = 5060;
     public int languageVersion = 3;
     public String languageFile = "<strings><string name=\"hello\">Hello</string></strings>";
+    /** The domain's languages, code to the name shown */
+    public final Map<String, String> domainLanguages = new LinkedHashMap<String, String>();
     private final Map<String, String[]> validations = new HashMap<String, String[]>();
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
     private final Random random = new Random();
@@ -202,6 +204,14 @@ public class CmmsServer {
                 ex.getResponseHeaders().set("languageCode", query.get("lang"));
                 ex.getResponseHeaders().set("languageVersion", String.valueOf(languageVersion));
                 return languageFile;
+            case "domains":
+                JSONArray codes = new JSONArray();
+                JSONArray entities = new JSONArray();
+                for (Map.Entry<String, String> language : domainLanguages.entrySet()) {
+                    codes.put(language.getKey());
+                    entities.put(new JSONObject().put("languageCode", language.getKey()).put("languageDisplayName", language.getValue()));
+                }
+                return new JSONObject().put("domainLanguages", codes).put("domainLanguageEntities", entities);
             default:
                 return userCall(ex, method, seg, query, json, text);
         }

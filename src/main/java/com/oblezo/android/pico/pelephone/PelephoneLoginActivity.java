@@ -35,7 +35,7 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements SBB
         initCMMS();
         SBBLoginHandler.getInstance().setLoginGuiListener(this);
         showProgressDialog();
-        SBBLoginHandler.getInstance().runGetClientLanguageResources();
+        SBBLoginHandler.getInstance().runRetrieveClientLanauges();
     }
 
     @Override
@@ -120,6 +120,8 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements SBB
 
     @Override
     public void onRetrieveClientLanguagesResult(ResultState resultState) {
+        // the domain's languages (the settings' language list) kept or not, the texts follow
+        SBBLoginHandler.getInstance().runGetClientLanguageResources();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.oblezo.android.pico.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,6 +59,7 @@ public class RecentCallsFragmentTest {
         View screen = recents.getView();
         ListView list = (ListView) screen.findViewById(R.id.recentcalls_listview);
         assertEquals(4, list.getAdapter().getCount());
+        assertFalse(screen.findViewById(R.id.no_list_text).isShown());
 
         screen.findViewById(R.id.recents_filter_missed).performClick();
         assertEquals(2, list.getAdapter().getCount());

@@ -12,15 +12,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.oblezo.android.pico.Finger;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.RingtoneActivity;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.settings.SettingsRowsTest;
 import com.oblezo.android.pico.ui.ACSwitch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings tab's rows: a switch, screens opened from popup rows, exit after asking. */
@@ -46,6 +49,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = Finger.SCREEN)
     public void theRowsSwitchOpenAndExit() {
         Prefs2.setBoolean(Prefs2.PF.VOCA_ENABLED, true);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -56,10 +60,10 @@ public class SettingsFragmentTest {
         ((ACSwitch) row(list, find(list, R.string.settings_voice_dialing)).findViewById(R.id.switch_settings_ac)).setChecked(true);
         assertEquals(StartFragment.StartFragmentState.VOCA, Prefs2.getEnum(Prefs2.PEF.START_FRAGMENT_STATE));
 
-        row(list, find(list, R.string.settings_ringtone)).findViewById(R.id.settings_button_layout2).performClick();
+        SettingsRowsTest.tapRow(list, activity.getString(R.string.settings_ringtone));
         assertEquals(RingtoneActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        row(list, find(list, R.string.settings_exit)).findViewById(R.id.settings_button_layout).performClick();
+        SettingsRowsTest.tapRow(list, activity.getString(R.string.settings_exit));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

@@ -9,9 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixlator.android.cmmsclient.api.CmmsApiLoginResponse;
 import com.ixlator.android.cmmsclient.api.CmmsApiResourceAllocation;
@@ -19,6 +17,7 @@ import com.ixlator.android.cmmsclient.data.CmmsPrefs;
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.engine.SipPhoneService;
+import com.oblezo.android.pico.Finger;
 import com.oblezo.android.pico.LoginScreens;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PhoneScreensTest;
@@ -30,6 +29,7 @@ import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.paltel.CMMSClrwParser;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.settings.SettingsRowsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +109,7 @@ public class LoginManagerTest {
     }
 
     @Test
+    @Config(qualifiers = Finger.SCREEN)
     public void exitFromTheSettingsLogsOutAndTheNextStartAsksForTheLogin() {
         savedLogin();
         Intent start = new Intent().putExtra(PicoStartTab.FIRST_ACTIVITY_TO_DISPLAY, PicoStartTabFragment.TabItem.SETTINGS);
@@ -116,14 +117,7 @@ public class LoginManagerTest {
         PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = (ListView) main.getTabsFragment().getCurrentFragment().getView().findViewById(R.id.settings_list);
-        String exit = main.getString(R.string.settings_exit);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            TextView title = (TextView) row.findViewById(R.id.settings_title);
-            if (title != null && exit.equals(title.getText().toString())) {
-                row.findViewById(R.id.settings_button_layout).performClick();
-            }
-        }
+        assertTrue(SettingsRowsTest.tapRow(rows, main.getString(R.string.settings_exit)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

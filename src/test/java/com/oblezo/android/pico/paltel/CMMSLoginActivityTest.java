@@ -12,13 +12,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.Finger;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.WebPageActivity;
 import com.oblezo.android.pico.gcm.FCMWrapper;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.LoginTasks;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -112,6 +117,26 @@ public class CMMSLoginActivityTest {
         assertEquals("fcm-token", server.users.get("user1").pushToken);
         // no CMS to check the phone's numbers with: the settings offer no invitation
         assertNull(SettingsRowsTest.openFromTheSettingsTab(R.string.settings_invite_friends));
+        assertEquals(WebPageActivity.class.getName(),
+                SettingsRowsTest.openFromTheSettingsTab(R.string.settings_top_up).getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = Finger.SCREEN)
+    public void theNumberFormsProviderIsPickedByATouch() {
+        CMMSLoginActivity login = start();
+        Finger.tap(login.findViewById(R.id.continue_btn));
+        Finger.tap(login.findViewById(R.id.upcdialog_btn2));
+        assertFalse(login.findViewById(R.id.country_selection_tv).isShown());
+        TextView provider = (TextView) login.findViewById(R.id.provider_selection_tv);
+        assertEquals("Local Mobile", provider.getText().toString());
+
+        Finger.tap(provider);
+        ListView providers = (ListView) login.findViewById(R.id.country_selection_lv);
+        assertEquals(2, providers.getChildCount());
+        assertEquals("Local Cellular", ((TextView) providers.getChildAt(1)).getText().toString());
+        Finger.tap(providers.getChildAt(1));
+        assertEquals("Local Cellular", ((TextView) login.findViewById(R.id.provider_selection_tv)).getText().toString());
     }
 
     private static String message() {

@@ -15,12 +15,15 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
+import com.oblezo.android.pico.Finger;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment.TabItem;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.UPCEmbeddedBrowserActivity;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,7 @@ public class SettingsRowsTest {
 
     @Before
     public void setUp() throws Exception {
+        RuntimeEnvironment.setQualifiers(Finger.SCREEN);
         String[] urls = server.start(1);
         CmmsApi.init(RuntimeEnvironment.getApplication(), urls, "client", "en_US", 1, 1, 34, "vendor", "model", "udid", true,
                 "1", true, "dev");
@@ -61,36 +65,40 @@ public class SettingsRowsTest {
     }
 
     /**
-     * The main tabs, the settings tab picked, the row titled so clicked: the screen it starts (null: no such row).
+     * The main tabs, the settings tab tapped, the row titled so tapped on its title: the screen it starts (null: no
+     * such row, or one that opens nothing).
      */
     public static Intent openFromTheSettingsTab(int titleRes) {
+        RuntimeEnvironment.setQualifiers(Finger.SCREEN);
         LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
         PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class).setup().get();
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(PicoStartTabFragment.getTabItems().indexOf(TabItem.SETTINGS)).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        Finger.tap(((TabLayout) main.findViewById(R.id.tabs)).getTabAt(PicoStartTabFragment.getTabItems().indexOf(TabItem.SETTINGS)).view);
         ListView rows = (ListView) main.getTabsFragment().getCurrentFragment().getView().findViewById(R.id.settings_list);
+        tapRow(rows, main.getString(titleRes));
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** A tap on the title of the settings row so titled, the list scrolled to it; false: no such row. */
+    public static boolean tapRow(ListView rows, String title) {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            TextView text = (TextView) row.findViewById(R.id.settings_popup_title);
-            if (text != null && main.getString(titleRes).equals(text.getText().toString())) {
-                row.findViewById(R.id.settings_button_layout2).performClick();
-                return shadowOf(main).getNextStartedActivity();
+            rows.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View row = rows.getChildAt(i - rows.getFirstVisiblePosition());
+            for (int id : new int[]{R.id.settings_title, R.id.switch_settings_title, R.id.settings_popup_title}) {
+                TextView text = (TextView) row.findViewById(id);
+                if (text != null && title.equals(text.getText().toString())) {
+                    Finger.tap(text);
+                    return true;
+                }
             }
         }
-        return null;
+        return false;
     }
 
     private void click(int titleRes) {
-        String title = tabs.getString(titleRes);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView text = (TextView) row.findViewById(R.id.settings_title);
-            if (text != null && title.equals(text.getText().toString())) {
-                row.findViewById(R.id.settings_button_layout).performClick();
-                return;
-            }
+        if (!tapRow(list, tabs.getString(titleRes))) {
+            throw new AssertionError("no row " + tabs.getString(titleRes));
         }
-        throw new AssertionError("no row " + title);
     }
 
     private AlertDialog awaitDialog(int titleRes) throws Exception {

@@ -7,17 +7,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.ixlator.android.media.ShadowAudioEngineAC;
 import com.ixlator.android.media.ShadowAudioIF;
+import com.oblezo.android.pico.ChooseLanguageActivity;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.ShadowSettingsResources;
 import com.oblezo.android.pico.SplashActivity;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
+import com.oblezo.android.pico.settings.SettingsRowsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +60,8 @@ public class SBBLoginTest {
 
     @Test
     public void landlineSignsUpWithTheSmsCodeAndLogsIn() throws Exception {
+        server.domainLanguages.put("he", "Hebrew");
+        server.domainLanguages.put("en", "English");
         Activity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertTrue(login instanceof PelephoneLoginActivity);
         idle(3);
@@ -75,6 +81,12 @@ public class SBBLoginTest {
         assertEquals("com.oblezo.android.pico.login.PicoStartTab", next(login).getClass().getName());
         assertEquals("+41315550001", server.users.get("user1").phoneNumber);
         assertEquals("user1", LoginManager.getClrw().getAcc().getSc().getUn());
+
+        // the domain's languages, asked for at the start, are the settings' language list
+        Intent languages = SettingsRowsTest.openFromTheSettingsTab(R.string.settings_language);
+        assertEquals(ChooseLanguageActivity.class.getName(), languages.getComponent().getClassName());
+        Activity choose = Robolectric.buildActivity(ChooseLanguageActivity.class, languages).setup().get();
+        assertEquals(2, ((ListView) choose.findViewById(R.id.languages_lv)).getAdapter().getCount());
     }
 
     @Test
