@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the new version's link, or tells that there is no connection; a reset the CMS can't do tells so and offers help.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Finger.SCREEN)
 public class SettingsRowsTest {
 
     private final CmmsServer server = new CmmsServer();
@@ -47,7 +49,6 @@ public class SettingsRowsTest {
 
     @Before
     public void setUp() throws Exception {
-        RuntimeEnvironment.setQualifiers(Finger.SCREEN);
         String[] urls = server.start(1);
         CmmsApi.init(RuntimeEnvironment.getApplication(), urls, "client", "en_US", 1, 1, 34, "vendor", "model", "udid", true,
                 "1", true, "dev");
