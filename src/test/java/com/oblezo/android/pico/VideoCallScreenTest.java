@@ -31,13 +31,14 @@ import org.robolectric.annotation.Config;
 import java.net.InetAddress;
 
 /**
- * J7: the call screen of a call answered by SIPp on 127.0.0.1 turns video on with its start button
- * (re-INVITE answered with video, camera and remote stream shown in their views); the next call,
- * an audio call, opens in the audio layout; its send button turns video off (the video m-line with
- * port 0), and a refused re-INVITE leaves it off. The video engine is the stand-in.
+ * J7: the call screen of a call answered by SIPp on 127.0.0.1, on a phone's screen, turns video on with a tap on its
+ * start button beside the audio call's controls (the re-INVITE with video, which SIPp checks, answered with video,
+ * camera and remote stream shown in their views); the next call, an audio call, opens in the audio layout; its send
+ * button turns video off (the video m-line with port 0), and a refused re-INVITE leaves it off. The video engine is
+ * the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})
+@Config(qualifiers = Finger.SCREEN, instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})
 public class VideoCallScreenTest {
 
     private Sipp sipp;
@@ -76,35 +77,34 @@ public class VideoCallScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.video_layout).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearlayout_call_list).getVisibility());
 
-        screen.findViewById(R.id.start_video_iv).performClick();
+        Finger.tap(screen.findViewById(R.id.start_video_iv));
         waitFor(() -> rendered(screen, R.id.local_video_layout, "local") != null);
         assertEquals(VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_ENABLED, VideoBaseActivity.videoStateByUser);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.video_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.linearlayout_call_list).getVisibility());
         assertNotNull(rendered(screen, R.id.remote_video_layout, "remote"));
         // hung up with video on
-        screen.findViewById(R.id.call_end).performClick();
+        Finger.tap(screen.findViewById(R.id.call_end));
         assertEquals(0, sipp.waitFor());
         first.destroy();
 
         // the next call is an audio call: the audio layout
         View next = callScreen("uas_video_off.xml").get().getWindow().getDecorView();
         assertEquals(View.GONE, next.findViewById(R.id.video_layout).getVisibility());
-        next.findViewById(R.id.start_video_iv).performClick();
+        Finger.tap(next.findViewById(R.id.start_video_iv));
         waitFor(() -> rendered(next, R.id.local_video_layout, "local") != null);
-        next.findViewById(R.id.stop_send_video_Button).performClick();
+        Finger.tap(next.findViewById(R.id.stop_send_video_Button));
         assertEquals(VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_DISABLED, VideoBaseActivity.videoStateByUser);
         assertNull(rendered(next, R.id.local_video_layout, "local"));
         // the re-INVITE's video m-line with port 0 (SIPp checks it) answered so: the audio layout
         waitFor(() -> !VideoEngine.isVideoStarted());
         assertEquals(View.GONE, next.findViewById(R.id.video_layout).getVisibility());
 
-        // video asked for again and refused (488): the screen says video off
-        next.findViewById(R.id.start_video_iv).performClick();
-        assertEquals(VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_ENABLED, VideoBaseActivity.videoStateByUser);
+        // video asked for again (the re-INVITE SIPp's scenario waits for) and refused (488): the screen says video off
+        Finger.tap(next.findViewById(R.id.start_video_iv));
         waitFor(() -> VideoBaseActivity.videoStateByUser == VideoEngine.VideoStateByUser.OPTION_ENABLED_USER_DISABLED);
         assertEquals(View.GONE, next.findViewById(R.id.video_layout).getVisibility());
-        next.findViewById(R.id.call_end).performClick();
+        Finger.tap(next.findViewById(R.id.call_end));
         assertEquals(0, sipp.waitFor());
     }
 }

@@ -47,6 +47,9 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements SBB
     private void validateScreen() {
         hideProgressDialog();
         setContentView(R.layout.paltel_login_validate);
+        // no country or provider to pick here: their groups stay hidden, as in CMMSLoginActivity without them
+        findViewById(R.id.country_selection_layout).setVisibility(View.GONE);
+        findViewById(R.id.cell_provider_selection_layout).setVisibility(View.GONE);
         findViewById(R.id.validate_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -2,16 +2,19 @@ package com.oblezo.android.pico.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.oblezo.android.dbcontacttest.NativeContactObject;
 import com.oblezo.android.dbcontacttest.NativePhoneNumber;
+import com.oblezo.android.pico.Finger;
 import com.oblezo.android.pico.LaunchRecentsActivity;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.keypad.CallEntry;
@@ -25,18 +28,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The recent calls tab, opened as a missed call's notification opens it: filtered by the sub-tab buttons, a call
- * removed from its context menu, all removed from the options menu, a call's details opened by a tap.
+ * The recent calls tab, opened as a missed call's notification opens it, on a phone's screen: each call a row that
+ * shows, filtered by a tap on the sub-tab buttons, a call removed from its context menu, all removed from the options
+ * menu, a call's details opened by a tap.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Finger.SCREEN)
 public class RecentCallsFragmentTest {
 
     private static void call(String number, long time, int type, String callId) {
         CallsTable.getInstance().addCall(new CallEntry(number, time, time + 1000, type, "", callId, null));
+    }
+
+    /** The list's rows, each whole on the screen, as many as the calls it lists. */
+    private static void rowsShown(ListView list, int calls) {
+        assertEquals(calls, list.getAdapter().getCount());
+        assertEquals(calls, list.getChildCount());
+        for (int i = 0; i < calls; i++) {
+            View row = list.getChildAt(i);
+            Rect shown = new Rect();
+            assertTrue("row " + i + " not on the screen", row.isShown() && row.getGlobalVisibleRect(shown));
+            assertEquals(row.getHeight(), shown.height());
+        }
     }
 
     @Test
@@ -58,19 +76,18 @@ public class RecentCallsFragmentTest {
         RecentCallsFragment recents = (RecentCallsFragment) tabs.getTabsFragment().getCurrentFragment();
         View screen = recents.getView();
         ListView list = (ListView) screen.findViewById(R.id.recentcalls_listview);
-        assertEquals(4, list.getAdapter().getCount());
+        rowsShown(list, 4);
         assertFalse(screen.findViewById(R.id.no_list_text).isShown());
 
-        screen.findViewById(R.id.recents_filter_missed).performClick();
-        assertEquals(2, list.getAdapter().getCount());
+        Finger.tap(screen.findViewById(R.id.recents_filter_missed));
+        rowsShown(list, 2);
         assertEquals("0524444444", ((CallEntry) list.getAdapter().getItem(0)).phoneNumber);
-        screen.findViewById(R.id.recents_filter_recieved).performClick();
-        assertEquals(1, list.getAdapter().getCount());
-        screen.findViewById(R.id.recents_filter_placed).performClick();
+        Finger.tap(screen.findViewById(R.id.recents_filter_recieved));
+        rowsShown(list, 1);
+        Finger.tap(screen.findViewById(R.id.recents_filter_placed));
         assertEquals("0522222222", ((CallEntry) list.getAdapter().getItem(0)).phoneNumber);
 
         // removing a call from its context menu shows all calls again
-        list.layout(0, 0, 480, 800);
         list.showContextMenuForChild(list.getChildAt(0));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ShadowLooper.idleMainLooper();

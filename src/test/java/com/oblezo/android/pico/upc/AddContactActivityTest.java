@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.oblezo.android.dbcontacttest.NativeContactObject;
 import com.oblezo.android.dbcontacttest.NativeContactUtils;
+import com.oblezo.android.pico.Finger;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.keypad.CallEntry;
 import com.oblezo.android.pico.keypad.CallsTable;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +37,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * A phone contact added on the app's own contact screen for a number, then edited from a call's details; an empty
- * name or number is refused with a notice.
+ * A phone contact added on the app's own contact screen for a number, then edited from a call's details, each saved by
+ * a tap on Save on a phone's screen; an empty name or number is refused with a notice.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Finger.SCREEN)
 public class AddContactActivityTest {
 
     @Before
@@ -81,7 +84,7 @@ public class AddContactActivityTest {
         type(add, R.id.contact_name_et, "Dana");
         type(add, R.id.contact_last_name_tv, "Levi");
         type(add, R.id.company_et, "Oblezo");
-        add.findViewById(R.id.save_button).performClick();
+        Finger.tap(add.findViewById(R.id.save_button));
         assertTrue(add.isFinishing());
         await(() -> SyncContactsTable.getInstance().getContacts(false).size() == 1);
         SyncContact synced = SyncContactsTable.getInstance().getContacts(false).get(0);
@@ -99,7 +102,7 @@ public class AddContactActivityTest {
         assertEquals("Dana", ((EditText) edit.findViewById(R.id.contact_name_et)).getText().toString());
         type(edit, R.id.contact_last_name_tv, "Cohen");
         phoneRow(edit, 0).setText("0527654321");
-        edit.findViewById(R.id.save_button).performClick();
+        Finger.tap(edit.findViewById(R.id.save_button));
         assertTrue(edit.isFinishing());
 
         await(() -> "Dana Cohen".equals(NativeContactUtils.getContactById(synced.id).getDisplayName()));
@@ -110,14 +113,14 @@ public class AddContactActivityTest {
     @Test
     public void anEmptyNameOrNumberIsRefused() {
         AddContactActivity add = addFor("0521234567");
-        add.findViewById(R.id.save_button).performClick();
+        Finger.tap(add.findViewById(R.id.save_button));
         assertEquals(add.getString(R.string.upc_fields_error), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
 
         type(add, R.id.contact_name_et, "Dana");
         phoneRow(add, 0).setText("");
         ShadowToast.reset();
-        add.findViewById(R.id.save_button).performClick();
+        Finger.tap(add.findViewById(R.id.save_button));
         assertEquals(add.getString(R.string.upc_fields_error), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         List<SyncContact> none = SyncContactsTable.getInstance().getContacts(false);

@@ -1,6 +1,8 @@
 package com.oblezo.android.pico.xmpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +26,7 @@ import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.standin.McastComponent;
 import com.oblezo.android.engine.xmpp.standin.Prosody;
+import com.oblezo.android.pico.Finger;
 import com.oblezo.android.pico.LoginScreens;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
@@ -51,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -214,7 +218,13 @@ public class ChatScreensTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** What a control shows: its picture's kind. */
+    private static Object look(Activity screen, int id) {
+        return ((android.widget.ImageView) screen.findViewById(id)).getDrawable().getConstantState();
+    }
+
     @Test
+    @Config(qualifiers = Finger.SCREEN)
     public void engineStartsAfterLoginAndRecentChatsListAChatThatArrived() throws Exception {
         rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
@@ -232,8 +242,15 @@ public class ChatScreensTest {
         assertTrue(shown, shown.contains("[Bob (1)]") && shown.contains("[hi alice]"));
         assertEquals(View.GONE, tabs.findViewById(R.id.iv_no_list).getVisibility());
 
-        // a tap opens the conversation
-        row(list, 0).performClick();
+        // the row stands at the top, right under the search bar; a tap on it opens the conversation
+        View search = tabs.findViewById(R.id.linearLayout_search);
+        int[] bar = new int[2];
+        int[] top = new int[2];
+        search.getLocationOnScreen(bar);
+        list.getChildAt(0).getLocationOnScreen(top);
+        assertTrue(search.isShown());
+        assertEquals(bar[1] + search.getHeight(), top[1]);
+        Finger.tap(list.getChildAt(0));
         Intent open = shadowOf(tabs).getNextStartedActivity();
         assertEquals(XMPPConversationActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("bob@localhost", open.getStringExtra("JID"));
@@ -266,6 +283,7 @@ public class ChatScreensTest {
     }
 
     @Test
+    @Config(qualifiers = Finger.SCREEN)
     public void conversationSendsAndReceivesWithReceiptAndTyping() throws Exception {
         rosterOfAlice();
         XMPPTCPConnection bob = peer("bob");
@@ -279,12 +297,18 @@ public class ChatScreensTest {
         final TextView title = (TextView) chat.getSupportActionBar().getCustomView().findViewById(R.id.conversation_title);
         assertEquals("Bob", title.getText().toString());
 
-        // typing in the field tells bob; the send button sends the text, and bob's receipt marks it delivered
+        // no recording yet; the photo, attach and record controls, which show by the empty field, each look their own
+        assertFalse(chat.findViewById(R.id.recording_tv).isShown());
+        assertNotEquals(look(chat, R.id.conversation_send_camera_image_btn), look(chat, R.id.attach_btn));
+        assertNotEquals(look(chat, R.id.conversation_send_camera_image_btn), look(chat, R.id.conversation_record_btn));
+        assertNotEquals(look(chat, R.id.attach_btn), look(chat, R.id.conversation_record_btn));
+
+        // typing in the field tells bob; a tap on send sends the text, and bob's receipt marks it delivered
         EditText field = (EditText) chat.findViewById(R.id.conversation_message_et);
         field.setText("hello bob");
         Message typing = bobInbox.poll(30, TimeUnit.SECONDS);
         assertEquals(ChatState.composing, ((ChatStateExtension) typing.getExtension(ChatStateExtension.NAMESPACE)).getChatState());
-        chat.findViewById(R.id.conversation_send_btn).performClick();
+        Finger.tap(chat.findViewById(R.id.conversation_send_btn));
         assertEquals("", field.getText().toString());
         assertEquals("hello bob", nextWithBody(bobInbox).getBody());
         await("shown delivered", new Callable<Boolean>() {

@@ -4,6 +4,7 @@ import static com.oblezo.android.pico.LoginScreens.errorMessage;
 import static com.oblezo.android.pico.LoginScreens.idle;
 import static com.oblezo.android.pico.LoginScreens.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.ixlator.android.cmmsclient.standin.CmmsServer;
 import com.ixlator.android.media.ShadowAudioEngineAC;
 import com.ixlator.android.media.ShadowAudioIF;
 import com.oblezo.android.pico.ChooseLanguageActivity;
+import com.oblezo.android.pico.Finger;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.ShadowSettingsResources;
@@ -59,17 +61,21 @@ public class SBBLoginTest {
     }
 
     @Test
+    @Config(qualifiers = Finger.SCREEN)
     public void landlineSignsUpWithTheSmsCodeAndLogsIn() throws Exception {
         server.domainLanguages.put("he", "Hebrew");
         server.domainLanguages.put("en", "English");
         Activity login = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertTrue(login instanceof PelephoneLoginActivity);
         idle(3);
+        // the number form has no country or provider to pick: neither shows
+        assertFalse(login.findViewById(R.id.country_selection_tv).isShown());
+        assertFalse(login.findViewById(R.id.provider_selection_tv).isShown());
 
         type(login, R.id.paltel_number_et, "+41315550001");
         type(login, R.id.mobile_number_et, "+41795550001");
         type(login, R.id.mobile_pass_key_et, "1234");
-        login.findViewById(R.id.validate_btn).performClick();
+        Finger.tap(login.findViewById(R.id.validate_btn));
         idle(3);
         type(login, R.id.signup_et, "0");
         login.findViewById(R.id.signup_btn).performClick();
