@@ -72,7 +72,7 @@ public class CmmsApi {
 	public static void setUrls(String[] urls) {
 		CmmsApi.urls = urls;
 		urlPosition = prefs.getInt("urlPosition", -1);
-		if (urlPosition == -1)
+		if (urlPosition == -1 || urlPosition >= urls.length)
 			randomizeUrls();
 		else
 			cmmsManager.setBaseUrl(urls[urlPosition]);
@@ -202,7 +202,6 @@ public class CmmsApi {
 					SpecialType.NOT_CONNECTED);
 
 		DomainListResponse response = cmmsManager.getDomains();
-		requestId = response.getRequestId();
 		return response;
 	}
 
@@ -230,7 +229,6 @@ public class CmmsApi {
 					SpecialType.NOT_CONNECTED);
 
 		KeepAliveResponse response = cmmsManager.checkKeepAlive(mdp, clientConfigurationVersion);
-		requestId = response.getRequestId();
 
 		return response;
 	}
