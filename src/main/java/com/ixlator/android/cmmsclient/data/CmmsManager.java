@@ -149,7 +149,10 @@ public class CmmsManager extends HttpManager {
                     .value("lang", language).value("product", product).value("version", version));
             ClientLanguageResourceResultWrapper result = new ClientLanguageResourceResultWrapper();
             result.setOperationResult(true);
-            result.setFailureReason(LanguageResourceFailureReason.valueOf(getResponseHeaderValue(HEADER_FAILURE_REASON)));
+            String failureReason = getResponseHeaderValue(HEADER_FAILURE_REASON);
+            if (failureReason != null && !failureReason.isEmpty()) {
+                result.setFailureReason(LanguageResourceFailureReason.valueOf(failureReason));
+            }
             result.setLanguageCode(getResponseHeaderValue(HEADER_LANGUAGE_CODE));
             result.setLanguageVerion(getResponseHeaderValue(HEADER_LANGUAGE_VERSION));
             return result;
