@@ -104,6 +104,9 @@ public class HttpManager {
                 // Writing a body opens the connection, so a refused connection can surface here.
                 setBody(urlConnection);
                 urlConnection.connect();
+            } catch (SocketTimeoutException ex) {
+                CmmsApi.incUrls();
+                throw ex;
             } catch (Throwable ex) {
                 clear();
                 Log.d(TAG, "urlConnection error: " + ex);
@@ -150,6 +153,7 @@ public class HttpManager {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod(method.toString());
         urlConnection.setConnectTimeout(timeOut);
+        urlConnection.setReadTimeout(timeOut);
 
         return urlConnection;
     }
@@ -375,6 +379,7 @@ public class HttpManager {
         try {
             setBody(body.toJsonString());
         } catch (JSONException e) {
+            throw new IllegalArgumentException("Body cannot be converted to JSON", e);
         }
     }
 
@@ -425,18 +430,18 @@ public class HttpManager {
         GET, POST, PUT, DELETE
     }
 
-    private String readStream(InputStream inputStream) {
+    private String readStream(InputStream inputStream) throws IOException {
         StringBuffer buffer = new StringBuffer();
         BufferedReader reader = null;
-        String line = "";
 
         try {
             reader = new BufferedReader(new InputStreamReader(inputStream));
-            while ((line = reader.readLine()) != null) {
-                buffer.append(line);
+            char[] chunk = new char[1024];
+            int count;
+            while ((count = reader.read(chunk)) != -1) {
+                buffer.append(chunk, 0, count);
             }
 
-        } catch (IOException e) {
         } finally {
             if (reader != null) {
                 try {
