@@ -1,5 +1,8 @@
 package com.ixlator.android.cmmsclient.http;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class UrlBuilder {
 
     private String baseUrl;
@@ -54,7 +57,7 @@ public class UrlBuilder {
             } else {
                 eq = "&";
             }
-            url += eq + param + "=" + val;
+            url += eq + param + "=" + encode(val);
         }
         return this;
 
@@ -62,6 +65,14 @@ public class UrlBuilder {
 
     public String make() {
         return url;
+    }
+
+    private static String encode(Object val) {
+        try {
+            return URLEncoder.encode(String.valueOf(val), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setBaseUrl(String baseUrl) {
