@@ -6,6 +6,7 @@ import com.oblezo.mvutil.base64.AESUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -84,9 +85,11 @@ public class Log {
 	private static boolean copyLogFile() {
 		
 		boolean bRes = false;
+		FileReader in = null;
+		FileWriter out = null;
 		
 		try {
-			FileReader in = new FileReader(logfile);
+			in = new FileReader(logfile);
 
 			
 			File sd = Environment.getExternalStoragePublicDirectory(
@@ -94,7 +97,7 @@ public class Log {
 			String storePath = sd +"/log.txt";
 			File file = new File(storePath);
 			try{ file.delete(); } catch(Exception e){}
-			FileWriter out = new FileWriter(file);
+			out = new FileWriter(file);
 			copyEncryptedFile(in, out);
 
 			in.close();
@@ -104,9 +107,18 @@ public class Log {
 			bRes = true;
 			
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		
 		return bRes;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try { c.close(); } catch (IOException e) {}
+		}
 	}
 
 	private static void copyEncryptedFile(FileReader in, FileWriter out) throws IOException {
@@ -649,8 +661,10 @@ public class Log {
 				msg = ENCRYPTION_DELIMITER + msg;	
 			} catch (GeneralSecurityException e) {
 				e.printStackTrace();
+				msg = "";
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg = "";
 			}
 		}
 		return msg;
