@@ -156,7 +156,7 @@ public class AudioEngineAC {
 			// negative nMaxSizeOfBuf throws NegativeArraySizeException, which is not caught here.
 			byte data[] = new byte[nMaxSizeOfBuf];
 			boolean retVal=false;
-			FileInputStream fromFile;
+			FileInputStream fromFile = null;
 			try {
 				// A missing file raises FileNotFoundException, which is an IOException, so a call
 				// before any save returns 0.
@@ -170,6 +170,12 @@ public class AudioEngineAC {
 				fromFile.close();
 			} catch (IOException e) {
 				retVal = false;
+				if (fromFile != null) {
+					try {
+						fromFile.close();
+					} catch (IOException closeEx) {
+					}
+				}
 			}
 
 			if (retVal)	{
@@ -188,10 +194,11 @@ public class AudioEngineAC {
 	static synchronized int VEsetStoredStats(int nMaxSizeOfBuf,byte[] dataBuff) {
 		// Writes all of dataBuff. VEgetStoredStats accepts the file only when one read returns the
 		// full size it asks for, so the stored array must be at least that long.
+		FileOutputStream out = null;
 		try {
 			// MODE_PRIVATE replaces any earlier file, so only the latest save is kept. A null
 			// _context throws NullPointerException, which is not caught here.
-			FileOutputStream out = _context.openFileOutput(AcmveStoredDataFileName, Context.MODE_PRIVATE);
+			out = _context.openFileOutput(AcmveStoredDataFileName, Context.MODE_PRIVATE);
 			out.write(dataBuff);
 			out.close();
 			// Here 1 means saved and 0 means an IOException, the same convention as
@@ -199,6 +206,12 @@ public class AudioEngineAC {
 			return 1;
 		} catch (IOException e) {
 			nInfoPrint(new String("Failed to save ACMVE data"));
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException closeEx) {
+				}
+			}
 		} 
 		return 0;
 	}
@@ -262,16 +275,17 @@ public class AudioEngineAC {
 					outputStreamFramesPerBufferToSet = -1;
 				}
 
-				// ERROR_BAD_VALUE (-2) halves to exactly -1, which is the value this test matches.
+				// Any non-positive halved size fails this test, e.g. ERROR_BAD_VALUE (-2) halving to
+				// -1 or ERROR (-1) halving to 0.
 				// The player has already been probed, so both sides are queried before a recorder
 				// failure is reported. If both fail, the recorder message is the one logged.
-				if (recBufSize == -1) {
+				if (recBufSize <= 0) {
 					String msg = "configureDeviceAudioFavoriteParams:: ERROR - Unsupported forceFixedSampleRate at recorder";
 					nDebugPrint(msg);
 					return -1;
 				}
 
-				if (playBufSize == -1) {
+				if (playBufSize <= 0) {
 					String msg = "configureDeviceAudioFavoriteParams:: ERROR - Unsupported forceFixedSampleRate at player";
 					nDebugPrint(msg);
 					return -1;
@@ -458,7 +472,9 @@ public class AudioEngineAC {
 		AudioEngineAC.nGeneralPrint(new String(version), 4);
 
 		int ret = nInit(context);
-		voiceEngineInitialized = true;
+		if (ret == 0) {
+			voiceEngineInitialized = true;
+		}
 		return ret;
 	}
 	
@@ -480,7 +496,9 @@ public class AudioEngineAC {
 		AudioEngineAC.nGeneralPrint(new String(version), 4);
 
 		int ret = nInitExtended(config, context);
-		voiceEngineInitialized = true;
+		if (ret == 0) {
+			voiceEngineInitialized = true;
+		}
 		return ret;
 	}
 
