@@ -430,9 +430,12 @@ class AudioIF {
 
 		}
 
-		// A foreground listener is added on every init, and audioTerminateOS removes the one
-		// stored in uiModeListener. The native side gets 1 on foreground and 0 on background.
+		// A foreground listener is added on every init, replacing any earlier one, and
+		// audioTerminateOS removes the one stored in uiModeListener. The native side gets 1 on
+		// foreground and 0 on background.
 		if(version >= 14){
+			if (uiModeListener != null)
+				ForegroundDetectAC.get(AudioEngineAC._context).removeListener(uiModeListener);
 			uiModeListener  = new ForegroundDetectAC.Listener() {
 				@Override
 				public void onBecameForeground() {
@@ -866,7 +869,8 @@ class AudioIF {
 				AudioEngineAC.nDebugPrint(new String("audioStopRecordingOS::Stopping Recorder"));
 
 				// If stop throws, -1 is returned before the recorder is released.
-				recorder.stop();
+				if (recorder != null)
+					recorder.stop();
 			}
 			catch (IllegalStateException e)
 			{
@@ -878,6 +882,7 @@ class AudioIF {
 			{
 				recorder.release();
 			}
+			recorder = null;
 			AudioEngineAC.nDebugPrint(new String("audioStopPlayerOS::Recorder stopped and released"));
 
 			return 0;
@@ -903,8 +908,11 @@ class AudioIF {
 
 				// Pause followed by flush discards audio not yet played. Clearing player below
 				// makes audioHandlerOS count playback as unserviced.
-				player.pause();
-				player.flush();
+				if (player != null)
+				{
+					player.pause();
+					player.flush();
+				}
 			}
 			catch (IllegalStateException e)
 			{
