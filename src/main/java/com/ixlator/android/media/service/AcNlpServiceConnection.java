@@ -91,7 +91,7 @@ public class AcNlpServiceConnection implements AcNlpCallbackEventReport {
     }
 
     /** Sets the engine's label lists (JSON); the engine reports ACNLP_EVENT_LIST_SET. */
-    public int setLists(String json) {
+    public synchronized int setLists(String json) {
         return isEngineConnected() ? api.ACNLPListSet(json) : AcNlpApi.ACNLP_ERR_INIT_FAIL;
     }
 
@@ -99,7 +99,7 @@ public class AcNlpServiceConnection implements AcNlpCallbackEventReport {
      * Starts a recognition session with the given grammars (JSON); the steps go to the
      * recognition callbacks.
      */
-    public int recognize(String parameters) {
+    public synchronized int recognize(String parameters) {
         if (!isEngineConnected()) {
             return AcNlpApi.ACNLP_ERR_INIT_FAIL;
         }
@@ -118,7 +118,7 @@ public class AcNlpServiceConnection implements AcNlpCallbackEventReport {
     }
 
     /** Ends the running session; results of the utterance no longer reach the callbacks. */
-    public void cancelRecognize() {
+    public synchronized void cancelRecognize() {
         if (inRecognizeState) {
             inRecognizeState = false;
             api.ACNLPRecognizeEnd(engineInstance, "{}");
