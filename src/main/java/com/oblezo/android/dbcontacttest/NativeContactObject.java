@@ -282,7 +282,7 @@ public class NativeContactObject implements java.lang.Comparable<NativeContactOb
     @Override
     public int compareTo(NativeContactObject another) {
 
-        if(this ==another)
+        if(this ==another || contactId == another.contactId)
             if (contactId == another.contactId)
                 return 0;
         if (contactId < another.contactId)
