@@ -21,17 +21,17 @@ public class NativeContactObjectForAnalysis extends NativeContactObject{
 	 	public String toTSV() {
 	            	StringBuilder tsvString = new StringBuilder();
 	            	tsvString.append(contactId+",");
-	            	tsvString.append(displayName+",");
-	            	tsvString.append(namePrefix+",");
-	            	tsvString.append(nameGiven+",");
-	            	tsvString.append(nameMiddle +",");
-	            	tsvString.append(nameFamily+",");
-	            	tsvString.append(nameSuffix+",");
-	            	tsvString.append(nickName+",");
-	            	tsvString.append(company+",");
-	            	tsvString.append(companytitle+",");
-	            	tsvString.append(groupName+",");
-	            	tsvString.append(phoneticName+",");
+	            	tsvString.append(quoteCell(displayName)+",");
+	            	tsvString.append(quoteCell(namePrefix)+",");
+	            	tsvString.append(quoteCell(nameGiven)+",");
+	            	tsvString.append(quoteCell(nameMiddle) +",");
+	            	tsvString.append(quoteCell(nameFamily)+",");
+	            	tsvString.append(quoteCell(nameSuffix)+",");
+	            	tsvString.append(quoteCell(nickName)+",");
+	            	tsvString.append(quoteCell(company)+",");
+	            	tsvString.append(quoteCell(companytitle)+",");
+	            	tsvString.append(quoteCell(groupName)+",");
+	            	tsvString.append(quoteCell(phoneticName)+",");
 
  	            	Iterator<NativePhoneNumber> itr = phones.iterator();
 	            	Integer phoneId;
@@ -72,6 +72,12 @@ public class NativeContactObjectForAnalysis extends NativeContactObject{
 	            	return tsvString.toString();
 	 	}
 	 	
+	 	private static String quoteCell(Object value) {
+	 		String s = String.valueOf(value);
+	 		if (s.indexOf(',') < 0 && s.indexOf('"') < 0) return s;
+	 		return "\"" + s.replace("\"", "\"\"") + "\"";
+	 	}
+
 	 	/**
 	 	 * Twelve contact columns, then five phone slots, in the same order toTSV writes them.
 	 	 */
