@@ -229,10 +229,12 @@ public class MVPhoneCommands {
 	/** a port free for UDP and TCP on the address */
 	private static int freePort(InetAddress address) throws Exception {
 		while (true) {
-			try (ServerSocket s = new ServerSocket(0, 1, address); DatagramSocket d = new DatagramSocket(s.getLocalPort(), address)) {
-				return s.getLocalPort();
-			} catch (java.net.BindException e) {
-				// taken for UDP, next
+			try (ServerSocket s = new ServerSocket(0, 1, address)) {
+				try (DatagramSocket d = new DatagramSocket(s.getLocalPort(), address)) {
+					return s.getLocalPort();
+				} catch (java.net.BindException e) {
+					// taken for UDP, next
+				}
 			}
 		}
 	}
@@ -829,6 +831,8 @@ public class MVPhoneCommands {
 			if (s.state == Session.State.ENDED) {
 				// answered after it was cancelled: end it
 				bye(s);
+				if (s.dialog != null)
+					s.dialog.close();
 				return;
 			}
 			if (done)
@@ -1209,9 +1213,10 @@ public class MVPhoneCommands {
 			try {
 				SDP answer = new SDP();
 				List<UsingCodec> audio = new ArrayList<UsingCodec>(), dtmf = new ArrayList<UsingCodec>(), vid = new ArrayList<UsingCodec>();
-				OfferAnswerUtil.buildAnswerSdp(sdpOf(request), localIP.getHostAddress(), audioCodecs, dtmfCodecs, s.rtpPort, null,
+				if (!OfferAnswerUtil.buildAnswerSdp(sdpOf(request), localIP.getHostAddress(), audioCodecs, dtmfCodecs, s.rtpPort, null,
 						null, videoCodecs, s.rtpPort + 2, null, null, s.startTime / 1000, s.sdpVersion++, false, answer, null,
-						audio, dtmf, vid);
+						audio, dtmf, vid))
+					throw new SipException("re-INVITE offer not answerable");
 				SipResponse ok = ServerTransaction.createResponse(request, 200, "OK");
 				ok.setContact(localContact(ti(st), account));
 				ok.addHeader(new SipHeader(SipHeader.CONTENT_TYPE, "application/sdp"), false);
