@@ -68,6 +68,8 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         lastAlarmTime = System.currentTimeMillis();
+        // The alarm that fired is no longer pending, so the next one is always scheduled.
+        currentType = Type.FIXED;
         boolean relogin = !MVPhoneCommands.isRegistered() && NetworkUtils.isConnectedToNetwork(AndroidAdapter.getContext());
         boolean inPush = Prefs.getPushModeCallState();
         boolean activeCall = MVPhoneCommands.isActiveCall();
@@ -108,7 +110,7 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
     public static void start() {
         // fixedInterval is 0 before the first start and after stop(), so initialisation then
         // always runs. Otherwise it is skipped while alarms keep arriving.
-        if (System.currentTimeMillis() - lastAlarmTime > fixedInterval) {
+        if (System.currentTimeMillis() - lastAlarmTime > fixedInterval * 1000) {
             lastAlarmTime = System.currentTimeMillis();
             Log.d(TAG, "init alarm");
             refreshIntervalList();
@@ -163,6 +165,8 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
         // another request arrives.
         if (interval == 0 || LoginManager.getAppState() != LoginManager.AppLoginState.ACTIVE) {
             Log.d(TAG, "setAlarm failed:" + interval + ", " + LoginManager.getAppState());
+            // no alarm runs now, so the next start() initialises again
+            lastAlarmTime = 0;
             return;
         }
         // Only a network alarm, a pending fixed alarm, or a short cycle not following a network alarm reschedules

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.ixlator.android.media.ShadowAudioEngineAC;
 import com.ixlator.android.media.ShadowAudioIF;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.SIPAlarmReceiver;
 import com.oblezo.android.engine.SIPIntentService;
 import com.oblezo.android.infra.RingManager;
 import com.oblezo.android.media.AudioEngineConnection;
@@ -113,6 +114,7 @@ public class PhoneScreensTest {
 		MVPhoneCommands.setNet(null, null, null, null);
 		MVPhoneCommands.isSipAlgNetwork = false;
 		AudioEngineConnection.stop();
+		SIPAlarmReceiver.stop();
 		if (sipp != null)
 			sipp.stop();
 	}
