@@ -90,6 +90,7 @@ public class ContentSharingMessage implements PacketExtension {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        value = null;
                         // Each x start tag starts fresh details and drops anything read before it.
                         if (name.equalsIgnoreCase(getElementName())) {
                             contentSharingMessageDetails = new ContentSharingMessageDetails();
@@ -109,7 +110,7 @@ public class ContentSharingMessage implements PacketExtension {
                                 contentSharingMessageDetails.description = ContentType.extToContentType(value);
                         } else if (name.equalsIgnoreCase(accessTokenKey)) {
                             contentSharingMessageDetails.accessToken = value;
-                        } else if (name.equalsIgnoreCase(descriptionKey)) {
+                        } else if (name.equalsIgnoreCase(descriptionKey) && value != null) {
                             if (value.contains("@")) {
                                 contentSharingMessageDetails.location = value;
                                 contentSharingMessageDetails.description = ContentType.LOCATION;
