@@ -96,6 +96,9 @@ public class XMPPMucsTable extends DBBaseTable {
 
 	public void removeContact(String muc, String contact) {
 		deleteDBObject(getWhereString(byMuc(muc), true, CONTACT, true, contact));
+		if (getContactsByMuc(muc).isEmpty()) {
+			insert(rowValues(muc, DUMMY, null), (String) null, false);
+		}
 	}
 
 	private static android.content.ContentValues rowValues(String muc, String contact, String name) {
