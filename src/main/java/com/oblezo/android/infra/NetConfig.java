@@ -86,6 +86,16 @@ public class NetConfig
 		return true;
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		int h = (type == null) ? 0 : type.hashCode();
+		h = 31 * h + ((localIP == null) ? 0 : localIP.hashCode());
+		h = 31 * h + ((dns1 == null) ? 0 : dns1.hashCode());
+		h = 31 * h + ((dns2 == null) ? 0 : dns2.hashCode());
+		return h;
+	}
+
 	public NetConfig.Type getType()
 	{
 		return type;
