@@ -27,7 +27,7 @@ public class RingManager
 	 * Polls every 100 ms from the start of playback. Once the ringtone stops, the elapsed time is
 	 * taken as its length and a repeat task is scheduled. For example, a 3000 ms ringtone is
 	 * replayed 1200 ms after that point, then every 4200 ms (1200 + 3000). This runs on the timer
-	 * thread, not under the class lock.
+	 * thread; only the repeat scheduling is done under the class lock.
 	 */
 	static class RingtoneDurationTask extends TimerTask
 	{
@@ -55,9 +55,15 @@ public class RingManager
 					// once.
 					if (dt > MIN_POSSIBLE_RINGTONE_DURATION)
 					{
-						repeatRingtoneTask = new RepeatRingtoneTask();
-						Log.d(TAG, "ringtone duration is " + dt + " ms");
-						timer.scheduleAtFixedRate(repeatRingtoneTask, RINGTONE_PAUSE_MS, RINGTONE_PAUSE_MS + dt);
+						synchronized (RingManager.class)
+						{
+							if (ringtoneDurationTask == this)
+							{
+								repeatRingtoneTask = new RepeatRingtoneTask();
+								Log.d(TAG, "ringtone duration is " + dt + " ms");
+								timer.scheduleAtFixedRate(repeatRingtoneTask, RINGTONE_PAUSE_MS, RINGTONE_PAUSE_MS + dt);
+							}
+						}
 					}
 					else
 						Log.d(TAG, "ringtone duration is " + dt + " ms - IS TOO SMALL");
@@ -296,10 +302,10 @@ public class RingManager
     
     /**
      * With speakerphone, the ring stream is used at its current volume; otherwise the voice-call
-     * stream is raised to maximum. A previous player must be stopped with stopRingingMP before
-     * this call, since the field is overwritten here.
+     * stream is raised to maximum. A previous player still held in the field is released here
+     * before the new one is created.
      */
-    public static void startRingingMP(String fileName, boolean loop, final boolean speakerphone, MediaPlayer.OnCompletionListener completionListener)
+    public static synchronized void startRingingMP(String fileName, boolean loop, final boolean speakerphone, MediaPlayer.OnCompletionListener completionListener)
     {
    		Context context = AndroidAdapter.getContext();
 
@@ -318,6 +324,11 @@ public class RingManager
 			audioManager.setStreamVolume(streamId, speakerphone ? audioManager.getStreamVolume(streamId) : maxVolume, 0);		
 			audioManager.setSpeakerphoneOn(speakerphone);
 		
+			if (mediaPlayer != null)
+			{
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 			mediaPlayer = new MediaPlayer();
 	    	mediaPlayer.reset();
 	        mediaPlayer.setAudioStreamType(streamId);
@@ -329,7 +340,14 @@ public class RingManager
 		    	fullPath = absolutePath;
 	    	}
             FileInputStream fs = new FileInputStream(fullPath);
-    		mediaPlayer.setDataSource(fs.getFD());
+            try
+            {
+    			mediaPlayer.setDataSource(fs.getFD());
+            }
+            finally
+            {
+            	fs.close();
+            }
     		mediaPlayer.setLooping(loop);
     		mediaPlayer.prepare();
     		Log.d(TAG, "Starting to play ringtone using media player");
@@ -388,6 +406,12 @@ public class RingManager
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
+			if (mediaPlayer != null)
+			{
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			isPlayingAudioFile = false;
 		}
     }
     
