@@ -66,10 +66,11 @@ class SFuture implements ScheduledFuture<Object>
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning)
 	{
+		boolean wasDone = this.done;
 		this.cancelled = true;
 		this.done = true;
 		
-		return !done;
+		return !wasDone;
 	}
 
 	@Override
