@@ -318,6 +318,9 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback{
 
 	private Bitmap loadBitmap(final byte[] bitmapData) {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length,mTabletBitmapOptions);
+		if (bitmap == null) {
+			return null;
+		}
 		bitmap = createBadge(bitmap);
 		return bitmap;
 	}
@@ -366,6 +369,7 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback{
 		pause();
 
 		if (mLoaderThread != null) {
+			mLoaderThread.quit();
 			mLoaderThread.interrupt();
 			mLoaderThread = null;
 		}
@@ -557,7 +561,8 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback{
 					while (photoListCursor.moveToNext()) {
 
 						Long photoid = photoListCursor.getLong(0);
-						long contactId = mContactIds.get(photoid);
+						Long mappedContactId = mContactIds.get(photoid);
+						long contactId = mappedContactId != null ? mappedContactId : -1;
 						byte[] data = null;
 						// The contact's full display photo is tried first. Column 1 of the cursor,
 						// the stored blob, is the fallback. Column 0 must hold the photo id.
@@ -604,15 +609,27 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback{
 		}
 		Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID);
 		Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+		AssetFileDescriptor fd = null;
+		FileInputStream isStream = null;
 		try {
-			AssetFileDescriptor fd = AndroidAdapter.getContext().getContentResolver().openAssetFileDescriptor(photoUri, "r");
-			FileInputStream isStream = fd.createInputStream();
+			fd = AndroidAdapter.getContext().getContentResolver().openAssetFileDescriptor(photoUri, "r");
+			isStream = fd.createInputStream();
 			byte[] buf = new byte[isStream.available()];
 			isStream.read(buf, 0, buf.length);
 			return buf;
 		} catch (IOException e) {
 			// showed a default icon.
 			return null;
+		} finally {
+			try {
+				if (isStream != null) {
+					isStream.close();
+				}
+				if (fd != null) {
+					fd.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 }
