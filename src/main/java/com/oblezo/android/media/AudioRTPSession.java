@@ -59,6 +59,9 @@ public class AudioRTPSession {
 		int error = AudioEngineAC.createAudioChannel(id);
 		if (error == 0) {
 			error = AudioEngineAC.setLocalAddress(id.getValue(), local);
+			if (error != 0) {
+				AudioEngineAC.destroyAudioChannel(id.getValue());
+			}
 		}
 		if (error != 0) {
 			throw new IllegalStateException(AudioEngineAC.ErrorCodeToString(error));
