@@ -367,6 +367,7 @@ public class NotificationUtilsL implements NotificationUtilsInterface{
 			.setTimeoutAfter(30000)
 			.setColorized(true)
 			.setCustomContentView(customNotificationView)
+			.setContentIntent(mainPending)
 			.build();
 		
 		notificationManager.notify(noteId, notification);
