@@ -135,7 +135,8 @@ public class ConnectedActivity extends VideoBaseActivity {
 			// Starts the counter below zero, which gives a grace period after a network change.
 			// With reset 2 and retries 3, five consecutive low reports are needed, but one good
 			// report sets the counter straight to 0.
-			callHandoverRetries = 0 - callQualitySettings.getCallHandoverResetNr();
+			callHandoverRetries = callQualitySettings != null
+					? 0 - callQualitySettings.getCallHandoverResetNr() : 0;
 
 		}
 	};
@@ -185,7 +186,8 @@ public class ConnectedActivity extends VideoBaseActivity {
 							}
 						}
 						// Runs on every report, whether or not isEnableCallQualitySettings is set.
-						checkCallHandover(callQualitySettings, qosScore);
+						if (callQualitySettings != null)
+							checkCallHandover(callQualitySettings, qosScore);
 					}
 				});
 			}
