@@ -51,6 +51,7 @@ public class VideoBaseActivity extends BaseCallActivity {
 	private boolean connectedRemote = false;
 	private int onResumeCounter = 0;
 	private boolean destroyed;
+	private boolean paused;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -237,8 +238,12 @@ public class VideoBaseActivity extends BaseCallActivity {
 
 									@Override
 									public void run() {
+										if (destroyed) {
+											return;
+										}
 										videoStateByUser = VideoStateByUser.OPTION_ENABLED_USER_ENABLED;
-										VideoBaseActivity.this.resumeCameraConnection();
+										if (!paused)
+											VideoBaseActivity.this.resumeCameraConnection();
 										VideoBaseActivity.this.updateStopSendButton();
 
 										videoActiveCallback.onChange();
@@ -280,6 +285,7 @@ public class VideoBaseActivity extends BaseCallActivity {
 	public void onPause() {
 		Log.d(TAG, "onPause");
 		super.onPause();
+		paused = true;
 		// The views are released whenever video is an option, even if the user has not enabled
 		// sending.
 		if (videoStateByUser != VideoStateByUser.OPTION_DISABLED) {
@@ -292,8 +298,12 @@ public class VideoBaseActivity extends BaseCallActivity {
 	public void onResume() {
 		super.onResume();
 		Log.d(TAG, "onResume");
+		paused = false;
 		if (videoStateByUser == VideoStateByUser.OPTION_ENABLED_USER_ENABLED) {
 			resumeCameraConnection();
+		} else if (useVideoView) {
+			connectRemote();
+			localLayout.setVisibility(View.GONE);
 		}
 	}
 	
@@ -318,6 +328,9 @@ public class VideoBaseActivity extends BaseCallActivity {
 
 					@Override
 					public void run() {
+						if (paused) {
+							return;
+						}
 						VideoBaseActivity.this.disconnectRemote();
 						VideoBaseActivity.this.connectCamera();
 						VideoBaseActivity.this.connectRemote();
