@@ -65,13 +65,16 @@ public class ViralDistributionActivity extends BaseToolbarActivity {
 			public void afterTextChanged(Editable s) {
 				// Kept so the filter can be reapplied when the adapter is created after loading.
 				searchText = searchEditText.getText().toString();
-				vcla.setSearchFilter(searchText);				
+				if (vcla != null)
+					vcla.setSearchFilter(searchText);				
 			}
 		});
 		Button sendButton = (Button) findViewById(R.id.viral_send_button);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (vcla == null)
+					return;
 				ArrayList<String> recipientList = vcla.getSelectedContacts();
 				Intent i = new Intent(ViralDistributionActivity.this, SmsComposeActivity.class);
 				i.putExtra("TEXT", getString(R.string.viral_message));
@@ -142,7 +145,7 @@ public class ViralDistributionActivity extends BaseToolbarActivity {
 						}
 					}
 					returnValue = true;
-				} else {
+				} else if (auqrw.getFailureReason() != null) {
 					Log.d(TAG, "cannot get queryApplicationUsers list from cms reason code: " + auqrw.getFailureReason().getCode() + " reason code msg: " + auqrw.getFailureReason().getMessage());
 				}
 			} else
