@@ -191,8 +191,8 @@ public class AddressBookUtils
             		countryCode = SimCountryCode;
             	}
             }
-			// Reached with null only when the SIM reports no country ISO.
-			if (countryCode == null) { // if not country code set countryCode to "IL"
+			// Reached with null or empty only when the SIM reports no country ISO.
+			if (countryCode == null || countryCode.length() == 0) { // if not country code set countryCode to "IL"
 	        	countryCode = "IL";
 	        }
 			// Android reports the SIM ISO in lowercase, but libphonenumber expects uppercase
@@ -247,7 +247,7 @@ public class AddressBookUtils
         		countryCode = SimCountryCode;
         	}
         }
-		if (countryCode == null) { // if not country code set countryCode to "IL"
+		if (countryCode == null || countryCode.length() == 0) { // if not country code set countryCode to "IL"
         	countryCode = "IL";
         }
 		countryCode = countryCode.toUpperCase();
