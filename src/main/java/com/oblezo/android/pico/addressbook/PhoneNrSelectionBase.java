@@ -16,6 +16,7 @@ import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.keypad.SyncContact;
 import com.oblezo.android.pico.keypad.SyncPhonesTable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,6 +55,7 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 		int cnt = 0;
 		// insert all the phone numbers to the dialog
 		List<SyncPhonesTable.SyncPhone> phones = contact.getPhones();
+		final List<String> shown = new ArrayList<String>();
 		
 		for (final SyncPhonesTable.SyncPhone phone : phones) 
 		{
@@ -63,9 +65,9 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 			
 			//Check if this number is already handled - for duplication numbers
 			boolean handled = false;
-			// A number equal to one among the first cnt list entries gets no second row.
-			for (int i=0; i < cnt; i++) {
-				if (phone.getNumber().equals(phones.get(i).getNumber())) {
+			// A number equal to one among the earlier valid numbers gets no second row.
+			for (int i=0; i < shown.size(); i++) {
+				if (phone.getNumber().equals(shown.get(i))) {
 					handled = true;
 					break;
 				}
@@ -73,6 +75,7 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 			// Duplicates are counted too, so a contact with the same number twice gives cnt 2 and
 			// a dialog with one row.
 			cnt++;
+			shown.add(phone.getNumber());
 			//if not already handled - add the phone to list		
 			if (!handled) {
 				final String number = phone.getNumber();
@@ -98,14 +101,14 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 	            phoneEntry.setOnClickListener(onClickListener);
 
 				favoritesList.addView(phoneEntry);
-				// Back-press cancel reports "", the same as the cancel button.
-				favoriteNrAlertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener(){
-					public void onCancel(DialogInterface arg0) {
-						returnPhoneNr(activity, "", resultCode);
-					}
-				});
 			}
 		}
+		// Back-press cancel reports "", the same as the cancel button.
+		favoriteNrAlertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener(){
+			public void onCancel(DialogInterface arg0) {
+				returnPhoneNr(activity, "", resultCode);
+			}
+		});
 
 		((Button) favoritesNumbersView.findViewById(R.id.select_favorite_cancel_btn)).setOnClickListener(new View.OnClickListener()
 		{
@@ -127,8 +130,8 @@ public class PhoneNrSelectionBase extends PhoneNrSelection implements PhoneNrSel
 		// a single number is returned directly without showing the dialog
 		if (cnt == 1) 
 		{
-			// Uses the first list entry, skipping the dialog entirely.
-			returnPhoneNr(activity, phones.get(0).getNumber(), resultCode);
+			// Uses the first valid number, skipping the dialog entirely.
+			returnPhoneNr(activity, shown.get(0), resultCode);
 		} 
 		else
 		{
