@@ -128,7 +128,6 @@ public class Bluetooth {
 		Boolean isSupported = false;
 		try {
 			isSupported = audioManager.isBluetoothScoAvailableOffCall();
-			isSupported = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
