@@ -390,9 +390,10 @@ public class CmpnsMessageHandler {
 					final String pushAckURL = pushAckProtocol + "://" + pushAckIp + ":" + pushAckPort + "/push/ack?callID=" + callId;
 					Log.d(TAG, "start pushAck: " + pushAckURL);
 					URL url;
+					HttpURLConnection connection = null;
 					try {
 						url = new URL(pushAckURL);
-						HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+						connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestMethod("POST");
 						connection.connect();
 						Log.d(TAG, "pushAck responseCode: " + connection.getResponseCode());
@@ -400,6 +401,10 @@ public class CmpnsMessageHandler {
 					} catch (IOException e) {
 						Log.e(TAG, "error push ack", e);
 
+					} finally {
+						if (connection != null) {
+							connection.disconnect();
+						}
 					}
 				}
 			});
