@@ -58,7 +58,7 @@ public class CmsKeepAliveManager {
                     if (retVal.getFr() != OperationFailureReasons.NONE){
                         Log.w(TAG,"CMS KeepAlive OperationFailureReasons: "+retVal.getFr().getMessage());
                     }
-                    if (msgs != null){
+                    if (msgs != null && !msgs.isEmpty()){
                         // Only the first message's type decides the action.
                         BClientMessage.ClientMessageTypes messageTypes = msgs.get(0).getMessageType();
                         switch (messageTypes) {
@@ -327,10 +327,12 @@ public class CmsKeepAliveManager {
                     Log.d(TAG, "unregisterTimeout " + unregisterTimeout);
                     // The callback is registered before logout so that unregister completion can
                     // wake the wait below.
+                    final boolean[] unregistered = {false};
                     MVPhoneCommands.setLogoutCallback(unregisterTimeout, new Runnable() {
                         public void run() {
                             synchronized (waitFlag) {
                                 Log.d("BBB", "Notify");
+                                unregistered[0] = true;
                                 waitFlag.notifyAll();
                             }
                         }
@@ -339,9 +341,11 @@ public class CmsKeepAliveManager {
                     synchronized (waitFlag) {
                         try {
                             Log.d("BBB", "Before Wait");
-                            // Waits at most 15000 ms. A notify that fires before wait() starts is
-                            // not remembered, so the full 15 s then elapses.
-                            waitFlag.wait(15000);
+                            // Waits at most 15000 ms, unless the unregister callback has already
+                            // fired.
+                            if (!unregistered[0]) {
+                                waitFlag.wait(15000);
+                            }
                         } catch (InterruptedException e) {
                             Log.d("BBB", "Thread interrupted");
                         }
