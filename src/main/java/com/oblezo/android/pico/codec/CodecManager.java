@@ -219,10 +219,12 @@ public class CodecManager {
 
         for (int i = 0; i < codecs.length; i++) {
             String currentCodecAndState = codecs[i];
-            String [] basicDetailsAndState = currentCodecAndState.split(",") ;
+            int stateIndex = currentCodecAndState.lastIndexOf(',');
+            String [] basicDetailsAndState = { currentCodecAndState.substring(0, stateIndex),
+                                               currentCodecAndState.substring(stateIndex + 1) };
 
             // basicDetailsAndState[0] is cdc&pt&ptm&pr
-            String [] basicDetails = basicDetailsAndState[0].split("&");
+            String [] basicDetails = basicDetailsAndState[0].split("&", 4);
 
             BCodec c = new BCodec();
 
