@@ -97,7 +97,7 @@ public class CodecEntry {
 		// An empty field is null or "" for strings, and null or -1 for payload and ptime. Filled
 		// fields keep their value.
 		codecId = (codecId == null || codecId.equals(""))?localCodec.getCodecID() : codecId;
-		profile = (profile == null || profile.equals(""))?localCodec.getProfile().name()       : profile;
+		profile = (profile == null || profile.equals(""))?(localCodec.getProfile() == null ? profile : localCodec.getProfile().name()) : profile;
 		type = (type == null || type.equals(""))?localCodec.getType().name()                    : type;
 		codecname = (codecname == null || codecname.equals(""))?localCodec.getCodecName()       : codecname;
 		network = (network == null || network.equals(""))?localCodec.getNetwork().name()        : network;
