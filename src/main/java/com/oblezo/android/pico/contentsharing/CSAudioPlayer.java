@@ -88,8 +88,10 @@ public class CSAudioPlayer {
 			timer.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
-					if (callBack != null && isPlaying()) {
-						callBack.onUpdate(player);
+					synchronized (CSAudioPlayer.this) {
+						if (callBack != null && isPlaying()) {
+							callBack.onUpdate(player);
+						}
 					}
 				}
 			}, 0, 100);
@@ -98,11 +100,13 @@ public class CSAudioPlayer {
 
 	public void stopPlaying() {
 		stopTimer();
-		if (player != null) {
-			player.release();
-			player = null;
+		synchronized (this) {
+			if (player != null) {
+				player.release();
+				player = null;
+			}
+			ready = false;
 		}
-		ready = false;
 	}
 
 	public void goToStart() {
