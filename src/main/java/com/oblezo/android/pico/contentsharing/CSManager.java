@@ -81,19 +81,25 @@ public class CSManager {
 				c.setFixedLengthStreamingMode(file.length());
 				c.setRequestProperty("Content-Type", CSUtilsMime.of(file.getName()));
 				OutputStream out = c.getOutputStream();
-				InputStream in = new FileInputStream(file);
-				byte[] buf = new byte[8192];
-				long sent = 0;
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-					sent += n;
-					if (listener != null) {
-						listener.onProgress((int) (sent * 100 / Math.max(1, file.length())));
+				try {
+					InputStream in = new FileInputStream(file);
+					try {
+						byte[] buf = new byte[8192];
+						long sent = 0;
+						int n;
+						while ((n = in.read(buf)) > 0) {
+							out.write(buf, 0, n);
+							sent += n;
+							if (listener != null) {
+								listener.onProgress((int) (sent * 100 / Math.max(1, file.length())));
+							}
+						}
+					} finally {
+						in.close();
 					}
+				} finally {
+					out.close();
 				}
-				in.close();
-				out.close();
 			} catch (IOException e) {
 				last = e;
 				continue;
@@ -125,10 +131,17 @@ public class CSManager {
 				}
 				byte[] data = readAll(c.getInputStream());
 				FileOutputStream out = new FileOutputStream(target);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 				return;
 			} catch (java.net.ConnectException e) {
+				last = e;
+			} catch (java.net.SocketTimeoutException e) {
+				last = e;
+			} catch (java.net.UnknownHostException e) {
 				last = e;
 			}
 		}
