@@ -15,6 +15,8 @@ import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -326,9 +328,11 @@ public class CSPhotoLoader implements Handler.Callback
 				}
                 else
                 {
+                    InputStream stream = null;
                     try
 					{
-                    	fullImage = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(key.getContentURI()));
+                    	stream = mContext.getContentResolver().openInputStream(key.getContentURI());
+                    	fullImage = BitmapFactory.decodeStream(stream);
 						if (fullImage == null)
 						{
 							// A stream that decodes to null is treated like a missing file. Null
@@ -344,6 +348,10 @@ public class CSPhotoLoader implements Handler.Callback
                     {
                     	
 					}
+                    finally
+                    {
+                    	closeStream(stream);
+                    }
                     cacheBitmap(key, photo);
                     mPhotoIds.remove(i);
                 }
@@ -435,8 +443,23 @@ public class CSPhotoLoader implements Handler.Callback
 	    	}
 		}
 
-		// Falls back to the location thumbnail whenever no thumbnail could be decoded
-    	return AndroidAdapter.getContext().getResources().getDrawable(R.drawable.location_thumbnail);
+		// Locations use the location thumbnail; other objects without one fall back to their default
+    	return photoId.type == ContentType.LOCATION
+    			? AndroidAdapter.getContext().getResources().getDrawable(R.drawable.location_thumbnail) : null;
+	}
+
+	private static void closeStream(InputStream stream)
+	{
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	/**
