@@ -37,6 +37,7 @@ import com.oblezo.ws.manager.CmsAttributeWrapper;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,8 +67,8 @@ public class CSUtils {
     }
 
     public static Uri copyUri(Context context, Uri uri, ContentType type) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         // Both paths are resolved before the try block, so failures here are not caught by it.
         File src = new File(getRealPathFromURI(context, uri, type));
         File dst = new File(getPathSent(context, type));
@@ -87,8 +88,21 @@ public class CSUtils {
             out.close();
             return getUriByFile(context, dst, type);
         } catch (IOException e) {
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+        }
     }
 
     public static Uri saveDrawing(Activity context, Bitmap drawingBitmap) {
@@ -273,7 +287,11 @@ public class CSUtils {
                 // Always writes JPEG at quality 80 to the output path. The bitmap is recycled
                 // right after, so it must not be used once this method returns.
                 FileOutputStream fos = new FileOutputStream(path);
-                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                try {
+                    resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                } finally {
+                    fos.close();
+                }
                 resizedBitmap.recycle();
                 return getUriByFile(context, photoFile, ContentType.IMAGE);
             } catch (Exception e) {
@@ -372,9 +390,13 @@ public class CSUtils {
         if (cursor != null && cursor.moveToFirst()) {
             int index = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             int i = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + i);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -392,9 +414,13 @@ public class CSUtils {
         if (cursor != null && cursor.moveToFirst()) {
             int index = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
             int i = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/audio/media");
             return Uri.withAppendedPath(baseUri, "" + i);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 try {
                     ContentValues values = new ContentValues();
@@ -420,9 +446,13 @@ public class CSUtils {
         if (cursor != null && cursor.moveToFirst()) {
             int index = cursor.getColumnIndex(MediaStore.Video.Media._ID);
             int i = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/video/media");
             return Uri.withAppendedPath(baseUri, "" + i);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, filePath);
@@ -438,7 +468,7 @@ public class CSUtils {
     }
 
     public static byte[] getImageThumbnail(Uri uri, final int width, final int height) {
-        FileInputStream is;
+        FileInputStream is = null;
         Bitmap bitmap = null;
         try {
             is = new FileInputStream(getRealPathFromURI(AndroidAdapter.getContext(), uri, ContentType.IMAGE));
@@ -451,6 +481,8 @@ public class CSUtils {
             return bos.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            closeQuietly(is);
         }
 
     }
@@ -462,7 +494,7 @@ public class CSUtils {
     public static String getPath(Context context, ContentType type, boolean toSent) {
         // The file name is built from type.getFolder(), getFileName and type.getSurfix(), and the
         // file is created at once so the media store lookup below can find it.
-        String path = createPath(context, type.getFolder(), false) + "/" + getFileName(type) + type.getSurfix();
+        String path = createPath(context, type.getFolder(), toSent) + "/" + getFileName(type) + type.getSurfix();
         try {
             new File(path).createNewFile();
             Uri uri = getUriByFile(context, path, type);
@@ -540,8 +572,11 @@ public class CSUtils {
             stopAudioRecording();
             Uri recordingUri = getUriByFile(context, recordingFilePath, ContentType.AUDIO_RECORDING);
             // The finished recording is copied to a new file and the raw file is deleted. The path
-            // of the copy is returned.
+            // of the copy is returned. If the copy fails, the raw file is kept and its path returned.
             recordingUri = CSUtils.copyUri(context, recordingUri, ContentType.AUDIO_RECORDING);
+            if (recordingUri == null) {
+                return recordingFilePath;
+            }
             new File(recordingFilePath).delete();
             return CSUtils.getRealPathFromURI(context, recordingUri, ContentType.AUDIO_RECORDING);
         }
@@ -563,6 +598,9 @@ public class CSUtils {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         // Start recording
@@ -1033,9 +1071,10 @@ public class CSUtils {
     }
 
     public static byte[] UriToThumbnail(Context context, Uri uri) {
+        InputStream in = null;
         try {
             // Reads the whole stream without scaling and returns null on any failure.
-            InputStream in = context.getContentResolver().openInputStream(uri);
+            in = context.getContentResolver().openInputStream(uri);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int nRead;
             byte[] data = new byte[1024];
@@ -1045,6 +1084,8 @@ public class CSUtils {
             return bos.toByteArray();
         } catch (Throwable t) {
             return null;
+        } finally {
+            closeQuietly(in);
         }
     }
 
