@@ -203,6 +203,10 @@ public class CodecVideoUtils
 	        	// Deregisters this instance and fires encodingCallBack.
 	        	remove();
 	        }
+	        else
+	        {
+	        	remove();
+	        }
 	     
 	    } catch (Exception e)
 	    {
@@ -285,7 +289,7 @@ public class CodecVideoUtils
 	}
 
 	/**
-	 * Arguments are joined with single spaces into one command string. Only return code 0 counts
+	 * Arguments are joined with single spaces for logging and passed to ffmpeg as an array. Only return code 0 counts
 	 * as success.
 	 */
 	private boolean execute(ArrayList<String> cmd)
@@ -299,7 +303,7 @@ public class CodecVideoUtils
 
 		Log.d(TAG,"CMD: " + sb.toString());
 
-		int rc = FFmpeg.execute(sb.toString());
+		int rc = FFmpeg.execute(cmd.toArray(new String[cmd.size()]));
 
 		// 0 = success, 255 = cancelled
 		if(rc == 0)
