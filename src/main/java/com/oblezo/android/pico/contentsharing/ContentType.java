@@ -61,7 +61,7 @@ public enum ContentType
 			str = AndroidAdapter.getContext().getString(R.string.video_title);
 			break;
 		case VIDEO_RECORDING:
-			str = AndroidAdapter.getContext().getString(R.string.audio_recording_title);
+			str = AndroidAdapter.getContext().getString(R.string.video_title);
 			break;
 		case LOCATION:
 			str = AndroidAdapter.getContext().getString(R.string.location_title);
