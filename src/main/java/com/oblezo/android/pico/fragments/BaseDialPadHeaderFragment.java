@@ -290,6 +290,8 @@ public abstract class BaseDialPadHeaderFragment extends BaseFragment{
 		// Results are cleared before the header is updated, so a SMART_DIALER default drops to the
 		// add-contact bar.
 		if(text == null || text.equals("")){
+			if(updateSmartDialerTask != null)
+				updateSmartDialerTask.cancel(true);
 			checkDialPadHeaderType();
 			smartDialercontacts = null;
 			updateDialPadHeaderType(null);
@@ -319,10 +321,12 @@ public abstract class BaseDialPadHeaderFragment extends BaseFragment{
 	 */
 	protected class UpdateSmartDialerTask extends AsyncTask<String, Void, Void>{
 		private String newPhoneNumber;
+		private List<SyncContact> foundContacts;
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(null);
+			smartDialercontacts = foundContacts;
 
 			if(smartDialercontacts != null && !smartDialercontacts.isEmpty()){
 				updateDialPadHeaderType(DialPadHeaderType.SMART_DIALER);
@@ -343,30 +347,30 @@ public abstract class BaseDialPadHeaderFragment extends BaseFragment{
 				List<SyncContact> contactsByNumber = SyncContactsTable.getInstance().getSmartDialerContacts(newPhoneNumber);
 				// Name matches come first. Number matches already in the name list are removed
 				// before appending, which relies on SyncContact equality.
-				smartDialercontacts = SyncContactsTable.getInstance().getContactsByNumberAsName(newPhoneNumber);
+				foundContacts = SyncContactsTable.getInstance().getContactsByNumberAsName(newPhoneNumber);
 
 				//remove name results from smart dialer 
-				contactsByNumber.removeAll(smartDialercontacts);
-				smartDialercontacts.addAll(contactsByNumber);
+				contactsByNumber.removeAll(foundContacts);
+				foundContacts.addAll(contactsByNumber);
 
-				Log.d(TAG, "smart dialer results: "+smartDialercontacts.size());
+				Log.d(TAG, "smart dialer results: "+foundContacts.size());
 
 				// More than 10 matches clears the list, so the header falls back instead of
 				// showing a match. Within the limit, contacts without phone numbers are dropped.
-				if(smartDialercontacts.size() <= 10){
+				if(foundContacts.size() <= 10){
 					List<SyncContact> contactsToRemove = new ArrayList<SyncContact>();
 
-					for(SyncContact contact : smartDialercontacts){
+					for(SyncContact contact : foundContacts){
 						if(contact.getPhones().isEmpty())
 							contactsToRemove.add(contact);
 					}
-					smartDialercontacts.removeAll(contactsToRemove);
+					foundContacts.removeAll(contactsToRemove);
 				}
 				else
-					smartDialercontacts.clear();
+					foundContacts.clear();
 
 			} catch (Throwable e) {
-				smartDialercontacts = new ArrayList<SyncContact>();
+				foundContacts = new ArrayList<SyncContact>();
 			}
 
 			return null;
@@ -493,7 +497,12 @@ public abstract class BaseDialPadHeaderFragment extends BaseFragment{
 				// both the flag and the name.
 				String temp = "flags/"+checkCountryCode.getShortName().toUpperCase()+".png";
 				InputStream is = getResources().getAssets().open(temp);
-				Bitmap bit = BitmapFactory.decodeStream(is);
+				Bitmap bit;
+				try {
+					bit = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 				BitmapDrawable bid = new BitmapDrawable(bit);
 				countryImage.setBackgroundDrawable(bid);
 				countryName.setText(checkCountryCode.getShortName());
