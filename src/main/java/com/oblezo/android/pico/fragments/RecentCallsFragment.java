@@ -306,15 +306,16 @@ public class RecentCallsFragment extends BaseFragment {
         // Handle item selection
         switch (item.getItemId()) {
             case MENU_DELETE_ALL:
-                // selectedSort is the view-by dialog index, not a filter code. 0 deletes all
-                // calls. 1 deletes missed calls (filter 3) and resets the index to 0. Other
-                // indexes delete nothing, but the list still reloads with filter 0.
-                if (selectedSort == 0)
+                // The persisted filter is the view on screen. 0 deletes all calls. Any other
+                // filter deletes only its calls and resets the dialog index to 0. The list then
+                // reloads with filter 0.
+                int shownFilter = Prefs2.getInt(Prefs2.PF.RECENTS_CALLS_STATE);
+                if (shownFilter == 0)
                     //删除所有
                     CallsTable.getInstance().removeCalls(null, 0);
-                else if (selectedSort  == 1) {
-                    //删除未接来电
-                    CallsTable.getInstance().removeCalls(null, 3);
+                else {
+                    // Delete only the calls of the shown filter
+                    CallsTable.getInstance().removeCalls(null, shownFilter);
                     selectedSort = 0;
                 }
 
