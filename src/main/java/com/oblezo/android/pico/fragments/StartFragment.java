@@ -109,9 +109,9 @@ public class StartFragment extends BaseFragment {
 		currentFragment = fragment_;
 
 		FragmentTransaction replace = getMVActivity().getSupportFragmentManager().beginTransaction()
-				.replace(R.id.frame_layout, fragment_, null).addToBackStack(null);
+				.replace(R.id.frame_layout, fragment_, null);
 
-		// Each replacement is added to the back stack.
+		// Replacements are not added to the back stack.
 		replace.commit();
 
 		// Recorded after commit so a repeat call with this state returns early.
