@@ -189,7 +189,6 @@ public class FCMWrapper extends FirebaseMessagingService {
 					CmmsApi.updatePushToken(regid);
 				} else {
 					Log.d(TAG, "no need to update push token");
-					updating = false;
 				}
 				success = true;
 			} catch (JsonManagerException ex) {
