@@ -36,7 +36,7 @@ public class MissedCalls {
 	 * Default gap of 600 s (10 min), kept while the stored gap is -1.
 	 */
 	private static int minDurationSyncGapSec = 10 * 60;
-	private static boolean threadRunning;
+	private static volatile boolean threadRunning;
 	private static Thread timerThread;
 
 	public static void initMissedCallParams(Context context, String userName, int minDurationGapSec) {
@@ -111,11 +111,12 @@ public class MissedCalls {
 			timerThread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						// An interrupt ends the wait early, and the sync below still runs.
+						// An interrupt cancels the timer, and the sync below does not run.
 						Thread.sleep(durationTime); // wait the duration time to sync the missed
 													// calls
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					syncMissedCalls(context);
 				}
@@ -126,11 +127,11 @@ public class MissedCalls {
 	}
 
 	private static void syncMissedCalls(final Context context) {
+		// Set before the thread is started.
+		threadRunning = true;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Log.d(TAG, "run missed call sync");
-				// Set only once this thread runs, not when it is started.
-				threadRunning = true;
 				CallDetails[] callInfo = getCallInfo(context);
 				ArrayList<MissedCall> missedCalls = new ArrayList<MissedCall>();
 				if (callInfo != null) {
@@ -247,8 +248,8 @@ public class MissedCalls {
 
 		String mTime;
 
-		// "kk" gives hours 1–24, so 00:30 shows as "24:30".
-		mTime = (String) DateFormat.format("kk:mm", date);
+		// "HH" gives hours 0–23, so 00:30 shows as "00:30".
+		mTime = (String) DateFormat.format("HH:mm", date);
 
 		return mTime;
 	}
