@@ -94,7 +94,9 @@ public class CmpnsMessage extends BaseJsonObject implements Serializable {
         obj.put("type", this.type);
         obj.put("body", this.body);
         obj.put("messageId", this.messageId);
-        obj.put("attributes", (Object) this.attributes);
+        if (this.attributes != null) {
+            obj.put("attributes", new JSONArray(String.valueOf(jsonCollectionStr(this.attributes, true))));
+        }
 
         return obj;
     }
@@ -103,9 +105,9 @@ public class CmpnsMessage extends BaseJsonObject implements Serializable {
     public String toJsonString() throws JSONException {
         StringBuilder objStr = new StringBuilder();
         objStr.append("{");
-        objStr.append("\"type\":").append("\"").append(this.type).append("\",");
-        objStr.append("\"body\":").append("\"").append(this.body).append("\",");
-        objStr.append("\"messageId\":").append("\"").append(this.messageId).append("\"");
+        objStr.append("\"type\":").append("\"").append(escapeJson(this.type)).append("\",");
+        objStr.append("\"body\":").append("\"").append(escapeJson(this.body)).append("\",");
+        objStr.append("\"messageId\":").append("\"").append(escapeJson(this.messageId)).append("\"");
         // With no attributes the key is left out, so the output holds only type, body and
         // messageId.
         if (!this.attributes.isEmpty()) {
@@ -118,6 +120,36 @@ public class CmpnsMessage extends BaseJsonObject implements Serializable {
         // Every slash in the finished text, keys and values alike, is written as "\/", which JSON
         // readers decode back to "/"; a body of "a/b" goes out as "a\/b".
         return objStr.toString().replace("/", "\\/");
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"':
+                case '\\':
+                    sb.append('\\').append(c);
+                    break;
+                case '\n':
+                    sb.append("\\n");
+                    break;
+                case '\r':
+                    sb.append("\\r");
+                    break;
+                case '\t':
+                    sb.append("\\t");
+                    break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     @Override
