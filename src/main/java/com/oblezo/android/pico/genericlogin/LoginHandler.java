@@ -184,6 +184,8 @@ public class LoginHandler {
 		
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			boolean bypass = bypassAuthenticate;
+			bypassAuthenticate = false;
 			    
 			if ( clrrw != null && clrrw.isOperationResult() ) {
                 // Any other failure reason still counts as success; only NONE brings a new
@@ -195,7 +197,7 @@ public class LoginHandler {
                 }
                 loginGuiListener.onGetClientLanguageResourcesResult(LoginGuiListener.ResultState.SUCCESS, 0);
                 
-                if ( bypassAuthenticate )
+                if ( bypass )
                     onAuthenticateUserTaskSuccess();
                 else {
                     // Without remember-me and a saved username the chain stops here, and the GUI
@@ -266,6 +268,8 @@ public class LoginHandler {
 				} else if (arw.getFailureReason() == OperationFailureReasons.PASSWORD_CHANGED_NEED_ACTIVATE) {						
 				    Prefs.setActivated(uid, false);
                     runActivateUser();
+				} else {
+					loginGuiListener.onAuthenticateResult(LoginGuiListener.ResultState.FAILURE, 0);
 				}
             }
 		}
