@@ -349,14 +349,16 @@ public class GVTLoginHandler {
                 failureId = 0;
                 // -1 is passed as gec when there is no server result to take it from.
                 gec = -1;
+                OperationFailureReasons failureReason = null;
                 // If the last CMS error or its reason is missing, the exception is swallowed and
                 // failureId stays 0.
                 try {
-                    failureId = CmsWrapper.getLastErrorFromCMS().getFailureReason().getCode();
+                    failureReason = CmsWrapper.getLastErrorFromCMS().getFailureReason();
+                    failureId = failureReason.getCode();
                 } catch (Exception e) {
                 }
                 
-                loginGuiListener.onValidateResult(GVTLoginGuiListener.ResultState.FAILURE, failureId, null, CmsWrapper.getLastErrorFromCMS().getFailureReason(), gec);
+                loginGuiListener.onValidateResult(GVTLoginGuiListener.ResultState.FAILURE, failureId, null, failureReason, gec);
             } else if (vurw.isOperationResult()) {
                 loginGuiListener.onValidateResult(GVTLoginGuiListener.ResultState.SUCCESS, 0, vurw.getMobileNumbers(), OperationFailureReasons.NONE, -1);
             } else {
