@@ -139,19 +139,19 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 		portalWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onLoadResource(WebView view, String url) {
-				android.util.Log.d(TAG, "onLoadResource: " + url);
+				android.util.Log.d(TAG, "onLoadResource");
 				super.onLoadResource(view, url);
 			}
 			
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				android.util.Log.d(TAG, "onPageStarted: " + url);
+				android.util.Log.d(TAG, "onPageStarted");
 				super.onPageStarted(view, url, favicon);
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				android.util.Log.d(TAG, "onReceivedError: " + errorCode + " description: " + description + " failingUrl: " + failingUrl);
+				android.util.Log.d(TAG, "onReceivedError: " + errorCode + " description: " + description);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				stopDialog();
 			}
@@ -180,7 +180,7 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				android.util.Log.d(TAG, "shouldOverrideUrlLoading: " + url);
+				android.util.Log.d(TAG, "shouldOverrideUrlLoading");
 				OAuthUrl oauth = null;
 				try {
 					oauth = containsCode(url);
@@ -199,9 +199,8 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 					gvtPortalUrl = buildUrl(oAuthUrl);
 					
 					view.loadUrl(gvtPortalUrl);
-					android.util.Log.d(TAG, "new url = " + gvtPortalUrl);
 
-					return false;
+					return true;
 				}
 				
 				try {
@@ -218,7 +217,6 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 						finish();
 					}
 				} else {
-					view.loadUrl(url);
 					return false;
 				}
 				
@@ -233,6 +231,7 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 		oAuthUrl.parameters = GVT_PORTAL_AUTHORIZE_PARAMETERS;
 		
 		String url = buildUrl(oAuthUrl);
+		gvtPortalUrl = url;
 		portalWebView.getSettings().setJavaScriptEnabled(true);
 		portalWebView.loadUrl(url.toString());
 	}
@@ -276,6 +275,7 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 		offset += postHttp.indexOf("/");
 		oAuthUrl.url = url.substring(0, offset);
 		int nextSlash = url.indexOf("?");
+		if (nextSlash < 0) throw new UrlParseException();
 		
 		oAuthUrl.request = url.substring(offset + 1, nextSlash);
 		
@@ -293,7 +293,7 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 		
 		oAuthUrl.parameters = parameters;
 		
-		android.util.Log.d(TAG, oAuthUrl.toString());
+		android.util.Log.d(TAG, "parsed url request = " + oAuthUrl.request);
 		return oAuthUrl;
 	}
 	
@@ -318,7 +318,6 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 			sb.append("&");
 		}
 		sb.deleteCharAt(sb.length()-1);
-		android.util.Log.d(TAG, "url request = " + sb.toString());
 		return sb.toString();
 	}
 
