@@ -104,6 +104,7 @@ public  class ConnectivityService extends JobIntentService   {
             if (!ConnectionManager.checkLocalConnectionPolicy(Prefs.getLocalConnectionPolicy())) {
                 Prefs.setConnectionType(NetworkUtils.getNetworkTypeAsInt(cm));
                 closeConnection();
+                return;
             }
         }
         else {
