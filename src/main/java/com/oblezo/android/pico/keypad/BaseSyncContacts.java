@@ -332,21 +332,20 @@ public class BaseSyncContacts {
 		// that no longer exists natively.
 		nativeSyncHashMap.remove(entry.getContactId());
 			
-		// The XMPP jid and contact updates run only when a callback is given; a sync without a
-		// callback updates the hashes and nothing else.
-		if (callBack != null) {
-			switch (status) {
-			case added:
+		// The XMPP jid and contact updates run with or without a callback.
+		switch (status) {
+		case added:
+			if (callBack != null)
 				callBack.onAdded(SyncContactsTable.getInstance().getSyncByNative(entry));
-				addContactXmppPhone(entry, jids);
-				break;
-			case modified:
+			addContactXmppPhone(entry, jids);
+			break;
+		case modified:
+			if (callBack != null)
 				callBack.onModified(SyncContactsTable.getInstance().getSyncByNative(entry));
-				modifyContactXmppPhone(entry);
-				break;
-			default:
-				break;
-			}
+			modifyContactXmppPhone(entry);
+			break;
+		default:
+			break;
 		}
 
 		if (status != SyncStatus.none) {
@@ -373,9 +372,9 @@ public class BaseSyncContacts {
 			SyncContactsTable.getInstance().setEntry(entry, newHash, SyncStatus.added);
 			return SyncStatus.added;
 		} else if (oldHash != newHash) {
+			String dbName = SyncContactsTable.getInstance().getName(entry.getContactId());
 			SyncContactsTable.getInstance().setEntry(entry, newHash, SyncStatus.modified);
 
-			String dbName = SyncContactsTable.getInstance().getName(entry.getContactId());
 			if (!entry.getDisplayName().equals(dbName)) {
 				vocaChange();	
 			}
@@ -551,15 +550,23 @@ public class BaseSyncContacts {
 	private static ArrayList<SyncContactsChangedListener> contactsChangedListeners = new ArrayList<SyncContactsChangedListener>();
 
 	public static void registerContactsChangedListener(SyncContactsChangedListener listener) {
-		contactsChangedListeners.add(listener);
+		synchronized (contactsChangedListeners) {
+			contactsChangedListeners.add(listener);
+		}
 	}
 
 	public static void unregisterContactsChangedListener(SyncContactsChangedListener listener) {
-		contactsChangedListeners.remove(listener);
+		synchronized (contactsChangedListeners) {
+			contactsChangedListeners.remove(listener);
+		}
 	}
 
 	public static void onContactsChanged() {
-		for (SyncContactsChangedListener listener : contactsChangedListeners) {
+		ArrayList<SyncContactsChangedListener> listeners;
+		synchronized (contactsChangedListeners) {
+			listeners = new ArrayList<SyncContactsChangedListener>(contactsChangedListeners);
+		}
+		for (SyncContactsChangedListener listener : listeners) {
 			listener.contactsChanged();
 		}
 	}
@@ -571,6 +578,7 @@ public class BaseSyncContacts {
 
 	public static void deleteContact(long id) {
 		boolean phoneDesign = PicoUtils.getStringBoolean(R.string.xmpp_phone_style);
+		String displayName = SyncContactsTable.getInstance().getName(id);
 		
 		// The phone design deletes the rows and rebinds or removes the contact's jids. The other
 		// design only marks the rows as deleted.
@@ -599,7 +607,6 @@ public class BaseSyncContacts {
 			SyncAddressesTable.getInstance().markAsDeleted(id);
 		}
 		
-		String displayName = SyncContactsTable.getInstance().getName(id);
 		CallsTable.getInstance().removeContactName(displayName);
 		SmsTable.getInstance().removeContactName(displayName);
 		
