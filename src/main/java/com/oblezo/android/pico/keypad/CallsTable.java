@@ -168,14 +168,17 @@ public class CallsTable extends DBBaseTable{
 	 *
      */
 	public boolean isCallIdExist(String id, String replaceId) {
-        // Runs only when at least one id is non-empty. A null id is turned into the text "null" by
-        // String.valueOf, and a match on either column counts.
+        // Runs only when at least one id is non-empty. Only non-empty ids are matched, and a
+        // match on either column counts.
         if ((id != null && id.isEmpty() == false) || (replaceId != null && replaceId.isEmpty() == false))
         {
             StringBuilder where = new StringBuilder();
             // single quotes are doubled so the ids stay inside their SQL literals
-            where.append(CallsTable.CALL_ID + "=" + "'" + String.valueOf(id).replace("'", "''") + "'" + " OR "
-                    + CallsTable.CALL_REPLACE_ID + "=" + "'" + String.valueOf(replaceId).replace("'", "''") + "'");
+            if (id != null && id.isEmpty() == false)
+                where.append(CallsTable.CALL_ID + "=" + "'" + id.replace("'", "''") + "'");
+            if (replaceId != null && replaceId.isEmpty() == false)
+                where.append((where.length() > 0 ? " OR " : "")
+                        + CallsTable.CALL_REPLACE_ID + "=" + "'" + replaceId.replace("'", "''") + "'");
 
             CallEntry entry = new CallEntry();
             query(entry, where);
