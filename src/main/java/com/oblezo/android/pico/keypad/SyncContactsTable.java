@@ -274,12 +274,18 @@ public class SyncContactsTable extends DBBaseTable {
 	}
 
 	private SyncContact byPhone(String column, String number) {
-		SyncPhonesTable.SyncPhone phone = new SyncPhonesTable.SyncPhone();
-		if (number == null || number.equals("")
-				|| !SyncPhonesTable.getInstance().query(phone, getWhereString(new StringBuilder(), false, column, true, number))) {
+		List<SyncPhonesTable.SyncPhone> phones = new ArrayList<SyncPhonesTable.SyncPhone>();
+		if (number == null || number.equals("")) {
 			return null;
 		}
-		return getContactById(phone.contactId);
+		SyncPhonesTable.getInstance().query(new SyncPhonesTable.SyncPhone(), phones, getWhereString(new StringBuilder(), false, column, true, number));
+		for (SyncPhonesTable.SyncPhone phone : phones) {
+			SyncContact contact = getContactById(phone.contactId);
+			if (contact != null) {
+				return contact;
+			}
+		}
+		return null;
 	}
 
 	/**
