@@ -149,8 +149,10 @@ public class CallListAdapter extends BaseAdapter {
 				&& currentCallEntry.getContactName().equals(currentCallEntry.phoneNumber)) {
 			numberTv.setText(R.string.unsaved_number_text);
 			callTypeTv.setVisibility(View.GONE);
-		} else
+		} else {
 			numberTv.setText(currentCallEntry.phoneNumber);
+			callTypeTv.setVisibility(View.VISIBLE);
+		}
 
 		String typePhone = SyncPhonesTable.getInstance().getTypeByPhoneNumber(currentCallEntry.phoneNumber);
 		callTypeTv.setText(typePhone);
