@@ -284,7 +284,7 @@ GoogleApiClient.OnConnectionFailedListener,LocationListener {
 					// Only the first address is asked for; its country code is mapped to an MCC
 					// through MccTable.
 					addresses = gcd.getFromLocation(mLastLocation.getLatitude(), mLastLocation. getLongitude(), 1);
-				    if (addresses.size() > 0) {
+				    if (addresses != null && addresses.size() > 0) {
 				    	Address ad1 = addresses.get(0);
 				    	String countryCode = ad1.getCountryCode();
 				    	Log.d(TAG, "Country" + " = "	+ ad1.getCountryName());
