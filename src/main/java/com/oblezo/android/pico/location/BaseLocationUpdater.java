@@ -33,7 +33,9 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
 
     private static final String TAG = "BaseLocationUpdater";
 
-    private GoogleApiClient mGoogleClient;
+    private volatile GoogleApiClient mGoogleClient;
+
+    private volatile boolean highModePending;
 
     private Location lastLocation;
     private boolean init;
@@ -78,14 +80,21 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
 
     public void forceStart() {
         if (isEnabled()) {
+            GoogleApiClient oldClient = mGoogleClient;
+            if (oldClient != null) {
+                if (oldClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(oldClient, this);
+                }
+                oldClient.disconnect();
+            }
             init = false;
             createLocationRequest();
         }
     }
 
     /**
-     * If no client exists, one is recreated. This returns only once mGoogleClient is non-null and
-     * connected, which the request code below relies on.
+     * If no client exists, one is recreated. This does not wait for the connection; callers skip
+     * their request until mGoogleClient is non-null and connected, and onConnected requests it.
      */
     private void validate() {
         if (mGoogleClient == null) {
@@ -93,8 +102,9 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
             init = false;
             createLocationRequest();
         }
-        // busy-wait until the client exists and is connected
-        while (mGoogleClient == null || !mGoogleClient.isConnected()) {
+        // do not wait here; onConnected requests updates once the client is connected
+        if (mGoogleClient == null || !mGoogleClient.isConnected()) {
+            return;
         }
         Log.d(TAG, "mGoogleClient created");
     }
@@ -135,9 +145,13 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
                 mGoogleClient, mLocationRequest, this, Looper.getMainLooper());
 
         Log.d(TAG, "Connected");
+        if (highModePending) {
+            setHighMode();
+        }
     }
 
     public void setNormalMode() {
+        highModePending = false;
         if (!PermissionManager.getInstance().checkPermission(PermissionManagerType.LOCATION)){
             Log.d(TAG, "no location permission");
             return;
@@ -145,6 +159,9 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
 
         Log.d(TAG, "normal mode");
         validate();
+        if (mGoogleClient == null || !mGoogleClient.isConnected()) {
+            return;
+        }
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(getInterval());
         mLocationRequest.setFastestInterval(1000);
@@ -162,6 +179,7 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
      * setNormalMode with the same listener replaces this request and restores those values.
      */
     public void setHighMode() {
+        highModePending = true;
         if (!PermissionManager.getInstance().checkPermission(PermissionManagerType.LOCATION)){
             Log.d(TAG, "no location permission");
             return;
@@ -169,6 +187,9 @@ public abstract class BaseLocationUpdater implements GoogleApiClient.ConnectionC
 
         Log.d(TAG, "high mode");
         validate();
+        if (mGoogleClient == null || !mGoogleClient.isConnected()) {
+            return;
+        }
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(5000);
         mLocationRequest.setFastestInterval(1000);
