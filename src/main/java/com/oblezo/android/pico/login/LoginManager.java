@@ -570,8 +570,9 @@ public class LoginManager
 
         }
         catch (Throwable t) {
+            Log.e(TAG, "update account error", t);
             updatingAccount = false;
-            return  true;
+            return  false;
         }
 
         updatingAccount = false;
