@@ -126,6 +126,7 @@ public class SBBLoginHandler {
 				errorCode = e.getErrorCode();
 				Log.e(TAG, "SignupTask",e);
 			} catch (Throwable t){
+				Log.e(TAG, "SignupTask Throwable",t);
 
 			}
 			return null; 
@@ -460,7 +461,7 @@ public class SBBLoginHandler {
 
 	public void runGetDomains()
 	{
-		lastLoginPhase = LoginPhase.RETRIEVE_STRINGS;
+		lastLoginPhase = LoginPhase.RETRIEVE_DOMAINS;
 		Log.d(TAG, "LoginPhase: "+ lastLoginPhase);	
 		new RetrieveDomainsTask().execute();
 	}
