@@ -34,11 +34,12 @@ public class WifiManagmentItem implements Serializable {
 		 * ssid "Home", ALLOWED. Malformed text throws.
 		 */
 		public WifiManagmentItem(String netItemInfo) {
-			String[] fields = netItemInfo.split(SEP);
+			String[] fields = netItemInfo.split(SEP, 3);
 			networkId = Integer.parseInt(fields[0]);
 			startTime = Long.parseLong(fields[1]);
-			ssid = fields[2];
-			state = State.valueOf(fields[3]);
+			int last = fields[2].lastIndexOf(SEP);
+			ssid = fields[2].substring(0, last);
+			state = State.valueOf(fields[2].substring(last + 1));
 		}
 		
 		/**
@@ -96,7 +97,7 @@ public class WifiManagmentItem implements Serializable {
 		
 		private long getDuration(int minutes) {
 			// Minutes to milliseconds: 30 gives 1,800,000.
-			return minutes*60*1000;
+			return minutes*60L*1000L;
 		}
 		
 		public static enum State {
