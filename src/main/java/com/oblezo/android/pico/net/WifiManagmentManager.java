@@ -68,7 +68,7 @@ public class WifiManagmentManager
         Log.d(TAG, "set current network: " + currentNetwork);
     }
 
-    public static WifiManagmentManager getInstance()
+    public static synchronized WifiManagmentManager getInstance()
     {
         if (instance == null)
         {
@@ -114,7 +114,7 @@ public class WifiManagmentManager
         return popupDuration;
     }
 
-    public void handleAlarmIntent(Intent intent)
+    public synchronized void handleAlarmIntent(Intent intent)
     {
         // A missing extra yields -1, which isNetworkValid rejects.
         int id = intent.getIntExtra(NETWORK_ID, -1);
@@ -167,7 +167,7 @@ public class WifiManagmentManager
         return null;
     }
 
-    public void setState(int networkId, WifiManagmentItem.State state)
+    public synchronized void setState(int networkId, WifiManagmentItem.State state)
     {
         for (WifiManagmentItem item : networks)
         {
@@ -354,7 +354,7 @@ public class WifiManagmentManager
         }
     }
 
-    public void reset()
+    public synchronized void reset()
     {
         WifiManager wi = getWifiManager();
 
@@ -387,7 +387,7 @@ public class WifiManagmentManager
         String title = fixString(item, R.string.notification_hotspot_declined_title);
         String msg = fixString(item, R.string.notification_hotspot_declined_msg);
 
-        NotificationUtils.getInstance().addWifiManagementNotification(title, msg, NOTIFICATION_ID_ALLOW);
+        NotificationUtils.getInstance().addWifiManagementNotification(title, msg, NOTIFICATION_ID_DECLINED);
     }
 
     public void removeNotifications()
@@ -415,7 +415,7 @@ public class WifiManagmentManager
         WifiManager wi = getWifiManager();
 
         // This records whether Wi-Fi was on, so onEndCall turns it back on only in that case.
-        restoreWifi = wi.isWifiEnabled();
+        restoreWifi = restoreWifi || wi.isWifiEnabled();
 
         wi.setWifiEnabled(false);
 
@@ -480,7 +480,7 @@ public class WifiManagmentManager
         return s;
     }
 
-    public void startNetworkChangedTimer()
+    public synchronized void startNetworkChangedTimer()
     {
         if (registerTimerDelay <= 0)
         {
@@ -513,6 +513,8 @@ public class WifiManagmentManager
         {
             public void run()
             {
+                synchronized (WifiManagmentManager.this)
+                {
                     checkValidation = true;  
                 
                     Log.d(TAG, "Timer finished");
@@ -531,11 +533,12 @@ public class WifiManagmentManager
                     {
                         blockCurrentNetwork();
                     }
+                }
             }
         }, registerTimerDelay);
     }
 
-    public void setResponse(int reason, SipResponse sipResponse)
+    public synchronized void setResponse(int reason, SipResponse sipResponse)
     {
         if (!isEnable())
         {
@@ -615,6 +618,7 @@ public class WifiManagmentManager
         if (restoreWifi)
         {
             enableWifi();
+            restoreWifi = false;
         }
     }
 
