@@ -89,6 +89,7 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
         // Both the CMMS and XMPP flags must be true for anything below to run.
         if (!PicoUtils.getStringBoolean(R.string.cmms_enable) || !PicoUtils.getStringBoolean(R.string.xmpp_enable))
         {
+            super.onCreate (savedInstanceState);
             return;
         }
         super.onCreate (savedInstanceState);
@@ -636,7 +637,7 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                providerLoc=position;
+                providerLoc=getCellularProviderName("", list).indexOf(parent.getItemAtPosition(position));
                 validateScreen();
             }
         });
@@ -921,7 +922,7 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
         final EditText passET = (EditText) findViewById(R.id.login_user_pass_pass_et);
 
         int inputTypePassword = InputType.TYPE_CLASS_TEXT  | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-        int inputtypeNormal = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        int inputtypeNormal = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         passET.setInputType (inputTypePassword);
 
         CheckBox cb = (CheckBox) findViewById(R.id.uni_password_cb);
