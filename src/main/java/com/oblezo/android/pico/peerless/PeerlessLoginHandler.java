@@ -245,7 +245,7 @@ public class PeerlessLoginHandler {
             try {
                 // The outcome is the reassignDevice result. getUserByLogin affects it only by
                 // throwing, which skips reassignDevice.
-                res = CmmsApi.getUserByLogin(username, password);
+                CmmsApi.getUserByLogin(username, password);
 
                 res = CmmsApi.reassignDevice(password);
             } catch (JsonManagerException e) {
