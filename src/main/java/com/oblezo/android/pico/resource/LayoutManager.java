@@ -89,6 +89,12 @@ public class LayoutManager {
             case "button":
                 r = LayoutViewType.BUTTON;
                 break;
+            case "checkbox":
+                r = LayoutViewType.CHECK_BOX;
+                break;
+            case "switch":
+                r = LayoutViewType.SWITCH;
+                break;
             case "include":
                 r = LayoutViewType.INCLUDE;
                 break;
@@ -239,7 +245,7 @@ public class LayoutManager {
                     AndroidAdapter.getContext(), viewAttribute.src));
 
             // When no variant exists, the view keeps the drawable set at inflation.
-            if (found) {
+            if (found && viewAttribute.id > 0) {
                 View view1 = view.findViewById(viewAttribute.id);
 
                 switch (viewAttribute.layoutViewType) {
@@ -263,7 +269,7 @@ public class LayoutManager {
             states.addState(new int[] {}, ContextCompat.getDrawable(
                     AndroidAdapter.getContext(), viewAttribute.background));
 
-            if (found) {
+            if (found && viewAttribute.id > 0) {
                 View view1 = view.findViewById(viewAttribute.id);
 
                 switch (viewAttribute.layoutViewType) {
@@ -451,9 +457,11 @@ public class LayoutManager {
                         if (name2.equals("title")) {
 
                             int stringValue = xml.getAttributeResourceValue(i, -1);
-                            String stringID = AndroidAdapter.getContext().getString(stringValue);
+                            if (stringValue > 0) {
+                                String stringID = AndroidAdapter.getContext().getString(stringValue);
 
-                            menu.getItem(stringIndex).setTitle(stringID);
+                                menu.getItem(stringIndex).setTitle(stringID);
+                            }
                             stringIndex++;
                         }
 
