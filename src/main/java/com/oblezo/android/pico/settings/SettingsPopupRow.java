@@ -92,6 +92,7 @@ public class SettingsPopupRow extends SettingsBaseRow
     if (subtitle != null)
     {
       popupSubtitle.setText(subtitle);
+      popupSubtitle.setVisibility(View.VISIBLE);
     }
     else
     {
