@@ -45,6 +45,11 @@ public class SettingsReset extends AsyncTask<Void, Void, Void>
    */
   private static final Object waitFlag = new Object();
 
+  /**
+   * Set under waitFlag by the logout callback of this task.
+   */
+  private boolean logoutDone = false;
+
   private SettingsManager manager;
   
   public SettingsReset(SettingsManager manager)
@@ -172,7 +177,7 @@ public class SettingsReset extends AsyncTask<Void, Void, Void>
   @Override
   protected Void doInBackground(Void... params)
   {
-    // Any Throwable is swallowed. The fields keep whatever was set before it, and onPostExecute
+    // Any Throwable is logged and otherwise swallowed. The fields keep whatever was set before it, and onPostExecute
     // reads them.
     try
     {
@@ -214,6 +219,7 @@ public class SettingsReset extends AsyncTask<Void, Void, Void>
             synchronized (waitFlag)
             {
               Log.d("BBB", "Notify");
+              logoutDone = true;
               waitFlag.notifyAll();
             }
           }
@@ -228,7 +234,10 @@ public class SettingsReset extends AsyncTask<Void, Void, Void>
           {
             // The wait is capped at 15000 ms (15 s) whatever unregisterTimeout is. combinedLogin
             // runs after a notify, the timeout, or an interrupt.
-            waitFlag.wait(15000);
+            if (!logoutDone)
+            {
+              waitFlag.wait(15000);
+            }
           }
           catch (InterruptedException e)
           {
@@ -244,7 +253,7 @@ public class SettingsReset extends AsyncTask<Void, Void, Void>
     }
     catch (Throwable e)
     {
-
+      Log.e(TAG, "" + e);
     }
 
     return null;
