@@ -1,5 +1,6 @@
 package com.oblezo.android.pico.settings;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -135,9 +136,17 @@ public class SettingsSimpleRow extends SettingsBaseRow
     {
       settingsSubtitleTV.setText(subtitle);
       settingsSubtitleTV.setVisibility(convertView.VISIBLE);
+      if (settingsSubtitleTV.getTag(R.id.settings_subtitle) == null)
+      {
+        settingsSubtitleTV.setTag(R.id.settings_subtitle, settingsSubtitleTV.getTextColors());
+      }
       if (subtitleColor != Color.WHITE)
       {
         settingsSubtitleTV.setTextColor(subtitleColor);
+      }
+      else
+      {
+        settingsSubtitleTV.setTextColor((ColorStateList) settingsSubtitleTV.getTag(R.id.settings_subtitle));
       }
     }
     else
