@@ -1,5 +1,6 @@
 package com.oblezo.android.pico.settings;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -136,9 +137,19 @@ public class SettingsSwitchRow extends SettingsBaseRow
     {
       settingsSubtitleTV.setText(subtitle);
       settingsSubtitleTV.setVisibility(convertView.VISIBLE);
+      Object layoutColors = settingsSubtitleTV.getTag(R.id.switch_settings_subtitle);
+      if (layoutColors == null)
+      {
+        layoutColors = settingsSubtitleTV.getTextColors();
+        settingsSubtitleTV.setTag(R.id.switch_settings_subtitle, layoutColors);
+      }
       if (subtitleColor != Color.WHITE)
       {
         settingsSubtitleTV.setTextColor(subtitleColor);
+      }
+      else
+      {
+        settingsSubtitleTV.setTextColor((ColorStateList) layoutColors);
       }
     }
     else
