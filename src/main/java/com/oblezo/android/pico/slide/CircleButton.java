@@ -140,16 +140,22 @@ public class CircleButton {
 			// One timer per press grows the outer ring by RATIO_RADIUS every 20 ms up to
 			// MAX_RADIUS. At factor 1 that takes 12 ticks (100 to 400). Ticks run off the UI
 			// thread, so the redraw is posted to the view's handler.
+			synchronized (this) {
 			if (timer == null) {
-				timer = new Timer();
+				final Timer current = new Timer();
+				timer = current;
 				timer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
-						outerRadius += RATIO_RADIUS;
-						if (outerRadius > MAX_RADIUS) {
-							outerRadius = MAX_RADIUS;
-							closeTimer();
+						synchronized (CircleButton.this) {
+							if (timer != current)
+								return;
+							outerRadius += RATIO_RADIUS;
+							if (outerRadius > MAX_RADIUS) {
+								outerRadius = MAX_RADIUS;
+								closeTimer();
+							}
 						}
 						if (view != null) {
 							view.getHandler().post(new Runnable() {
@@ -164,6 +170,7 @@ public class CircleButton {
 
 				}, 0, 20);
 
+			}
 			}
 
 			// The callback is cleared after onLimit and never set again, so onLimit fires at most
@@ -185,13 +192,15 @@ public class CircleButton {
 		} else if (action == MotionEvent.ACTION_UP) {
 			// Release resets both rings and stops the growth timer whether or not the press began
 			// on this button.
-			innerRadius = 0;
-			outerRadius = MIN_RADIUS;
+			synchronized (this) {
+				innerRadius = 0;
+				outerRadius = MIN_RADIUS;
+				closeTimer();
+			}
 			if (clickMode && onTouch && d < TOUCH_RADIUS) {
 				callback.onClick();
 			}
 			onTouch = false;
-			closeTimer();
 		}
 		return onTouch;
 	}
