@@ -368,6 +368,7 @@ public class IncomingCallView extends View {
 	}
 
 	public void onDestroy() {
+		timer.cancel();
 		contactImage.recycle();
 		for (Bitmap bitmap : animations)
 			bitmap.recycle();
