@@ -86,6 +86,9 @@ public class SocialManager {
             contact.photoType = PHOTO_TYPE_SOCIAL;
             SocialContactsTable.getInstance().insert(contact);
         }
+        for (SocialChangedListener listener : listeners) {
+            listener.socialChanged();
+        }
     }
 
     /** Writes the social contacts' numbers in E.164, as the phone's contacts are matched. */
