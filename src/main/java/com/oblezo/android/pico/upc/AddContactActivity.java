@@ -328,12 +328,12 @@ public class AddContactActivity extends BaseToolbarActivity {
                             return;
                         }
                     }
-                    // In add mode, a typed first name equal to the contact's current display name
+                    // In add mode, a typed first name equal to a stored contact's display name
                     // asks for confirmation. On yes, the contact goes through editContact instead
                     // of being inserted.
                     if (isAdd) {
                         if (contact != null && contact.getDisplayName() != null
-                                && contact.getDisplayName().equals(name)) {
+                                && contact.getContactId() != -1 && contact.getDisplayName().equals(name)) {
                             GUIUtils.areYouSurePopup(AddContactActivity.this, getString(R.string.upc_contact_already_exist),
                                     getString(R.string.upc_add_contact_question),
                                     new GUIUtils.ExecuteAreYouSure() {
@@ -584,7 +584,7 @@ public class AddContactActivity extends BaseToolbarActivity {
                 });
                 final EditText addressTv = (EditText) addressRow.findViewById(R.id.phone_number_tv);
                 addressTv.setText(address.getFullAddress());
-                addressTv.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                addressTv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
                 addressTv.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -602,7 +602,7 @@ public class AddContactActivity extends BaseToolbarActivity {
 
                     }
                 });
-                if (i == (addresses.size())) {
+                if (i == 0 && "".equals(address.getFullAddress())) {
                     addressTv.requestFocus();
                 } else {
                     addressTv.clearFocus();
@@ -671,7 +671,7 @@ public class AddContactActivity extends BaseToolbarActivity {
                 });
                 final EditText emailTv = (EditText) emailRow.findViewById(R.id.phone_number_tv);
                 emailTv.setText(email.getEmail());
-                emailTv.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                emailTv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 emailTv.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -689,7 +689,7 @@ public class AddContactActivity extends BaseToolbarActivity {
 
                     }
                 });
-                if (i == (emails.size())) {
+                if (i == 0 && "".equals(email.getEmail())) {
                     emailTv.requestFocus();
                 } else {
                     emailTv.clearFocus();
@@ -758,7 +758,7 @@ public class AddContactActivity extends BaseToolbarActivity {
 
                     }
                 });
-                if (i == (phones.size())) {
+                if (i == 0 && "".equals(phone.getNumber())) {
                     phoneTv.requestFocus();
                 } else {
                     phoneTv.clearFocus();
@@ -804,7 +804,7 @@ public class AddContactActivity extends BaseToolbarActivity {
                         String changedPhoneNumber = changedPhoneNumbers.get(i);
                         for (NativePhoneNumber nativePhoneNumber : contact
                                 .getPhones()) {
-                            if (nativePhoneNumber.getNumber().equals(changedPhoneNumber)) {
+                            if (!nativePhoneNumber.deleted && nativePhoneNumber.getNumber().equals(changedPhoneNumber)) {
                                 changedPhoneNumbers.remove(i);
                                 break;
                             }
@@ -868,7 +868,7 @@ public class AddContactActivity extends BaseToolbarActivity {
         } catch (Throwable e) {
         }
 
-        int arrayLength = 3;
+        int arrayLength = 2;
 
         if (isNewVersion) {
             accountPico.setAccounts();
@@ -1199,7 +1199,7 @@ public class AddContactActivity extends BaseToolbarActivity {
                 }
             }
         } else {
-            if (requestCode == PIC_RESULT && originalUri != null) {
+            if (requestCode == PIC_RESULT && originalUri != null && resultCode == RESULT_OK) {
                 new ImageHandler(originalUri).execute();
             }
 
@@ -1232,7 +1232,7 @@ public class AddContactActivity extends BaseToolbarActivity {
                 if (returnedAddress.getMaxAddressLineIndex() == 0) {
                     strReturnedAddress.append(returnedAddress.getAddressLine(0));
                 } else {
-                    for (int i = 0; i < returnedAddress.getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                         strReturnedAddress.append(returnedAddress.getAddressLine(i)).append(" ");
                     }
                 }
@@ -1366,8 +1366,9 @@ public class AddContactActivity extends BaseToolbarActivity {
      * null like an empty image.
      */
     public byte[] getBytes(Uri uri) {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+            inputStream = getContentResolver().openInputStream(uri);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
             int bufferSize = 1024;
@@ -1379,6 +1380,13 @@ public class AddContactActivity extends BaseToolbarActivity {
             }
             return byteBuffer.toByteArray();
         } catch (IOException e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
