@@ -285,7 +285,7 @@ public abstract class BaseDetailsActivity extends
 		inviteViaSmsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!contact.getPhones().isEmpty()) {
+				if (contact != null && !contact.getPhones().isEmpty()) {
 					List<String> numbers = new ArrayList<String>();
 					numbers.add(((SyncPhonesTable.SyncPhone) contact.getPhones().get(0)).getNumber());
 					ViralDistributionHandler.getInstance().sendSMS(numbers);
@@ -510,8 +510,8 @@ public abstract class BaseDetailsActivity extends
 	private String getPhone(boolean e164) {
 		// The number is chosen in this order: a number from recents, then the XMPP contact's SIP
 		// user name, then the name part of its jid, then the native contact's first phone. Social
-		// contacts use their SIP user name. The method returns null only when the native contact
-		// has no phones.
+		// contacts use their SIP user name. The method returns null only when there is no native
+		// contact or it has no phones.
 		String phone = null;
 		boolean e164Added = false;
 		if (recentsPhoneNumber != null && !recentsPhoneNumber.equals("")) {
@@ -527,7 +527,7 @@ public abstract class BaseDetailsActivity extends
 				}
 			} else {
 				// get the 1st phone.
-				if (contact.getPhones().size() == 0) {
+				if (contact == null || contact.getPhones().size() == 0) {
 					return null;
 				}
 				phone = ((SyncPhonesTable.SyncPhone) contact.getPhones().get(0)).getNumber();
@@ -608,7 +608,7 @@ public abstract class BaseDetailsActivity extends
 		
 		
 		if (PicoUtils.getStringBoolean(R.string.enable_native_add_caontact)) {
-			menu.add(0, ADD_NATIVE_CONTACT, 0, R.string.upc_add_contact_title).setIcon(android.R.drawable.ic_delete);
+			menu.add(0, ADD_NATIVE_CONTACT, 0, R.string.upc_add_contact_title).setIcon(R.drawable.ic_menu_save_to_contacts_mdpi);
 			
 		} else {
 			// CREATE is offered only when there is no named native contact and the recents number
