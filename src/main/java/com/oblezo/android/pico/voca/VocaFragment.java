@@ -379,7 +379,7 @@ public class VocaFragment extends BaseFragment {
                         EngineConfiguration.getFolderName() + "/beep_ok.raw",
                         EnumsAC.FileType.PCM_32k_16bit, EnumsAC.MixOption.MUTE_VOICE, 1);
                 // The callback is removed once results arrive, so no further recognition results
-                // reach this fragment. It is set again in onResume.
+                // reach this fragment. It is set again in onResume, or below when no ID is found.
                 AcNlpServiceConnection.getInstance().removeRecognitionCallbackListener(
                         acNlpRecognitionCallback);
                 List<AcNlpUserResult> acNlpRecognitionResults = acNlpRecognitionResult
@@ -396,9 +396,9 @@ public class VocaFragment extends BaseFragment {
                     for (AcNlpUserOption acNlpUserOption1 : acNlpRecognitionResult1.options) {
                         try {
                             // Each option of a non "E" result adds one contact ID, so one result
-                            // with 3 options yields 3 IDs. An exception from any option, e.g. a
-                            // null type, is swallowed and that option is dropped.
-                            if (acNlpRecognitionResult1.type.equals("E")) {
+                            // with 3 options yields 3 IDs. A null type counts as non "E". An
+                            // exception from any option is swallowed and that option is dropped.
+                            if ("E".equals(acNlpRecognitionResult1.type)) {
                                 Log.d(TAG, "We are getting enterpise results?");
                                 continue;
                             } else {
@@ -411,7 +411,7 @@ public class VocaFragment extends BaseFragment {
                 
                 // One ID opens DirectYourCallActivity with a String extra. Several IDs open the
                 // list activity with an ArrayList under the same "CONTACT_ID" key. With zero IDs,
-                // nothing opens, and the callback has already been removed.
+                // nothing opens, and the callback is set again.
                 if (results.size() == 1) {
                     Intent myIntent = new Intent(AndroidAdapter.getContext(),
                             DirectYourCallActivity.class);
@@ -422,6 +422,8 @@ public class VocaFragment extends BaseFragment {
                             VocaContactsResultActivity.class);
                     intent.putStringArrayListExtra("CONTACT_ID", results);
                     startActivity(intent);
+                } else {
+                    AcNlpServiceConnection.getInstance().setRecognitionCallback(acNlpRecognitionCallback);
                 }
             } else {
                 // This is reached when the result is null or has an empty list. The failure beep
