@@ -118,6 +118,7 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 	
 	/* user typed this message */
 	private EditText messageEt;
+	private TextWatcher messageWatcher;
 	
 	/* hyperlink "send" button */
 	private Button btnSend;
@@ -263,6 +264,10 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 
 				@Override
 				public void run() {
+					if (mla == null)
+					{
+						return;
+					}
 					mla.refreshProgressBars(progressMap);
 					// The map is cleared after it is applied, so each batch of progress values is
 					// used once.
@@ -294,13 +299,24 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 		closeTimer();
 		if (timer == null)
 		{
-			timer = new Timer();
+			final Timer typingTimer = new Timer();
+			timer = typingTimer;
 			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
 					sendTypingMessage(false);
-					timer = null;
+					typingTimer.cancel();
+					handler.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							if (timer == typingTimer)
+							{
+								timer = null;
+							}
+						}
+					});
 					
 				}
 			}, PERIOD);
@@ -659,7 +675,11 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 		}
 		
 		messageEt = (EditText) findViewById(R.id.conversation_message_et);
-		messageEt.addTextChangedListener(new TextWatcher() {
+		if (messageWatcher != null)
+		{
+			messageEt.removeTextChangedListener(messageWatcher);
+		}
+		messageEt.addTextChangedListener(messageWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1541,9 +1561,17 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 			}
 		}
 		startLocationTimer();
-		// On resume, the send button is hidden and the camera and record buttons are shown
-		// whatever the field holds.
-		setMsgSendBtnAndImageSharingImgVisibility(View.GONE, View.VISIBLE,View.VISIBLE);
+		// On resume, the camera and record buttons are shown when content sharing is enabled and
+		// the field is empty; otherwise the send button is shown.
+		if (messageEt != null && messageEt.getText().toString().trim().equals("")
+				&& CSUtils.CSEnable() && PicoUtils.getStringBoolean(R.string.content_sharing_image_enable))
+		{
+			setMsgSendBtnAndImageSharingImgVisibility(View.GONE, View.VISIBLE,View.VISIBLE);
+		}
+		else
+		{
+			setMsgSendBtnAndImageSharingImgVisibility(View.VISIBLE, View.GONE,View.GONE);
+		}
 		super.onResume();
 	}
 	
@@ -2186,7 +2214,7 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 	private boolean isMunicipality() {
 		String municipalityJid = CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.NOTIFEYE_MUNOCOPALITY);
 		// If the attribute is unset, no contact matches.
-		return  municipalityJid != null && contact.getJID().equals(municipalityJid);
+		return  municipalityJid != null && contact != null && contact.getJID().equals(municipalityJid);
 	}
 	
 	/**
