@@ -47,6 +47,8 @@ import com.oblezo.ws.manager.CmsAttributeWrapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -475,7 +477,8 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
         // therefore always passes.
         closeTimer();
         if (timer == null) {
-            timer = new Timer();
+            final Timer newTimer = new Timer();
+            timer = newTimer;
             // Fires once after 2000 ms without further edits. It runs on the Timer's own thread,
             // so the stop notice and clearing the timer happen off the UI thread.
             timer.schedule(new TimerTask() {
@@ -483,7 +486,9 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
                 @Override
                 public void run() {
                     sendTypingMessage(false);
-                    timer = null;
+                    if (timer == newTimer) {
+                        timer = null;
+                    }
                 }
             }, 2000);
         }
@@ -617,6 +622,9 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
             public void onCompletion() {
             }
         };
+        if (audioPlayer != null) {
+            audioPlayer.stopPlaying();
+        }
         audioPlayer = new CSAudioPlayer(this, originalUri, 1L, callBack);
         audioPlayer.setSeekBar(seekBar);
         btn.setImageResource(R.drawable.attach_audio_play);
@@ -903,8 +911,13 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 
                 MediaMetadataRetriever m = new MediaMetadataRetriever();
                 Log.d("VVV","realPath: " + realPath);
-                m.setDataSource(realPath);
-                String rotationString = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String rotationString;
+                try {
+                    m.setDataSource(realPath);
+                    rotationString = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                } finally {
+                    m.release();
+                }
                 Log.e("Rotation", rotationString);
                 // The same rotation goes to both the thumbnail and the encoder, so both keep the
                 // source orientation. Integer.parseInt throws on null or non-numeric text, which
@@ -958,12 +971,27 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
             try {
                 // The drawable is set as the background so that the size from setImageSize
                 // applies. If the stream cannot be opened, the view loads the uri itself.
-                Drawable image = Drawable.createFromStream(getContentResolver().openInputStream(newUri), newUri.toString());
+                InputStream is = getContentResolver().openInputStream(newUri);
+                Drawable image;
+                try {
+                    image = Drawable.createFromStream(is, newUri.toString());
+                } finally {
+                    closeQuietly(is);
+                }
                 setImageSize(imageView, newUri);
                 imageView.setBackground(image);
                 imageView.setImageDrawable(null);
             } catch (FileNotFoundException e) {
                 imageView.setImageURI(newUri);
+            }
+        }
+
+        private void closeQuietly(InputStream is) {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -981,9 +1009,11 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
                             long msgId = XMPPAdapter.getInstance().getMessageList().addOutgoingCSTmpMessage(contact.getJID(), "",
                                 contact.isGroup, resizedUri, attachmentType);
 
-                            CSUtils.setExtraInfo(AndroidAdapter.getContext(), attachmentType, msgId, resizedUri);
-                            String realPath = CSUtils.getRealPathFromURI(AndroidAdapter.getContext(), resizedUri, attachmentType);
-                            CSHandler.getInstanec().uploadContent(realPath, contact.getJID(), contact.isGroup, "", msgId, attachmentType);
+                            if (msgId != -1) {
+                                CSUtils.setExtraInfo(AndroidAdapter.getContext(), attachmentType, msgId, resizedUri);
+                                String realPath = CSUtils.getRealPathFromURI(AndroidAdapter.getContext(), resizedUri, attachmentType);
+                                CSHandler.getInstanec().uploadContent(realPath, contact.getJID(), contact.isGroup, "", msgId, attachmentType);
+                            }
                         }
                     }
                 } else {
