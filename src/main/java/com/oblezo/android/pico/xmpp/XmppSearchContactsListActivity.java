@@ -323,8 +323,8 @@ public class XmppSearchContactsListActivity extends BaseLangFileActivity {
 					jids.add(strJid);
 					}
 			
-			// This room name selects the phone-style flow, which opens the new room directly and
-			// sends no invite.
+			// This room name selects the phone-style flow, whose room name is built from the
+			// selected contacts.
 			boolean isPhoneDesign = roomName.equals("roomNamePhoneDesign");
 			XMPPMucGroup makeGroup = isPhoneDesign ?
 					XMPPPhoneUtils.makeGroup(jids)
@@ -336,7 +336,7 @@ public class XmppSearchContactsListActivity extends BaseLangFileActivity {
 			
 			
 		String roomid = null;
-		roomid = XMPPAdapter.getInstance().mvMucCreateRoom(roomName, null);
+		roomid = XMPPAdapter.getInstance().mvMucCreateRoom(makeGroup.name, null);
 		// A null room id means the room was not created, so nothing is invited and the screen
 		// stays open.
 		if (roomid == null) {
@@ -344,6 +344,11 @@ public class XmppSearchContactsListActivity extends BaseLangFileActivity {
 				return;
 		}
 		if(isPhoneDesign){
+			if(!XMPPAdapter.getInstance().mvMucInvite(roomid, jids)){
+				GUIUtils.createToast(this, getString(R.string.connection_error_title));
+				return;
+			}
+			XMPPAdapter.getInstance().putRoom(roomid, makeGroup.name, jids);
 			Intent intent = new Intent(this , XMPPConversationActivity.class).putExtra(BaseToolbarActivity.JID, roomid);
 			startActivity(intent);
 			finish();
