@@ -222,7 +222,7 @@ public abstract class GeneralUtils
 	{
 		// The result has no 24-hour wrap. For example, 3,725,000 ms gives "01:02:05" and
 		// 90,000,000 ms gives "25:00:00".
-		int time = (int) timeInMillis / 1000;
+		int time = (int) (timeInMillis / 1000);
 		int hours = time / 3600;
 		int minutes = time / 60 - hours * 60;
 		int seconds = time % 60;
@@ -408,6 +408,8 @@ public abstract class GeneralUtils
 		if (cal.get(Calendar.AM_PM) != 0)
 		{
 			ampm = " PM";
+			if (hour == 0)
+				hour = 12;
 		}
 		int minutes = cal.get(Calendar.MINUTE);
 		int seconds = cal.get(Calendar.SECOND);
@@ -547,6 +549,7 @@ public abstract class GeneralUtils
 		catch (IOException e)
 		{
 			Log.e(TAG, "error during writing file", e);
+			filePath.delete();
 		}
 		finally
 		{
@@ -623,8 +626,9 @@ public abstract class GeneralUtils
 	public static synchronized void releaseRegisterLock()
 	{
 		registerLockCounter--;
-		if (powerRegisterLock != null && registerLockCounter == 0)
+		if (powerRegisterLock != null && registerLockCounter <= 0)
 		{
+			registerLockCounter = 0;
 			Log.d(TAG, "registerLockCounter is 0, releasing register lock");
 			powerRegisterLock.release();
 			powerRegisterLock = null;
@@ -777,6 +781,16 @@ public abstract class GeneralUtils
 		{
 			Log.w(TAG, "file not saved :" + e);
 		}
+		finally
+		{
+			try
+			{
+				fos.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	/***
@@ -792,9 +806,10 @@ public abstract class GeneralUtils
     	Object readObject = null;
 
 		// Any failure, including a missing file, leaves the result as null.
+		FileInputStream fileInputStream = null;
 		try
 		{
-			FileInputStream fileInputStream = new FileInputStream(fileName);
+			fileInputStream = new FileInputStream(fileName);
 			ObjectInputStream oInputStream = new ObjectInputStream(fileInputStream);
 			readObject = oInputStream.readObject();
 			oInputStream.close();
@@ -802,6 +817,19 @@ public abstract class GeneralUtils
 		catch (Exception e)
 		{
 			Log.w(TAG, "file not loaded correctly :" + e);
+		}
+		finally
+		{
+			if (fileInputStream != null)
+			{
+				try
+				{
+					fileInputStream.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 
 		return readObject;
