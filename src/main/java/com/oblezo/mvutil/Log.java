@@ -78,8 +78,10 @@ public class Log {
 	private static boolean copyLogFile() {		
 		boolean res = false;
 
+		FileReader srcFile = null;
+		FileWriter newFile = null;
 		try {
-			FileReader srcFile = new FileReader(logfile);
+			srcFile = new FileReader(logfile);
 
 			final String dstFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/log.txt";
 
@@ -90,7 +92,7 @@ public class Log {
 				// do nothing
 			}
 
-			FileWriter newFile = new FileWriter(targetFile);
+			newFile = new FileWriter(targetFile);
 			copyEncryptedFile(srcFile, newFile);
 			srcFile.close();
 			newFile.flush();
@@ -98,6 +100,9 @@ public class Log {
 			res = true;
 		} catch (Exception e) {
 
+		} finally {
+			try { if (srcFile != null) srcFile.close(); } catch (IOException e) { }
+			try { if (newFile != null) newFile.close(); } catch (IOException e) { }
 		}
 		return res;
 
@@ -548,6 +553,7 @@ public class Log {
 			customLogger = Logger.getLogger(loggerName);
 			customLogger.addHandler(handler);  
 		} catch (IOException e) {
+			android.util.Log.e(TAG_PREFIX, "Could not open custom log file", e);
 		}
 
 
