@@ -1,5 +1,7 @@
 package com.oblezo.mvutil;
 
+import java.util.regex.Pattern;
+
 public class StringUtils {
 	public static String makeUri(String local, String domain) {
 		if (local==null) local="";
@@ -36,9 +38,9 @@ public class StringUtils {
 	
 	public static String splitAndUnitByChar(String str, String splitChar) {
 		String res;
-		String[] strings = str.split(splitChar);
+		String[] strings = str.split(Pattern.quote(splitChar));
 		
-		res = strings[0];
+		res = strings.length > 0 ? strings[0] : "";
 		for (int i = 1; i < strings.length; i++) {
 			res += strings[i];
 		}
