@@ -126,23 +126,23 @@ public class CryptoAttr {
 		public boolean equals(Object obj) {
 			if (!(obj instanceof KeyParam)) return false;
 
-		    log.debug("Compare "+this.toString()+" with "+obj.toString());
+		    log.debug("Compare key params");
 			
 			KeyParam kp= (KeyParam) obj;
 			
-			// Method and key salt are compared ignoring case through strEquals. Lifetime and the
-			// MKI fields must match exactly.
+			// The method is compared ignoring case through strEquals. The key salt, lifetime and
+			// the MKI fields must match exactly.
 			if (!strEquals(method, kp.method)) {
 			    log.debug("No equals methods");
 				return false;
 			}
 			
-			if (!strEquals(keySalt, kp.keySalt)) {
+			if (keySalt == null ? kp.keySalt != null : !keySalt.equals(kp.keySalt)) {
 			    log.debug("No equals salts");
 				return false;
 			}
 
-			log.debug("salts are equals: "+this.keySalt+" vs "+kp.keySalt);
+			log.debug("salts are equals");
 			
 			if (lifetime != kp.lifetime) {
 			    log.debug("No equals lifetime");
@@ -162,6 +162,11 @@ public class CryptoAttr {
 			log.debug("key params are equals");
 			
 			return true;		
+		}
+		
+		@Override
+		public int hashCode() {
+			return 31 * (keySalt == null ? 0 : keySalt.hashCode()) + lifetime;
 		}
 		
 		public void setMethod(String method) {
@@ -404,7 +409,7 @@ public class CryptoAttr {
 	public boolean equals(Object obj) {
 		if (!(obj instanceof CryptoAttr)) return false;
 		
-	    log.debug("Compare: "+this.toString()+"\nwith: "+obj.toString());
+	    log.debug("Compare: tag="+tag+"\nwith: tag="+((CryptoAttr) obj).tag);
 		
 		CryptoAttr ca= (CryptoAttr) obj;
 
@@ -471,9 +476,15 @@ public class CryptoAttr {
 		return true;
 	}
 	
+	@Override
+	public int hashCode() {
+		return 31 * tag + keyParams.hashCode();
+	}
+	
 	public void updateKeyAndSalt(String keyAndSalt) {
-		KeyParam kp= keyParams.isEmpty()?new KeyParam():keyParams.get(0);
+		KeyParam kp= keyParams.isEmpty()?new KeyParam(KeyParam.INLINE, null):keyParams.get(0);
 		kp.setKeySalt(keyAndSalt);
+		if (keyParams.isEmpty()) addKeyParam(kp);
 	}
 	
 	public void setKeyParam(KeyParam kp) {
