@@ -1439,7 +1439,7 @@ public class OfferAnswerUtil {
 				CryptoAttr offercrypto = null;
 				CryptoAttr answercrypto = null;
 				// The first crypto line of the answer is matched by tag to an offer crypto line. A
-				// parse error is logged and the codec is kept without crypto.
+				// parse error is logged, and without a matching pair the codec is skipped.
 				if ( ask_profile.isSecure() ) {
 					try {
 						Attribute a;
@@ -1466,6 +1466,10 @@ public class OfferAnswerUtil {
 					}
 					catch ( Throwable ex ) {
 						log.error("finding answer crypto attribute", ex);
+					}
+					if ( offercrypto == null || answercrypto == null ) {
+						log.warn("m#"+i+" no usable crypto for pt="+pt+", codec skipped");
+						continue;
 					}
 				}
 
