@@ -127,6 +127,19 @@ public class RtpProfile {
 				mediaTransport.equalsIgnoreCase(profile.mediaTransport);
 	}
 	
+	public int hashCode() {
+		return 31*foldHash(mediaType) + foldHash(mediaTransport);
+	}
+	
+	private static int foldHash(String s) {
+		if (s == null) return 0;
+		int h= 0;
+		for (int i=0, n= s.length(); i<n; ++i) {
+			h= 31*h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
+	}
+	
 	public String toShortString() {
 		return mediaType+" "+mediaTransport;
 	}
