@@ -98,7 +98,7 @@ public class SipDnsResolver implements SipDnsResolverInterface {
                     services.add(new String[]{"tls", "_sips._tcp." + host});
                 }
             } else {
-                services.add(new String[]{t, (t.equals("tls") ? "_sips._tcp." : "_sip._" + (t.equals("wss") ? "ws" : t) + ".") + host});
+                services.add(new String[]{t, (t.equals("tls") ? "_sips._tcp." : t.equals("wss") ? "_sips._ws." : "_sip._" + t + ".") + host});
             }
             for (String[] service : services) {
                 for (Record r : sortedSrv(service[1])) {
