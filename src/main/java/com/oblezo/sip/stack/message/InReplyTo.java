@@ -76,7 +76,7 @@ public class InReplyTo extends SipHeader {
             return false;
         }
         InReplyTo addr = (InReplyTo) obj;
-        if (!callId.equals(addr.callId)) {
+        if (callId == null ? addr.callId != null : !callId.equals(addr.callId)) {
             return false;
         }
         return true;
