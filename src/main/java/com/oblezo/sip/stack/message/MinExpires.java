@@ -125,7 +125,11 @@ public class MinExpires extends SipHeader {
         // The whole rest of the body is parsed as one decimal long; "60;x" is rejected.
         String str = reader.substring(reader.pos);
         try {
-            minexp.seconds = Long.parseLong(str.trim());
+            long value = Long.parseLong(str.trim());
+            if ((value & 0xFFFFFFFF00000000l) != 0) {
+                throw new SipException("Min-Expires must be in range 0..(2**32)-1, not:" + value);
+            }
+            minexp.seconds = value;
         } catch (Throwable e) {
             throw new SipException("Wrong Min-Expires body: " + str);
         }
