@@ -180,9 +180,9 @@ public class NameAddress implements Cloneable {
                 throw new SipException("Illegal Display-Name: " + display_name);
             }
             naddr.displayName = display_name;
-            // The URL is the text between '<' and the first '>' after pos; pos then moves past '>'
+            // The URL is the text between '<' and the first '>' after it; pos then moves past '>'
             // so parameters can follow.
-            int ch = reader.indexOf('>');
+            int ch = reader.indexOf('>', start + 1);
             if (ch == -1) {
                 throw new SipException("BAD address: " + reader.toString() + " - '>' expected.");
             } else {
