@@ -103,7 +103,7 @@ public class ParseState {
         if (indexOfIgnoreCase(name) == pos) {
             pos += name.length();
             skipSpaces();
-            if (data.charAt(pos) == ':') {
+            if (pos < length && data.charAt(pos) == ':') {
                 ++pos;
                 skipSpaces();
                 return true;
@@ -242,10 +242,13 @@ public class ParseState {
                 pos = length;
                 return substring(pos2);
             }
-            // A quote preceded by a backslash is escaped and the search goes on; the backslash
-            // stays in the returned text.
-            char prev_ch = data.charAt(d_quot - 1);
-            if (prev_ch == '\\') // we find the quot prefixed by slash
+            // A quote preceded by an odd run of backslashes is escaped and the search goes on;
+            // the backslashes stay in the returned text.
+            int slashes = 0;
+            while (d_quot - 1 - slashes >= pos2 && data.charAt(d_quot - 1 - slashes) == '\\') {
+                ++slashes;
+            }
+            if (slashes % 2 == 1) // we find the quot prefixed by slash
             {
                 ++d_quot;
                 continue;
