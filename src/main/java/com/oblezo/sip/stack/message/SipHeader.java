@@ -892,7 +892,9 @@ public class SipHeader implements Cloneable {
             return false;
         }
         SipHeader header = (SipHeader) other;
-        return this.headerName.equals(header.headerName) && this.body != null && header.body != null && getBody().equals(header.getBody());
+        String thisBody = this.body != null ? this.body : generateBody();
+        String otherBody = header.body != null ? header.body : header.generateBody();
+        return this.headerName.equals(header.headerName) && thisBody != null && thisBody.equals(otherBody);
     }
 
     @Override
