@@ -177,15 +177,18 @@ public abstract class SipMessage implements Cloneable {
             if (length < 0) {
                 throw new SipException("Bad Content-Length: " + lengthHeader.getBody());
             }
-            data = new byte[length];
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
             int read = 0;
             while (read < length) {
-                int n = in.read(data, read, length - read);
+                int n = in.read(chunk, 0, Math.min(chunk.length, length - read));
                 if (n == -1) {
                     throw new SipException("Body shorter than Content-Length " + length + ": " + read);
                 }
+                received.write(chunk, 0, n);
                 read += n;
             }
+            data = received.toByteArray();
         } else if (!fromStream) {
             ByteArrayOutputStream rest = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
