@@ -150,7 +150,7 @@ public class SipURL implements Cloneable {
         hash = PARAM_PRIME * hash + (parameters != null ? parameters.hashCode() : 0);
         hash = PARAM_PRIME * hash + (userParameters != null ? userParameters.hashCode() : 0);
         hash = PARAM_PRIME * hash + (headers != null ? headers.hashCode() : 0);
-        hash = PARAM_PRIME * hash + (protocol != null ? protocol.hashCode() : 0);
+        hash = PARAM_PRIME * hash + (protocol != null ? protocol.toLowerCase().hashCode() : 0);
         hash = PARAM_PRIME * hash + (user != null ? user.hashCode() : 0);
         hash = PARAM_PRIME * hash + (password != null ? password.hashCode() : 0);
         hash = PARAM_PRIME * hash + (host != null ? host.hashCode() : 0);
@@ -202,14 +202,16 @@ public class SipURL implements Cloneable {
         }
 
         // user@
-        result.append(getUserName());
+        if (hasUserName()) {
+            result.append(getUserName());
 
-        if (hasUserPassword()) {
-            result.append(':');
-            result.append(getUserPassword());
+            if (hasUserPassword()) {
+                result.append(':');
+                result.append(getUserPassword());
+            }
+
+            result.append('@');
         }
-
-        result.append('@');
 
         // host
         result.append(getHost().toLowerCase());
