@@ -83,7 +83,7 @@ public class SubscriptionState extends SipHeaderWithParam {
         }
         SubscriptionState subs = (SubscriptionState) object;
         // Values are compared case-sensitively.
-        return value.equals(subs.value) && areParametersEquals(subs);
+        return (value == null ? subs.value == null : value.equals(subs.value)) && areParametersEquals(subs);
     }
 
     /**
