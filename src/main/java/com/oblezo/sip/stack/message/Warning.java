@@ -165,17 +165,20 @@ public class Warning extends SipHeader
 				"'warning' can't find the first \", " + state.toDebugString());
 
 		// '"'
-		k = state.pos;
-		// Finds a closing quote that is not preceded by a backslash. The text between the quotes
+		k = state.pos + 1;
+		// Finds a closing quote that no backslash escapes. The text between the quotes
 		// is stored raw, so escapes such as \" keep their backslash.
 		while (true)
 		{
 			// skip first quote and escaped qoutes
-			k = state.indexOf('"', k + 1);
+			k = state.indexOf('"', k);
 			if (k == -1) throw new SipException(
 					"'warning' can't find the second \", "
 							+ state.toDebugString());
-			if (state.charAt(k - 1) != '\\') break;
+			// an even run of backslashes escapes none, the quote closes the text
+			int slashes = 0;
+			while (k - 1 - slashes > state.pos && state.charAt(k - 1 - slashes) == '\\') ++slashes;
+			if (slashes % 2 == 0) break;
 			k++;
 		}
 		hdr.text = state.substring(state.pos + 1, k);
@@ -210,8 +213,8 @@ public class Warning extends SipHeader
 		if (!(o instanceof Warning)) return false;
 		Warning whdr = (Warning) o;
 		if (code != whdr.code) return false;
-		if (!agent.equals(whdr.agent)) return false;
-		if (!text.equals(whdr.text)) return false;
+		if (agent == null ? whdr.agent != null : !agent.equals(whdr.agent)) return false;
+		if (text == null ? whdr.text != null : !text.equals(whdr.text)) return false;
 		return true;
 	}
 
