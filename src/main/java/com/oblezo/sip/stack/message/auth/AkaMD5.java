@@ -250,11 +250,12 @@ public class AkaMD5
 			MessageDigest md = MessageDigest.getInstance("MD5");
 
 			md.update(A2.getBytes());
-			// The body is hashed only for auth-int and only when the request has one.
-			if ("auth-int".equalsIgnoreCase(qop) && request.hasBody())
+			// For auth-int the body hash is appended; a missing body is hashed as empty.
+			if ("auth-int".equalsIgnoreCase(qop))
 			{
-				byte[] body = request.getBodyAsBytes();
-				md.update(body);
+				byte[] body = request.hasBody() ? request.getBodyAsBytes() : new byte[0];
+				md.update((":" + HexString.toHex(MessageDigest.getInstance("MD5")
+						.digest(body))).getBytes());
 			}
 			String HA2 = HexString.toHex(md.digest());
 
