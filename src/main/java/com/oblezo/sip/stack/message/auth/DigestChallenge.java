@@ -89,11 +89,12 @@ public class DigestChallenge extends Challenge
 			MessageDigest md = MessageDigest.getInstance(algorithm);
 
 			md.update(a2.getBytes());
-			// The body is mixed into HA2 only for auth-int when a body is present.
-			if ("auth-int".equalsIgnoreCase(qop) && request.hasBody())
+			// For auth-int the body hash is appended; a missing body is hashed as empty.
+			if ("auth-int".equalsIgnoreCase(qop))
 			{
-				byte[] body = request.getBodyAsBytes();
-				md.update(body);
+				byte[] body = request.hasBody() ? request.getBodyAsBytes() : new byte[0];
+				md.update((":" + HexString.toHex(MessageDigest.getInstance(algorithm)
+						.digest(body))).getBytes());
 			}
 			String HA2 = HexString.toHex(md.digest());
 
@@ -551,7 +552,7 @@ public class DigestChallenge extends Challenge
 		hash = hash * 29 + (nonce != null ? nonce.hashCode() : 0);
 		hash = hash * 29 + (opaque != null ? opaque.hashCode() : 0);
 		hash = hash * 29 + (stale != null ? stale.hashCode() : 0);
-		hash = hash * 29 + (algorithm != null ? algorithm.hashCode() : 0);
+		hash = hash * 29 + getAlgorithmWithDefault().hashCode();
 		hash = hash * 29 + qopOptionsHash();
 		return hash;
 	}
