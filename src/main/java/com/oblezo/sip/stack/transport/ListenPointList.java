@@ -7,7 +7,7 @@ import java.util.List;
 
 public class ListenPointList {
     List<ListenPoint> list = new ArrayList<ListenPoint>();
-    ListenPoint[] allListenPoints = null;
+    volatile ListenPoint[] allListenPoints = null;
     void clearSaved() {
         allListenPoints = null;
     }
@@ -29,13 +29,15 @@ public class ListenPointList {
     }
 
     public ListenPoint[] getAllListenPoints() {
-        if (allListenPoints == null) {
+        ListenPoint[] all = allListenPoints;
+        if (all == null) {
             synchronized (this) {
-                allListenPoints = new ListenPoint[list.size()];
-                list.toArray(allListenPoints);
+                all = new ListenPoint[list.size()];
+                list.toArray(all);
+                allListenPoints = all;
             }
         }
-        return allListenPoints;
+        return all;
     }
 
     /**
