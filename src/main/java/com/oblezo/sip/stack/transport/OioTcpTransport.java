@@ -45,6 +45,7 @@ public class OioTcpTransport {
             try {
                 lp1.oioTcpWaitConnectionThread.join();
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
         return true;
