@@ -55,6 +55,7 @@ public class OioTlsTransport {
             try {
                 lp1.oioTlsWaitConnectionThread.join();
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
         return true;
