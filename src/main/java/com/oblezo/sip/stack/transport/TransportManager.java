@@ -598,33 +598,45 @@ public class TransportManager {
                         + (addr2 != null ? " and host=" + addr2 : ""));
             }
             if (udp) {
+                boolean udpAddr1Added = false;
                 try {
                     if (!UdpTransport.addListenPoint(addr1, port)) {
                         throw new SipException("busy: " + addr1 + ":" + port);
                     }
+                    udpAddr1Added = true;
                     // addr2 must get the same port as addr1. If addr2 is busy, the addr1 binding
                     // is released before the next port is tried.
                     if (addr2 != null && !UdpTransport.addListenPoint(addr2, port)) {
+                        udpAddr1Added = false;
                         UdpTransport.removeListenPoint(addr1, port);
                         throw new SipException("busy: " + addr2 + ":" + port);
                     }
                 } catch (Throwable e) {
                     logLp.warn("Can't add UDP listen point ", e);
+                    if (udpAddr1Added) {
+                        UdpTransport.removeListenPoint(addr1, port);
+                    }
                     port++;
                     continue;
                 }
             }
             if (tcp) {
+                boolean tcpAddr1Added = false;
                 try {
                     if (!TcpTransport.addListenPoint(addr1, port)) {
                         throw new SipException("busy: " + addr1 + ":" + port);
                     }
+                    tcpAddr1Added = true;
                     if (addr2 != null && !TcpTransport.addListenPoint(addr2, port)) {
+                        tcpAddr1Added = false;
                         TcpTransport.removeListenPoint(addr1, port);
                         throw new SipException("busy: " + addr2 + ":" + port);
                     }
                 } catch (Throwable e) {
                     logLp.warn("Can't add TCP listen point ", e);
+                    if (tcpAddr1Added) {
+                        TcpTransport.removeListenPoint(addr1, port);
+                    }
                     // The TCP failure releases the UDP listen points already added on this port,
                     // on both addresses, before port + 1 is tried.
                     if (udp) {
@@ -638,17 +650,23 @@ public class TransportManager {
                 }
             }
             if (tls) {
+                boolean tlsAddr1Added = false;
                 try {
                     int tlsPort = port + 1;
                     if (!TlsTransport.addListenPoint(addr1, tlsPort)) {
                         throw new SipException("busy: " + addr1 + ":" + tlsPort);
                     }
+                    tlsAddr1Added = true;
                     if (addr2 != null && !TlsTransport.addListenPoint(addr2, tlsPort)) {
+                        tlsAddr1Added = false;
                         TlsTransport.removeListenPoint(addr1, tlsPort);
                         throw new SipException("busy: " + addr2 + ":" + tlsPort);
                     }
                 } catch (SipException e1) {
                     logLp.warn("Can't add TLS listen point ", e1);
+                    if (tlsAddr1Added) {
+                        TlsTransport.removeListenPoint(addr1, port + 1);
+                    }
                     // The TLS failure releases the UDP and TCP listen points on this port before
                     // the search either stops or moves on.
                     if (udp) {
@@ -959,6 +977,7 @@ public class TransportManager {
                     throw new SipException("natBindingInterface(" + address + ") returns null");
                 }
                 address = newLocalIsa;
+                inetAddr = address.getAddress();
             }
         }
 
