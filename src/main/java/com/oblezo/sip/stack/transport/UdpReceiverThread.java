@@ -29,9 +29,9 @@ public class UdpReceiverThread extends Thread {
     UdpListenPoint udpListenPoint;
 
 
-    boolean pleaseStop;
-    boolean pleaseNotify;
-    boolean stopped;
+    volatile boolean pleaseStop;
+    volatile boolean pleaseNotify;
+    volatile boolean stopped;
 
     public UdpReceiverThread(UdpListenPoint udpListenPoint) {
         super("UdpReceiverThread listen point="
@@ -111,8 +111,10 @@ public class UdpReceiverThread extends Thread {
         if(logRecvThread.isDebugEnabled())
             logRecvThread.debug(getName()+" stopped");
         // Set before the notify so a waiter in pleasePause sees it when it wakes.
-        stopped= true;
-        if(pleaseNotify) synchronized(this) { notifyAll(); }
+        synchronized(this) {
+            stopped= true;
+            if(pleaseNotify) notifyAll();
+        }
     } // run
 
 
