@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -69,7 +70,11 @@ public class WebSocketConnection extends Connection implements Runnable {
 
     void write(SipMessage msg) throws SipException {
         byte[] data = msg.getMessageAsBytes();
-        client.send(new String(data, StandardCharsets.UTF_8));
+        try {
+            client.send(StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString());
+        } catch (CharacterCodingException e) {
+            client.send(data);
+        }
         WebSocketTransport.sendMessagesNumber.getAndIncrement();
         if (WebSocketTransport.logSend.isDebugEnabled()) {
             WebSocketTransport.logSend.debug(printSendMessage(new String(data, StandardCharsets.UTF_8)));
