@@ -96,8 +96,8 @@ public abstract class PrackUtil
 		ServerUnackPRList unack = (ServerUnackPRList) dialog.getReliablePRData();		
 		if(unack.isFirstRespUnack()) 
 			throw new SipException ("Can't send rel.prov.response, the first one is unacknowledged");
-		long nextRSeq = unack.nextRSeq;
-		unack.nextRSeq++;
+		long nextRSeq;
+		synchronized (unack) { nextRSeq = unack.nextRSeq++; }
 		ServerInviteTransaction st = (ServerInviteTransaction)dialog.getInitialTransaction();
 		RelRespTimerJob sti = new RelRespTimerJob(nextRSeq, resp, dialog, st, 1);
 		if(!unack.add(sti)) 
@@ -274,7 +274,13 @@ public abstract class PrackUtil
 			try {
 				st.sendResponse(response);
 			} catch (Throwable e) {
-				// A failed resend ends retransmission without any callback.
+				// A failed resend ends retransmission, drops the pending job and reports a PRACK timeout.
+				try {
+					((ServerUnackPRList) dialog.getReliablePRData()).remove(rseq);
+				} catch (Throwable t) {
+				}
+				if(dialog.getState() != DialogState.TERMINATED)
+					dialog.getServerDialogPRACKCallbacks().PRACKTimeout(dialog);
 				return 0; // fatal error resending
 			}				
 			interval = getInterval(transmissionCounter);
