@@ -533,7 +533,7 @@ public final class SipConfiguration {
 	public static synchronized boolean removeListenPoint(final Transport t,
 			final InetAddress localHost, final int port) {
 
-		if (port <= 0 || port > MAX_PORT) {
+		if (port < 0 || port > MAX_PORT) {
 			throw new IllegalArgumentException("illegal port:" + port);
 		}
 		if (localHost == null) {
@@ -598,7 +598,7 @@ public final class SipConfiguration {
 	 * Return listen points for all transports
 	 */
 	public static synchronized List<TransportHostPort> getListenPoints() {
-		return Collections.unmodifiableList(listenPoints);
+		return Collections.unmodifiableList(new ArrayList<TransportHostPort>(listenPoints));
 	}
 
 	/*
