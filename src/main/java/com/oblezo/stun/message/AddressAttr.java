@@ -129,7 +129,7 @@ public class AddressAttr extends STUNAttribute {
      */
     @Override
     public ByteBuffer create() {
-        // Encoded once and cached. Later calls reuse raw and only flip it for reading.
+        // Encoded once and cached. Later calls reuse raw and only reset it for reading.
         if (raw == null) {
             raw = ByteBuffer.allocate(ATTR_HEADER_SIZE + ADDR_SIZE);
 
@@ -144,7 +144,7 @@ public class AddressAttr extends STUNAttribute {
             raw.put(ipv4address);
         }
 
-        ((Buffer) raw).flip();
+        ((Buffer) raw).clear();
         return raw;
     }
 
