@@ -73,7 +73,7 @@ public class IcePriorityAttr extends STUNAttribute {
             // Written back as the same 4 bytes, so a parsed value round-trips unchanged.
             raw.putInt(priority);
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).clear();
         return raw;
     }
 
