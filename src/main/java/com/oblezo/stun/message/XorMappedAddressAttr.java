@@ -200,8 +200,8 @@ public class XorMappedAddressAttr extends STUNAttribute {
     public boolean equals(Object o) {
         boolean ret = false;
 
-        if (o != null && o instanceof AddressAttr) {
-            AddressAttr that = (AddressAttr) o;
+        if (o != null && o instanceof XorMappedAddressAttr) {
+            XorMappedAddressAttr that = (XorMappedAddressAttr) o;
 
             ret = this.isa.equals(that.getSocketAddress());
         }
