@@ -437,10 +437,11 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
 			trw = null;
 		}
 	    
-	    // Both a thrown exception and a null reply end here, and lastErrorFromCMS is not updated.
+	    // Both a thrown exception and a null reply end here, and lastErrorFromCMS records the failure.
 	    if(trw==null)
 	    {
 	    	Log.e(TAG, "Could not perform getToken. Maybe there's no network connection?");
+	    	lastErrorFromCMS = new BCmsError("Could not perform getToken");
 	    	return null;
 	    }
 
@@ -607,10 +608,11 @@ public abstract class CmsManagerBase extends BaseHessianManager implements Manag
 	    OperationFailureReasons ofr = null;  
 	    String authToken;
 	    
-	    // The client token is computed up front from the stored token. af 0 uses the uid and every
-	    // other value uses the IMSI, while calculateClientToken chooses per af. This runs before
-	    // the proxy null check.
-	    String identifier = ((this.af==0) ? params.getUid() : params.getMdi().getImsi());
+	    // The client token is computed up front from the stored token, with the identifier
+	    // calculateClientToken picks per af: 1 the IMSI (the uid when there is none), 2 the IMEI,
+	    // 3 the OS identifier, any other value the uid. This runs before the proxy null check.
+	    String identifier = (this.af==2) ? params.getMdi().getImei() : (this.af==3) ? params.getMdi().getOi()
+	            : (this.af==1 && params.getMdi().getImsi()!=null) ? params.getMdi().getImsi() : params.getUid();
 	    String ct = DistributionServerUtils.getAuthValue(params.getAt(), identifier);
 	    params.setCt(ct);
 	    
