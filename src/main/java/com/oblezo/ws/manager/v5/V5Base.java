@@ -317,16 +317,22 @@ public abstract class V5Base extends HttpManager implements CmsRestIntegrationIn
                 f.delete();
             }
             OutputStream out = new FileOutputStream(new File(path));
-            byte[] buf = new byte[1024];
-            int len;
-            while((len = is.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while((len = is.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
+            } finally {
+                // This method closes the input stream, so callers must not reuse it. IOExceptions are
+                // only printed, never rethrown.
+                try {
+                    is.close();
+                } finally {
+                    out.close();
+                }
             }
-            // This method closes the input stream, so callers must not reuse it. IOExceptions are
-            // only printed, never rethrown.
-            is.close();
-            out.flush();
-            out.close();
             Log.d(TAG, "file saved successfully");        
         } catch (IOException io) {
             io.printStackTrace();
