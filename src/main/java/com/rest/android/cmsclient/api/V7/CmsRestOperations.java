@@ -191,6 +191,7 @@ public class CmsRestOperations {
     }
 
     public BActivateResultWrapperV2 activateV2(String userName, String password, String domain, String customerId) {
+        client.authenticate(userName, password);
         BActivateResultWrapperV2 result = call(HttpManager.Method.POST,
                 url("activate").value("domain", domain).value("customerId", customerId), null, true, BActivateResultWrapperV2.class);
         if (result != null && result.getUniqueUserIdentifier() != null) {
