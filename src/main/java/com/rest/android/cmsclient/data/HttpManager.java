@@ -189,6 +189,7 @@ public class HttpManager {
         connection.setRequestMethod(method.toString());
 
         connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
 
         return connection;
     }
@@ -206,7 +207,7 @@ public class HttpManager {
             connection2.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String urlHostName, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
                 }
             });
         }
@@ -398,7 +399,7 @@ public class HttpManager {
         try {
             setBody(content.toJsonString());
         } catch (org.json.JSONException e) {
-
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -449,18 +450,17 @@ public class HttpManager {
 
     ////////////////////////////
 
-    private String readStream(InputStream is) {
+    private String readStream(InputStream is) throws IOException {
 
         StringBuffer buffer = new StringBuffer();
         BufferedReader reader = null;
-        String line = "";
         try {
             reader = new BufferedReader(new InputStreamReader(is));
-            while ((line = reader.readLine()) != null) {
-                buffer.append(line);
+            char[] chars = new char[1024];
+            int count;
+            while ((count = reader.read(chars)) != -1) {
+                buffer.append(chars, 0, count);
             }
-        } catch (IOException e) {
-            //error
         } finally {
             try {
                 if (reader != null)
@@ -517,6 +517,7 @@ public class HttpManager {
 
         } catch (IOException e) {
             Log.e(TAG, "stringToFile ERROR", e);
+            throw new RuntimeException(e);
 
         } finally {
             try {
