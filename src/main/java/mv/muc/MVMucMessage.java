@@ -114,10 +114,6 @@ public class MVMucMessage extends Stanza {
                     addressesB.append("/>");
                 } else
                     Log.d("MVMucMessage", "add to newContacts not needed:same as local");
-                // Runs for every new contact, the local one included, and changes roster during
-                // serialization: each toXML call appends these contacts to roster again, and the
-                // next call lists them as addressees too.
-                addContactToRoster(MVMucManager.getJidFixer().fixJid(addressItem));
             }
             addressesB.append("</addresses>");
         }
