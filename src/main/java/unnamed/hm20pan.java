@@ -246,11 +246,13 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
         } else {
             // In shift mode deltas accumulate here and are used up by advanceAnimation on the
             // animation thread.
-            this.nRightLeft += dx;
-            if (event.controlDown() || event.metaDown()) {
-                this.nInOut += dy;
-            } else {
-                this.nUpDown += dy;
+            synchronized (this) {
+                this.nRightLeft += dx;
+                if (event.controlDown() || event.metaDown()) {
+                    this.nInOut += dy;
+                } else {
+                    this.nUpDown += dy;
+                }
             }
             this.startDragX = x;
             this.startDragY = y;
@@ -373,10 +375,13 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
     private void loadImageAndStart() {
         try {
             // Polls every 100 ms until the last frame of data has arrived.
-            while (!this.bcEndOfData) {
+            while (!this.bcEndOfData && this.bycThreadState != 0) {
                 Thread.sleep(100);
             }
         } catch (Exception e) {
+        }
+        if (this.bycThreadState == 0) {
+            return;
         }
         try {
             dispatchMouseEvent((byte) 21, 0, 0, 0, 0);
@@ -1073,26 +1078,32 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
         long nBeginCalc = System.currentTimeMillis();
         if (!this.bVelocityMode) {
             double fAdaptiveScale = fSensitivityScale * 2.0d;
-            if (this.nRightLeft != 0) {
-                adjustAzimuth(this.fxMousePan * fAdaptiveScale * fFOVScale * ((double) this.nRightLeft) * 0.5d);
+            int nRL, nIO, nUD;
+            synchronized (this) {
+                nRL = this.nRightLeft;
                 this.nRightLeft = 0;
+                nIO = this.nInOut;
+                this.nInOut = 0;
+                nUD = this.nUpDown;
+                this.nUpDown = 0;
+            }
+            if (nRL != 0) {
+                adjustAzimuth(this.fxMousePan * fAdaptiveScale * fFOVScale * ((double) nRL) * 0.5d);
                 update = true;
             }
-            if (this.nInOut != 0) {
+            if (nIO != 0) {
                 double fCameraDistVelocity;
-                double fIncrement = this.fMouseZoom * ((double) this.nInOut) * 0.01d;
+                double fIncrement = this.fMouseZoom * ((double) nIO) * 0.01d;
                 if (fIncrement >= 0.0d) {
                     fCameraDistVelocity = fIncrement + 1.0d;
                 } else {
                     fCameraDistVelocity = 1.0d / (1.0d - fIncrement);
                 }
                 scaleFieldOfView(fCameraDistVelocity);
-                this.nInOut = 0;
                 update = true;
             }
-            if (this.nUpDown != 0) {
-                adjustElevation(this.fyMousePan * fAdaptiveScale * fFOVScale * ((double) this.nUpDown) * -0.25d);
-                this.nUpDown = 0;
+            if (nUD != 0) {
+                adjustElevation(this.fyMousePan * fAdaptiveScale * fFOVScale * ((double) nUD) * -0.25d);
                 update = true;
             }
             if (update) {
