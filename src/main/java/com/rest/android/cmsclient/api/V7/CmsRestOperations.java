@@ -265,7 +265,10 @@ public class CmsRestOperations {
             http.setFilePath(filePath);
             http.requestGet(TIMEOUT, url);
             result.setOperationResult(true);
-            result.setFailureReason(LanguageResourceFailureReason.valueOf(http.getResponseHeaderValue(HEADER_FAILURE_REASON)));
+            String failureReason = http.getResponseHeaderValue(HEADER_FAILURE_REASON);
+            if (failureReason != null && !failureReason.isEmpty()) {
+                result.setFailureReason(LanguageResourceFailureReason.valueOf(failureReason));
+            }
             result.setLanguageCode(http.getResponseHeaderValue(HEADER_LANGUAGE_CODE));
             result.setLanguageVerion(http.getResponseHeaderValue(HEADER_LANGUAGE_VERSION));
             lastErrorFromCMS = null;
