@@ -788,7 +788,7 @@ public class BaseSyncContacts {
 				domainId = tm.getSimCountryIso();
 			}
 		}
-		if (domainId == null)
+		if (domainId == null || domainId.length() == 0)
 			domainId = "IL";
 
 		return domainId;
