@@ -85,7 +85,7 @@ public class ErrorInfo extends SipHeaderWithParam {
             return false;
         }
         ErrorInfo addr = (ErrorInfo) obj;
-        if (!url.equals(addr.url)) {
+        if (url == null ? addr.url != null : !url.equals(addr.url)) {
             return false;
         }
         if (!areParametersEquals(addr)) {

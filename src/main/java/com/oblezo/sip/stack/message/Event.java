@@ -85,7 +85,7 @@ public class Event extends SipHeaderWithParam {
             return false;
         }
         Event addr = (Event) obj;
-        if (!eventType.equals(addr.eventType)) {
+        if (eventType == null ? addr.eventType != null : !eventType.equals(addr.eventType)) {
             return false;
         }
         if (!areParametersEquals(addr)) {

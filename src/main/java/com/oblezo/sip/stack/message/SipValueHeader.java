@@ -74,7 +74,7 @@ public abstract class SipValueHeader extends SipHeaderWithParam {
             return false;
         }
         SipValueHeader other = (SipValueHeader) obj;
-        return value.equals(other.value) && areParametersEquals(other);
+        return (value == null ? other.value == null : value.equals(other.value)) && areParametersEquals(other);
     }
 
     public int hashCode() {
