@@ -43,7 +43,7 @@ public class ChangeRequestAttr extends STUNAttribute {
             raw.putShort((short) type).putShort((short) length);
             raw.putInt((changeIp ? CHANGE_IP : 0) | (changePort ? CHANGE_PORT : 0));
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).clear();
         return raw;
     }
 

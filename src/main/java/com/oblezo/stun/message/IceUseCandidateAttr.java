@@ -25,7 +25,7 @@ public class IceUseCandidateAttr extends STUNAttribute {
             raw = ByteBuffer.allocate(ATTR_HEADER_SIZE);
             raw.putShort((short) type).putShort((short) length);
         }
-        ((Buffer) raw).flip();
+        ((Buffer) raw).clear();
         return raw;
     }
 }

@@ -103,7 +103,7 @@ public class SoftwareAttr extends STUNAttribute {
 
         }
 
-        ((Buffer) raw).flip();
+        ((Buffer) raw).clear();
         return raw;
     }
 

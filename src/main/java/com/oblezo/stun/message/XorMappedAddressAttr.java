@@ -177,7 +177,7 @@ public class XorMappedAddressAttr extends STUNAttribute {
             raw.put(xorAddress);
         }
 
-        ((Buffer) raw).flip();
+        ((Buffer) raw).clear();
         return raw;
     }
 
