@@ -305,9 +305,8 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 
         Log.d("CMS", "--->>> Performing getToken() CMS API");
 
-        // This early null return, and the one below for a failed call, leave lastErrorFromCMS as
-        // it was. The caller may therefore see an error from an earlier call, or the initial "?"
-        // placeholder.
+        // This early null return leaves lastErrorFromCMS as it was. The caller may therefore see an
+        // error from an earlier call, or the initial "?" placeholder.
         if (tokenService == null) {
             Log.e("CMS", "ws.cmsservice.error -- The token service proxy was not initialized");
             return null;
@@ -326,6 +325,7 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 
         if (tokResult == null) {
             Log.e("CMS", "Could not perform getToken. Maybe there's no network connection?");
+            lastErrorFromCMS = new BCmsError("Could not perform getToken");
             return null;
 
         }
@@ -562,14 +562,17 @@ public class WsManager extends BaseHessianManager implements WsManagerInterface 
 
         Log.d("CMS", "--->>> Performing combinedLogin() CMS API" + (ui == null ? "" : " with uiInfo requests"));
 
-        // The token is computed before any call. Every nonzero af selects the IMSI here, unlike
-        // calculateClientToken, which picks per af. params must already be set by init, because
-        // this runs before the proxy null check.
+        // The token is computed before any call, with the identifier calculateClientToken picks
+        // per af. params must already be set by init, because this runs before the proxy null check.
         String uIdentifier;
-        if (af == 0) {
-            uIdentifier = params.getUid();
-        } else {
+        if (af == 2) {
+            uIdentifier = params.getMdi().getImei();
+        } else if (af == 3) {
+            uIdentifier = params.getMdi().getOi();
+        } else if (af == 1 && params.getMdi().getImsi() != null) {
             uIdentifier = params.getMdi().getImsi();
+        } else {
+            uIdentifier = params.getUid();
         }
 
         // Uses the at held in params, which is left by calculateClientToken from an earlier
