@@ -279,6 +279,18 @@ public class SipMessageTest {
         assertEquals(776656, ((RAck) msg.getHeaders("RAck")[0]).getRSequenceNumber());
     }
 
+    /** a quote, an escaped quote or an escaped backslash inside quoted text leaves the text where it ends */
+    @Test
+    public void quotedTextsEndAtTheirClosingQuote() throws Exception {
+        From from = new From("\"a>b\" <sip:x@h>;tag=2");
+        assertEquals("a>b", from.getNameAddress().getDisplayNameWithoutQuotes());
+        assertEquals("h", from.getNameAddress().getAddress().getHost());
+        ParseState state = new ParseState("\"a\\\\\";x");
+        assertEquals("a\\\\", state.readString());
+        assertEquals(';', state.charAt(state.pos));
+        assertEquals("a\\\"", Warning.parse("399 h \"a\\\"\"").getText());
+    }
+
     @Test
     public void malformedMessagesAreRejected() throws Exception {
         String[] bad = {

@@ -105,4 +105,17 @@ public class DigestAuthTest {
         assertNull(new AuthPass().rebuildRequestWithAuthentication(register, 0,
                 challenge(401, "WWW-Authenticate", "realm=\"other\", nonce=\"x\""), ALICE));
     }
+
+    /** a server offering only auth-int: the body's hash, of an empty body for a REGISTER, goes into HA2 */
+    @Test
+    public void authIntCoversTheBodyHash() throws Exception {
+        SipRequest retry = new AuthPass().rebuildRequestWithAuthentication((SipRequest) parse(REGISTER), 0,
+                challenge(401, "WWW-Authenticate", "realm=\"example.com\", nonce=\"n1\", qop=\"auth-int\""), ALICE);
+        DigestCredential credential = (DigestCredential) ((Authorization)
+                retry.getHeaders("Authorization")[0]).getCredential();
+        assertEquals("auth-int", credential.getQop());
+        String ha2 = md5("REGISTER:sip:example.com:" + md5(""));
+        assertEquals(md5(md5("alice:example.com:secret") + ":n1:00000001:" + credential.getCnonce() + ":auth-int:" + ha2),
+                credential.getResponse());
+    }
 }
