@@ -324,7 +324,7 @@ public abstract class GeneralUtils
 		String timeFormat = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
 		// When the setting is unset (null), the 24-hour form is used.
 		if ((timeFormat == null) || timeFormat.equals("24"))
-			timeFormat = "kk:mm";
+			timeFormat = "HH:mm";
 		else
 			timeFormat = "hh:mm aa";
 		
@@ -335,7 +335,7 @@ public abstract class GeneralUtils
 	{
 		String timeFormat = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
 		if ((timeFormat == null) || timeFormat.equals("24"))
-			timeFormat = "kk:mm";
+			timeFormat = "HH:mm";
 		else
 			timeFormat = "hh:mm aa";
 		

@@ -45,7 +45,7 @@ public class CallDetailsActivity extends BaseDetailsActivity {
 				CallEntry call = getItem(position);
 				((TextView) convertView.findViewById(R.id.call_type_tv)).setText(callType(call.callType));
 				((TextView) convertView.findViewById(R.id.call_time_tv)).setText(
-						DateFormat.format(getString(R.string.date_format) + " kk:mm", new Date(call.startTime)));
+						DateFormat.format(getString(R.string.date_format) + " HH:mm", new Date(call.startTime)));
 				return convertView;
 			}
 		});
