@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static unnamed.hm20data.action;
@@ -290,6 +291,19 @@ public class hm20playersTest {
         assertTrue(documents.get(0), documents.get(0).endsWith("/target/end.html"));
         assertEquals(List.of(), statuses);
         assertEquals(0, slide.consumeFrame((byte) 0, 0, (byte) 1, (short) 0, 19, 0, new DataInputStream(new ByteArrayInputStream(new byte[19]))));
+    }
+
+    /** a panorama closed before its data has come: its thread ends, and the host's window closes */
+    @Test
+    public void panoramaClosedBeforeItsDataCloses() throws Exception {
+        open(new hm20pan());
+        hm20host closed = host;
+        host = null;
+        Thread closing = new Thread(() -> closed.close(player));
+        closing.setDaemon(true);
+        closing.start();
+        closing.join(5000);
+        assertFalse(closing.isAlive());
     }
 
     @Test
