@@ -103,6 +103,14 @@ public class CmmsApiTest {
         assertTrue(CmmsApi.validateMobileNumber("+15550001", null, "US", "en", false, "Android", "dev", "model", "en").isAlreadyInstalled());
     }
 
+    /** The domain list fetched between the validation and the PIN leaves the validation's request for the sign-up. */
+    @Test
+    public void signupAfterTheDomainListStillUsesTheValidationRequest() throws Exception {
+        CmmsApi.validateMobileNumber("+15550001", null, "US", "en", false, "Android", "dev", "model", "en");
+        CmmsApi.getDomainList();
+        assertEquals("+15550001", CmmsApi.signup(server.pinFor("+15550001")).getPhoneNumber());
+    }
+
     @Test
     public void loginReturnsTheClientConfiguration() throws Exception {
         signUp("+15550001");

@@ -66,4 +66,13 @@ public class PhoneNrSelectionTest {
         assertTrue(screen.isFinishing());
         assertEquals("0524444444", shadowOf(screen).getResultIntent().getStringExtra(PhoneNrSelection.PHONE_NUMBER));
     }
+
+    /** a contact whose first number is empty and second is valid: the valid one is chosen at once */
+    @Test
+    public void theOnlyValidNumberIsChosenPastAnEmptyOne() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new PhoneNrSelectionBase(Activity.RESULT_OK).createSelectPhoneNrDialog(screen, contact(10, "", "0525555555"));
+        assertTrue(screen.isFinishing());
+        assertEquals("0525555555", shadowOf(screen).getResultIntent().getStringExtra(PhoneNrSelection.PHONE_NUMBER));
+    }
 }

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -134,5 +135,37 @@ public class CodecManagerTest {
         network(ConnectivityManager.TYPE_MOBILE);
         MVPhoneCommands.setCodecsForCms();
         assertEquals("0 101", offeredAudio(proxy));
+    }
+
+    /** a new process: the codec settings are read again from the saved preference */
+    private static void restart() throws Exception {
+        Field instance = CodecManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** after a restart the saved codecs come back with their fmtp parameters (commas in them, or none) and states */
+    @Test
+    public void theSavedCodecsComeBackWithTheirParametersAfterARestart() throws Exception {
+        proxy = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        restart(); // nothing kept from an earlier test's codecs
+        BCodec amr = codec("AMR/8000", 96);
+        amr.setPr("mode-set=0,2,5");
+        BCodec g722 = codec("G722/8000", 9);
+        g722.setPr("");
+        BSimplifiedBasicClientConfiguration cc = new BSimplifiedBasicClientConfiguration();
+        cc.setCp(new ArrayList<BCodec>());
+        cc.setCpWifi(new ArrayList<BCodec>(Arrays.asList(amr, g722, codec("PCMU/8000", 0))));
+        cc.setCp3G(new ArrayList<BCodec>());
+        LoginManager.setClrw(new BCombinedLoginResultWrapper());
+        LoginManager.getClrw().setCc(cc);
+        CodecManager.getInstance().codecsWifi.get(1).setEnable(false);
+        CodecManager.getInstance().saveCodecs();
+
+        restart();
+        network(ConnectivityManager.TYPE_WIFI);
+        login(cc, proxy);
+        assertEquals("96 0 101", offeredAudio(proxy));
+        assertEquals("mode-set=0,2,5", CodecManager.getInstance().getCodecsWifi().get(0).getPr());
     }
 }

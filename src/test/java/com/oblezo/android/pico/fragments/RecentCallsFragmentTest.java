@@ -105,4 +105,28 @@ public class RecentCallsFragmentTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_list_layout).getVisibility());
         assertEquals("No recent calls", ((android.widget.TextView) screen.findViewById(R.id.no_list_text)).getText().toString());
     }
+
+    /** With the missed calls shown, "Delete all" deletes those calls only; the others are listed again. */
+    @Test
+    public void deleteAllOnTheMissedFilterDeletesOnlyTheMissedCalls() {
+        call("0521111111", 1000, 1, "a");
+        call("0522222222", 2000, 2, "b");
+        call("0523333333", 3000, 3, "c");
+
+        LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+        Robolectric.buildActivity(LaunchRecentsActivity.class).setup();
+        Intent main = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, main).setup().get();
+        ShadowLooper.idleMainLooper();
+        View screen = tabs.getTabsFragment().getCurrentFragment().getView();
+        ListView list = (ListView) screen.findViewById(R.id.recentcalls_listview);
+
+        Finger.tap(screen.findViewById(R.id.recents_filter_missed));
+        rowsShown(list, 1);
+        shadowOf(tabs).clickMenuItem(1050);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, CallsTable.getInstance().getCalls(3).size());
+        assertEquals(2, CallsTable.getInstance().getCalls(0).size());
+        rowsShown(list, 2);
+    }
 }

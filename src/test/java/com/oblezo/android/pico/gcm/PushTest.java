@@ -141,6 +141,16 @@ public class PushTest {
         assertEquals(1, badge.getIntExtra("badge_count", 0));
     }
 
+    /** two missed calls from one number, neither replacing an earlier call, are both in the call log */
+    @Test
+    public void twoMissedCallsThatReplaceNothingAreBothLogged() throws Exception {
+        push("callId", "call-3", "callTime_millis", "1700000000000", "f", "+15550004",
+                "com.ixlator.cmpns.replaces.callid", "");
+        push("callId", "call-4", "callTime_millis", "1700000060000", "f", "+15550004",
+                "com.ixlator.cmpns.replaces.callid", "");
+        assertEquals(2, CallsTable.getInstance().getCallsByPhoneNumber("+15550004").size());
+    }
+
     @Test
     public void commercialAndChatPushesShowAndOneWithoutATypeIsIgnored() throws Exception {
         pushCmpns("header", "no type", "body", "ignored");

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -53,8 +54,16 @@ public class WifiGuardTest {
         return null;
     }
 
-    @Test
-    public void aHotspotWithoutAnSipAnswerIsBlockedUntilItsAlarm() throws Exception {
+    /** a new process: the guard reads its blocked networks again from the settings */
+    private static void restart() throws Exception {
+        Field instance = WifiManagmentManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Wi-Fi joined at the hotspot ssid, whose network gets no answer from the registrar: @return its network id, once blocked */
+    private static int blockedHotspot(String ssid) throws Exception {
+        restart();
         Application app = RuntimeEnvironment.getApplication();
         BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
         clrw.setDa(new HashSet<BClientAttribute>(Arrays.asList(new BClientAttribute("wifi.managment.enabled", "true"),
@@ -63,11 +72,11 @@ public class WifiGuardTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration hotspot = new WifiConfiguration();
-        hotspot.SSID = "\"hotspot\"";
+        hotspot.SSID = "\"" + ssid + "\"";
         int networkId = wifi.addNetwork(hotspot);
         wifi.enableNetwork(networkId, false);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("hotspot");
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setNetworkId(networkId);
         shadowOf(wifi).setConnectionInfo(info);
 
@@ -90,6 +99,15 @@ public class WifiGuardTest {
             MVPhoneCommands.setNet(null, null, null, null);
             AudioEngineConnection.stop();
         }
+        return networkId;
+    }
+
+    @Test
+    public void aHotspotWithoutAnSipAnswerIsBlockedUntilItsAlarm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        int networkId = blockedHotspot("hotspot");
         assertFalse(shadowOf(wifi).isNetworkEnabled(networkId));
 
         ShadowAlarmManager.ScheduledAlarm alarm = blockAlarm(alarms);
@@ -98,5 +116,15 @@ public class WifiGuardTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(wifi).isNetworkEnabled(networkId));
         assertTrue(WifiManagmentManager.getInstance().networks.isEmpty());
+    }
+
+    /** a hotspot blocked under a name with '&' is still held blocked when the app starts again */
+    @Test
+    public void aBlockedHotspotNamedWithAnAmpersandStaysBlockedAfterARestart() throws Exception {
+        int networkId = blockedHotspot("Tom&Jerry");
+        restart();
+        WifiManagmentItem blocked = WifiManagmentManager.getInstance().networks.get(0);
+        assertEquals(networkId, blocked.getNetworkId());
+        assertEquals("\"Tom&Jerry\"", blocked.getSsid());
     }
 }

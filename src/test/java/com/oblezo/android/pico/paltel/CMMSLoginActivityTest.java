@@ -137,6 +137,15 @@ public class CMMSLoginActivityTest {
         assertEquals("Local Cellular", ((TextView) providers.getChildAt(1)).getText().toString());
         Finger.tap(providers.getChildAt(1));
         assertEquals("Local Cellular", ((TextView) login.findViewById(R.id.provider_selection_tv)).getText().toString());
+
+        // a search narrows the list: the row tapped is the provider chosen
+        Finger.tap(login.findViewById(R.id.provider_selection_tv));
+        ((EditText) login.findViewById(R.id.contact_list_search_et)).setText("cell");
+        shadowOf(Looper.getMainLooper()).idle();
+        providers = (ListView) login.findViewById(R.id.country_selection_lv);
+        assertEquals(1, providers.getChildCount());
+        Finger.tap(providers.getChildAt(0));
+        assertEquals("Local Cellular", ((TextView) login.findViewById(R.id.provider_selection_tv)).getText().toString());
     }
 
     private static String message() {

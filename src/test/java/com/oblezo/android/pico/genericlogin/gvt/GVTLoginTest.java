@@ -2,6 +2,7 @@ package com.oblezo.android.pico.genericlogin.gvt;
 
 import static com.oblezo.android.pico.LoginScreens.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
@@ -151,6 +153,21 @@ public class GVTLoginTest {
 
         assertEquals(login.getString(R.string.gvt_error_fail_to_validate_msg), errorMessageOk());
         assertTrue(next(login) instanceof GVTPortalActivity);
+    }
+
+    /** The portal's page, once loaded, closes the loading dialog and shows the web view for the user to log in. */
+    @Test
+    public void portalPageLoadedClosesTheLoadingDialogAndShowsThePage() throws Exception {
+        Activity portalPage = next(portalFromTheLauncher());
+        WebView webView = portalPage.findViewById(R.id.gvt_portal_webview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowWebView page = shadowOf(webView);
+        page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the loading dialog still shows", ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(webView.isShown());
     }
 
     /** The message of the error dialog, closed with its button. */
