@@ -96,7 +96,7 @@ public class hm20playersTest {
     }
 
     @Test
-    public void j1PanoramaDragAndZoom() throws Exception {
+    public void panoramaDragAndZoom() throws Exception {
         hm20pan pan = new hm20pan();
         byte[] image = png(720, 180, COLOURS);
         open(pan).readStream(new hm20data()
@@ -122,7 +122,7 @@ public class hm20playersTest {
     }
 
     @Test
-    public void j2SlideShowWithEachTransition() throws Exception {
+    public void slideShowWithEachTransition() throws Exception {
         hm20slide slide = new hm20slide();
         // frame 1 is cut in, frames 2..7 come in with effects 1..6 over 400 ms
         byte[] frames = new byte[0];
@@ -146,7 +146,7 @@ public class hm20playersTest {
     }
 
     @Test
-    public void j3FrameAnimationAndTiledMovie() throws Exception {
+    public void frameAnimationAndTiledMovie() throws Exception {
         hm20animator animator = new hm20animator();
         byte[] frames = new byte[0];
         for (int i = 0; i < 6; i++) {
@@ -179,7 +179,7 @@ public class hm20playersTest {
     }
 
     @Test
-    public void j4HotlinkOutlineCursorAndClick() throws Exception {
+    public void hotlinkOutlineCursorAndClick() throws Exception {
         hm20slide slide = new hm20slide();
         byte[] image = png(40, 30, COLOURS[1]);
         open(slide).readStream(new hm20data()
@@ -201,7 +201,7 @@ public class hm20playersTest {
         assertEquals(COLOURS[1], screen(40, 75));
     }
     @Test
-    public void j5PanTransportAndZoomCalls() throws Exception {
+    public void panTransportAndZoomCalls() throws Exception {
         hm20pan pan = new hm20pan();
         byte[] image = png(720, 180, COLOURS);
         open(pan).readStream(new hm20data().block(0, 2, panSettings(4000)).block(0, 0, values(0, image.length, image)).stream());
@@ -222,7 +222,7 @@ public class hm20playersTest {
     }
 
     @Test
-    public void j4PanoramaHotlinkOutlineCursorAndClick() throws Exception {
+    public void panoramaHotlinkOutlineCursorAndClick() throws Exception {
         hm20pan pan = new hm20pan();
         byte[] image = png(720, 180, COLOURS);
         // azimuth 102.5 to 122.5 degrees of 360, the middle 40 % of the height
@@ -250,7 +250,7 @@ public class hm20playersTest {
     }
 
     @Test
-    public void j5SlideTransportZoomAndRowCalls() throws Exception {
+    public void slideTransportZoomAndRowCalls() throws Exception {
         hm20slide slide = new hm20slide();
         open(slide).readStream(new hm20data()
                 .block(0, 1, values((byte) 0, 6, 0, (short) 2, 0, 0)) // 2 rows of 3
@@ -275,7 +275,7 @@ public class hm20playersTest {
     }
 
     @Test
-    public void j6FeedDataStream() throws Exception {
+    public void feedDataStream() throws Exception {
         hm20slide slide = new hm20slide();
         open(slide).readStream(new hm20data()
                 .block(-1, 0, action(21, -1, 1, 0, "end.html")) // at the end of data, from before the first frame
