@@ -17,7 +17,7 @@ import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.ui.GUIUtils;
 
 /**
- * The user and password login at the CMS (chain B): LoginHandler gets the token and the texts, then either logs
+ * The user and password login at the CMS: LoginHandler gets the token and the texts, then either logs
  * in the remembered user or waits for the form; a first login of the user accepts the terms, activates the
  * device and fetches the login result; success opens the main tabs.
  */

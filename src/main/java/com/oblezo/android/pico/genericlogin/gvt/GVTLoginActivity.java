@@ -19,7 +19,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailure
 import java.util.List;
 
 /**
- * The GVT login (J4): token and texts from the CMS, then the operator's portal (GVTPortalActivity) for the
+ * The GVT login: token and texts from the CMS, then the operator's portal (GVTPortalActivity) for the
  * access token, the user's validation and the choice of the phone number, the device's activation and the login
  * result; an activated device goes straight to the login result. Success opens the main tabs.
  */
