@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J8: the process started without a screen (PhApp, then the start-up work of SipPhoneService) goes on with the saved
+ * The process started without a screen (PhApp, then the start-up work of SipPhoneService) goes on with the saved
  * login: after a crash the phone comes up again with the stored login result; a restart with silent login logs in
  * again at the stand-in CMMS on 127.0.0.1 (Peerless, by IMEI), and a failed one opens the login screen with the error.
  */

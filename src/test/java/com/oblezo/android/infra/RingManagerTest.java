@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 
 /**
- * J15: ringback, waiting beep and message sound, and the ringer mode that stops them.
+ * Ringback, waiting beep and message sound, and the ringer mode that stops them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingManagerTest {

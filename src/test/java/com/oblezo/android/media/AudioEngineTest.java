@@ -42,7 +42,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J2 device audio path, J3 capability probe and stored engine data, J4 files, tones, recording.
+ * The device audio path, the capability probe and stored engine data, files, tones, recording.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})

@@ -36,7 +36,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J1 and J5: a call's audio channel on the engine, against an RTP peer on 127.0.0.1.
+ * A call's audio channel on the engine, against an RTP peer on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ixlator.android.media", shadows = {ShadowAudioEngineAC.class, ShadowAudioIF.class})

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import java.net.InetAddress;
 
 /**
- * J7: the call screen of a call answered by SIPp on 127.0.0.1, on a phone's screen, turns video on with a tap on its
+ * The call screen of a call answered by SIPp on 127.0.0.1, on a phone's screen, turns video on with a tap on its
  * start button beside the audio call's controls (the re-INVITE with video, which SIPp checks, answered with video,
  * camera and remote stream shown in their views); the next call, an audio call, opens in the audio layout; its send
  * button turns video off (the video m-line with port 0), and a refused re-INVITE leaves it off. The video engine is

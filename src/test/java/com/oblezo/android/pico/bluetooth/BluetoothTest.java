@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: a call's audio routed to a Bluetooth headset and back. */
+/** A call's audio routed to a Bluetooth headset and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 

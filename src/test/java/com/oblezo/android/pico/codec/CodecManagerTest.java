@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J9, J10: the CMS codec lists per network, as the user enabled them, offered in the SDP of a call
- * after the login's SIP settings are applied; J11: with no CMS codecs the app's stand-alone list.
+ * The CMS codec lists per network, as the user enabled them, offered in the SDP of a call
+ * after the login's SIP settings are applied; with no CMS codecs the app's stand-alone list.
  * The SIP proxy is a UDP socket on 127.0.0.1 that reads the INVITE.
  */
 @RunWith(RobolectricTestRunner.class)

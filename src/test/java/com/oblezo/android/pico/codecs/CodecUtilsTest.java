@@ -26,7 +26,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * J10: a server codec entry in its SDP and engine forms; J11: the stand-alone list offered.
+ * A server codec entry in its SDP and engine forms; the stand-alone list offered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CodecUtilsTest {

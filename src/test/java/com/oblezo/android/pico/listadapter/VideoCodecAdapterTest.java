@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J8: the video codec settings row: name, resolution, enable, resolution choice on the selected row.
+ * The video codec settings row: name, resolution, enable, resolution choice on the selected row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCodecAdapterTest {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The embedded terms page of the login screens (J18, BaseLoginActivity.startTC): a page from a setting that
+ * The embedded terms page of the login screens (BaseLoginActivity.startTC): a page from a setting that
  * points at this machine, its redirect hook and buttons; or the terms as text.
  */
 @RunWith(RobolectricTestRunner.class)

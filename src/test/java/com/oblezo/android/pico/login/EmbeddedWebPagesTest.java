@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J18, and issue 6's J10: the embedded web pages for a user logged in at the stand-in CMMS on 127.0.0.1. The top-up
+ * The embedded web pages for a user logged in at the stand-in CMMS on 127.0.0.1. The top-up
  * page, opened from the settings tab where one is configured (a small HTTP server here), is for the phone number the
  * server pushes in the login answer (CmsAttributeWrapper), else for the SIP user;
  * the payment page asks the balance server (a small HTTP server here) for a key and opens the page signed with it.

@@ -44,7 +44,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Collections;
 
-/** A login kept across a restart (J7), and the log-out that ends it. */
+/** A login kept across a restart, and the log-out that ends it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSettingsResources.class)
 public class LoginManagerTest {

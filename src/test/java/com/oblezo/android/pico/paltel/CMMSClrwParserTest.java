@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * The CMMS login answer turned into the login result (chains A, Peerless and SBB, step 5): signed up and
+ * The CMMS login answer turned into the login result: signed up and
  * logged in at the stand-in CMMS on 127.0.0.1, the SIP account comes from the answer's SIP resource.
  */
 @RunWith(RobolectricTestRunner.class)

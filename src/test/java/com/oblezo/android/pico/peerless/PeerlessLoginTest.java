@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J5: the Peerless branding from the launcher against the stand-in CMMS on 127.0.0.1: the device's IMEI finds the
+ * The Peerless branding from the launcher against the stand-in CMMS on 127.0.0.1: the device's IMEI finds the
  * user; an unknown IMEI asks for number and password, a wrong password is refused with the screen's error.
  */
 @RunWith(RobolectricTestRunner.class)

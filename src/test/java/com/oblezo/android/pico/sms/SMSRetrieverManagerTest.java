@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The validation SMS of the phone-number login (J2): the code in the message the retriever hands over fills the
+ * The validation SMS of the phone-number login: the code in the message the retriever hands over fills the
  * code field and submits it; a failed retrieval or a message without the pattern leaves the field alone.
  */
 @RunWith(RobolectricTestRunner.class)

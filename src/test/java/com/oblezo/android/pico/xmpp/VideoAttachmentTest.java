@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J16: a video shared into a chat is given a thumbnail and transcoded (H.264, 640x352, 20 fps, mp4, audio kept) by
+ * A video shared into a chat is given a thumbnail and transcoded (H.264, 640x352, 20 fps, mp4, audio kept) by
  * the attaching screen through FFmpeg (the stand-in runs Debian's ffmpeg).
  */
 @RunWith(RobolectricTestRunner.class)

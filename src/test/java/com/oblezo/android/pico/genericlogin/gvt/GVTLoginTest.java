@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J4: the GVT branding from the launcher: tutorial, the operator's portal (OAuth: a small provider on 127.0.0.1
+ * The GVT branding from the launcher: tutorial, the operator's portal (OAuth: a small provider on 127.0.0.1
  * here, whose redirects the test hands to the page's client as the browser would), then the CMS REST stand-in
  * validates the access token, activates the phone number and logs in.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J6: the landline login (SBBLoginHandler, the Pelephone branding's screen) from the launcher against the stand-in
+ * The landline login (SBBLoginHandler, the Pelephone branding's screen) from the launcher against the stand-in
  * CMMS on 127.0.0.1: landline and mobile number, the code sent by SMS (a wrong one refused), signup, login, main tabs.
  */
 @RunWith(RobolectricTestRunner.class)
