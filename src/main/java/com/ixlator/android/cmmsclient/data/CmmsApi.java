@@ -201,8 +201,7 @@ public class CmmsApi {
 			throw new JsonManagerException("No connection",
 					SpecialType.NOT_CONNECTED);
 
-		DomainListResponse response = cmmsManager.getDomains();
-		return response;
+		return cmmsManager.getDomains();
 	}
 
 	public static DomainByMDNResponse getDomainByMDN(String mdn)
@@ -228,9 +227,7 @@ public class CmmsApi {
 			throw new JsonManagerException("No connection",
 					SpecialType.NOT_CONNECTED);
 
-		KeepAliveResponse response = cmmsManager.checkKeepAlive(mdp, clientConfigurationVersion);
-
-		return response;
+		return cmmsManager.checkKeepAlive(mdp, clientConfigurationVersion);
 	}
 
 	public static CmmsApiPhoneValidationResponse validateMobileNumber(
