@@ -57,6 +57,16 @@ public class RecentCallsFragmentTest {
         }
     }
 
+    /** The Recents shortcut opens the main tabs on Recents. */
+    private static PicoStartTab recentsTabs() {
+        LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+        Robolectric.buildActivity(LaunchRecentsActivity.class).setup();
+        Intent main = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, main).setup().get();
+        ShadowLooper.idleMainLooper();
+        return tabs;
+    }
+
     @Test
     public void theRecentsAreFilteredDeletedAndOpened() {
         NativeContactObject dana = new NativeContactObject();
@@ -68,11 +78,7 @@ public class RecentCallsFragmentTest {
         call("0523333333", 3000, 3, "c");
         call("0524444444", 4000, 3, "d");
 
-        LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
-        Robolectric.buildActivity(LaunchRecentsActivity.class).setup();
-        Intent main = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, main).setup().get();
-        ShadowLooper.idleMainLooper();
+        PicoStartTab tabs = recentsTabs();
         RecentCallsFragment recents = (RecentCallsFragment) tabs.getTabsFragment().getCurrentFragment();
         View screen = recents.getView();
         ListView list = (ListView) screen.findViewById(R.id.recentcalls_listview);
@@ -113,11 +119,7 @@ public class RecentCallsFragmentTest {
         call("0522222222", 2000, 2, "b");
         call("0523333333", 3000, 3, "c");
 
-        LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
-        Robolectric.buildActivity(LaunchRecentsActivity.class).setup();
-        Intent main = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        PicoStartTab tabs = Robolectric.buildActivity(PicoStartTab.class, main).setup().get();
-        ShadowLooper.idleMainLooper();
+        PicoStartTab tabs = recentsTabs();
         View screen = tabs.getTabsFragment().getCurrentFragment().getView();
         ListView list = (ListView) screen.findViewById(R.id.recentcalls_listview);
 
