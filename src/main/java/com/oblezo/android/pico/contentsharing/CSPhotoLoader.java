@@ -15,7 +15,6 @@ import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.R;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -350,7 +349,7 @@ public class CSPhotoLoader implements Handler.Callback
 					}
                     finally
                     {
-                    	closeStream(stream);
+                    	CSUtils.closeQuietly(stream);
                     }
                     cacheBitmap(key, photo);
                     mPhotoIds.remove(i);
@@ -448,20 +447,6 @@ public class CSPhotoLoader implements Handler.Callback
     			? AndroidAdapter.getContext().getResources().getDrawable(R.drawable.location_thumbnail) : null;
 	}
 
-	private static void closeStream(InputStream stream)
-	{
-		if (stream != null)
-		{
-			try
-			{
-				stream.close();
-			}
-			catch (IOException e)
-			{
-			}
-		}
-	}
-	
 	/**
 	 * Centre crop: width capped at IMAGE_STANDARD_SIZE, height capped at that width. A 300x500
 	 * image within the cap gives 300x300 taken from (0, 100).

@@ -47,7 +47,6 @@ import com.oblezo.ws.manager.CmsAttributeWrapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -976,22 +975,13 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
                 try {
                     image = Drawable.createFromStream(is, newUri.toString());
                 } finally {
-                    closeQuietly(is);
+                    CSUtils.closeQuietly(is);
                 }
                 setImageSize(imageView, newUri);
                 imageView.setBackground(image);
                 imageView.setImageDrawable(null);
             } catch (FileNotFoundException e) {
                 imageView.setImageURI(newUri);
-            }
-        }
-
-        private void closeQuietly(InputStream is) {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                }
             }
         }
 
