@@ -296,8 +296,8 @@ public class SipParams {
     }
 
     public boolean readFromSharedPreferences() {
-        // Fields are assigned directly rather than through the setters, so sipProxyTransportObject
-        // is not re-derived from the stored transport string.
+        // Fields are assigned directly, except the transport, whose setter also derives
+        // sipProxyTransportObject from the stored string.
         sipUserName = Prefs2.getString(Prefs2.PF.SIP_USERNAME);
 
         String sipUserName = this.sipUserName;
@@ -309,7 +309,7 @@ public class SipParams {
             sipUserPassword = Prefs2.getString(Prefs2.PF.SIP_USER_PASS);
             sipProxyDomain = Prefs2.getString(Prefs2.PF.SIP_PROXY_DOMAIN);
             sipProxyIp = Prefs2.getString(Prefs2.PF.SIP_PROXY_IP);
-            sipProxyTransport = Prefs2.getString(Prefs2.PF.SIP_PROXY_TRANSPORT);
+            setSipProxyTransport(Prefs2.getString(Prefs2.PF.SIP_PROXY_TRANSPORT));
 
             // The port is stored as text. A stored value that is not an integer string throws
             // NumberFormatException, which this method does not catch.

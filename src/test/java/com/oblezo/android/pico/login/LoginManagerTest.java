@@ -30,6 +30,7 @@ import com.oblezo.android.pico.paltel.CMMSClrwParser;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.settings.SettingsRowsTest;
+import com.oblezo.sip.stack.transport.Transport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,18 @@ public class LoginManagerTest {
         assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
         assertEquals("user1", LoginManager.getSipParams().getSipUserName());
         assertTrue(MVPhoneCommands.isAccountSet());
+    }
+
+    @Test
+    public void storedSipSettingsKeepTheirTransportAfterARestart() {
+        savedLogin();
+        Prefs2.setString(Prefs2.PF.SIP_USERNAME, "user1");
+        Prefs2.setString(Prefs2.PF.SIP_PROXY_IP, "127.0.0.1");
+        Prefs2.setString(Prefs2.PF.SIP_PROXY_PORT, "5061");
+        Prefs2.setString(Prefs2.PF.SIP_PROXY_TRANSPORT, "TLS");
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        Robolectric.buildActivity(PicoStartTab.class, next).setup();
+        assertEquals(Transport.TLS, LoginManager.getSipParams().getSipProxyTransportObject());
     }
 
     @Test
