@@ -43,7 +43,6 @@ public abstract class StackTestBase {
         SipConfiguration.setClientFirstRetransmission(100);
         SipConfiguration.setClientMaxRetransmission(400);
         SipConfiguration.setClientResponseTimeout(3000);
-        SipConfiguration.setTlsVersion("TLS");
         SipConfiguration.setTlsKeyStoreProvider(null);
         SipConfiguration.setTlsKeyStoreFormat("PKCS12");
         SipConfiguration.setTlsCertStoreFormat("PKCS12");

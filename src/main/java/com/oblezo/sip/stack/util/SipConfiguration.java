@@ -999,7 +999,7 @@ public final class SipConfiguration {
 		SipConfiguration.natTraversalContact = false;
 		SipConfiguration.tcpAcceptIncomingConnection = true;
 		SipConfiguration.tlsAcceptIncomingConnection = true;
-		SipConfiguration.tlsVersion = "TLSv1.1";
+		SipConfiguration.tlsVersion = "TLS";
 		SipConfiguration.tcpConnectionTimeout = 10000;
 		SipConfiguration.tlsConnectionTimeout = 10000;
 		SipConfiguration.useNio = false;
