@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class UPCEmbeddedBrowserActivity extends BaseToolbarActivity {
 	
@@ -62,7 +63,7 @@ public class UPCEmbeddedBrowserActivity extends BaseToolbarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upclogin_embedded_browser);
 		
-		WebView webView = (WebView) findViewById(R.id.webView1);
+		final WebView webView = (WebView) findViewById(R.id.webView1);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportZoom(true);
@@ -109,8 +110,19 @@ public class UPCEmbeddedBrowserActivity extends BaseToolbarActivity {
 				webView.loadUrl(getString(R.string.url_help_settings));
 				break;
 			case PAYMENT_SETTINGS:
-				// load the novocom blance page
-				webView.loadUrl(createNovocomPayment());
+				// load the novocom blance page; its key is asked for off the main thread
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final String url = createNovocomPayment();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								webView.loadUrl(url);
+							}
+						});
+					}
+				}).start();
 				break;
 			case HELP_UNSUPPORTED_VERSION: 
 				webView.loadUrl(getString(R.string.url_help_unsupported_version));
@@ -175,7 +187,7 @@ public class UPCEmbeddedBrowserActivity extends BaseToolbarActivity {
       String enc = username + password + key;
       
       String token = Base64.encodeToString(enc.getBytes(ENCODING), Base64.DEFAULT);
-      url = getString(R.string.novocom_blance_url) + USERID + username + TOKEN + token;
+      url = getString(R.string.novocom_blance_url) + USERID + username + TOKEN + URLEncoder.encode(token, ENCODING);
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.ixlator.android.cmmsclient.standin.CmmsServer;
+import com.oblezo.android.pico.PhoneScreensTest;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.ShadowSettingsResources;
 import com.oblezo.android.pico.WebPageActivity;
@@ -34,6 +35,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,13 +139,15 @@ public class EmbeddedWebPagesTest {
         Activity payment = Robolectric.buildActivity(UPCEmbeddedBrowserActivity.class, intent).setup().get();
 
         String token = Base64.encodeToString(("user1" + user.password + "k1").getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
-        assertEquals(base + "/balance?userid=user1&token=" + token, loadedUrl(payment, R.id.webView1));
+        PhoneScreensTest.waitFor(() -> loadedUrl(payment, R.id.webView1) != null);
+        assertEquals(base + "/balance?userid=user1&token=" + URLEncoder.encode(token, "UTF-8"), loadedUrl(payment, R.id.webView1));
         assertEquals("POST userid=user1&devicetype=" + payment.getString(R.string.novocom_device_type), keyRequests.get(0));
 
         // balance server down: no page is signed
         balance.stop(0);
         balance = null;
-        payment = Robolectric.buildActivity(UPCEmbeddedBrowserActivity.class, intent).setup().get();
-        assertEquals("", loadedUrl(payment, R.id.webView1));
+        Activity unsigned = Robolectric.buildActivity(UPCEmbeddedBrowserActivity.class, intent).setup().get();
+        PhoneScreensTest.waitFor(() -> loadedUrl(unsigned, R.id.webView1) != null);
+        assertEquals("", loadedUrl(unsigned, R.id.webView1));
     }
 }
