@@ -158,6 +158,9 @@ public class CmsWrapperRestTest {
     public void errorsMapToFailureReasons() throws Exception {
         start(CMSVersion.version7);
         CmsWrapper.getToken();
+        // no password and no key stored yet: the request goes out unsigned
+        assertNull(CmsWrapper.secondAuthenticate("alice", "dom"));
+        assertEquals(OperationFailureReasons.AUTHORIZATION_REQUIRED, CmsWrapper.getLastErrorFromCMS().getFailureReason());
         assertNull(CmsWrapper.firstAuthenticate("mallory", "x", "dom"));
         assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.getLastErrorFromCMS().getFailureReason());
 

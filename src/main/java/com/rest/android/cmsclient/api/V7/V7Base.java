@@ -368,8 +368,8 @@ public abstract class V7Base extends HttpManager implements CmsRestIntegrationIn
 	}
 
 	public static String calculateHMACToken(String key, String data) {
-		SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), HASH_ALGORITHM);
 		try {
+			SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), HASH_ALGORITHM);
 			Mac mac = Mac.getInstance(HASH_ALGORITHM);
 			mac.init(signingKey);
 			byte[] thedigest = mac.doFinal((key+data).getBytes());
