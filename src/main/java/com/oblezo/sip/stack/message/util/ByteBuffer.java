@@ -2,6 +2,7 @@ package com.oblezo.sip.stack.message.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class ByteBuffer
 {
@@ -102,7 +103,7 @@ public class ByteBuffer
 
 	public void writeUTF8(String s)	
 	{
-		write(s.getBytes());
+		write(s.getBytes(StandardCharsets.UTF_8));
 	}
 	
 	public String readUTF8()
@@ -112,6 +113,6 @@ public class ByteBuffer
 	
 	public String readUTF8(int off, int n)
 	{
-		return new String(buf, off, n);
+		return new String(buf, off, n, StandardCharsets.UTF_8);
 	}	
 }
