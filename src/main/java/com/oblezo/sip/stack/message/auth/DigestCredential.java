@@ -103,9 +103,27 @@ public class DigestCredential extends Credential
 			this.nc = ncb.toString();
 		}
 
-		this.response = DigestChallenge.createResponse(request, realm,
+		if (this.algorithm == null || "MD5".equalsIgnoreCase(this.algorithm))
+		{
+			this.response = DigestChallenge.createResponse(request, realm,
 					username, password, algorithm, uri, nonce, qop, nc,
 					this.cnonce);
+		}
+		else if ("AKAv1-MD5".equalsIgnoreCase(this.algorithm))
+		{
+			this.response = AkaMD5.createResponse(request, realm, username,
+					password, 1, uri, nonce, qop, nc, this.cnonce);
+		}
+		else if ("AKAv2-MD5".equalsIgnoreCase(this.algorithm))
+		{
+			this.response = AkaMD5.createResponse(request, realm, username,
+					password, 2, uri, nonce, qop, nc, this.cnonce);
+		}
+		else
+		{
+			throw new SipException("algorithm " + this.algorithm
+					+ " is not supported");
+		}
 	}
 
 	public String getUserName()

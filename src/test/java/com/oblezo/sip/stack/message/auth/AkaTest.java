@@ -79,6 +79,9 @@ public class AkaTest {
         DigestChallenge v1 = new DigestChallenge("ims.example.com", null, nonce, "AKAv1-MD5");
         DigestCredential c1 = new DigestCredential(register, v1, "alice@ims.example.com", password);
         assertEquals(expectedResponse(res, nonce), c1.getResponse());
+        // the challenge kept for the next request (nonce count 2) is answered by AKA too
+        assertEquals(expectedResponse(res, nonce),
+                new DigestCredential(register, v1, "alice@ims.example.com", password, "c", 2).getResponse());
 
         ByteArrayOutputStream key = new ByteArrayOutputStream();
         key.write(res);
