@@ -119,7 +119,10 @@ public class AddressAttr extends STUNAttribute {
             throw new STUNParserException("Address must be 8 bytes length: "
                     + "input is " + length);
         }
-        return new AddressAttr(buffer, type);
+        AddressAttr attr = new AddressAttr(buffer, type);
+        // the value bytes past the 8 read (an IPv6 address) are skipped
+        ((Buffer) buffer).position(buffer.position() + length - ADDR_SIZE);
+        return attr;
     }
 
     /**

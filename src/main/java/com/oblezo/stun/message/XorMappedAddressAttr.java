@@ -130,7 +130,10 @@ public class XorMappedAddressAttr extends STUNAttribute {
                     + "input is " + length);
         }
         // The type argument is not passed on; the constructor always sets XOR_MAPPED_ADDRESS.
-        return new XorMappedAddressAttr(buffer);
+        XorMappedAddressAttr attr = new XorMappedAddressAttr(buffer);
+        // the value bytes past the 8 read (an IPv6 address) are skipped
+        ((Buffer) buffer).position(buffer.position() + length - ADDR_SIZE);
+        return attr;
     }
 
     /**

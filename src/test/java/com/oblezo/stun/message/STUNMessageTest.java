@@ -89,6 +89,17 @@ public class STUNMessageTest {
 		assertNotNull(check.getAttribute(STUNAttribute.ICE_USE_CANDIDATE));
 	}
 
+	/** IPv6 address attributes (20 bytes) are read whole, so the attribute after them is found. */
+	@Test
+	public void ipv6AddressesAreSkippedWhole() throws Exception {
+		ByteBuffer a = ByteBuffer.allocate(2 * 24 + 8);
+		for (int type : new int[] { STUNAttribute.MAPPED_ADDRESS, STUNAttribute.XOR_MAPPED_ADDRESS })
+			a.putShort((short) type).putShort((short) 20).putShort((short) 2).putShort((short) 5060).put(InetAddress.getByName("::1").getAddress());
+		a.putShort((short) STUNAttribute.SOFTWARE).putShort((short) 4).put("test".getBytes("US-ASCII"));
+		STUNMessage response = STUNMessage.parse(message(STUNMessage.BINDING_RESPONSE, a.array()), 0, 20 + a.capacity());
+		assertEquals("test", ((SoftwareAttr) response.getAttribute(STUNAttribute.SOFTWARE)).getSoftware());
+	}
+
 	/** Short or inconsistent input is refused with STUNParserException. */
 	@Test
 	public void shortInput() {
