@@ -590,7 +590,7 @@ public class CSUtils {
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mRecorder.setOutputFile(filePath);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mRecorder.setAudioEncodingBitRate(256);
+        mRecorder.setAudioEncodingBitRate(256000);
         mRecorder.setAudioChannels(1);
         mRecorder.setAudioSamplingRate(44100);
 
