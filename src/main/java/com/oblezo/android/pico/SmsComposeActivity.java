@@ -1,5 +1,7 @@
 package com.oblezo.android.pico;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -7,7 +9,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
-import com.oblezo.android.pico.distribution.ViralDistributionHandler;
 import com.oblezo.android.pico.keypad.SmsEntry;
 import com.oblezo.android.pico.keypad.SmsTable;
 import com.oblezo.android.pico.listadapter.SmsMessagesListAdapter;
@@ -115,8 +116,9 @@ public class SmsComposeActivity extends BaseToolbarActivity {
 			return;
 		}
 		if (!PicoUtils.getStringBoolean(R.string.cmms_enable)) {
-			// no CMMS to send through: the phone's messaging app sends the invitation
-			ViralDistributionHandler.getInstance().sendSMS(numbers);
+			// no CMMS to send through: the phone's messaging app sends the message
+			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + android.text.TextUtils.join(";", numbers)))
+					.putExtra("sms_body", text));
 			finish();
 			return;
 		}
