@@ -90,7 +90,7 @@ public abstract class V5Base extends HttpManager implements CmsRestIntegrationIn
                 // Without an IMEI the login method is forced to UUID, and a generated id takes the
                 // IMEI's place.
                 overrideLoginType = UUID;
-            	imei = DeviceIdGenerator.generateDeviceID();
+            	imei = DeviceIdGenerator.generateDeviceID(this.context);
             	if(imei == null) {
             		imei = "";
             	}

@@ -99,7 +99,7 @@ public abstract class V7Base extends HttpManager implements CmsRestIntegrationIn
 			if (IMEIValue == null) {
 				Log.w(TAG, "No IMEI could be read from the device. Forcing login method to UUID.");
 				overrideLoginType = UUID;
-				String uid = DeviceIdGenerator.generateDeviceID();
+				String uid = DeviceIdGenerator.generateDeviceID(context);
 				IMEIValue = uid != null ? uid : "";
 			}
 			mobileDeviceInfo.setImei(IMEIValue);
