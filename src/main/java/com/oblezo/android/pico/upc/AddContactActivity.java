@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.oblezo.android.dbcontacttest.NativeAddress;
 import com.oblezo.android.dbcontacttest.NativeContactInsertEdit;
@@ -1487,8 +1488,8 @@ public class AddContactActivity extends BaseToolbarActivity {
             };
             // Registered in onCreate even when the activity finishes right away, so the unregister
             // in onDestroy always has a receiver to remove.
-            AddContactActivity.this.registerReceiver(broadCastReceiver,
-                    new IntentFilter("android.intent.action.mvlocation"));
+            ContextCompat.registerReceiver(AddContactActivity.this, broadCastReceiver,
+                    new IntentFilter("android.intent.action.mvlocation"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -27,6 +26,7 @@ import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.oblezo.android.dbcontacttest.NativeContactObject;
 import com.oblezo.android.dbcontacttest.NativeContactUtils;
@@ -2122,13 +2122,9 @@ public class XMPPConversationActivity extends BaseLangFileActivity {
 				}
 			};
 			IntentFilter locationFilter = new IntentFilter("android.intent.action.mvlocation");
-			// From API 33 (TIRAMISU) on, the receiver is registered as not exported, so other apps
-			// cannot deliver this action to it.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(broadCastReceiver, locationFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(broadCastReceiver, locationFilter);
-			}
+			// Registered as not exported, so other apps cannot deliver this action to it (below
+			// API 33 through the app's own signature permission).
+			ContextCompat.registerReceiver(this, broadCastReceiver, locationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
 	
