@@ -728,7 +728,7 @@ Runnable, ImageProducer
 					iFrame++;
 				bcAnimOnceJustRestarted = false;
 				if (this.bcEndOfData
-						&& (this.icFrameNum == this.icNumImages - 1)
+						&& (iFrame >= this.icNumImages - 1)
 						&& (this.icAnimBehavior == 1)) {
 					pause();
 					iFrame = this.icNumImages - 1;

@@ -179,6 +179,23 @@ public class hm20playersTest {
     }
 
     @Test
+    public void playOnceResumedOnItsLastFrameStartsAgain() throws Exception {
+        hm20animator animator = new hm20animator();
+        byte[] a = png(40, 30, COLOURS[0]);
+        byte[] b = png(40, 30, COLOURS[1]);
+        open(animator).readStream(new hm20data()
+                .block(0, 2, values((short) 1, (short) 14, (short) 1, 1000, 0)) // play once, a second a frame
+                .block(0, 0, values(0, a.length, a, 0, b.length, b)).stream());
+        waitFor("paused on the last frame", () -> animator.bcAnimPaused && animator.icFrameNum == 1);
+        move(200, 150);
+        robot.setAutoWaitForIdle(false); // the first frame shows for a second only
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK); // a click resumes
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        waitFor("first frame again", () -> animator.icFrameNum == 0);
+        waitFor("paused on the last frame again", () -> animator.bcAnimPaused && animator.icFrameNum == 1);
+    }
+
+    @Test
     public void hotlinkOutlineCursorAndClick() throws Exception {
         hm20slide slide = new hm20slide();
         byte[] image = png(40, 30, COLOURS[1]);
