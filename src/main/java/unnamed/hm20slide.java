@@ -477,13 +477,12 @@ int l_CtrX=icAppWidth/2,l_CtrY=icAppHeight/2;
 // dcZoomMax=1.5 and a 200-wide applet give l_HalfW=100, so icX stays in -100..0.
 int l_HalfW=(int)((icW/2)/dcZoomMax);
 int l_HalfH=(int)((icH/2)/dcZoomMax);
-int l_PanX=(icX-(icAppWidth-icW)/2)*icAppWidth/icW,l_PanY=(icY-(icAppHeight-icH)/2)*icAppHeight/icH;
 // A clamped position is written back into the pan, so the next frame starts from the clamped
 // offset.
-if (icX>l_CtrX-l_HalfW) {icX=l_CtrX-l_HalfW; icXPan=l_PanX;}
-if (icY>l_CtrY-l_HalfH) {icY=l_CtrY-l_HalfH; icYPan=l_PanY;}
-if (icX<l_CtrX-icW+l_HalfW) {icX=l_CtrX-icW+l_HalfW; icXPan=l_PanX;}
-if (icY<l_CtrY-icH+l_HalfH) {icY=l_CtrY-icH+l_HalfH; icYPan=l_PanY;}
+if (icX>l_CtrX-l_HalfW) {icX=l_CtrX-l_HalfW; icXPan=(icX-(icAppWidth-icW)/2)*icAppWidth/icW;}
+if (icY>l_CtrY-l_HalfH) {icY=l_CtrY-l_HalfH; icYPan=(icY-(icAppHeight-icH)/2)*icAppHeight/icH;}
+if (icX<l_CtrX-icW+l_HalfW) {icX=l_CtrX-icW+l_HalfW; icXPan=(icX-(icAppWidth-icW)/2)*icAppWidth/icW;}
+if (icY<l_CtrY-icH+l_HalfH) {icY=l_CtrY-icH+l_HalfH; icYPan=(icY-(icAppHeight-icH)/2)*icAppHeight/icH;}
 
 renderTransition((int[])l_frameObjectPrev[0],(int[])l_frameObject[0],
 	l_size.x,l_size.y,

@@ -260,6 +260,18 @@ public class hm20playersTest {
         assertTrue(documents.get(0), documents.get(0).endsWith("/target/pan.html"));
     }
 
+    @Test
+    public void slidePannedPastItsLimitComesBackAtOnce() throws Exception {
+        hm20slide slide = new hm20slide();
+        open(slide).readStream(new hm20data().block(0, 0, slideFrame(0, 0, 0, 0, 100, png(40, 30, COLOURS[1]))).stream());
+        waitFor("first frame", () -> master.ready);
+        // the 400 px wide view pans at most 200 - 200 / 1.5 = 67 px either way
+        drag(new int[] {KeyEvent.VK_SHIFT}, 100, 150, 300, 150);
+        assertEquals(67, slide.icX);
+        drag(new int[] {KeyEvent.VK_SHIFT}, 300, 150, 250, 150);
+        assertEquals(17, slide.icX);
+    }
+
     static byte[] tiles() {
         byte[] frames = new byte[0];
         for (int i = 0; i < 6; i++) frames = values(frames, slideFrame(0, 0, 0, 0, 100, png(40, 30, COLOURS[i])));
