@@ -571,9 +571,10 @@ Runnable, ImageProducer
 					icBytesRead	+= icDataBytes + 8;
 					imgLoadedImage = createImage(this.mediaSubType, aData);
 					mtImageTracker.addImage(imgLoadedImage, ixTags);
-					// Blocks until the image is fully decoded, so grabPixels does not poll for
-					// long.
+					// Blocks until the image is decoded or has failed. A failed one never gets the
+					// size that grabPixels polls for, so it ends the block early.
 					mtImageTracker.waitForID(ixTags);
+					if (mtImageTracker.statusID(ixTags, false) != MediaTracker.COMPLETE) break;
 					vcMvrImage.insertElementAt(grabPixels(imgLoadedImage),
 						ixTags++);
 					this.icNumImages	= ixTags;

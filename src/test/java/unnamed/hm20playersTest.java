@@ -348,6 +348,16 @@ public class hm20playersTest {
         waitFor("first frame on screen", () -> screen(200, 150) == COLOURS[0]);
     }
 
+    @Test(timeout = 20000)
+    public void undecodableImageEndsItsBlock() throws Exception {
+        byte[] a = png(40, 30, COLOURS[0]);
+        byte[] bad = new byte[16];
+        hm20animator animator = new hm20animator();
+        open(animator).readStream(new hm20data().block(0, 0, values(0, a.length, a, 0, bad.length, bad)).stream());
+        assertEquals(1, animator.icNumImages);
+        waitFor("first frame on screen", () -> screen(200, 150) == COLOURS[0]);
+    }
+
     Vector<Integer> hits(hm20player p, int track, int event, int frame, int... corners) {
         Vector<Integer> xs = new Vector<>(Arrays.asList(corners[0], corners[2], corners[2], corners[0]));
         Vector<Integer> ys = new Vector<>(Arrays.asList(corners[1], corners[1], corners[3], corners[3]));
