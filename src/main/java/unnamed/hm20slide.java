@@ -966,8 +966,11 @@ switch (EndOfSequence)
 				
       		l_Img=createImage(mediaSubType,l_ByteArray);
 			l_MediaTracker.addImage(l_Img,l_mediaImageIdx);
-			// Waits until the image has decoded, because its pixels are grabbed right after.
+			// Waits until the image has decoded or failed, because its pixels are grabbed right after.
+			// A failed one never gets the size grabImagePixels waits for, so it ends the block early.
 			l_MediaTracker.waitForID(l_mediaImageIdx);
+			if (l_MediaTracker.statusID(l_mediaImageIdx,false)!=MediaTracker.COMPLETE)
+				break;
 			vcMvrImage.insertElementAt(grabImagePixels(l_Img),l_mediaImageIdx);
 			// icNumImages grows with each frame, which lets run() start as soon as the first frame
 			// is in.

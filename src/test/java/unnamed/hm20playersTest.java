@@ -348,7 +348,7 @@ public class hm20playersTest {
         waitFor("first frame on screen", () -> screen(200, 150) == COLOURS[0]);
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 40000)
     public void undecodableImageEndsItsBlock() throws Exception {
         byte[] a = png(40, 30, COLOURS[0]);
         byte[] bad = new byte[16];
@@ -356,6 +356,11 @@ public class hm20playersTest {
         open(animator).readStream(new hm20data().block(0, 0, values(0, a.length, a, 0, bad.length, bad)).stream());
         assertEquals(1, animator.icNumImages);
         waitFor("first frame on screen", () -> screen(200, 150) == COLOURS[0]);
+        close();
+        hm20slide slide = new hm20slide();
+        open(slide).readStream(new hm20data().block(0, 0, values(slideFrame(0, 0, 0, 0, 100, a), slideFrame(0, 0, 0, 0, 100, bad))).stream());
+        assertEquals(1, slide.icNumImages);
+        waitFor("first slide on screen", () -> screen(200, 150) == COLOURS[0]);
     }
 
     Vector<Integer> hits(hm20player p, int track, int event, int frame, int... corners) {
