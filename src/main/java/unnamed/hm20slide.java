@@ -578,8 +578,8 @@ if (iDirection==-1)
 long l_StartTime=System.currentTimeMillis();
 while (true)
 	{
-	// The loop ends as soon as the engine thread is gone, for example after destroy.
-	if (tcThreadEngine==null || !tcThreadEngine.isAlive())
+	// The loop ends as soon as destroy has set the thread state to 0, or the engine thread is gone.
+	if (bycThreadState==0 || tcThreadEngine==null || !tcThreadEngine.isAlive())
 		return;
 
 	if (dcEffectTime<1)

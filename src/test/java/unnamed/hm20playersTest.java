@@ -336,6 +336,22 @@ public class hm20playersTest {
     }
 
     @Test
+    public void slideClosedDuringALongTransitionCloses() throws Exception {
+        hm20slide slide = new hm20slide();
+        byte[] second = slideFrame(1, 1, 1, 1000, 100, png(40, 30, COLOURS[1]));
+        second[0] = 1; // the dissolve steps by 1/1000 a pass, a pass every 50 ms
+        open(slide).readStream(new hm20data().block(0, 0, values(slideFrame(0, 0, 0, 0, 100, png(40, 30, COLOURS[0])), second)).stream());
+        waitFor("transition under way", () -> slide.icFrameNum == 1 && slide.dcEffectTime < 1);
+        hm20host closed = host;
+        host = null;
+        Thread closing = new Thread(() -> closed.close(player));
+        closing.setDaemon(true);
+        closing.start();
+        closing.join(5000);
+        assertFalse(closing.isAlive());
+    }
+
+    @Test
     public void truncatedBlockIsRefusedAndTheDataEnds() throws Exception {
         hm20animator animator = new hm20animator();
         byte[] a = png(40, 30, COLOURS[0]);
