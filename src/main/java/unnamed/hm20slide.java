@@ -1221,7 +1221,7 @@ if ((phaseCounter>0) && (!bcAnimPaused))
 			l_fn++;
 		bcAnimOnceJustRestarted=false;
 		
-		if ((bcEndOfData==true) && (icFrameNum==icNumImages-1) && (phaseCounter==1))
+		if ((bcEndOfData==true) && (l_fn>=icNumImages-1) && (phaseCounter==1))
 			{
 		    pauseAnimation();
 			l_fn=icNumImages-1;
