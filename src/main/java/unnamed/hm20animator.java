@@ -272,31 +272,25 @@ Runnable, ImageProducer
 		final int ixCenteredX = ((int) dcZ);
 		final int ixCenteredY = ((int) dcZ2);
 
-		int iAppWidthScrollPos = (this.icX - ((this.icAppWidth - this.icW) / 2));
-		iAppWidthScrollPos = (this.icAppWidth * iAppWidthScrollPos / this.icW);
-
-		int iAppHeightScrollPos = (this.icY - ((this.icAppHeight - this.icH) / 2));
-		iAppHeightScrollPos = (this.icAppHeight * iAppHeightScrollPos / this.icH);
-
 		// Clamps the panned position so that at most icW / (2 * dcZoomMax) of the image sits past
 		// the centre line. Example: app width 400 at zoom 2 with max 2 gives icW 800 and allows
 		// icX from -400 to 0, so the edges never enter the view. At zoom 1 (icW 400) it allows
 		// -100 to 100.
 		if (this.icX > (ixTopMostOffset - ixCenteredX)) {
 			this.icX = (ixTopMostOffset - ixCenteredX);
-			this.icXPan = iAppWidthScrollPos; // adjust icXPan to match icX
+			this.icXPan = (this.icAppWidth * (this.icX - ((this.icAppWidth - this.icW) / 2)) / this.icW); // adjust icXPan to match icX
 		}
 		if (this.icY > (ixLeftMostOffset - ixCenteredY)) {
 			this.icY = (ixLeftMostOffset - ixCenteredY);
-			this.icYPan = iAppHeightScrollPos; // adjust icYPan to match icY
+			this.icYPan = (this.icAppHeight * (this.icY - ((this.icAppHeight - this.icH) / 2)) / this.icH); // adjust icYPan to match icY
 		}
 		if (this.icX < (ixTopMostOffset - this.icW + ixCenteredX)) {
 			this.icX = (ixTopMostOffset - this.icW + ixCenteredX);
-			this.icXPan = iAppWidthScrollPos; // adjust icX/YPan to match icX/Y
+			this.icXPan = (this.icAppWidth * (this.icX - ((this.icAppWidth - this.icW) / 2)) / this.icW); // adjust icX/YPan to match icX/Y
 		}
 		if (this.icY < (ixLeftMostOffset - this.icH + ixCenteredY)) {
 			this.icY = (ixLeftMostOffset - this.icH + ixCenteredY);
-			this.icYPan = iAppHeightScrollPos; // adjust icX/YPan to match icX/Y
+			this.icYPan = (this.icAppHeight * (this.icY - ((this.icAppHeight - this.icH) / 2)) / this.icH); // adjust icX/YPan to match icX/Y
 		}
 
 		projectPixels((int[]) aobjImageData[0],
