@@ -187,12 +187,24 @@ public class hm20playersTest {
                 .block(0, 2, values((short) 1, (short) 14, (short) 1, 1000, 0)) // play once, a second a frame
                 .block(0, 0, values(0, a.length, a, 0, b.length, b)).stream());
         waitFor("paused on the last frame", () -> animator.bcAnimPaused && animator.icFrameNum == 1);
+        click();
+        waitFor("first frame again", () -> animator.icFrameNum == 0);
+        waitFor("paused on the last frame again", () -> animator.bcAnimPaused && animator.icFrameNum == 1);
+        close();
+        hm20slide slide = new hm20slide();
+        open(slide).readStream(new hm20data().block(0, 2, values((short) 1, (short) 6, (short) 1)) // play once
+                .block(0, 0, values(slideFrame(0, 0, 0, 0, 1000, a), slideFrame(0, 0, 0, 0, 1000, b))).stream());
+        waitFor("slide paused on the last frame", () -> slide.bcAnimPaused && slide.icFrameNum == 1);
+        click();
+        waitFor("first slide again", () -> slide.icFrameNum == 0);
+        waitFor("slide paused on the last frame again", () -> slide.bcAnimPaused && slide.icFrameNum == 1);
+    }
+
+    void click() {
         move(200, 150);
         robot.setAutoWaitForIdle(false); // the first frame shows for a second only
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK); // a click resumes
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        waitFor("first frame again", () -> animator.icFrameNum == 0);
-        waitFor("paused on the last frame again", () -> animator.bcAnimPaused && animator.icFrameNum == 1);
     }
 
     @Test
@@ -261,7 +273,7 @@ public class hm20playersTest {
     }
 
     @Test
-    public void slidePannedPastItsLimitComesBackAtOnce() throws Exception {
+    public void pannedPastItsLimitComesBackAtOnce() throws Exception {
         hm20slide slide = new hm20slide();
         open(slide).readStream(new hm20data().block(0, 0, slideFrame(0, 0, 0, 0, 100, png(40, 30, COLOURS[1]))).stream());
         waitFor("first frame", () -> master.ready);
@@ -270,6 +282,16 @@ public class hm20playersTest {
         assertEquals(67, slide.icX);
         drag(new int[] {KeyEvent.VK_SHIFT}, 300, 150, 250, 150);
         assertEquals(17, slide.icX);
+        close();
+        hm20animator animator = new hm20animator();
+        byte[] a = png(40, 30, COLOURS[1]);
+        open(animator).readStream(new hm20data().block(0, 0, values(0, a.length, a)).stream());
+        waitFor("first frame", () -> master.ready);
+        // at zoom 1 of at most 2 it pans 200 - 200 / 2 = 100 px either way
+        drag(new int[] {KeyEvent.VK_SHIFT}, 100, 150, 300, 150);
+        assertEquals(100, animator.icX);
+        drag(new int[] {KeyEvent.VK_SHIFT}, 300, 150, 250, 150);
+        assertEquals(50, animator.icX);
     }
 
     static byte[] tiles() {
