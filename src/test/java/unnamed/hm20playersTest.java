@@ -133,7 +133,7 @@ public class hm20playersTest {
                 .block(0, 2, values((short) 1, (short) 6, (short) 1)) // play once
                 .block(0, 0, frames).stream());
         int[] mixed = new int[8];
-        for (long end = System.currentTimeMillis() + 15000; !slide.bcAnimPaused && System.currentTimeMillis() < end; Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 15000; !(slide.bcAnimPaused && slide.dcEffectTime >= 1) && System.currentTimeMillis() < end; Thread.sleep(5)) {
             int f = slide.icFrameNum;
             int[] shown = slide.projectedImageArrayInt.clone();
             if (f > 0 && share(shown, COLOURS[f - 1]) > 0.02 && share(shown, COLOURS[f]) > 0.02) mixed[f]++;
@@ -344,10 +344,8 @@ public class hm20playersTest {
         assertEquals(0, slide.consumeFrame((byte) 0, 0, (byte) 1, (short) 0, 19, 0, new DataInputStream(new ByteArrayInputStream(new byte[19]))));
     }
 
-    /** a panorama closed before its data has come: its thread ends, and the host's window closes */
-    @Test
-    public void panoramaClosedBeforeItsDataCloses() throws Exception {
-        open(new hm20pan());
+    // the host closes the player on another thread; it must be done within 5 s
+    void closesAtOnce() throws InterruptedException {
         hm20host closed = host;
         host = null;
         Thread closing = new Thread(() -> closed.close(player));
@@ -357,6 +355,13 @@ public class hm20playersTest {
         assertFalse(closing.isAlive());
     }
 
+    /** a panorama closed before its data has come: its thread ends, and the host's window closes */
+    @Test
+    public void panoramaClosedBeforeItsDataCloses() throws Exception {
+        open(new hm20pan());
+        closesAtOnce();
+    }
+
     @Test
     public void slideClosedDuringALongTransitionCloses() throws Exception {
         hm20slide slide = new hm20slide();
@@ -364,13 +369,7 @@ public class hm20playersTest {
         second[0] = 1; // the dissolve steps by 1/1000 a pass, a pass every 50 ms
         open(slide).readStream(new hm20data().block(0, 0, values(slideFrame(0, 0, 0, 0, 100, png(40, 30, COLOURS[0])), second)).stream());
         waitFor("transition under way", () -> slide.icFrameNum == 1 && slide.dcEffectTime < 1);
-        hm20host closed = host;
-        host = null;
-        Thread closing = new Thread(() -> closed.close(player));
-        closing.setDaemon(true);
-        closing.start();
-        closing.join(5000);
-        assertFalse(closing.isAlive());
+        closesAtOnce();
     }
 
     @Test
