@@ -117,7 +117,7 @@ public class SmsComposeActivity extends BaseToolbarActivity {
 		}
 		if (!PicoUtils.getStringBoolean(R.string.cmms_enable)) {
 			// no CMMS to send through: the phone's messaging app sends the message
-			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + android.text.TextUtils.join(";", numbers)))
+			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + android.text.TextUtils.join(";", numbers) + ";"))
 					.putExtra("sms_body", text));
 			finish();
 			return;

@@ -126,12 +126,13 @@ public class InviteFriendsTest {
         screen.findViewById(R.id.viral_send_button).performClick();
         assertTrue(screen.isFinishing());
         Activity composer = LoginScreens.next(screen);
+        ((EditText) composer.findViewById(R.id.sms_message_et)).append(" See you!");
         composer.findViewById(R.id.sms_send_btn).performClick();
 
         Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+15559999;+15558888;", sms.getDataString());
-        assertEquals(screen.getString(R.string.app_invite_text), sms.getStringExtra("sms_body"));
+        assertEquals(screen.getString(R.string.viral_message) + " See you!", sms.getStringExtra("sms_body"));
 
         server.stop();
         ViralDistributionActivity offline = open();

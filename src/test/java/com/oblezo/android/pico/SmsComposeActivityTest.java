@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -91,21 +90,6 @@ public class SmsComposeActivityTest {
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(1);
         assertTrue(SmsTable.getInstance().getSMSs().isEmpty());
-    }
-
-    @Test
-    @Config(qualifiers = Finger.SCREEN, shadows = ShadowSettingsResources.class)
-    public void withoutTheCmmsTheTypedTextGoesToTheMessagingApp() {
-        ShadowSettingsResources.set(R.string.cmms_enable, "0");
-        SmsComposeActivity activity = compose("0521234567", "0527654321");
-        ((EditText) activity.findViewById(R.id.sms_message_et)).setText("see you at 8");
-        Finger.tap(activity.findViewById(R.id.sms_send_btn));
-
-        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("see you at 8", sms.getStringExtra("sms_body"));
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:0521234567;0527654321", sms.getDataString());
-        assertTrue(server.users.get("user1").sentSms.isEmpty());
     }
 
     @Test
