@@ -1,7 +1,5 @@
 package com.oblezo.android.pico;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +7,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.oblezo.android.pico.distribution.ViralDistributionHandler;
 import com.oblezo.android.pico.keypad.SmsEntry;
 import com.oblezo.android.pico.keypad.SmsTable;
 import com.oblezo.android.pico.listadapter.SmsMessagesListAdapter;
@@ -117,8 +116,7 @@ public class SmsComposeActivity extends BaseToolbarActivity {
 		}
 		if (!PicoUtils.getStringBoolean(R.string.cmms_enable)) {
 			// no CMMS to send through: the phone's messaging app sends the message
-			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + android.text.TextUtils.join(";", numbers) + ";"))
-					.putExtra("sms_body", text));
+			ViralDistributionHandler.getInstance().sendSMS(numbers, text);
 			finish();
 			return;
 		}

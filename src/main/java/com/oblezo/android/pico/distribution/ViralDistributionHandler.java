@@ -31,6 +31,10 @@ public class ViralDistributionHandler {
 	}
 
 	public void sendSMS(List<String> numbers) {
+		sendSMS(numbers, text);
+	}
+
+	public void sendSMS(List<String> numbers, String body) {
 
 		Intent smsIntent;
 
@@ -49,7 +53,7 @@ public class ViralDistributionHandler {
 			smsIntent = new Intent(Intent.ACTION_SENDTO, data);
 		}
 
-		smsIntent.putExtra("sms_body", text);
+		smsIntent.putExtra("sms_body", body);
 		smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		AndroidAdapter.getContext().startActivity(smsIntent);
 	}
