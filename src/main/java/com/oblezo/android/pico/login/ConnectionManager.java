@@ -77,9 +77,6 @@ public class ConnectionManager {
         if (type == NetworkType.MOBILE_NETWORK && DistributionEnums.ConnectionPolicy.WIFI_ONLY.name().equals(cms)) {
             return ConnectionPolicyState.THIRD_GENARATION_CONN_WITH_WIFI_CMS;
         }
-        if (type == NetworkType.WIFI_NETWORK && DistributionEnums.ConnectionPolicy.BOTH_NETWORKS.name().equals(cms)) {
-            return ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_CMS;
-        }
         return ConnectionPolicyState.COMPETIBLE_WITH_CMS;
     }
 

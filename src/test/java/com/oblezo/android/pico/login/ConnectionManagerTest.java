@@ -51,6 +51,9 @@ public class ConnectionManagerTest {
         serverPolicy("2");
         assertFalse(ConnectionManager.isLocalConnectionPolicyEnabled());
         assertEquals(ConnectionManager.ConnectionPolicyState.COMPETIBLE_WITH_CMS, ConnectionManager.getConnectionPolicyState());
+        network(ConnectivityManager.TYPE_WIFI, true);
+        assertEquals(ConnectionManager.ConnectionPolicyState.COMPETIBLE_WITH_CMS, ConnectionManager.getConnectionPolicyState());
+        network(ConnectivityManager.TYPE_MOBILE, true);
 
         Prefs.setLocalConnectionPolicy(ConnectionManager.LocalConnectionPolicy.WIFI_ONLY);
         assertTrue(Prefs2.getBoolean(Prefs2.PF.LOCAL_CONNECTION_POLICY_DIRTY_FLAG));
